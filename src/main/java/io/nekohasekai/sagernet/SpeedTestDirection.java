@@ -1,0 +1,19 @@
+/*
+ * Names the two directions a speed test can measure and caches a Kotlin entries list built once
+ * from values().
+ */
+package io.nekohasekai.sagernet;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesList;
+
+public enum SpeedTestDirection {
+    DOWNLOAD,
+    UPLOAD;
+
+    private static final EnumEntries<SpeedTestDirection> ENTRIES = new EnumEntriesList<>(values());
+
+    public static EnumEntries<SpeedTestDirection> getEntries() {
+        return ENTRIES;
+    }
+}

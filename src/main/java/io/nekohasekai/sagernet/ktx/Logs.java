@@ -1,0 +1,104 @@
+/*
+ * Writes leveled log lines through Libcore.nekoLogPrintln, each prefixed with the level and a tag
+ * taken from the calling class. Debug lines need a configured log level of at least 3, info at
+ * least 2 and warning at least 1, while error lines are always written. The level is read from
+ * DataStore on every call, so a changed setting applies to the very next line. The Throwable
+ * variants append the full stack trace after a newline.
+ */
+package io.nekohasekai.sagernet.ktx;
+
+import io.nekohasekai.sagernet.database.DataStore;
+
+import kotlin.ExceptionsKt;
+import kotlin.text.StringsKt;
+
+import libcore.Libcore;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class Logs {
+   @NotNull
+   public static final Logs INSTANCE = new Logs();
+
+   private Logs() {
+   }
+
+   private final boolean enabled(int level) {
+      boolean enabled;
+      try {
+         enabled = DataStore.INSTANCE.getLogLevel() >= level;
+      } catch (Throwable e) {
+         // Log by default when the configured level can't be read
+         enabled = true;
+      }
+      return enabled;
+   }
+
+   private final String mkTag() {
+      // The frame is picked at a fixed depth, so the tag names the right caller only when mkTag is
+      // called directly from one of the public logging methods; adding another layer in between
+      // shifts it to the wrong frame.
+      StackTraceElement caller = Thread.currentThread().getStackTrace()[4];
+      String className = caller.getClassName();
+      // Keeps the simple name after the last dot, so "a.b.MainActivity" gives "MainActivity"; a
+      // name without dots is returned whole.
+      return StringsKt.substringAfterLast(className, ".", className);
+   }
+
+   public final void d(@NotNull String message) {
+      if (this.enabled(3)) {
+         Libcore.nekoLogPrintln("[Debug] [" + this.mkTag() + "] " + message);
+      }
+   }
+
+   public final void d(@NotNull String message, @NotNull Throwable throwable) {
+      if (this.enabled(3)) {
+         Libcore.nekoLogPrintln("[Debug] [" + this.mkTag() + "] " + message + '\n' + ExceptionsKt.stackTraceToString(throwable));
+      }
+   }
+
+   /**
+    * Error lines skip the level check and are printed even when the configured level is below 1.
+    */
+   public final void e(@NotNull String message) {
+      Libcore.nekoLogPrintln("[Error] [" + this.mkTag() + "] " + message);
+   }
+
+   public final void e(@NotNull String message, @NotNull Throwable throwable) {
+      Libcore.nekoLogPrintln("[Error] [" + this.mkTag() + "] " + message + '\n' + ExceptionsKt.stackTraceToString(throwable));
+   }
+
+   public final void e(@NotNull Throwable throwable) {
+      Libcore.nekoLogPrintln("[Error] [" + this.mkTag() + "] " + ExceptionsKt.stackTraceToString(throwable));
+   }
+
+   public final void i(@NotNull String message) {
+      if (this.enabled(2)) {
+         Libcore.nekoLogPrintln("[Info] [" + this.mkTag() + "] " + message);
+      }
+   }
+
+   public final void i(@NotNull String message, @NotNull Throwable throwable) {
+      if (this.enabled(2)) {
+         Libcore.nekoLogPrintln("[Info] [" + this.mkTag() + "] " + message + '\n' + ExceptionsKt.stackTraceToString(throwable));
+      }
+   }
+
+   public final void w(@NotNull String message) {
+      if (this.enabled(1)) {
+         Libcore.nekoLogPrintln("[Warning] [" + this.mkTag() + "] " + message);
+      }
+   }
+
+   public final void w(@NotNull String message, @NotNull Throwable throwable) {
+      if (this.enabled(1)) {
+         Libcore.nekoLogPrintln("[Warning] [" + this.mkTag() + "] " + message + '\n' + ExceptionsKt.stackTraceToString(throwable));
+      }
+   }
+
+   public final void w(@NotNull Throwable throwable) {
+      if (this.enabled(1)) {
+         Libcore.nekoLogPrintln("[Warning] [" + this.mkTag() + "] " + ExceptionsKt.stackTraceToString(throwable));
+      }
+   }
+}

@@ -1,0 +1,15 @@
+/*
+ * Immutable contributor record with defaulted optional fields; ContributorCloudView keys its maps
+ * by it.
+ */
+package io.nekohasekai.sagernet.ui.about
+
+data class ContributorItem(
+    val name: String,
+    val role: String = "",
+    val platform: String = "",
+    val profileUrl: String = "",
+    val avatarAssetName: String = "",
+    val avatarUrl: String = "",
+    val preferLiveAvatar: Boolean = false
+)
