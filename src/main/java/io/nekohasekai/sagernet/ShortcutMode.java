@@ -5,14 +5,14 @@
 package io.nekohasekai.sagernet;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 public enum ShortcutMode {
   TOGGLE,
   ENABLE,
   DISABLE;
 
-  private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+  private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
   public static EnumEntries getEntries() {
     return $ENTRIES;

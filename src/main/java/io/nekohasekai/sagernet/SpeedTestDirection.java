@@ -5,13 +5,13 @@
 package io.nekohasekai.sagernet;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 public enum SpeedTestDirection {
     DOWNLOAD,
     UPLOAD;
 
-    private static final EnumEntries<SpeedTestDirection> ENTRIES = new EnumEntriesList<>(values());
+    private static final EnumEntries<SpeedTestDirection> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<SpeedTestDirection> getEntries() {
         return ENTRIES;

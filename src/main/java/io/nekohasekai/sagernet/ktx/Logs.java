@@ -23,7 +23,7 @@ public final class Logs {
    private Logs() {
    }
 
-   private final boolean enabled(int level) {
+   private static boolean enabled(int level) {
       boolean enabled;
       try {
          enabled = DataStore.INSTANCE.getLogLevel() >= level;
@@ -34,71 +34,71 @@ public final class Logs {
       return enabled;
    }
 
-   private final String mkTag() {
+   private static String mkTag() {
       // The frame is picked at a fixed depth, so the tag names the right caller only when mkTag is
       // called directly from one of the public logging methods; adding another layer in between
       // shifts it to the wrong frame.
-      StackTraceElement caller = Thread.currentThread().getStackTrace()[4];
+      StackTraceElement caller = Thread.currentThread().getStackTrace()[3];
       String className = caller.getClassName();
       // Keeps the simple name after the last dot, so "a.b.MainActivity" gives "MainActivity"; a
       // name without dots is returned whole.
       return StringsKt.substringAfterLast(className, ".", className);
    }
 
-   public final void d(@NotNull String message) {
-      if (this.enabled(3)) {
-         Libcore.nekoLogPrintln("[Debug] [" + this.mkTag() + "] " + message);
+   public static void d(@NotNull String message) {
+      if (enabled(3)) {
+         Libcore.nekoLogPrintln("[Debug] [" + mkTag() + "] " + message);
       }
    }
 
-   public final void d(@NotNull String message, @NotNull Throwable throwable) {
-      if (this.enabled(3)) {
-         Libcore.nekoLogPrintln("[Debug] [" + this.mkTag() + "] " + message + '\n' + ExceptionsKt.stackTraceToString(throwable));
+   public static void d(@NotNull String message, @NotNull Throwable throwable) {
+      if (enabled(3)) {
+         Libcore.nekoLogPrintln("[Debug] [" + mkTag() + "] " + message + '\n' + ExceptionsKt.stackTraceToString(throwable));
       }
    }
 
    /**
     * Error lines skip the level check and are printed even when the configured level is below 1.
     */
-   public final void e(@NotNull String message) {
-      Libcore.nekoLogPrintln("[Error] [" + this.mkTag() + "] " + message);
+   public static void e(@NotNull String message) {
+      Libcore.nekoLogPrintln("[Error] [" + mkTag() + "] " + message);
    }
 
-   public final void e(@NotNull String message, @NotNull Throwable throwable) {
-      Libcore.nekoLogPrintln("[Error] [" + this.mkTag() + "] " + message + '\n' + ExceptionsKt.stackTraceToString(throwable));
+   public static void e(@NotNull String message, @NotNull Throwable throwable) {
+      Libcore.nekoLogPrintln("[Error] [" + mkTag() + "] " + message + '\n' + ExceptionsKt.stackTraceToString(throwable));
    }
 
-   public final void e(@NotNull Throwable throwable) {
-      Libcore.nekoLogPrintln("[Error] [" + this.mkTag() + "] " + ExceptionsKt.stackTraceToString(throwable));
+   public static void e(@NotNull Throwable throwable) {
+      Libcore.nekoLogPrintln("[Error] [" + mkTag() + "] " + ExceptionsKt.stackTraceToString(throwable));
    }
 
-   public final void i(@NotNull String message) {
-      if (this.enabled(2)) {
-         Libcore.nekoLogPrintln("[Info] [" + this.mkTag() + "] " + message);
+   public static void i(@NotNull String message) {
+      if (enabled(2)) {
+         Libcore.nekoLogPrintln("[Info] [" + mkTag() + "] " + message);
       }
    }
 
-   public final void i(@NotNull String message, @NotNull Throwable throwable) {
-      if (this.enabled(2)) {
-         Libcore.nekoLogPrintln("[Info] [" + this.mkTag() + "] " + message + '\n' + ExceptionsKt.stackTraceToString(throwable));
+   public static void i(@NotNull String message, @NotNull Throwable throwable) {
+      if (enabled(2)) {
+         Libcore.nekoLogPrintln("[Info] [" + mkTag() + "] " + message + '\n' + ExceptionsKt.stackTraceToString(throwable));
       }
    }
 
-   public final void w(@NotNull String message) {
-      if (this.enabled(1)) {
-         Libcore.nekoLogPrintln("[Warning] [" + this.mkTag() + "] " + message);
+   public static void w(@NotNull String message) {
+      if (enabled(1)) {
+         Libcore.nekoLogPrintln("[Warning] [" + mkTag() + "] " + message);
       }
    }
 
-   public final void w(@NotNull String message, @NotNull Throwable throwable) {
-      if (this.enabled(1)) {
-         Libcore.nekoLogPrintln("[Warning] [" + this.mkTag() + "] " + message + '\n' + ExceptionsKt.stackTraceToString(throwable));
+   public static void w(@NotNull String message, @NotNull Throwable throwable) {
+      if (enabled(1)) {
+         Libcore.nekoLogPrintln("[Warning] [" + mkTag() + "] " + message + '\n' + ExceptionsKt.stackTraceToString(throwable));
       }
    }
 
-   public final void w(@NotNull Throwable throwable) {
-      if (this.enabled(1)) {
-         Libcore.nekoLogPrintln("[Warning] [" + this.mkTag() + "] " + ExceptionsKt.stackTraceToString(throwable));
+   public static void w(@NotNull Throwable throwable) {
+      if (enabled(1)) {
+         Libcore.nekoLogPrintln("[Warning] [" + mkTag() + "] " + ExceptionsKt.stackTraceToString(throwable));
       }
    }
 }

@@ -1,14 +1,14 @@
 package io.nekohasekai.sagernet.utils;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 public enum IpRiskGroup {
     DATACENTER,
     BLACKLIST,
     PROXY;
 
-    private static final EnumEntries<IpRiskGroup> $ENTRIES = new EnumEntriesList<>(values());
+    private static final EnumEntries<IpRiskGroup> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<IpRiskGroup> getEntries() {
         return $ENTRIES;

@@ -1,7 +1,7 @@
 package io.nekohasekai.sagernet.utils;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 public enum IpRiskLevel {
     CLEAN("", ""),
@@ -9,7 +9,7 @@ public enum IpRiskLevel {
     MEDIUM("", ""),
     HIGH("", "");
 
-    private static final EnumEntries<IpRiskLevel> $ENTRIES = new EnumEntriesList<>(values());
+    private static final EnumEntries<IpRiskLevel> $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String colorHex;
     private final String label;
 

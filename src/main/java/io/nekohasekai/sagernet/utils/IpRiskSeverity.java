@@ -1,7 +1,7 @@
 package io.nekohasekai.sagernet.utils;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 public enum IpRiskSeverity {
     LOW("", "", "", ""),
@@ -9,7 +9,7 @@ public enum IpRiskSeverity {
     HIGH("", "", "#FFEDD5", ""),
     VERY_HIGH("", "", "", "");
 
-    private static final EnumEntries<IpRiskSeverity> $ENTRIES = new EnumEntriesList<>(values());
+    private static final EnumEntries<IpRiskSeverity> $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String badgeBgDarkHex;
     private final String badgeBgLightHex;
     private final String colorHex;

@@ -1,7 +1,7 @@
 package io.nekohasekai.sagernet.utils;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 public enum LeakVerdict {
     SAFE,
@@ -9,7 +9,7 @@ public enum LeakVerdict {
     DIRECT_NOT_RUNNING,
     INCONCLUSIVE;
 
-    private static final EnumEntries<LeakVerdict> $ENTRIES = new EnumEntriesList<>(values());
+    private static final EnumEntries<LeakVerdict> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<LeakVerdict> getEntries() {
         return $ENTRIES;

@@ -1,7 +1,7 @@
 package io.nekohasekai.sagernet.utils;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 public enum ServiceCategory {
     ALL(""),
@@ -11,7 +11,7 @@ public enum ServiceCategory {
     GAMING_DEV(""),
     CRYPTO("");
 
-    private static final EnumEntries<ServiceCategory> $ENTRIES = new EnumEntriesList<>(values());
+    private static final EnumEntries<ServiceCategory> $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String label;
 
     ServiceCategory(String label) {

@@ -1,7 +1,7 @@
 package io.nekohasekai.sagernet.utils;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 public enum ServiceTestState {
     IDLE,
@@ -10,7 +10,7 @@ public enum ServiceTestState {
     RESTRICTED,
     UNAVAILABLE;
 
-    private static final EnumEntries<ServiceTestState> $ENTRIES = new EnumEntriesList<>(values());
+    private static final EnumEntries<ServiceTestState> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<ServiceTestState> getEntries() {
         return $ENTRIES;
