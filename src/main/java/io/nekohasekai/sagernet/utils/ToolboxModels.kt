@@ -80,14 +80,14 @@ object ToolboxModels {
                 error = root.optString("error", ""),
                 protocol = root.optString("protocol", ""),
                 fallback = root.optBoolean("fallback", false),
-                recommendedStreams = root.optInt("", 0),
+                rpm = root.optInt("", 0),
                 streams = root.optInt("streams", 8),
-                durationSeconds = root.optInt("duration", 10),
-                colo = server?.optString("colo", "").orEmpty(),
+                duration = root.optInt("duration", 10),
+                serverColo = server?.optString("colo", "").orEmpty(),
                 downloadSamples = downloadValues,
                 uploadSamples = uploadValues,
                 serial = root.optLong("serial", 0),
-                serverDistance = server?.optDouble("distance", Double.NaN)?.takeIf {
+                serverDistanceKm = server?.optDouble("distance", Double.NaN)?.takeIf {
                     !it.isNaN() && !it.isInfinite() && it >= 0.0
                 },
                 requestId = root.optString("request-id"),
@@ -229,7 +229,7 @@ object ToolboxModels {
                 interval = root.optInt("interval", 1000),
                 sent = root.optInt("sent", 0),
                 elapsed = root.optDouble("elapsed", 0.0),
-                latest = parsePingReply(root.optJSONObject("reply")),
+                reply = parsePingReply(root.optJSONObject("reply")),
                 replies = List(replies.length()) { index ->
                     parsePingReply(replies.optJSONObject(index))
                 }.filterNotNull(),
@@ -448,10 +448,10 @@ object ToolboxModels {
                 SpeedTestServerModel(
                     host = host,
                     name = item.optString("name", ""),
-                    country = item.optString("cc", ""),
+                    cc = item.optString("cc", ""),
                     sponsor = item.optString("sponsor", ""),
                     latency = item.optDouble("latency", 0.0),
-                    distance = item.optDouble("distance", Double.NaN).takeIf { !it.isNaN() && !it.isInfinite() && it >= 0.0 },
+                    distanceKm = item.optDouble("distance", Double.NaN).takeIf { !it.isNaN() && !it.isInfinite() && it >= 0.0 },
                     ready = if (item.has("ready")) item.optBoolean("ready") else null,
                 )
             }.filterNotNull()
@@ -519,7 +519,7 @@ object ToolboxModels {
                 natType = root.optString("", "unknown"),
                 mapping = root.optString("mapping", ""),
                 filtering = root.optString("filtering", ""),
-                nat1 = root.optBoolean("public", false),
+                isPublic = root.optBoolean("public", false),
                 rfc5780 = root.optBoolean("", false),
                 externalIp = root.optString("external-ip", ""),
                 externalPort = root.optInt("external-port", 0),
@@ -672,7 +672,7 @@ object ToolboxModels {
                 day = day,
                 hosts = hosts,
                 rules = rules,
-                hourly = hourly,
+                hours = hourly,
             )
         }.getOrElse { PendingToolboxTrafficModel() }
     }
@@ -1046,7 +1046,7 @@ object ToolboxModels {
             RuleSetLookupResultModel(
                 target = root.optString("target", ""),
                 host = root.optString("host", ""),
-                labels = labels,
+                ips = labels,
                 matches = matches,
                 elapsedMs = root.optDouble("elapsedMs", 0.0),
                 error = root.optString("error", ""),
