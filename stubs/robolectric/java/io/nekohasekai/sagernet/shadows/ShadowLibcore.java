@@ -11,9 +11,11 @@ import android.content.Context;
 
 import com.maxmind.db.Reader;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.tukaani.xz.XZInputStream;
 
 import java.io.BufferedInputStream;
@@ -32,6 +34,7 @@ import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import libcore.BoxInstance;
 import libcore.HTTPClient;
 import libcore.Libcore;
 
@@ -193,5 +196,40 @@ public class ShadowLibcore {
             value |= (long) (b & 0x7f) << shift;
             if (b < 0x80) return value;
         }
+    }
+
+    @Implementation
+    protected static BoxInstance newSingBoxInstance(String config, libcore.LocalDNSTransport dt) throws Exception {
+        BoxInstance box = new BoxInstance();
+        ((ShadowBoxInstance) Shadow.extract(box)).config = new JSONObject(config);
+        return box;
+    }
+
+    @Implementation
+    protected static BoxInstance newTestSingBoxInstance(String config, libcore.LocalDNSTransport dt) throws Exception {
+        return newSingBoxInstance(config, dt);
+    }
+
+    /** Milliseconds for a GET of link through the box's mixed inbound (direct without a box). */
+    @Implementation
+    protected static int urlTest(BoxInstance box, String link, int timeout) throws Exception {
+        okhttp3.OkHttpClient.Builder client = new okhttp3.OkHttpClient.Builder().callTimeout(timeout, java.util.concurrent.TimeUnit.MILLISECONDS);
+        int port = box == null ? 0 : ((ShadowBoxInstance) Shadow.extract(box)).port();
+        if (port > 0) client.proxy(new java.net.Proxy(java.net.Proxy.Type.SOCKS, new java.net.InetSocketAddress("127.0.0.1", port)));
+        long start = System.nanoTime();
+        try (okhttp3.Response response = client.build().newCall(new okhttp3.Request.Builder().url(link).build()).execute()) {
+            if (response.code() >= 400) throw new IOException("HTTP " + response.code());
+        }
+        return (int) Math.max(1, (System.nanoTime() - start) / 1_000_000);
+    }
+
+    @Implementation
+    protected static int urlTestFull(BoxInstance box, String link, int timeout) throws Exception {
+        return urlTest(box, link, timeout);
+    }
+
+    @Implementation
+    protected static void resetAllConnections(boolean system) {
+        for (ShadowBoxInstance box : ShadowBoxInstance.RUNNING) box.closeAllConnections();
     }
 }

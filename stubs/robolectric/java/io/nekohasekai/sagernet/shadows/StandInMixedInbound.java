@@ -1,0 +1,219 @@
+/*
+ * Stand-in for the proxy engine's mixed inbound (part of the engine stand-in, see ShadowBoxInstance):
+ * accepts SOCKS5 (no auth, or username/password when the inbound has users), HTTP CONNECT and plain
+ * HTTP proxy requests, connects to the destination directly and relays both ways, counting the bytes
+ * of each connection.
+ */
+package io.nekohasekai.sagernet.shadows;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
+
+class StandInMixedInbound extends Thread {
+
+    private final ShadowBoxInstance box;
+    private final ServerSocket server;
+    private final JSONArray users;
+
+    StandInMixedInbound(ShadowBoxInstance box, ServerSocket server, JSONArray users) {
+        super("mixed-inbound:" + server.getLocalPort());
+        setDaemon(true);
+        this.box = box;
+        this.server = server;
+        this.users = users;
+    }
+
+    @Override public void run() {
+        while (!server.isClosed()) {
+            try {
+                Socket client = server.accept();
+                new Thread(() -> serve(client), getName() + "-client").start();
+            } catch (IOException closed) {
+                return;
+            }
+        }
+    }
+
+    private void serve(Socket client) {
+        try {
+            DataInputStream in = new DataInputStream(client.getInputStream());
+            OutputStream out = client.getOutputStream();
+            int first = in.readUnsignedByte();
+            if (first == 5) socks5(client, in, out);
+            else http(client, in, out, first);
+        } catch (IOException e) {
+            try {
+                client.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    private void socks5(Socket client, DataInputStream in, OutputStream out) throws IOException {
+        byte[] methods = new byte[in.readUnsignedByte()];
+        in.readFully(methods);
+        boolean auth = users != null && users.length() > 0;
+        out.write(new byte[]{5, (byte) (auth ? 2 : 0)});
+        if (auth) {
+            in.readUnsignedByte();
+            String user = readString(in, in.readUnsignedByte()), pass = readString(in, in.readUnsignedByte());
+            boolean ok = false;
+            for (int i = 0; i < users.length(); i++) {
+                JSONObject u = users.optJSONObject(i);
+                ok |= u != null && user.equals(u.optString("username")) && pass.equals(u.optString("password"));
+            }
+            out.write(new byte[]{1, (byte) (ok ? 0 : 1)});
+            if (!ok) throw new IOException("bad credentials");
+        }
+        in.readUnsignedByte();
+        int command = in.readUnsignedByte();
+        in.readUnsignedByte();
+        int type = in.readUnsignedByte();
+        String host;
+        if (type == 1) host = readAddress(in, 4);
+        else if (type == 4) host = readAddress(in, 16);
+        else host = readString(in, in.readUnsignedByte());
+        int port = in.readUnsignedShort();
+        if (command != 1) {
+            out.write(new byte[]{5, 7, 0, 1, 0, 0, 0, 0, 0, 0});
+            throw new IOException("only CONNECT is served");
+        }
+        Socket remote = connect(host, port, out, new byte[]{5, 4, 0, 1, 0, 0, 0, 0, 0, 0});
+        out.write(new byte[]{5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+        relay(new Connection(client, remote, host, port, "socks"), in, new byte[0]);
+    }
+
+    private void http(Socket client, DataInputStream in, OutputStream out, int first) throws IOException {
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        head.write(first);
+        while (!head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) head.write(in.readUnsignedByte());
+        String[] lines = head.toString(StandardCharsets.ISO_8859_1).split("\r\n");
+        String[] request = lines[0].split(" ");
+        if (request.length < 3) throw new IOException("bad request line");
+        if (request[0].equals("CONNECT")) {
+            int colon = request[1].lastIndexOf(':');
+            String host = request[1].substring(0, colon);
+            Socket remote = connect(host, Integer.parseInt(request[1].substring(colon + 1)), out,
+                    "HTTP/1.1 502 Bad Gateway\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            relay(new Connection(client, remote, host, remote.getPort(), "http"), in, new byte[0]);
+            return;
+        }
+        java.net.URI uri = java.net.URI.create(request[1]);
+        int port = uri.getPort() > 0 ? uri.getPort() : 80;
+        StringBuilder forward = new StringBuilder(request[0] + " " + (uri.getRawPath().isEmpty() ? "/" : uri.getRawPath())
+                + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()) + " " + request[2] + "\r\n");
+        for (int i = 1; i < lines.length; i++) {
+            if (!lines[i].toLowerCase().startsWith("proxy-")) forward.append(lines[i]).append("\r\n");
+        }
+        forward.append("\r\n");
+        Socket remote = connect(uri.getHost(), port, out, "HTTP/1.1 502 Bad Gateway\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        relay(new Connection(client, remote, uri.getHost(), port, "http"), in, forward.toString().getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    private static Socket connect(String host, int port, OutputStream out, byte[] failure) throws IOException {
+        Socket remote = new Socket();
+        try {
+            remote.connect(new InetSocketAddress(host, port), 10_000);
+            return remote;
+        } catch (IOException e) {
+            out.write(failure);
+            throw e;
+        }
+    }
+
+    private static String readString(DataInputStream in, int length) throws IOException {
+        byte[] bytes = new byte[length];
+        in.readFully(bytes);
+        return new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    private static String readAddress(DataInputStream in, int length) throws IOException {
+        byte[] bytes = new byte[length];
+        in.readFully(bytes);
+        return java.net.InetAddress.getByAddress(bytes).getHostAddress();
+    }
+
+    private void relay(Connection c, InputStream clientIn, byte[] pending) throws IOException {
+        box.connections.add(c);
+        c.remote.getOutputStream().write(pending);
+        c.upload.addAndGet(pending.length);
+        box.uplink.addAndGet(pending.length);
+        Thread up = new Thread(() -> copy(clientIn, c.remote, c.upload, box.uplink, c));
+        up.setDaemon(true);
+        up.start();
+        copy(c.remote.getInputStream(), c.client, c.download, box.downlink, c);
+    }
+
+    private void copy(InputStream from, Socket to, AtomicLong own, AtomicLong total, Connection c) {
+        byte[] buffer = new byte[16 * 1024];
+        try {
+            for (int n; (n = from.read(buffer)) > 0; ) {
+                to.getOutputStream().write(buffer, 0, n);
+                own.addAndGet(n);
+                total.addAndGet(n);
+                c.lastActive = System.currentTimeMillis();
+            }
+        } catch (IOException ignored) {
+        }
+        c.close();
+        if (box.connections.remove(c)) box.closed.add(c);
+    }
+
+    /** One relayed connection, as the connections list shows it. */
+    static class Connection {
+        final String id = UUID.randomUUID().toString();
+        final Socket client, remote;
+        final String host, protocol;
+        final int port;
+        final long startMs = System.currentTimeMillis();
+        final AtomicLong upload = new AtomicLong(), download = new AtomicLong();
+        volatile long lastActive = startMs, closedMs;
+
+        Connection(Socket client, Socket remote, String host, int port, String protocol) {
+            this.client = client;
+            this.remote = remote;
+            this.host = host;
+            this.port = port;
+            this.protocol = protocol;
+        }
+
+        boolean idle() {
+            return System.currentTimeMillis() - lastActive > 60_000;
+        }
+
+        synchronized void close() {
+            if (closedMs != 0) return;
+            closedMs = System.currentTimeMillis();
+            try {
+                client.close();
+                remote.close();
+            } catch (IOException ignored) {
+            }
+        }
+
+        JSONObject toJson(String outbound) throws JSONException {
+            return new JSONObject().put("id", id).put("active", closedMs == 0).put("network", "tcp")
+                    .put("protocol", protocol).put("host", host).put("port", port)
+                    .put("inbound", "mixed-in").put("inboundType", "mixed")
+                    .put("sourceIP", client.getInetAddress().getHostAddress()).put("sourcePort", client.getPort())
+                    .put("destinationIP", remote.getInetAddress() == null ? "" : remote.getInetAddress().getHostAddress())
+                    .put("outbound", outbound).put("rule", "final")
+                    .put("upload", upload.get()).put("download", download.get())
+                    .put("startMs", startMs).put("closedMs", closedMs);
+        }
+    }
+}
