@@ -20,7 +20,7 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class DialogDashboardEditBinding {
     private final LinearLayout rootView;
@@ -87,37 +87,37 @@ public final class DialogDashboardEditBinding {
         // R.id.edit_dashboard_url when control reaches the throw.
         missingId: {
             id = R.id.btn_edit_dialog_test;
-            MaterialButton btnEditDialogTest = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+            MaterialButton btnEditDialogTest = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (btnEditDialogTest == null) {
                 break missingId;
             }
 
             id = R.id.checkbox_set_default;
-            MaterialCheckBox checkboxSetDefault = (MaterialCheckBox) _UtilKt.findChildViewById(id, rootView);
+            MaterialCheckBox checkboxSetDefault = (MaterialCheckBox) ViewBindings.findChildViewById(rootView, id);
             if (checkboxSetDefault == null) {
                 break missingId;
             }
 
             id = R.id.edit_dashboard_name;
-            TextInputEditText editDashboardName = (TextInputEditText) _UtilKt.findChildViewById(id, rootView);
+            TextInputEditText editDashboardName = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
             if (editDashboardName == null) {
                 break missingId;
             }
 
             id = R.id.edit_dashboard_url;
-            TextInputEditText editDashboardUrl = (TextInputEditText) _UtilKt.findChildViewById(id, rootView);
+            TextInputEditText editDashboardUrl = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
             if (editDashboardUrl == null) {
                 break missingId;
             }
 
             id = R.id.progress_edit_test;
-            ProgressBar progressEditTest = (ProgressBar) _UtilKt.findChildViewById(id, rootView);
+            ProgressBar progressEditTest = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (progressEditTest == null) {
                 break missingId;
             }
 
             id = R.id.text_edit_test_result;
-            TextView textEditTestResult = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView textEditTestResult = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textEditTestResult == null) {
                 break missingId;
             }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class DialogProfileActionsBinding {
     /**
@@ -112,67 +112,67 @@ public final class DialogProfileActionsBinding {
         // tvDeleteNode are absent, the message names only action_qr_code_node.
         missingId: {
             id = R.id.action_delete_node;
-            LinearLayout actionDeleteNode = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout actionDeleteNode = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (actionDeleteNode == null) {
                 break missingId;
             }
 
             id = R.id.action_edit_node;
-            LinearLayout actionEditNode = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout actionEditNode = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (actionEditNode == null) {
                 break missingId;
             }
 
             id = R.id.action_export_clipboard_sn;
-            LinearLayout actionExportClipboardSn = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout actionExportClipboardSn = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (actionExportClipboardSn == null) {
                 break missingId;
             }
 
             id = R.id.action_export_clipboard_std;
-            LinearLayout actionExportClipboardStd = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout actionExportClipboardStd = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (actionExportClipboardStd == null) {
                 break missingId;
             }
 
             id = R.id.action_export_file_node;
-            LinearLayout actionExportFileNode = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout actionExportFileNode = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (actionExportFileNode == null) {
                 break missingId;
             }
 
             id = R.id.action_qr_code_node;
-            LinearLayout actionQrCodeNode = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout actionQrCodeNode = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (actionQrCodeNode == null) {
                 break missingId;
             }
 
             id = R.id.action_speed_test_node;
-            LinearLayout actionSpeedTestNode = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout actionSpeedTestNode = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (actionSpeedTestNode == null) {
                 break missingId;
             }
 
             id = R.id.dialog_profile_name;
-            TextView dialogProfileName = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView dialogProfileName = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (dialogProfileName == null) {
                 break missingId;
             }
 
             id = R.id.dialog_profile_type;
-            TextView dialogProfileType = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView dialogProfileType = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (dialogProfileType == null) {
                 break missingId;
             }
 
             id = R.id.iv_delete_node;
-            ImageView ivDeleteNode = (ImageView) _UtilKt.findChildViewById(id, rootView);
+            ImageView ivDeleteNode = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (ivDeleteNode == null) {
                 break missingId;
             }
 
             id = R.id.tv_delete_node;
-            TextView tvDeleteNode = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView tvDeleteNode = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvDeleteNode == null) {
                 break missingId;
             }

@@ -18,7 +18,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class DialogQrcodeBinding {
     private final LinearLayout rootView;
@@ -98,49 +98,49 @@ public final class DialogQrcodeBinding {
         // views are found but the image is not, id is R.id.iv_qrcode.
         missingId: {
             id = R.id.btn_close_qrcode;
-            ImageView btnCloseQrcode = (ImageView) _UtilKt.findChildViewById(id, rootView);
+            ImageView btnCloseQrcode = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (btnCloseQrcode == null) {
                 break missingId;
             }
 
             id = R.id.btn_copy_qrcode_link;
-            MaterialButton btnCopyQrcodeLink = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+            MaterialButton btnCopyQrcodeLink = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (btnCopyQrcodeLink == null) {
                 break missingId;
             }
 
             id = R.id.btn_dismiss_qrcode;
-            MaterialButton btnDismissQrcode = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+            MaterialButton btnDismissQrcode = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (btnDismissQrcode == null) {
                 break missingId;
             }
 
             id = R.id.iv_qrcode;
-            ImageView ivQrcode = (ImageView) _UtilKt.findChildViewById(id, rootView);
+            ImageView ivQrcode = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (ivQrcode == null) {
                 break missingId;
             }
 
             id = R.id.qrcode_tabs;
-            TabLayout qrcodeTabs = (TabLayout) _UtilKt.findChildViewById(id, rootView);
+            TabLayout qrcodeTabs = (TabLayout) ViewBindings.findChildViewById(rootView, id);
             if (qrcodeTabs == null) {
                 break missingId;
             }
 
             id = R.id.tv_qrcode_format_hint;
-            TextView tvQrcodeFormatHint = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView tvQrcodeFormatHint = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvQrcodeFormatHint == null) {
                 break missingId;
             }
 
             id = R.id.tv_qrcode_title;
-            TextView tvQrcodeTitle = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView tvQrcodeTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvQrcodeTitle == null) {
                 break missingId;
             }
 
             id = R.id.tv_qrcode_type;
-            TextView tvQrcodeType = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView tvQrcodeType = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvQrcodeType == null) {
                 break missingId;
             }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class ItemAboutLinkBinding {
   private final LinearLayout rootView;
@@ -67,25 +67,25 @@ public final class ItemAboutLinkBinding {
       // Each lookup records its ID first, so a null result leaves id naming the missing view. For
       // example, with no label view the message names R.id.label.
       id = R.id.arrow;
-      ImageView arrow = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView arrow = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (arrow == null) {
         break missingId;
       }
 
       id = R.id.detail;
-      TextView detail = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView detail = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (detail == null) {
         break missingId;
       }
 
       id = R.id.icon;
-      ImageView icon = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView icon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (icon == null) {
         break missingId;
       }
 
       id = R.id.label;
-      TextView label = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView label = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (label == null) {
         break missingId;
       }

@@ -18,7 +18,7 @@ import com.google.android.material.imageview.ShapeableImageView;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class ItemAppIconBinding {
     /**
@@ -79,31 +79,31 @@ public final class ItemAppIconBinding {
             // These IDs are camelCase, unlike the snake_case IDs of the other layouts, so an error
             // message here names an entry such as iconCheck.
             id = R.id.iconCheck;
-            ImageView iconCheck = (ImageView) _UtilKt.findChildViewById(id, rootView);
+            ImageView iconCheck = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (iconCheck == null) {
                 break missingId;
             }
 
             id = R.id.iconPreview;
-            ShapeableImageView iconPreview = (ShapeableImageView) _UtilKt.findChildViewById(id, rootView);
+            ShapeableImageView iconPreview = (ShapeableImageView) ViewBindings.findChildViewById(rootView, id);
             if (iconPreview == null) {
                 break missingId;
             }
 
             id = R.id.iconSubtitle;
-            TextView iconSubtitle = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView iconSubtitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (iconSubtitle == null) {
                 break missingId;
             }
 
             id = R.id.iconTitle;
-            TextView iconTitle = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView iconTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (iconTitle == null) {
                 break missingId;
             }
 
             id = R.id.itemContainer;
-            LinearLayout itemContainer = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout itemContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (itemContainer == null) {
                 break missingId;
             }

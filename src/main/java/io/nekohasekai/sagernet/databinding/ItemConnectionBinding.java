@@ -17,7 +17,7 @@ import com.google.android.material.card.MaterialCardView;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class ItemConnectionBinding {
   /**
@@ -105,67 +105,67 @@ public final class ItemConnectionBinding {
     // break skips the remaining lookups and the constructor.
     missingId: {
       id = R.id.conn_app_icon;
-      ImageView connAppIcon = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView connAppIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (connAppIcon == null) {
         break missingId;
       }
 
       id = R.id.conn_app_name;
-      TextView connAppName = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView connAppName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (connAppName == null) {
         break missingId;
       }
 
       id = R.id.conn_chains;
-      TextView connChains = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView connChains = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (connChains == null) {
         break missingId;
       }
 
       id = R.id.conn_close_btn;
-      ImageView connCloseBtn = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView connCloseBtn = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (connCloseBtn == null) {
         break missingId;
       }
 
       id = R.id.conn_download;
-      TextView connDownload = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView connDownload = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (connDownload == null) {
         break missingId;
       }
 
       id = R.id.conn_host;
-      TextView connHost = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView connHost = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (connHost == null) {
         break missingId;
       }
 
       id = R.id.conn_network;
-      TextView connNetwork = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView connNetwork = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (connNetwork == null) {
         break missingId;
       }
 
       id = R.id.conn_rule;
-      TextView connRule = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView connRule = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (connRule == null) {
         break missingId;
       }
 
       id = R.id.conn_speed;
-      TextView connSpeed = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView connSpeed = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (connSpeed == null) {
         break missingId;
       }
 
       id = R.id.conn_time;
-      TextView connTime = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView connTime = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (connTime == null) {
         break missingId;
       }
 
       id = R.id.conn_upload;
-      TextView connUpload = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView connUpload = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (connUpload == null) {
         break missingId;
       }

@@ -18,7 +18,7 @@ import com.google.android.material.card.MaterialCardView;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class ItemDashboardBinding {
     public final TextView badgeDashboardDefault;
@@ -83,31 +83,31 @@ public final class ItemDashboardBinding {
         // that view. For example, if badge_dashboard_preset is absent, the first check passes, id
         // holds R.id.badge_dashboard_preset, and the message ends with its resource name.
         int id = R.id.badge_dashboard_default;
-        TextView badgeDashboardDefault = (TextView) _UtilKt.findChildViewById(R.id.badge_dashboard_default, rootView);
+        TextView badgeDashboardDefault = (TextView) ViewBindings.findChildViewById(rootView, R.id.badge_dashboard_default);
         if (badgeDashboardDefault != null) {
             id = R.id.badge_dashboard_preset;
-            TextView badgeDashboardPreset = (TextView) _UtilKt.findChildViewById(R.id.badge_dashboard_preset, rootView);
+            TextView badgeDashboardPreset = (TextView) ViewBindings.findChildViewById(rootView, R.id.badge_dashboard_preset);
             if (badgeDashboardPreset != null) {
                 id = R.id.btn_delete_dashboard;
-                MaterialButton btnDeleteDashboard = (MaterialButton) _UtilKt.findChildViewById(R.id.btn_delete_dashboard, rootView);
+                MaterialButton btnDeleteDashboard = (MaterialButton) ViewBindings.findChildViewById(rootView, R.id.btn_delete_dashboard);
                 if (btnDeleteDashboard != null) {
                     id = R.id.btn_edit_dashboard;
-                    MaterialButton btnEditDashboard = (MaterialButton) _UtilKt.findChildViewById(R.id.btn_edit_dashboard, rootView);
+                    MaterialButton btnEditDashboard = (MaterialButton) ViewBindings.findChildViewById(rootView, R.id.btn_edit_dashboard);
                     if (btnEditDashboard != null) {
                         id = R.id.btn_select_dashboard;
-                        MaterialButton btnSelectDashboard = (MaterialButton) _UtilKt.findChildViewById(R.id.btn_select_dashboard, rootView);
+                        MaterialButton btnSelectDashboard = (MaterialButton) ViewBindings.findChildViewById(rootView, R.id.btn_select_dashboard);
                         if (btnSelectDashboard != null) {
                             id = R.id.btn_test_connection;
-                            MaterialButton btnTestConnection = (MaterialButton) _UtilKt.findChildViewById(R.id.btn_test_connection, rootView);
+                            MaterialButton btnTestConnection = (MaterialButton) ViewBindings.findChildViewById(rootView, R.id.btn_test_connection);
                             if (btnTestConnection != null) {
                                 id = R.id.text_dashboard_diag;
-                                TextView textDashboardDiag = (TextView) _UtilKt.findChildViewById(R.id.text_dashboard_diag, rootView);
+                                TextView textDashboardDiag = (TextView) ViewBindings.findChildViewById(rootView, R.id.text_dashboard_diag);
                                 if (textDashboardDiag != null) {
                                     id = R.id.text_dashboard_name;
-                                    TextView textDashboardName = (TextView) _UtilKt.findChildViewById(R.id.text_dashboard_name, rootView);
+                                    TextView textDashboardName = (TextView) ViewBindings.findChildViewById(rootView, R.id.text_dashboard_name);
                                     if (textDashboardName != null) {
                                         id = R.id.text_dashboard_url;
-                                        TextView textDashboardUrl = (TextView) _UtilKt.findChildViewById(R.id.text_dashboard_url, rootView);
+                                        TextView textDashboardUrl = (TextView) ViewBindings.findChildViewById(rootView, R.id.text_dashboard_url);
                                         if (textDashboardUrl != null) {
                                             // Reached only when all nine lookups are non-null. The
                                             // casts on them and on rootView assume the view types

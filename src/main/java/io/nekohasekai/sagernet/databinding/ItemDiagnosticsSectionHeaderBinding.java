@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class ItemDiagnosticsSectionHeaderBinding {
     public final ImageView ivSectionIcon;
@@ -54,10 +54,10 @@ public final class ItemDiagnosticsSectionHeaderBinding {
         // id tracks the lookup in progress, so a missing title reports tv_section_title and a
         // missing icon reports iv_section_icon.
         int id = R.id.iv_section_icon;
-        ImageView ivSectionIcon = (ImageView) _UtilKt.findChildViewById(R.id.iv_section_icon, rootView);
+        ImageView ivSectionIcon = (ImageView) ViewBindings.findChildViewById(rootView, R.id.iv_section_icon);
         if (ivSectionIcon != null) {
             id = R.id.tv_section_title;
-            TextView tvSectionTitle = (TextView) _UtilKt.findChildViewById(R.id.tv_section_title, rootView);
+            TextView tvSectionTitle = (TextView) ViewBindings.findChildViewById(rootView, R.id.tv_section_title);
             if (tvSectionTitle != null) {
                 return new ItemDiagnosticsSectionHeaderBinding((LinearLayout) rootView, ivSectionIcon, tvSectionTitle);
             }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class ItemDialogNodeBinding {
     public final ImageView nodeCheckIcon;
@@ -61,19 +61,19 @@ public final class ItemDialogNodeBinding {
 
     public static ItemDialogNodeBinding bind(View rootView) {
         int id = R.id.node_check_icon;
-        ImageView nodeCheckIcon = (ImageView) _UtilKt.findChildViewById(R.id.node_check_icon, rootView);
+        ImageView nodeCheckIcon = (ImageView) ViewBindings.findChildViewById(rootView, R.id.node_check_icon);
         if (nodeCheckIcon != null) {
             // Taken from the root without a lookup, so it has no null check and leaves id
             // unchanged. A missing node_name after this point still reports node_name.
             LinearLayout nodeItemRoot = (LinearLayout) rootView;
             id = R.id.node_name;
-            TextView nodeName = (TextView) _UtilKt.findChildViewById(R.id.node_name, rootView);
+            TextView nodeName = (TextView) ViewBindings.findChildViewById(rootView, R.id.node_name);
             if (nodeName != null) {
                 id = R.id.node_ping;
-                TextView nodePing = (TextView) _UtilKt.findChildViewById(R.id.node_ping, rootView);
+                TextView nodePing = (TextView) ViewBindings.findChildViewById(rootView, R.id.node_ping);
                 if (nodePing != null) {
                     id = R.id.node_type;
-                    TextView nodeType = (TextView) _UtilKt.findChildViewById(R.id.node_type, rootView);
+                    TextView nodeType = (TextView) ViewBindings.findChildViewById(rootView, R.id.node_type);
                     if (nodeType != null) {
                         return new ItemDialogNodeBinding((LinearLayout) rootView, nodeCheckIcon, nodeItemRoot, nodeName, nodePing, nodeType);
                     }

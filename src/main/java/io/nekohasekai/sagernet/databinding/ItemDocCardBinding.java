@@ -19,7 +19,7 @@ import com.google.android.material.card.MaterialCardView;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class ItemDocCardBinding {
     public final TextView docDesc;
@@ -75,28 +75,28 @@ public final class ItemDocCardBinding {
         // child that failed. With doc_notes missing, the first four checks pass and the error
         // names doc_notes.
         int id = R.id.doc_desc;
-        TextView docDesc = (TextView) _UtilKt.findChildViewById(R.id.doc_desc, rootView);
+        TextView docDesc = (TextView) ViewBindings.findChildViewById(rootView, R.id.doc_desc);
         if (docDesc != null) {
             id = R.id.doc_detail_container;
-            LinearLayout docDetailContainer = (LinearLayout) _UtilKt.findChildViewById(R.id.doc_detail_container, rootView);
+            LinearLayout docDetailContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.doc_detail_container);
             if (docDetailContainer != null) {
                 id = R.id.doc_expand_icon;
-                ImageView docExpandIcon = (ImageView) _UtilKt.findChildViewById(R.id.doc_expand_icon, rootView);
+                ImageView docExpandIcon = (ImageView) ViewBindings.findChildViewById(rootView, R.id.doc_expand_icon);
                 if (docExpandIcon != null) {
                     id = R.id.doc_item_title;
-                    TextView docItemTitle = (TextView) _UtilKt.findChildViewById(R.id.doc_item_title, rootView);
+                    TextView docItemTitle = (TextView) ViewBindings.findChildViewById(rootView, R.id.doc_item_title);
                     if (docItemTitle != null) {
                         id = R.id.doc_notes;
-                        TextView docNotes = (TextView) _UtilKt.findChildViewById(R.id.doc_notes, rootView);
+                        TextView docNotes = (TextView) ViewBindings.findChildViewById(rootView, R.id.doc_notes);
                         if (docNotes != null) {
                             id = R.id.doc_recommend_badge;
-                            TextView docRecommendBadge = (TextView) _UtilKt.findChildViewById(R.id.doc_recommend_badge, rootView);
+                            TextView docRecommendBadge = (TextView) ViewBindings.findChildViewById(rootView, R.id.doc_recommend_badge);
                             if (docRecommendBadge != null) {
                                 id = R.id.doc_recommendation;
-                                TextView docRecommendation = (TextView) _UtilKt.findChildViewById(R.id.doc_recommendation, rootView);
+                                TextView docRecommendation = (TextView) ViewBindings.findChildViewById(rootView, R.id.doc_recommendation);
                                 if (docRecommendation != null) {
                                     id = R.id.doc_summary;
-                                    TextView docSummary = (TextView) _UtilKt.findChildViewById(R.id.doc_summary, rootView);
+                                    TextView docSummary = (TextView) ViewBindings.findChildViewById(rootView, R.id.doc_summary);
                                     if (docSummary != null) {
                                         // The root cast means bind rejects a root that is not a
                                         // MaterialCardView with a ClassCastException rather than

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class ItemDocHeaderBinding {
     public final TextView headerDesc;
@@ -52,10 +52,10 @@ public final class ItemDocHeaderBinding {
         // If both children are missing, only header_desc is reported, because the checks stop at
         // the first null.
         int id = R.id.header_desc;
-        TextView headerDesc = (TextView) _UtilKt.findChildViewById(R.id.header_desc, rootView);
+        TextView headerDesc = (TextView) ViewBindings.findChildViewById(rootView, R.id.header_desc);
         if (headerDesc != null) {
             id = R.id.header_title;
-            TextView headerTitle = (TextView) _UtilKt.findChildViewById(R.id.header_title, rootView);
+            TextView headerTitle = (TextView) ViewBindings.findChildViewById(rootView, R.id.header_title);
             if (headerTitle != null) {
                 return new ItemDocHeaderBinding((LinearLayout) rootView, headerDesc, headerTitle);
             }

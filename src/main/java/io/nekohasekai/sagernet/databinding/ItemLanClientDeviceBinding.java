@@ -17,7 +17,7 @@ import com.google.android.material.card.MaterialCardView;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class ItemLanClientDeviceBinding {
     public final TextView badgeDeviceType;
@@ -74,25 +74,25 @@ public final class ItemLanClientDeviceBinding {
         // id mirrors the lookup under way. For example, with img_device_icon absent, the badge,
         // disconnect and dot checks pass and the message names img_device_icon.
         int id = R.id.badge_device_type;
-        TextView badgeDeviceType = (TextView) _UtilKt.findChildViewById(R.id.badge_device_type, rootView);
+        TextView badgeDeviceType = (TextView) ViewBindings.findChildViewById(rootView, R.id.badge_device_type);
         if (badgeDeviceType != null) {
             id = R.id.btn_disconnect_device;
-            TextView btnDisconnectDevice = (TextView) _UtilKt.findChildViewById(R.id.btn_disconnect_device, rootView);
+            TextView btnDisconnectDevice = (TextView) ViewBindings.findChildViewById(rootView, R.id.btn_disconnect_device);
             if (btnDisconnectDevice != null) {
                 id = R.id.dot_device_status;
-                View dotDeviceStatus = _UtilKt.findChildViewById(R.id.dot_device_status, rootView);
+                View dotDeviceStatus = ViewBindings.findChildViewById(rootView, R.id.dot_device_status);
                 if (dotDeviceStatus != null) {
                     id = R.id.img_device_icon;
-                    ImageView imgDeviceIcon = (ImageView) _UtilKt.findChildViewById(R.id.img_device_icon, rootView);
+                    ImageView imgDeviceIcon = (ImageView) ViewBindings.findChildViewById(rootView, R.id.img_device_icon);
                     if (imgDeviceIcon != null) {
                         id = R.id.text_device_ip;
-                        TextView textDeviceIp = (TextView) _UtilKt.findChildViewById(R.id.text_device_ip, rootView);
+                        TextView textDeviceIp = (TextView) ViewBindings.findChildViewById(rootView, R.id.text_device_ip);
                         if (textDeviceIp != null) {
                             id = R.id.text_device_status_detail;
-                            TextView textDeviceStatusDetail = (TextView) _UtilKt.findChildViewById(R.id.text_device_status_detail, rootView);
+                            TextView textDeviceStatusDetail = (TextView) ViewBindings.findChildViewById(rootView, R.id.text_device_status_detail);
                             if (textDeviceStatusDetail != null) {
                                 id = R.id.text_device_traffic;
-                                TextView textDeviceTraffic = (TextView) _UtilKt.findChildViewById(R.id.text_device_traffic, rootView);
+                                TextView textDeviceTraffic = (TextView) ViewBindings.findChildViewById(rootView, R.id.text_device_traffic);
                                 if (textDeviceTraffic != null) {
                                     // All seven children are non-null here. The root is cast to
                                     // MaterialCardView, so a root of another type throws

@@ -17,7 +17,7 @@ import com.google.android.material.checkbox.MaterialCheckBox;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class ItemPinnedDiagnosticSelectBinding {
     /**
@@ -63,16 +63,16 @@ public final class ItemPinnedDiagnosticSelectBinding {
         // Lookups run checkbox, icon, category, then name, and id follows them. With only
         // tv_platform_name missing, the message names tv_platform_name after three passing checks.
         int id = R.id.cb_platform_selected;
-        MaterialCheckBox cbPlatformSelected = (MaterialCheckBox) _UtilKt.findChildViewById(R.id.cb_platform_selected, rootView);
+        MaterialCheckBox cbPlatformSelected = (MaterialCheckBox) ViewBindings.findChildViewById(rootView, R.id.cb_platform_selected);
         if (cbPlatformSelected != null) {
             id = R.id.iv_platform_icon;
-            ImageView ivPlatformIcon = (ImageView) _UtilKt.findChildViewById(R.id.iv_platform_icon, rootView);
+            ImageView ivPlatformIcon = (ImageView) ViewBindings.findChildViewById(rootView, R.id.iv_platform_icon);
             if (ivPlatformIcon != null) {
                 id = R.id.tv_platform_category;
-                TextView tvPlatformCategory = (TextView) _UtilKt.findChildViewById(R.id.tv_platform_category, rootView);
+                TextView tvPlatformCategory = (TextView) ViewBindings.findChildViewById(rootView, R.id.tv_platform_category);
                 if (tvPlatformCategory != null) {
                     id = R.id.tv_platform_name;
-                    TextView tvPlatformName = (TextView) _UtilKt.findChildViewById(R.id.tv_platform_name, rootView);
+                    TextView tvPlatformName = (TextView) ViewBindings.findChildViewById(rootView, R.id.tv_platform_name);
                     if (tvPlatformName != null) {
                         return new ItemPinnedDiagnosticSelectBinding((LinearLayout) rootView, cbPlatformSelected, ivPlatformIcon, tvPlatformCategory, tvPlatformName);
                     }

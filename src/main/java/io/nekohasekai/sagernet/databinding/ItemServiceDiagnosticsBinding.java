@@ -25,7 +25,7 @@ import com.google.android.material.card.MaterialCardView;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class ItemServiceDiagnosticsBinding implements ViewBinding {
     /**
@@ -120,7 +120,7 @@ public final class ItemServiceDiagnosticsBinding implements ViewBinding {
             id = R.id.btn_item_refresh;
             // A null from _UtilKt.findChildViewById breaks out of the missingId block, skipping
             // every later lookup and the return.
-            FrameLayout btnItemRefresh = (FrameLayout) _UtilKt.findChildViewById(id, rootView);
+            FrameLayout btnItemRefresh = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (btnItemRefresh == null) {
                 break missingId;
             }
@@ -129,62 +129,62 @@ public final class ItemServiceDiagnosticsBinding implements ViewBinding {
             // ClassCastException only once btn_item_refresh has been found.
             MaterialCardView cardServiceRoot = (MaterialCardView) rootView;
             id = R.id.iv_refresh_icon;
-            ImageView ivRefreshIcon = (ImageView) _UtilKt.findChildViewById(id, rootView);
+            ImageView ivRefreshIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (ivRefreshIcon == null) {
                 break missingId;
             }
 
             id = R.id.layout_icon_container;
-            FrameLayout layoutIconContainer = (FrameLayout) _UtilKt.findChildViewById(id, rootView);
+            FrameLayout layoutIconContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (layoutIconContainer == null) {
                 break missingId;
             }
 
             id = R.id.layout_status_badge;
-            LinearLayout layoutStatusBadge = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout layoutStatusBadge = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (layoutStatusBadge == null) {
                 break missingId;
             }
 
             id = R.id.pb_badge_testing;
-            ProgressBar pbBadgeTesting = (ProgressBar) _UtilKt.findChildViewById(id, rootView);
+            ProgressBar pbBadgeTesting = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (pbBadgeTesting == null) {
                 break missingId;
             }
 
             id = R.id.service_icon;
-            ImageView serviceIcon = (ImageView) _UtilKt.findChildViewById(id, rootView);
+            ImageView serviceIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (serviceIcon == null) {
                 break missingId;
             }
 
             id = R.id.tv_service_badge;
-            TextView tvServiceBadge = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView tvServiceBadge = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvServiceBadge == null) {
                 break missingId;
             }
 
             id = R.id.tv_service_name;
-            TextView tvServiceName = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView tvServiceName = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvServiceName == null) {
                 break missingId;
             }
 
             id = R.id.tv_service_sub;
-            TextView tvServiceSub = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView tvServiceSub = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvServiceSub == null) {
                 break missingId;
             }
 
             id = R.id.view_icon_bg;
             // Kept as a plain View with no cast, so any widget type under this id is accepted.
-            View viewIconBg = _UtilKt.findChildViewById(id, rootView);
+            View viewIconBg = ViewBindings.findChildViewById(rootView, id);
             if (viewIconBg == null) {
                 break missingId;
             }
 
             id = R.id.view_status_dot;
-            View viewStatusDot = _UtilKt.findChildViewById(id, rootView);
+            View viewStatusDot = ViewBindings.findChildViewById(rootView, id);
             if (viewStatusDot == null) {
                 break missingId;
             }

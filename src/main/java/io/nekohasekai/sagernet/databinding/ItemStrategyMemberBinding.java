@@ -20,7 +20,7 @@ import androidx.viewbinding.ViewBinding;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class ItemStrategyMemberBinding implements ViewBinding {
     /**
@@ -98,7 +98,7 @@ public final class ItemStrategyMemberBinding implements ViewBinding {
             id = R.id.img_member_pin;
             // A null from _UtilKt.findChildViewById for any id jumps past the return to the error
             // code after the block.
-            ImageView imgMemberPin = (ImageView) _UtilKt.findChildViewById(id, rootView);
+            ImageView imgMemberPin = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (imgMemberPin == null) {
                 break missingId;
             }
@@ -108,43 +108,43 @@ public final class ItemStrategyMemberBinding implements ViewBinding {
             // ClassCastException.
             LinearLayout rowRoot = (LinearLayout) rootView;
             id = R.id.text_member_badge;
-            TextView textMemberBadge = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView textMemberBadge = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textMemberBadge == null) {
                 break missingId;
             }
 
             id = R.id.text_member_delay;
-            TextView textMemberDelay = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView textMemberDelay = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textMemberDelay == null) {
                 break missingId;
             }
 
             id = R.id.text_member_error;
-            TextView textMemberError = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView textMemberError = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textMemberError == null) {
                 break missingId;
             }
 
             id = R.id.text_member_group;
-            TextView textMemberGroup = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView textMemberGroup = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textMemberGroup == null) {
                 break missingId;
             }
 
             id = R.id.text_member_index;
-            TextView textMemberIndex = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView textMemberIndex = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textMemberIndex == null) {
                 break missingId;
             }
 
             id = R.id.text_member_name;
-            TextView textMemberName = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView textMemberName = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textMemberName == null) {
                 break missingId;
             }
 
             id = R.id.text_member_time;
-            TextView textMemberTime = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView textMemberTime = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textMemberTime == null) {
                 break missingId;
             }

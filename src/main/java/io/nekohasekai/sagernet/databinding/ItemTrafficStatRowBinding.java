@@ -20,7 +20,7 @@ import androidx.viewbinding.ViewBinding;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class ItemTrafficStatRowBinding implements ViewBinding {
     /**
@@ -104,19 +104,19 @@ public final class ItemTrafficStatRowBinding implements ViewBinding {
         missingId: {
             id = R.id.stat_bar_primary;
             // The bar lookups have no cast, only the null check that breaks out of the block.
-            View statBarPrimary = _UtilKt.findChildViewById(id, rootView);
+            View statBarPrimary = ViewBindings.findChildViewById(rootView, id);
             if (statBarPrimary == null) {
                 break missingId;
             }
 
             id = R.id.stat_bar_rest;
-            View statBarRest = _UtilKt.findChildViewById(id, rootView);
+            View statBarRest = ViewBindings.findChildViewById(rootView, id);
             if (statBarRest == null) {
                 break missingId;
             }
 
             id = R.id.stat_bar_secondary;
-            View statBarSecondary = _UtilKt.findChildViewById(id, rootView);
+            View statBarSecondary = ViewBindings.findChildViewById(rootView, id);
             if (statBarSecondary == null) {
                 break missingId;
             }
@@ -124,43 +124,43 @@ public final class ItemTrafficStatRowBinding implements ViewBinding {
             id = R.id.stat_bar_track;
             // From here on each result is cast to its widget type. A view of another type under
             // the id throws ClassCastException instead of the missing-view exception.
-            LinearLayout statBarTrack = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout statBarTrack = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (statBarTrack == null) {
                 break missingId;
             }
 
             id = R.id.stat_col1;
-            TextView statCol1 = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView statCol1 = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (statCol1 == null) {
                 break missingId;
             }
 
             id = R.id.stat_col2;
-            TextView statCol2 = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView statCol2 = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (statCol2 == null) {
                 break missingId;
             }
 
             id = R.id.stat_icon;
-            ImageView statIcon = (ImageView) _UtilKt.findChildViewById(id, rootView);
+            ImageView statIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (statIcon == null) {
                 break missingId;
             }
 
             id = R.id.stat_subtitle;
-            TextView statSubtitle = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView statSubtitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (statSubtitle == null) {
                 break missingId;
             }
 
             id = R.id.stat_title;
-            TextView statTitle = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView statTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (statTitle == null) {
                 break missingId;
             }
 
             id = R.id.stat_total;
-            TextView statTotal = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView statTotal = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (statTotal == null) {
                 break missingId;
             }

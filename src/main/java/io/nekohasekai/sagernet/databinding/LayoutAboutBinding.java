@@ -29,7 +29,7 @@ import com.google.android.material.card.MaterialCardView;
 import io.nekohasekai.sagernet.R;
 import io.nekohasekai.sagernet.ui.about.ContributorCloudView;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutAboutBinding implements ViewBinding {
     /**
@@ -114,7 +114,7 @@ public final class LayoutAboutBinding implements ViewBinding {
             id = R.id.about_battery;
             // A null from _UtilKt.findChildViewById breaks to the code after the block, skipping
             // every later lookup.
-            TextView aboutBattery = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView aboutBattery = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (aboutBattery == null) {
                 break missingId;
             }
@@ -122,26 +122,26 @@ public final class LayoutAboutBinding implements ViewBinding {
             id = R.id.about_fragment_holder;
             // A view under this id that is not a FragmentContainerView throws ClassCastException
             // here rather than the missing-view exception.
-            FragmentContainerView aboutFragmentHolder = (FragmentContainerView) _UtilKt.findChildViewById(id,
-                    rootView);
+            FragmentContainerView aboutFragmentHolder = (FragmentContainerView) ViewBindings.findChildViewById(rootView,
+                    id);
             if (aboutFragmentHolder == null) {
                 break missingId;
             }
 
             id = R.id.about_hero_version;
-            TextView aboutHeroVersion = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView aboutHeroVersion = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (aboutHeroVersion == null) {
                 break missingId;
             }
 
             id = R.id.about_links;
-            LinearLayout aboutLinks = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout aboutLinks = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (aboutLinks == null) {
                 break missingId;
             }
 
             id = R.id.about_logo;
-            ImageView aboutLogo = (ImageView) _UtilKt.findChildViewById(id, rootView);
+            ImageView aboutLogo = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (aboutLogo == null) {
                 break missingId;
             }
@@ -149,13 +149,13 @@ public final class LayoutAboutBinding implements ViewBinding {
             id = R.id.about_scroll;
             // The scroll container is matched by id like any other child, so its position in the
             // tree does not matter to bind.
-            NestedScrollView aboutScroll = (NestedScrollView) _UtilKt.findChildViewById(id, rootView);
+            NestedScrollView aboutScroll = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
             if (aboutScroll == null) {
                 break missingId;
             }
 
             id = R.id.contributors_card;
-            MaterialCardView contributorsCard = (MaterialCardView) _UtilKt.findChildViewById(id, rootView);
+            MaterialCardView contributorsCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
             if (contributorsCard == null) {
                 break missingId;
             }
@@ -163,20 +163,20 @@ public final class LayoutAboutBinding implements ViewBinding {
             id = R.id.contributors_cloud;
             // Cast to the app's own view class; the null check below only covers absence, not a
             // wrong type.
-            ContributorCloudView contributorsCloud = (ContributorCloudView) _UtilKt.findChildViewById(id,
-                    rootView);
+            ContributorCloudView contributorsCloud = (ContributorCloudView) ViewBindings.findChildViewById(rootView,
+                    id);
             if (contributorsCloud == null) {
                 break missingId;
             }
 
             id = R.id.contributors_progress;
-            ProgressBar contributorsProgress = (ProgressBar) _UtilKt.findChildViewById(id, rootView);
+            ProgressBar contributorsProgress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (contributorsProgress == null) {
                 break missingId;
             }
 
             id = R.id.contributors_refresh;
-            ImageButton contributorsRefresh = (ImageButton) _UtilKt.findChildViewById(id, rootView);
+            ImageButton contributorsRefresh = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (contributorsRefresh == null) {
                 break missingId;
             }

@@ -18,7 +18,7 @@ import com.google.android.material.card.MaterialCardView;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutAddEntityBinding implements ViewBinding {
     /**
@@ -62,7 +62,7 @@ public final class LayoutAddEntityBinding implements ViewBinding {
             id = R.id.add_hop;
             // This is the only lookup, so a null result here is the only way bind throws a
             // missing-view exception.
-            TextView addHop = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView addHop = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (addHop == null) {
                 break missingId;
             }

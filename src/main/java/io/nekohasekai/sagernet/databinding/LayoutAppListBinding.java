@@ -25,7 +25,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import io.nekohasekai.sagernet.R;
 import io.nekohasekai.sagernet.widget.SmoothFastScrollRecyclerView;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutAppListBinding implements ViewBinding {
     private final CoordinatorLayout rootView;
@@ -101,7 +101,7 @@ public final class LayoutAppListBinding implements ViewBinding {
         missingId: {
             id = R.id.app_placeholder;
             // No cast here, because the view is handed on to LayoutAppPlaceholderBinding.bind.
-            View appPlaceholder = _UtilKt.findChildViewById(id, rootView);
+            View appPlaceholder = ViewBindings.findChildViewById(rootView, id);
             if (appPlaceholder == null) {
                 break missingId;
             }
@@ -110,7 +110,7 @@ public final class LayoutAppListBinding implements ViewBinding {
             LayoutAppPlaceholderBinding binding_appPlaceholder = LayoutAppPlaceholderBinding.bind(appPlaceholder);
 
             id = R.id.appbar;
-            AppBarLayout appbar = (AppBarLayout) _UtilKt.findChildViewById(id, rootView);
+            AppBarLayout appbar = (AppBarLayout) ViewBindings.findChildViewById(rootView, id);
             if (appbar == null) {
                 break missingId;
             }
@@ -118,38 +118,38 @@ public final class LayoutAppListBinding implements ViewBinding {
             id = R.id.list;
             // A view of another type under this id throws ClassCastException instead of the
             // missing-view exception.
-            SmoothFastScrollRecyclerView list = (SmoothFastScrollRecyclerView) _UtilKt.findChildViewById(id,
-                    rootView);
+            SmoothFastScrollRecyclerView list = (SmoothFastScrollRecyclerView) ViewBindings.findChildViewById(rootView,
+                    id);
             if (list == null) {
                 break missingId;
             }
 
             id = R.id.loading;
-            LinearLayout loading = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout loading = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (loading == null) {
                 break missingId;
             }
 
             id = R.id.search;
-            TextInputEditText search = (TextInputEditText) _UtilKt.findChildViewById(id, rootView);
+            TextInputEditText search = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
             if (search == null) {
                 break missingId;
             }
 
             id = R.id.search_layout;
-            LinearLayout searchLayout = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout searchLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (searchLayout == null) {
                 break missingId;
             }
 
             id = R.id.show_system_apps;
-            Chip showSystemApps = (Chip) _UtilKt.findChildViewById(id, rootView);
+            Chip showSystemApps = (Chip) ViewBindings.findChildViewById(rootView, id);
             if (showSystemApps == null) {
                 break missingId;
             }
 
             id = R.id.toolbar;
-            MaterialToolbar toolbar = (MaterialToolbar) _UtilKt.findChildViewById(id, rootView);
+            MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;
             }

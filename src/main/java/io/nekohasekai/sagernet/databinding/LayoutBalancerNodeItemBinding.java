@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutBalancerNodeItemBinding {
   /**
@@ -85,49 +85,49 @@ public final class LayoutBalancerNodeItemBinding {
     // only drag_handle is reported because it is checked first.
     missingId: {
       id = R.id.drag_handle;
-      ImageView dragHandle = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView dragHandle = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (dragHandle == null) {
         break missingId;
       }
 
       id = R.id.node_group_meta;
-      TextView nodeGroupMeta = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView nodeGroupMeta = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (nodeGroupMeta == null) {
         break missingId;
       }
 
       id = R.id.node_name;
-      TextView nodeName = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView nodeName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (nodeName == null) {
         break missingId;
       }
 
       id = R.id.node_protocol;
-      TextView nodeProtocol = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView nodeProtocol = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (nodeProtocol == null) {
         break missingId;
       }
 
       id = R.id.node_status;
-      TextView nodeStatus = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView nodeStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (nodeStatus == null) {
         break missingId;
       }
 
       id = R.id.priority_index;
-      TextView priorityIndex = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView priorityIndex = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (priorityIndex == null) {
         break missingId;
       }
 
       id = R.id.remove_button;
-      ImageButton removeButton = (ImageButton) _UtilKt.findChildViewById(id, rootView);
+      ImageButton removeButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (removeButton == null) {
         break missingId;
       }
 
       id = R.id.tier_badge;
-      TextView tierBadge = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tierBadge = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tierBadge == null) {
         break missingId;
       }

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutBalancerNodeListPrefBinding {
   private final LinearLayout rootView;
@@ -57,13 +57,13 @@ public final class LayoutBalancerNodeListPrefBinding {
     int id;
     missingId: {
       id = R.id.node_list_header;
-      TextView nodeListHeader = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView nodeListHeader = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (nodeListHeader == null) {
         break missingId;
       }
 
       id = R.id.node_recycler_view;
-      RecyclerView nodeRecyclerView = (RecyclerView) _UtilKt.findChildViewById(id, rootView);
+      RecyclerView nodeRecyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (nodeRecyclerView == null) {
         break missingId;
       }

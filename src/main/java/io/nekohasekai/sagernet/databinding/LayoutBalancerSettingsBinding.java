@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentContainerView;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutBalancerSettingsBinding {
   private final LinearLayout rootView;
@@ -51,7 +51,7 @@ public final class LayoutBalancerSettingsBinding {
     int id;
     missingId: {
       id = R.id.settings;
-      FragmentContainerView settings = (FragmentContainerView) _UtilKt.findChildViewById(id, rootView);
+      FragmentContainerView settings = (FragmentContainerView) ViewBindings.findChildViewById(rootView, id);
       if (settings == null) {
         break missingId;
       }

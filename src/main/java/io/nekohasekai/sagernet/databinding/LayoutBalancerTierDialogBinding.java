@@ -22,7 +22,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutBalancerTierDialogBinding {
   private final LinearLayout rootView;
@@ -90,43 +90,43 @@ public final class LayoutBalancerTierDialogBinding {
       // has exactly this type or a subtype; otherwise it throws ClassCastException rather than the
       // missing-ID error.
       id = R.id.tier_filter_edit;
-      TextInputEditText tierFilterEdit = (TextInputEditText) _UtilKt.findChildViewById(id, rootView);
+      TextInputEditText tierFilterEdit = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (tierFilterEdit == null) {
         break missingId;
       }
 
       id = R.id.tier_filter_layout;
-      TextInputLayout tierFilterLayout = (TextInputLayout) _UtilKt.findChildViewById(id, rootView);
+      TextInputLayout tierFilterLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (tierFilterLayout == null) {
         break missingId;
       }
 
       id = R.id.tier_group_label;
-      TextView tierGroupLabel = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tierGroupLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tierGroupLabel == null) {
         break missingId;
       }
 
       id = R.id.tier_group_spinner;
-      AppCompatSpinner tierGroupSpinner = (AppCompatSpinner) _UtilKt.findChildViewById(id, rootView);
+      AppCompatSpinner tierGroupSpinner = (AppCompatSpinner) ViewBindings.findChildViewById(rootView, id);
       if (tierGroupSpinner == null) {
         break missingId;
       }
 
       id = R.id.tier_move_actions;
-      LinearLayout tierMoveActions = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout tierMoveActions = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (tierMoveActions == null) {
         break missingId;
       }
 
       id = R.id.tier_move_down;
-      MaterialButton tierMoveDown = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+      MaterialButton tierMoveDown = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (tierMoveDown == null) {
         break missingId;
       }
 
       id = R.id.tier_move_up;
-      MaterialButton tierMoveUp = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+      MaterialButton tierMoveUp = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (tierMoveUp == null) {
         break missingId;
       }

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentContainerView;
 import io.nekohasekai.sagernet.R;
 import io.nekohasekai.sagernet.widget.SmoothFastScrollRecyclerView;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutChainSettingsBinding {
   private final LinearLayout rootView;
@@ -65,20 +65,20 @@ public final class LayoutChainSettingsBinding {
     int id;
     missingId: {
       id = R.id.configuration_list;
-      SmoothFastScrollRecyclerView configurationList = (SmoothFastScrollRecyclerView) _UtilKt.findChildViewById(id,
-          rootView);
+      SmoothFastScrollRecyclerView configurationList = (SmoothFastScrollRecyclerView) ViewBindings.findChildViewById(rootView,
+          id);
       if (configurationList == null) {
         break missingId;
       }
 
       id = R.id.list_cell;
-      LinearLayout listCell = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout listCell = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (listCell == null) {
         break missingId;
       }
 
       id = R.id.settings;
-      FragmentContainerView settings = (FragmentContainerView) _UtilKt.findChildViewById(id, rootView);
+      FragmentContainerView settings = (FragmentContainerView) ViewBindings.findChildViewById(rootView, id);
       if (settings == null) {
         break missingId;
       }

@@ -25,7 +25,7 @@ import com.google.android.material.chip.ChipGroup;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutConnectionsBinding {
   private final LinearLayout rootView;
@@ -125,43 +125,43 @@ public final class LayoutConnectionsBinding {
     int id;
     missingId: {
       id = R.id.btn_clear_search;
-      ImageView btnClearSearch = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView btnClearSearch = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (btnClearSearch == null) {
         break missingId;
       }
 
       id = R.id.btn_close_all;
-      MaterialButton btnCloseAll = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+      MaterialButton btnCloseAll = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnCloseAll == null) {
         break missingId;
       }
 
       id = R.id.btn_pause_resume;
-      ImageView btnPauseResume = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView btnPauseResume = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (btnPauseResume == null) {
         break missingId;
       }
 
       id = R.id.btn_regex_toggle;
-      TextView btnRegexToggle = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView btnRegexToggle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (btnRegexToggle == null) {
         break missingId;
       }
 
       id = R.id.btn_sort_order;
-      ImageView btnSortOrder = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView btnSortOrder = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (btnSortOrder == null) {
         break missingId;
       }
 
       id = R.id.btn_tab_active;
-      Chip btnTabActive = (Chip) _UtilKt.findChildViewById(id, rootView);
+      Chip btnTabActive = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (btnTabActive == null) {
         break missingId;
       }
 
       id = R.id.btn_tab_closed;
-      Chip btnTabClosed = (Chip) _UtilKt.findChildViewById(id, rootView);
+      Chip btnTabClosed = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (btnTabClosed == null) {
         break missingId;
       }
@@ -169,19 +169,19 @@ public final class LayoutConnectionsBinding {
       id = R.id.card_stats;
       // Cast to MaterialCardView. The total speed and traffic texts are still found through
       // rootView, not through this card.
-      MaterialCardView cardStats = (MaterialCardView) _UtilKt.findChildViewById(id, rootView);
+      MaterialCardView cardStats = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (cardStats == null) {
         break missingId;
       }
 
       id = R.id.chip_group_filter;
-      ChipGroup chipGroupFilter = (ChipGroup) _UtilKt.findChildViewById(id, rootView);
+      ChipGroup chipGroupFilter = (ChipGroup) ViewBindings.findChildViewById(rootView, id);
       if (chipGroupFilter == null) {
         break missingId;
       }
 
       id = R.id.et_search;
-      EditText etSearch = (EditText) _UtilKt.findChildViewById(id, rootView);
+      EditText etSearch = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (etSearch == null) {
         break missingId;
       }
@@ -189,37 +189,37 @@ public final class LayoutConnectionsBinding {
       id = R.id.recycler_connections;
       // A plain RecyclerView here, unlike the SmoothFastScrollRecyclerView used for the chain
       // settings list.
-      RecyclerView recyclerConnections = (RecyclerView) _UtilKt.findChildViewById(id, rootView);
+      RecyclerView recyclerConnections = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerConnections == null) {
         break missingId;
       }
 
       id = R.id.tv_empty;
-      TextView tvEmpty = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tvEmpty = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvEmpty == null) {
         break missingId;
       }
 
       id = R.id.tv_paused_badge;
-      TextView tvPausedBadge = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tvPausedBadge = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvPausedBadge == null) {
         break missingId;
       }
 
       id = R.id.tv_sort_selector;
-      TextView tvSortSelector = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tvSortSelector = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvSortSelector == null) {
         break missingId;
       }
 
       id = R.id.tv_total_speed;
-      TextView tvTotalSpeed = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tvTotalSpeed = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvTotalSpeed == null) {
         break missingId;
       }
 
       id = R.id.tv_total_traffic;
-      TextView tvTotalTraffic = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tvTotalTraffic = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvTotalTraffic == null) {
         break missingId;
       }

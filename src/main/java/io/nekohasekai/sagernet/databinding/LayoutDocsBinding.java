@@ -27,7 +27,7 @@ import com.google.android.material.chip.ChipGroup;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutDocsBinding implements ViewBinding {
   @NonNull
@@ -120,55 +120,55 @@ public final class LayoutDocsBinding implements ViewBinding {
     // throws ClassCastException if the view under that id is of another class.
     missingId: {
       id = R.id.btn_clear_search;
-      ImageView btnClearSearch = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView btnClearSearch = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (btnClearSearch == null) {
         break missingId;
       }
 
       id = R.id.btn_reset_filter;
-      MaterialButton btnResetFilter = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+      MaterialButton btnResetFilter = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnResetFilter == null) {
         break missingId;
       }
 
       id = R.id.btn_toggle_expand_all;
-      TextView btnToggleExpandAll = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView btnToggleExpandAll = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (btnToggleExpandAll == null) {
         break missingId;
       }
 
       id = R.id.category_chip_group;
-      ChipGroup categoryChipGroup = (ChipGroup) _UtilKt.findChildViewById(id, rootView);
+      ChipGroup categoryChipGroup = (ChipGroup) ViewBindings.findChildViewById(rootView, id);
       if (categoryChipGroup == null) {
         break missingId;
       }
 
       id = R.id.docs_recycler;
-      RecyclerView docsRecycler = (RecyclerView) _UtilKt.findChildViewById(id, rootView);
+      RecyclerView docsRecycler = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (docsRecycler == null) {
         break missingId;
       }
 
       id = R.id.docs_result_summary;
-      TextView docsResultSummary = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView docsResultSummary = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (docsResultSummary == null) {
         break missingId;
       }
 
       id = R.id.empty_state;
-      LinearLayout emptyState = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout emptyState = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (emptyState == null) {
         break missingId;
       }
 
       id = R.id.search_card;
-      MaterialCardView searchCard = (MaterialCardView) _UtilKt.findChildViewById(id, rootView);
+      MaterialCardView searchCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (searchCard == null) {
         break missingId;
       }
 
       id = R.id.search_input;
-      EditText searchInput = (EditText) _UtilKt.findChildViewById(id, rootView);
+      EditText searchInput = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (searchInput == null) {
         break missingId;
       }

@@ -22,7 +22,7 @@ import androidx.viewbinding.ViewBinding;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutDrawerProxyModeBinding implements ViewBinding {
   @NonNull
@@ -175,37 +175,37 @@ public final class LayoutDrawerProxyModeBinding implements ViewBinding {
     // control reaches getResourceName, and no later lookups run.
     missingId: {
       id = R.id.btn_app_proxy;
-      LinearLayout btnAppProxy = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout btnAppProxy = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (btnAppProxy == null) {
         break missingId;
       }
 
       id = R.id.btn_custom_route;
-      LinearLayout btnCustomRoute = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout btnCustomRoute = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (btnCustomRoute == null) {
         break missingId;
       }
 
       id = R.id.btn_mode_global;
-      LinearLayout btnModeGlobal = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout btnModeGlobal = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (btnModeGlobal == null) {
         break missingId;
       }
 
       id = R.id.btn_mode_smart;
-      LinearLayout btnModeSmart = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout btnModeSmart = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (btnModeSmart == null) {
         break missingId;
       }
 
       id = R.id.chip_app_proxy;
-      LinearLayout chipAppProxy = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout chipAppProxy = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (chipAppProxy == null) {
         break missingId;
       }
 
       id = R.id.chip_custom_route;
-      LinearLayout chipCustomRoute = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout chipCustomRoute = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (chipCustomRoute == null) {
         break missingId;
       }
@@ -215,80 +215,80 @@ public final class LayoutDrawerProxyModeBinding implements ViewBinding {
       LinearLayout drawerProxyModeRoot = (LinearLayout) rootView;
 
       id = R.id.icon_app_proxy;
-      ImageView iconAppProxy = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView iconAppProxy = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconAppProxy == null) {
         break missingId;
       }
 
       id = R.id.icon_custom_route;
-      ImageView iconCustomRoute = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView iconCustomRoute = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconCustomRoute == null) {
         break missingId;
       }
 
       id = R.id.icon_mode_global;
-      ImageView iconModeGlobal = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView iconModeGlobal = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconModeGlobal == null) {
         break missingId;
       }
 
       id = R.id.icon_mode_smart;
-      ImageView iconModeSmart = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView iconModeSmart = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconModeSmart == null) {
         break missingId;
       }
 
       id = R.id.status_dot_app_proxy;
       // No cast here: the dot is kept as a generic View, so only its presence is checked.
-      View statusDotAppProxy = _UtilKt.findChildViewById(id, rootView);
+      View statusDotAppProxy = ViewBindings.findChildViewById(rootView, id);
       if (statusDotAppProxy == null) {
         break missingId;
       }
 
       id = R.id.status_dot_custom_route;
-      View statusDotCustomRoute = _UtilKt.findChildViewById(id, rootView);
+      View statusDotCustomRoute = ViewBindings.findChildViewById(rootView, id);
       if (statusDotCustomRoute == null) {
         break missingId;
       }
 
       id = R.id.status_text_app_proxy;
-      TextView statusTextAppProxy = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView statusTextAppProxy = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (statusTextAppProxy == null) {
         break missingId;
       }
 
       id = R.id.status_text_custom_route;
-      TextView statusTextCustomRoute = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView statusTextCustomRoute = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (statusTextCustomRoute == null) {
         break missingId;
       }
 
       id = R.id.text_app_proxy;
-      TextView textAppProxy = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView textAppProxy = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textAppProxy == null) {
         break missingId;
       }
 
       id = R.id.text_custom_route;
-      TextView textCustomRoute = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView textCustomRoute = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textCustomRoute == null) {
         break missingId;
       }
 
       id = R.id.text_mode_global;
-      TextView textModeGlobal = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView textModeGlobal = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textModeGlobal == null) {
         break missingId;
       }
 
       id = R.id.text_mode_smart;
-      TextView textModeSmart = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView textModeSmart = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textModeSmart == null) {
         break missingId;
       }
 
       id = R.id.tv_proxy_mode_title;
-      TextView tvProxyModeTitle = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tvProxyModeTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvProxyModeTitle == null) {
         break missingId;
       }

@@ -24,7 +24,7 @@ import io.nekohasekai.sagernet.R;
 
 import moe.landaro.nb4a.ui.ExtendedKeyboard;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutEditConfigBinding implements ViewBinding {
   @NonNull
@@ -109,25 +109,25 @@ public final class LayoutEditConfigBinding implements ViewBinding {
     // action_tab and the remaining five lookups never run.
     missingId: {
       id = R.id.action_format;
-      ImageView actionFormat = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView actionFormat = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (actionFormat == null) {
         break missingId;
       }
 
       id = R.id.action_redo;
-      ImageView actionRedo = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView actionRedo = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (actionRedo == null) {
         break missingId;
       }
 
       id = R.id.action_tab;
-      ImageView actionTab = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView actionTab = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (actionTab == null) {
         break missingId;
       }
 
       id = R.id.action_undo;
-      ImageView actionUndo = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView actionUndo = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (actionUndo == null) {
         break missingId;
       }
@@ -135,25 +135,25 @@ public final class LayoutEditConfigBinding implements ViewBinding {
       id = R.id.editor;
       // This cast and the ones for the keyboard and scroller throw ClassCastException if the
       // layout declares a different class under these ids, such as a plain EditText for editor.
-      TextProcessor editor = (TextProcessor) _UtilKt.findChildViewById(id, rootView);
+      TextProcessor editor = (TextProcessor) ViewBindings.findChildViewById(rootView, id);
       if (editor == null) {
         break missingId;
       }
 
       id = R.id.extended_keyboard;
-      ExtendedKeyboard extendedKeyboard = (ExtendedKeyboard) _UtilKt.findChildViewById(id, rootView);
+      ExtendedKeyboard extendedKeyboard = (ExtendedKeyboard) ViewBindings.findChildViewById(rootView, id);
       if (extendedKeyboard == null) {
         break missingId;
       }
 
       id = R.id.keyboard_container;
-      LinearLayout keyboardContainer = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout keyboardContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (keyboardContainer == null) {
         break missingId;
       }
 
       id = R.id.scroller;
-      TextScroller scroller = (TextScroller) _UtilKt.findChildViewById(id, rootView);
+      TextScroller scroller = (TextScroller) ViewBindings.findChildViewById(rootView, id);
       if (scroller == null) {
         break missingId;
       }

@@ -23,7 +23,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutEditGroupBinding implements ViewBinding {
   @NonNull
@@ -102,37 +102,37 @@ public final class LayoutEditGroupBinding implements ViewBinding {
     // group_name does not, id holds R.id.group_name and the last two lookups never run.
     missingId: {
       id = R.id.deduplication;
-      MaterialCheckBox deduplication = (MaterialCheckBox) _UtilKt.findChildViewById(id, rootView);
+      MaterialCheckBox deduplication = (MaterialCheckBox) ViewBindings.findChildViewById(rootView, id);
       if (deduplication == null) {
         break missingId;
       }
 
       id = R.id.deduplication_card;
-      MaterialCardView deduplicationCard = (MaterialCardView) _UtilKt.findChildViewById(id, rootView);
+      MaterialCardView deduplicationCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (deduplicationCard == null) {
         break missingId;
       }
 
       id = R.id.group_links_layout;
-      TextInputLayout groupLinksLayout = (TextInputLayout) _UtilKt.findChildViewById(id, rootView);
+      TextInputLayout groupLinksLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (groupLinksLayout == null) {
         break missingId;
       }
 
       id = R.id.group_name;
-      TextInputEditText groupName = (TextInputEditText) _UtilKt.findChildViewById(id, rootView);
+      TextInputEditText groupName = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (groupName == null) {
         break missingId;
       }
 
       id = R.id.group_name_layout;
-      TextInputLayout groupNameLayout = (TextInputLayout) _UtilKt.findChildViewById(id, rootView);
+      TextInputLayout groupNameLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (groupNameLayout == null) {
         break missingId;
       }
 
       id = R.id.group_subscription_link;
-      TextInputEditText groupSubscriptionLink = (TextInputEditText) _UtilKt.findChildViewById(id, rootView);
+      TextInputEditText groupSubscriptionLink = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (groupSubscriptionLink == null) {
         break missingId;
       }

@@ -20,7 +20,7 @@ import com.google.android.material.card.MaterialCardView;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutExpandableCategoryBinding implements ViewBinding {
   @NonNull
@@ -76,7 +76,7 @@ public final class LayoutExpandableCategoryBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.category_arrow;
-      ImageView categoryArrow = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView categoryArrow = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (categoryArrow == null) {
         break missingId;
       }
@@ -88,7 +88,7 @@ public final class LayoutExpandableCategoryBinding implements ViewBinding {
       // A framework id, so a missing title is reported under the android package name rather than
       // the app's.
       id = android.R.id.title;
-      TextView title = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;
       }

@@ -19,7 +19,7 @@ import androidx.viewbinding.ViewBinding;
 import io.nekohasekai.sagernet.R;
 import io.nekohasekai.sagernet.widget.SmoothFastScrollRecyclerView;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutGroupBinding implements ViewBinding {
   /**
@@ -73,13 +73,13 @@ public final class LayoutGroupBinding implements ViewBinding {
     // only the first missing id is ever reported.
     missingId: {
       id = R.id.empty_group_search_text;
-      TextView emptyGroupSearchText = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView emptyGroupSearchText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (emptyGroupSearchText == null) {
         break missingId;
       }
 
       id = R.id.group_list;
-      SmoothFastScrollRecyclerView groupList = (SmoothFastScrollRecyclerView) _UtilKt.findChildViewById(id, rootView);
+      SmoothFastScrollRecyclerView groupList = (SmoothFastScrollRecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (groupList == null) {
         break missingId;
       }

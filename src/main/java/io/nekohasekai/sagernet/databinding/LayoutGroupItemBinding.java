@@ -21,7 +21,7 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutGroupItemBinding {
     /**
@@ -65,31 +65,31 @@ public final class LayoutGroupItemBinding {
         // view found for the first id. Whatever id it holds when a lookup returns null is the one
         // named in the error.
         int edit = R.id.edit;
-        AppCompatImageView edit2 = (AppCompatImageView) _UtilKt.findChildViewById(edit, view);
+        AppCompatImageView edit2 = (AppCompatImageView) ViewBindings.findChildViewById(view, edit);
         if (edit2 != null) {
             edit = R.id.group_name;
-            TextView groupName = (TextView) _UtilKt.findChildViewById(edit, view);
+            TextView groupName = (TextView) ViewBindings.findChildViewById(view, edit);
             if (groupName != null) {
                 edit = R.id.group_status;
-                TextView groupStatus = (TextView) _UtilKt.findChildViewById(edit, view);
+                TextView groupStatus = (TextView) ViewBindings.findChildViewById(view, edit);
                 if (groupStatus != null) {
                     edit = R.id.group_traffic;
-                    TextView groupTraffic = (TextView) _UtilKt.findChildViewById(edit, view);
+                    TextView groupTraffic = (TextView) ViewBindings.findChildViewById(view, edit);
                     if (groupTraffic != null) {
                         edit = R.id.group_traffic_progress;
-                        LinearProgressIndicator groupTrafficProgress = (LinearProgressIndicator) _UtilKt.findChildViewById(edit, view);
+                        LinearProgressIndicator groupTrafficProgress = (LinearProgressIndicator) ViewBindings.findChildViewById(view, edit);
                         if (groupTrafficProgress != null) {
                             edit = R.id.group_update;
-                            MaterialButton groupUpdate = (MaterialButton) _UtilKt.findChildViewById(edit, view);
+                            MaterialButton groupUpdate = (MaterialButton) ViewBindings.findChildViewById(view, edit);
                             if (groupUpdate != null) {
                                 edit = R.id.group_user;
-                                TextView groupUser = (TextView) _UtilKt.findChildViewById(edit, view);
+                                TextView groupUser = (TextView) ViewBindings.findChildViewById(view, edit);
                                 if (groupUser != null) {
                                     edit = R.id.options;
-                                    AppCompatImageView options = (AppCompatImageView) _UtilKt.findChildViewById(edit, view);
+                                    AppCompatImageView options = (AppCompatImageView) ViewBindings.findChildViewById(view, edit);
                                     if (options != null) {
                                         edit = R.id.subscription_update_progress;
-                                        LinearProgressIndicator subscriptionUpdateProgress = (LinearProgressIndicator) _UtilKt.findChildViewById(edit, view);
+                                        LinearProgressIndicator subscriptionUpdateProgress = (LinearProgressIndicator) ViewBindings.findChildViewById(view, edit);
                                         if (subscriptionUpdateProgress != null) {
                                             // content is passed twice, once as the root and once
                                             // as the content card, so both fields point at the

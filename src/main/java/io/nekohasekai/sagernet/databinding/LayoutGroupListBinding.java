@@ -29,7 +29,7 @@ import com.google.android.material.tabs.TabLayout;
 import io.nekohasekai.sagernet.R;
 import io.nekohasekai.sagernet.ui.TabCapsuleEdgeOverlayView;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutGroupListBinding {
     /**
@@ -134,7 +134,7 @@ public final class LayoutGroupListBinding {
         int id = R.id.appbar;
         // The result is cast straight to the field's type, so a view of another class under this
         // id throws a ClassCastException instead of the missing-view error.
-        AppBarLayout appbar = (AppBarLayout) _UtilKt.findChildViewById(id, view);
+        AppBarLayout appbar = (AppBarLayout) ViewBindings.findChildViewById(view, id);
         // Each later lookup runs only when the previous one succeeded, so the checks nest one
         // inside another and the first failure skips all the rest.
         if (appbar != null) {
@@ -142,107 +142,107 @@ public final class LayoutGroupListBinding {
             // Local names here are shorter than the field names, for example btnSelectAll for
             // btnSelectAllVisible. The constructor call maps them by position, so the argument
             // order must match the constructor's parameter order.
-            MaterialCardView btnSelectAll = (MaterialCardView) _UtilKt.findChildViewById(id, view);
+            MaterialCardView btnSelectAll = (MaterialCardView) ViewBindings.findChildViewById(view, id);
             if (btnSelectAll != null) {
                 id = R.id.btn_select_all_visible_text;
-                TextView btnSelectAllText = (TextView) _UtilKt.findChildViewById(id, view);
+                TextView btnSelectAllText = (TextView) ViewBindings.findChildViewById(view, id);
                 if (btnSelectAllText != null) {
                     id = R.id.card_strategy_status;
-                    MaterialCardView cardStrategyStatus = (MaterialCardView) _UtilKt.findChildViewById(id, view);
+                    MaterialCardView cardStrategyStatus = (MaterialCardView) ViewBindings.findChildViewById(view, id);
                     if (cardStrategyStatus != null) {
                         id = R.id.group_pager;
                         // The pager is only stored; no adapter or page state is set up here.
-                        ViewPager2 groupPager = (ViewPager2) _UtilKt.findChildViewById(id, view);
+                        ViewPager2 groupPager = (ViewPager2) ViewBindings.findChildViewById(view, id);
                         if (groupPager != null) {
                             id = R.id.group_tab;
-                            TabLayout groupTab = (TabLayout) _UtilKt.findChildViewById(id, view);
+                            TabLayout groupTab = (TabLayout) ViewBindings.findChildViewById(view, id);
                             if (groupTab != null) {
                                 id = R.id.group_tab_container;
-                                FrameLayout groupTabContainer = (FrameLayout) _UtilKt.findChildViewById(id, view);
+                                FrameLayout groupTabContainer = (FrameLayout) ViewBindings.findChildViewById(view, id);
                                 if (groupTabContainer != null) {
                                     id = R.id.group_tab_edge_overlay;
                                     TabCapsuleEdgeOverlayView groupTabEdgeOverlay =
-                                            (TabCapsuleEdgeOverlayView) _UtilKt.findChildViewById(id, view);
+                                            (TabCapsuleEdgeOverlayView) ViewBindings.findChildViewById(view, id);
                                     if (groupTabEdgeOverlay != null) {
                                         // Like the search panel further down, this row must be a
                                         // LinearLayout or a subclass of it, or the cast throws.
                                         id = R.id.select_batch_actions_row;
-                                        LinearLayout selectBatchRow = (LinearLayout) _UtilKt.findChildViewById(id, view);
+                                        LinearLayout selectBatchRow = (LinearLayout) ViewBindings.findChildViewById(view, id);
                                         if (selectBatchRow != null) {
                                             id = R.id.select_hide_unavailable_chip;
                                             // The chip, its icon and its text are three separate
                                             // required ids. A layout that drops the icon or the
                                             // text fails binding even when the chip is present.
                                             MaterialCardView hideUnavailableChip =
-                                                    (MaterialCardView) _UtilKt.findChildViewById(id, view);
+                                                    (MaterialCardView) ViewBindings.findChildViewById(view, id);
                                             if (hideUnavailableChip != null) {
                                                 id = R.id.select_hide_unavailable_icon;
                                                 ImageView hideUnavailableIcon =
-                                                        (ImageView) _UtilKt.findChildViewById(id, view);
+                                                        (ImageView) ViewBindings.findChildViewById(view, id);
                                                 if (hideUnavailableIcon != null) {
                                                     id = R.id.select_hide_unavailable_text;
                                                     TextView hideUnavailableText =
-                                                            (TextView) _UtilKt.findChildViewById(id, view);
+                                                            (TextView) ViewBindings.findChildViewById(view, id);
                                                     if (hideUnavailableText != null) {
                                                         id = R.id.select_match_count_text;
                                                         TextView matchCountText =
-                                                                (TextView) _UtilKt.findChildViewById(id, view);
+                                                                (TextView) ViewBindings.findChildViewById(view, id);
                                                         // Every lookup so far has run against the same root
                                                         // view given to bind, not against the chip or card
                                                         // found just before.
                                                         if (matchCountText != null) {
                                                             id = R.id.select_search_card;
                                                             MaterialCardView searchCard =
-                                                                    (MaterialCardView) _UtilKt.findChildViewById(id, view);
+                                                                    (MaterialCardView) ViewBindings.findChildViewById(view, id);
                                                             if (searchCard != null) {
                                                                 id = R.id.select_search_clear;
                                                                 ImageButton searchClear =
-                                                                        (ImageButton) _UtilKt.findChildViewById(id, view);
+                                                                        (ImageButton) ViewBindings.findChildViewById(view, id);
                                                                 if (searchClear != null) {
                                                                     id = R.id.select_search_edit;
                                                                     EditText searchEdit =
-                                                                            (EditText) _UtilKt.findChildViewById(id, view);
+                                                                            (EditText) ViewBindings.findChildViewById(view, id);
                                                                     // The cast accepts any EditText subclass, so a
                                                                     // subclass of EditText used in the layout still
                                                                     // binds here.
                                                                     if (searchEdit != null) {
                                                                         id = R.id.select_search_icon;
                                                                         ImageView searchIcon =
-                                                                                (ImageView) _UtilKt.findChildViewById(id, view);
+                                                                                (ImageView) ViewBindings.findChildViewById(view, id);
                                                                         if (searchIcon != null) {
                                                                             id = R.id.select_search_panel;
                                                                             LinearLayout searchPanel =
-                                                                                    (LinearLayout) _UtilKt.findChildViewById(id, view);
+                                                                                    (LinearLayout) ViewBindings.findChildViewById(view, id);
                                                                             if (searchPanel != null) {
                                                                                 id = R.id.strategy_status_delay;
                                                                                 TextView strategyDelay =
-                                                                                        (TextView) _UtilKt.findChildViewById(id, view);
+                                                                                        (TextView) ViewBindings.findChildViewById(view, id);
                                                                                 if (strategyDelay != null) {
                                                                                     id = R.id.strategy_status_icon;
                                                                                     ImageView strategyIcon =
-                                                                                            (ImageView) _UtilKt.findChildViewById(id, view);
+                                                                                            (ImageView) ViewBindings.findChildViewById(view, id);
                                                                                     if (strategyIcon != null) {
                                                                                         id = R.id.strategy_status_text;
                                                                                         TextView strategyText =
-                                                                                                (TextView) _UtilKt.findChildViewById(id, view);
+                                                                                                (TextView) ViewBindings.findChildViewById(view, id);
                                                                                         if (strategyText != null) {
                                                                                             id = R.id.toolbar;
                                                                                             MaterialToolbar toolbar =
-                                                                                                    (MaterialToolbar) _UtilKt.findChildViewById(id, view);
+                                                                                                    (MaterialToolbar) ViewBindings.findChildViewById(view, id);
                                                                                             if (toolbar != null) {
                                                                                                 id = R.id.toolbar_capsules_bg;
                                                                                                 // No cast here, matching the plain View field; only
                                                                                                 // the view's presence is checked.
                                                                                                 View capsulesBg =
-                                                                                                        _UtilKt.findChildViewById(id, view);
+                                                                                                        ViewBindings.findChildViewById(view, id);
                                                                                                 if (capsulesBg != null) {
                                                                                                     id = R.id.toolbar_container;
                                                                                                     FrameLayout toolbarContainer =
-                                                                                                            (FrameLayout) _UtilKt.findChildViewById(id, view);
+                                                                                                            (FrameLayout) ViewBindings.findChildViewById(view, id);
                                                                                                     if (toolbarContainer != null) {
                                                                                                         id = R.id.toolbar_title_view;
                                                                                                         TextView titleView =
-                                                                                                                (TextView) _UtilKt.findChildViewById(id, view);
+                                                                                                                (TextView) ViewBindings.findChildViewById(view, id);
                                                                                                         // The last check. Reaching the return below means
                                                                                                         // all 25 references are non-null.
                                                                                                         if (titleView != null) {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutIconListItem2Binding {
     private final LinearLayout rootView;
@@ -35,13 +35,13 @@ public final class LayoutIconListItem2Binding {
         // the android package. getResourceName then reports any missing one under the android
         // package.
         int id = android.R.id.icon;
-        ImageView icon = (ImageView) _UtilKt.findChildViewById(id, view);
+        ImageView icon = (ImageView) ViewBindings.findChildViewById(view, id);
         if (icon != null) {
             id = android.R.id.text1;
-            TextView text1 = (TextView) _UtilKt.findChildViewById(id, view);
+            TextView text1 = (TextView) ViewBindings.findChildViewById(view, id);
             if (text1 != null) {
                 id = android.R.id.text2;
-                TextView text2 = (TextView) _UtilKt.findChildViewById(id, view);
+                TextView text2 = (TextView) ViewBindings.findChildViewById(view, id);
                 if (text2 != null) {
                     // The root cast happens after the three lookups, so a missing child is
                     // reported before a root of the wrong type.

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutImportBinding {
     public final CheckBox backupConfigurations;
@@ -34,13 +34,13 @@ public final class LayoutImportBinding {
         // check box itself. On failure the int still holds the id that was not found, for example
         // R.id.backup_rules if only the first box exists.
         int backupConfigurations = R.id.backup_configurations;
-        CheckBox backupConfigurations2 = (CheckBox) _UtilKt.findChildViewById(backupConfigurations, view);
+        CheckBox backupConfigurations2 = (CheckBox) ViewBindings.findChildViewById(view, backupConfigurations);
         if (backupConfigurations2 != null) {
             backupConfigurations = R.id.backup_rules;
-            CheckBox backupRules = (CheckBox) _UtilKt.findChildViewById(backupConfigurations, view);
+            CheckBox backupRules = (CheckBox) ViewBindings.findChildViewById(view, backupConfigurations);
             if (backupRules != null) {
                 backupConfigurations = R.id.backup_settings;
-                CheckBox backupSettings = (CheckBox) _UtilKt.findChildViewById(backupConfigurations, view);
+                CheckBox backupSettings = (CheckBox) ViewBindings.findChildViewById(view, backupConfigurations);
                 if (backupSettings != null) {
                     // The root is cast to LinearLayout only once all three boxes are found, so a
                     // wrong root type surfaces after a missing box would have.

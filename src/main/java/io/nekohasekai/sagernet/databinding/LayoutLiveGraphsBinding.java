@@ -27,7 +27,7 @@ import io.nekohasekai.sagernet.R;
 import io.nekohasekai.sagernet.widget.DailyBarChartView;
 import io.nekohasekai.sagernet.widget.LiveChartView;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Final, with only a private constructor, so the only ways to get an instance are bind and the two
@@ -345,7 +345,7 @@ public final class LayoutLiveGraphsBinding {
       // A null result means no view with this id exists under rootView. A view of the wrong class
       // does not give null; instead the cast throws ClassCastException, which bypasses the message
       // built below.
-      MaterialButton btnDimApp = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+      MaterialButton btnDimApp = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       // Lookups run in field order, so if several views are absent, only the first of them in that
       // order is reported and the rest are never checked.
       if (btnDimApp == null) {
@@ -353,140 +353,140 @@ public final class LayoutLiveGraphsBinding {
       }
 
       id = R.id.btn_dim_daily;
-      MaterialButton btnDimDaily = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+      MaterialButton btnDimDaily = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnDimDaily == null) {
         break missingId;
       }
 
       id = R.id.btn_dim_profile;
-      MaterialButton btnDimProfile = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+      MaterialButton btnDimProfile = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnDimProfile == null) {
         break missingId;
       }
 
       id = R.id.btn_stats_clear;
-      MaterialButton btnStatsClear = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+      MaterialButton btnStatsClear = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnStatsClear == null) {
         break missingId;
       }
 
       id = R.id.btn_stats_expand;
-      MaterialButton btnStatsExpand = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+      MaterialButton btnStatsExpand = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnStatsExpand == null) {
         break missingId;
       }
 
       id = R.id.chip_period_30d;
-      Chip chipPeriod30d = (Chip) _UtilKt.findChildViewById(id, rootView);
+      Chip chipPeriod30d = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (chipPeriod30d == null) {
         break missingId;
       }
 
       id = R.id.chip_period_7d;
-      Chip chipPeriod7d = (Chip) _UtilKt.findChildViewById(id, rootView);
+      Chip chipPeriod7d = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (chipPeriod7d == null) {
         break missingId;
       }
 
       id = R.id.chip_period_all;
-      Chip chipPeriodAll = (Chip) _UtilKt.findChildViewById(id, rootView);
+      Chip chipPeriodAll = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (chipPeriodAll == null) {
         break missingId;
       }
 
       id = R.id.chip_period_session;
-      Chip chipPeriodSession = (Chip) _UtilKt.findChildViewById(id, rootView);
+      Chip chipPeriodSession = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (chipPeriodSession == null) {
         break missingId;
       }
 
       id = R.id.chip_period_today;
-      Chip chipPeriodToday = (Chip) _UtilKt.findChildViewById(id, rootView);
+      Chip chipPeriodToday = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (chipPeriodToday == null) {
         break missingId;
       }
 
       id = R.id.daily_bar_chart;
-      DailyBarChartView dailyBarChart = (DailyBarChartView) _UtilKt.findChildViewById(id, rootView);
+      DailyBarChartView dailyBarChart = (DailyBarChartView) ViewBindings.findChildViewById(rootView, id);
       if (dailyBarChart == null) {
         break missingId;
       }
 
       id = R.id.dot_summary_direct;
       // No cast here, since the field is a plain View.
-      View dotSummaryDirect = _UtilKt.findChildViewById(id, rootView);
+      View dotSummaryDirect = ViewBindings.findChildViewById(rootView, id);
       if (dotSummaryDirect == null) {
         break missingId;
       }
 
       id = R.id.dot_summary_proxy;
-      View dotSummaryProxy = _UtilKt.findChildViewById(id, rootView);
+      View dotSummaryProxy = ViewBindings.findChildViewById(rootView, id);
       if (dotSummaryProxy == null) {
         break missingId;
       }
 
       id = R.id.history_period_title;
-      TextView historyPeriodTitle = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView historyPeriodTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (historyPeriodTitle == null) {
         break missingId;
       }
 
       id = R.id.live_column_down;
-      TextView liveColumnDown = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView liveColumnDown = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (liveColumnDown == null) {
         break missingId;
       }
 
       id = R.id.live_column_up;
-      TextView liveColumnUp = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView liveColumnUp = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (liveColumnUp == null) {
         break missingId;
       }
 
       id = R.id.live_connections_chart;
-      LiveChartView liveConnectionsChart = (LiveChartView) _UtilKt.findChildViewById(id, rootView);
+      LiveChartView liveConnectionsChart = (LiveChartView) ViewBindings.findChildViewById(rootView, id);
       if (liveConnectionsChart == null) {
         break missingId;
       }
 
       id = R.id.live_connections_header;
-      LinearLayout liveConnectionsHeader = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout liveConnectionsHeader = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (liveConnectionsHeader == null) {
         break missingId;
       }
 
       id = R.id.live_connections_value;
-      TextView liveConnectionsValue = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView liveConnectionsValue = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (liveConnectionsValue == null) {
         break missingId;
       }
 
       id = R.id.live_cpu_chart;
-      LiveChartView liveCpuChart = (LiveChartView) _UtilKt.findChildViewById(id, rootView);
+      LiveChartView liveCpuChart = (LiveChartView) ViewBindings.findChildViewById(rootView, id);
       if (liveCpuChart == null) {
         break missingId;
       }
 
       id = R.id.live_cpu_value;
-      TextView liveCpuValue = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView liveCpuValue = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (liveCpuValue == null) {
         break missingId;
       }
 
       id = R.id.live_legend;
-      LinearLayout liveLegend = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout liveLegend = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (liveLegend == null) {
         break missingId;
       }
 
       id = R.id.live_ram_chart;
-      LiveChartView liveRamChart = (LiveChartView) _UtilKt.findChildViewById(id, rootView);
+      LiveChartView liveRamChart = (LiveChartView) ViewBindings.findChildViewById(rootView, id);
       if (liveRamChart == null) {
         break missingId;
       }
 
       id = R.id.live_ram_value;
-      TextView liveRamValue = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView liveRamValue = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (liveRamValue == null) {
         break missingId;
       }
@@ -494,139 +494,139 @@ public final class LayoutLiveGraphsBinding {
       // The toggle group is looked up by its own id, and its buttons are found by separate lookups
       // further down.
       id = R.id.live_range;
-      MaterialButtonToggleGroup liveRange = (MaterialButtonToggleGroup) _UtilKt.findChildViewById(id, rootView);
+      MaterialButtonToggleGroup liveRange = (MaterialButtonToggleGroup) ViewBindings.findChildViewById(rootView, id);
       if (liveRange == null) {
         break missingId;
       }
 
       id = R.id.live_range_10m;
-      MaterialButton liveRange10m = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+      MaterialButton liveRange10m = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (liveRange10m == null) {
         break missingId;
       }
 
       id = R.id.live_range_1m;
-      MaterialButton liveRange1m = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+      MaterialButton liveRange1m = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (liveRange1m == null) {
         break missingId;
       }
 
       id = R.id.live_range_2m;
-      MaterialButton liveRange2m = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+      MaterialButton liveRange2m = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (liveRange2m == null) {
         break missingId;
       }
 
       id = R.id.live_range_5m;
-      MaterialButton liveRange5m = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+      MaterialButton liveRange5m = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (liveRange5m == null) {
         break missingId;
       }
 
       id = R.id.live_scroll;
-      NestedScrollView liveScroll = (NestedScrollView) _UtilKt.findChildViewById(id, rootView);
+      NestedScrollView liveScroll = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
       if (liveScroll == null) {
         break missingId;
       }
 
       id = R.id.live_traffic_chart;
-      LiveChartView liveTrafficChart = (LiveChartView) _UtilKt.findChildViewById(id, rootView);
+      LiveChartView liveTrafficChart = (LiveChartView) ViewBindings.findChildViewById(rootView, id);
       if (liveTrafficChart == null) {
         break missingId;
       }
 
       id = R.id.live_window_title;
-      TextView liveWindowTitle = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView liveWindowTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (liveWindowTitle == null) {
         break missingId;
       }
 
       id = R.id.stats_dimension_group;
-      MaterialButtonToggleGroup statsDimensionGroup = (MaterialButtonToggleGroup) _UtilKt.findChildViewById(id, rootView);
+      MaterialButtonToggleGroup statsDimensionGroup = (MaterialButtonToggleGroup) ViewBindings.findChildViewById(rootView, id);
       if (statsDimensionGroup == null) {
         break missingId;
       }
 
       id = R.id.stats_period_chips;
-      ChipGroup statsPeriodChips = (ChipGroup) _UtilKt.findChildViewById(id, rootView);
+      ChipGroup statsPeriodChips = (ChipGroup) ViewBindings.findChildViewById(rootView, id);
       if (statsPeriodChips == null) {
         break missingId;
       }
 
       id = R.id.stats_table_rows;
-      LinearLayout statsTableRows = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout statsTableRows = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (statsTableRows == null) {
         break missingId;
       }
 
       id = R.id.summary_bar_direct;
-      View summaryBarDirect = _UtilKt.findChildViewById(id, rootView);
+      View summaryBarDirect = ViewBindings.findChildViewById(rootView, id);
       if (summaryBarDirect == null) {
         break missingId;
       }
 
       id = R.id.summary_bar_empty;
-      View summaryBarEmpty = _UtilKt.findChildViewById(id, rootView);
+      View summaryBarEmpty = ViewBindings.findChildViewById(rootView, id);
       if (summaryBarEmpty == null) {
         break missingId;
       }
 
       id = R.id.summary_bar_proxy;
-      View summaryBarProxy = _UtilKt.findChildViewById(id, rootView);
+      View summaryBarProxy = ViewBindings.findChildViewById(rootView, id);
       if (summaryBarProxy == null) {
         break missingId;
       }
 
       id = R.id.tv_stats_empty;
-      TextView tvStatsEmpty = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tvStatsEmpty = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvStatsEmpty == null) {
         break missingId;
       }
 
       id = R.id.tv_summary_direct;
-      TextView tvSummaryDirect = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tvSummaryDirect = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvSummaryDirect == null) {
         break missingId;
       }
 
       id = R.id.tv_summary_direct_detail;
-      TextView tvSummaryDirectDetail = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tvSummaryDirectDetail = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvSummaryDirectDetail == null) {
         break missingId;
       }
 
       id = R.id.tv_summary_proxy;
-      TextView tvSummaryProxy = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tvSummaryProxy = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvSummaryProxy == null) {
         break missingId;
       }
 
       id = R.id.tv_summary_proxy_detail;
-      TextView tvSummaryProxyDetail = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tvSummaryProxyDetail = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvSummaryProxyDetail == null) {
         break missingId;
       }
 
       id = R.id.tv_summary_total;
-      TextView tvSummaryTotal = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tvSummaryTotal = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvSummaryTotal == null) {
         break missingId;
       }
 
       id = R.id.tv_table_col_1;
-      TextView tvTableCol1 = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tvTableCol1 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvTableCol1 == null) {
         break missingId;
       }
 
       id = R.id.tv_table_col_2;
-      TextView tvTableCol2 = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tvTableCol2 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvTableCol2 == null) {
         break missingId;
       }
 
       id = R.id.tv_table_col_name;
-      TextView tvTableColName = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tvTableColName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvTableColName == null) {
         break missingId;
       }
@@ -634,7 +634,7 @@ public final class LayoutLiveGraphsBinding {
       // Last lookup; reaching the return below means every argument passed to the constructor is
       // non-null.
       id = R.id.tv_table_col_total;
-      TextView tvTableColTotal = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tvTableColTotal = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvTableColTotal == null) {
         break missingId;
       }

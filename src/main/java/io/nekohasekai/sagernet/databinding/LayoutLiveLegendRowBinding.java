@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutLiveLegendRowBinding {
   @NonNull
@@ -79,25 +79,25 @@ public final class LayoutLiveLegendRowBinding {
       // id is set before each lookup, so a break leaves it naming the view that was not found. The
       // ids after that one are not checked.
       id = R.id.live_legend_dot;
-      View liveLegendDot = _UtilKt.findChildViewById(id, rootView);
+      View liveLegendDot = ViewBindings.findChildViewById(rootView, id);
       if (liveLegendDot == null) {
         break missingId;
       }
 
       id = R.id.live_legend_down;
-      TextView liveLegendDown = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView liveLegendDown = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (liveLegendDown == null) {
         break missingId;
       }
 
       id = R.id.live_legend_name;
-      TextView liveLegendName = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView liveLegendName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (liveLegendName == null) {
         break missingId;
       }
 
       id = R.id.live_legend_up;
-      TextView liveLegendUp = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView liveLegendUp = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (liveLegendUp == null) {
         break missingId;
       }

@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutLoadingBinding {
   @NonNull
@@ -57,7 +57,7 @@ public final class LayoutLoadingBinding {
     int id;
     missingId: {
       id = R.id.loadingText;
-      TextView loadingText = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView loadingText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (loadingText == null) {
         break missingId;
       }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutLogcatBinding {
     private final LinearLayout rootView;
@@ -39,10 +39,10 @@ public final class LayoutLogcatBinding {
         // i always holds the ID being looked up. If scroolview is found but textview is not, i
         // ends as R.id.textview and the message names it.
         int i = R.id.scroolview;
-        ScrollView scrollView = (ScrollView) _UtilKt.findChildViewById(R.id.scroolview, view);
+        ScrollView scrollView = (ScrollView) ViewBindings.findChildViewById(view, R.id.scroolview);
         if (scrollView != null) {
             i = R.id.textview;
-            TextView textView = (TextView) _UtilKt.findChildViewById(R.id.textview, view);
+            TextView textView = (TextView) ViewBindings.findChildViewById(view, R.id.textview);
             if (textView != null) {
                 return new LayoutLogcatBinding((LinearLayout) view, scrollView, textView);
             }

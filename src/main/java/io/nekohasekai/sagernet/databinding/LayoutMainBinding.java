@@ -32,7 +32,7 @@ import io.nekohasekai.sagernet.widget.HomeDrawerLayout;
 import io.nekohasekai.sagernet.widget.ServiceButton;
 import io.nekohasekai.sagernet.widget.StatsBar;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutMainBinding {
     /**
@@ -214,36 +214,36 @@ public final class LayoutMainBinding {
         // The cast is applied before the null check. A null result passes through the cast and
         // reaches the missing-view path, but a view of the wrong class throws ClassCastException
         // right away. That way, type mismatches and absences surface as different exceptions.
-        ImageView imageView = (ImageView) _UtilKt.findChildViewById(R.id.btn_ip_detail, view);
+        ImageView imageView = (ImageView) ViewBindings.findChildViewById(view, R.id.btn_ip_detail);
         if (imageView != null) {
             i = R.id.coordinator;
             // Looked up separately from fragment_holder even though both are CoordinatorLayout.
             // The two IDs must name distinct views for each field to get its intended view.
-            CoordinatorLayout coordinatorLayout = (CoordinatorLayout) _UtilKt.findChildViewById(R.id.coordinator, view);
+            CoordinatorLayout coordinatorLayout = (CoordinatorLayout) ViewBindings.findChildViewById(view, R.id.coordinator);
             if (coordinatorLayout != null) {
                 i = R.id.drawer_about_button;
                 // The about button and its _black twin are both required as AppCompatImageButton.
                 // A layout that keeps only one variant fails bind.
-                AppCompatImageButton appCompatImageButton = (AppCompatImageButton) _UtilKt.findChildViewById(R.id.drawer_about_button, view);
+                AppCompatImageButton appCompatImageButton = (AppCompatImageButton) ViewBindings.findChildViewById(view, R.id.drawer_about_button);
                 if (appCompatImageButton != null) {
                     i = R.id.drawer_about_button_black;
-                    AppCompatImageButton appCompatImageButton2 = (AppCompatImageButton) _UtilKt.findChildViewById(R.id.drawer_about_button_black, view);
+                    AppCompatImageButton appCompatImageButton2 = (AppCompatImageButton) ViewBindings.findChildViewById(view, R.id.drawer_about_button_black);
                     if (appCompatImageButton2 != null) {
                         i = R.id.drawer_bottom_fade;
                         // No cast is needed because drawerBottomFade is declared as View. A
                         // missing ID is the only way this step can fail.
-                        View drawerBottomFade = _UtilKt.findChildViewById(R.id.drawer_bottom_fade, view);
+                        View drawerBottomFade = ViewBindings.findChildViewById(view, R.id.drawer_bottom_fade);
                         if (drawerBottomFade != null) {
                             i = R.id.drawer_bottom_fade_black;
-                            View drawerBottomFadeBlack = _UtilKt.findChildViewById(R.id.drawer_bottom_fade_black, view);
+                            View drawerBottomFadeBlack = ViewBindings.findChildViewById(view, R.id.drawer_bottom_fade_black);
                             if (drawerBottomFadeBlack != null) {
                                 i = R.id.drawer_brand;
                                 // drawer_brand is checked before drawer_brand_black, so when both
                                 // are absent the message names drawer_brand.
-                                TextView textView = (TextView) _UtilKt.findChildViewById(R.id.drawer_brand, view);
+                                TextView textView = (TextView) ViewBindings.findChildViewById(view, R.id.drawer_brand);
                                 if (textView != null) {
                                     i = R.id.drawer_brand_black;
-                                    TextView textView2 = (TextView) _UtilKt.findChildViewById(R.id.drawer_brand_black, view);
+                                    TextView textView2 = (TextView) ViewBindings.findChildViewById(view, R.id.drawer_brand_black);
                                     if (textView2 != null) {
                                         // The root is cast only after the first eight lookups
                                         // succeed. A root of the wrong class therefore still
@@ -256,29 +256,29 @@ public final class LayoutMainBinding {
                                         // From here on, each plain/_black pair is looked up plain
                                         // first. When both IDs of a pair are missing, the error
                                         // names the plain one.
-                                        FrameLayout frameLayout = (FrameLayout) _UtilKt.findChildViewById(R.id.drawer_menu_frame, view);
+                                        FrameLayout frameLayout = (FrameLayout) ViewBindings.findChildViewById(view, R.id.drawer_menu_frame);
                                         if (frameLayout != null) {
                                             i = R.id.drawer_menu_frame_black;
-                                            FrameLayout frameLayout2 = (FrameLayout) _UtilKt.findChildViewById(R.id.drawer_menu_frame_black, view);
+                                            FrameLayout frameLayout2 = (FrameLayout) ViewBindings.findChildViewById(view, R.id.drawer_menu_frame_black);
                                             if (frameLayout2 != null) {
                                                 i = R.id.drawer_menu_items;
                                                 // drawer_menu_items and drawer_menu_items_black are
                                                 // the first two of the ten LinearLayout lookups,
                                                 // which arrive in the constructor as linearLayout
                                                 // through linearLayout10, in this order.
-                                                LinearLayout linearLayout = (LinearLayout) _UtilKt.findChildViewById(R.id.drawer_menu_items, view);
+                                                LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(view, R.id.drawer_menu_items);
                                                 if (linearLayout != null) {
                                                     i = R.id.drawer_menu_items_black;
-                                                    LinearLayout linearLayout2 = (LinearLayout) _UtilKt.findChildViewById(R.id.drawer_menu_items_black, view);
+                                                    LinearLayout linearLayout2 = (LinearLayout) ViewBindings.findChildViewById(view, R.id.drawer_menu_items_black);
                                                     if (linearLayout2 != null) {
                                                         i = R.id.drawer_menu_scroll;
                                                         // Both drawer scroll views must be ScrollView. A
                                                         // NestedScrollView does not extend ScrollView, so
                                                         // using one at this ID throws ClassCastException.
-                                                        ScrollView scrollView = (ScrollView) _UtilKt.findChildViewById(R.id.drawer_menu_scroll, view);
+                                                        ScrollView scrollView = (ScrollView) ViewBindings.findChildViewById(view, R.id.drawer_menu_scroll);
                                                         if (scrollView != null) {
                                                             i = R.id.drawer_menu_scroll_black;
-                                                            ScrollView scrollView2 = (ScrollView) _UtilKt.findChildViewById(R.id.drawer_menu_scroll_black, view);
+                                                            ScrollView scrollView2 = (ScrollView) ViewBindings.findChildViewById(view, R.id.drawer_menu_scroll_black);
                                                             if (scrollView2 != null) {
                                                                 i = R.id.drawer_quick_actions;
                                                                 // The quick-action containers are required as
@@ -286,42 +286,42 @@ public final class LayoutMainBinding {
                                                                 // containers above. Only argument position
                                                                 // distinguishes these four when they are passed to
                                                                 // the constructor.
-                                                                LinearLayout linearLayout3 = (LinearLayout) _UtilKt.findChildViewById(R.id.drawer_quick_actions, view);
+                                                                LinearLayout linearLayout3 = (LinearLayout) ViewBindings.findChildViewById(view, R.id.drawer_quick_actions);
                                                                 if (linearLayout3 != null) {
                                                                     i = R.id.drawer_quick_actions_black;
-                                                                    LinearLayout linearLayout4 = (LinearLayout) _UtilKt.findChildViewById(R.id.drawer_quick_actions_black, view);
+                                                                    LinearLayout linearLayout4 = (LinearLayout) ViewBindings.findChildViewById(view, R.id.drawer_quick_actions_black);
                                                                     if (linearLayout4 != null) {
                                                                         i = R.id.drawer_settings_button;
                                                                         // Both settings buttons are cast to MaterialButton,
                                                                         // so the layout must use that class, or a subclass
                                                                         // of it, for both IDs.
-                                                                        MaterialButton materialButton = (MaterialButton) _UtilKt.findChildViewById(R.id.drawer_settings_button, view);
+                                                                        MaterialButton materialButton = (MaterialButton) ViewBindings.findChildViewById(view, R.id.drawer_settings_button);
                                                                         if (materialButton != null) {
                                                                             i = R.id.drawer_settings_button_black;
-                                                                            MaterialButton materialButton2 = (MaterialButton) _UtilKt.findChildViewById(R.id.drawer_settings_button_black, view);
+                                                                            MaterialButton materialButton2 = (MaterialButton) ViewBindings.findChildViewById(view, R.id.drawer_settings_button_black);
                                                                             if (materialButton2 != null) {
                                                                                 i = R.id.drawer_top_fade;
                                                                                 // drawer_top_fade and drawer_top_fade_black are
                                                                                 // untyped like the bottom fades; any view class
                                                                                 // satisfies them.
-                                                                                View drawerTopFade = _UtilKt.findChildViewById(R.id.drawer_top_fade, view);
+                                                                                View drawerTopFade = ViewBindings.findChildViewById(view, R.id.drawer_top_fade);
                                                                                 if (drawerTopFade != null) {
                                                                                     i = R.id.drawer_top_fade_black;
-                                                                                    View drawerTopFadeBlack = _UtilKt.findChildViewById(R.id.drawer_top_fade_black, view);
+                                                                                    View drawerTopFadeBlack = ViewBindings.findChildViewById(view, R.id.drawer_top_fade_black);
                                                                                     if (drawerTopFadeBlack != null) {
                                                                                         i = R.id.fab;
                                                                                         // After the drawer pairs come the button, its
                                                                                         // container and its progress indicator, checked in
                                                                                         // that order. A missing fab is therefore reported
                                                                                         // before a missing container.
-                                                                                        ServiceButton serviceButton = (ServiceButton) _UtilKt.findChildViewById(R.id.fab, view);
+                                                                                        ServiceButton serviceButton = (ServiceButton) ViewBindings.findChildViewById(view, R.id.fab);
                                                                                         if (serviceButton != null) {
                                                                                             i = R.id.fab_container;
                                                                                             // fab_container is a FrameLayout, like the two
                                                                                             // drawer menu frames and stats_root_frame. The four
                                                                                             // are told apart only by their position among the
                                                                                             // constructor arguments.
-                                                                                            FrameLayout frameLayout3 = (FrameLayout) _UtilKt.findChildViewById(R.id.fab_container, view);
+                                                                                            FrameLayout frameLayout3 = (FrameLayout) ViewBindings.findChildViewById(view, R.id.fab_container);
                                                                                             if (frameLayout3 != null) {
                                                                                                 i = R.id.fabProgress;
                                                                                                 // fabProgress is the one camelCase ID in this chain.
@@ -329,40 +329,40 @@ public final class LayoutMainBinding {
                                                                                                 // R.id.fabProgress both here and in the assignment
                                                                                                 // to i above, or a resource-not-found build error
                                                                                                 // results.
-                                                                                                CircularProgressIndicator circularProgressIndicator = (CircularProgressIndicator) _UtilKt.findChildViewById(R.id.fabProgress, view);
+                                                                                                CircularProgressIndicator circularProgressIndicator = (CircularProgressIndicator) ViewBindings.findChildViewById(view, R.id.fabProgress);
                                                                                                 if (circularProgressIndicator != null) {
                                                                                                     i = R.id.fragment_holder;
                                                                                                     // fragment_holder comes second of the two
                                                                                                     // CoordinatorLayout lookups and fills the
                                                                                                     // fragmentHolder field, not coordinator.
-                                                                                                    CoordinatorLayout coordinatorLayout2 = (CoordinatorLayout) _UtilKt.findChildViewById(R.id.fragment_holder, view);
+                                                                                                    CoordinatorLayout coordinatorLayout2 = (CoordinatorLayout) ViewBindings.findChildViewById(view, R.id.fragment_holder);
                                                                                                     if (coordinatorLayout2 != null) {
                                                                                                         i = R.id.menu_scrim_overlay;
                                                                                                         // menu_scrim_overlay is untyped, so any view works
                                                                                                         // as long as the ID exists somewhere under the root.
-                                                                                                        View menuScrimOverlay = _UtilKt.findChildViewById(R.id.menu_scrim_overlay, view);
+                                                                                                        View menuScrimOverlay = ViewBindings.findChildViewById(view, R.id.menu_scrim_overlay);
                                                                                                         if (menuScrimOverlay != null) {
                                                                                                             i = R.id.modern_btn_refresh;
                                                                                                             // modern_btn_refresh is the second ImageView, after
                                                                                                             // btn_ip_detail. Both are required, so the layout
                                                                                                             // must contain both, whichever stats row is in use.
-                                                                                                            ImageView imageView2 = (ImageView) _UtilKt.findChildViewById(R.id.modern_btn_refresh, view);
+                                                                                                            ImageView imageView2 = (ImageView) ViewBindings.findChildViewById(view, R.id.modern_btn_refresh);
                                                                                                             if (imageView2 != null) {
                                                                                                                 i = R.id.modern_center_space;
                                                                                                                 // Cast to android.widget.Space. A plain View at this
                                                                                                                 // ID throws ClassCastException, because View is not
                                                                                                                 // a Space.
-                                                                                                                Space space = (Space) _UtilKt.findChildViewById(R.id.modern_center_space, view);
+                                                                                                                Space space = (Space) ViewBindings.findChildViewById(view, R.id.modern_center_space);
                                                                                                                 if (space != null) {
                                                                                                                     i = R.id.modern_ip;
                                                                                                                     // The modern_ TextViews are looked up in
                                                                                                                     // alphabetical order: ip, latency_pill, rx, status,
                                                                                                                     // status_title, tx. They fill textView3 through
                                                                                                                     // textView8 in that same order.
-                                                                                                                    TextView textView3 = (TextView) _UtilKt.findChildViewById(R.id.modern_ip, view);
+                                                                                                                    TextView textView3 = (TextView) ViewBindings.findChildViewById(view, R.id.modern_ip);
                                                                                                                     if (textView3 != null) {
                                                                                                                         i = R.id.modern_latency_pill;
-                                                                                                                        TextView textView4 = (TextView) _UtilKt.findChildViewById(R.id.modern_latency_pill, view);
+                                                                                                                        TextView textView4 = (TextView) ViewBindings.findChildViewById(view, R.id.modern_latency_pill);
                                                                                                                         if (textView4 != null) {
                                                                                                                             i = R.id.modern_left_col;
                                                                                                                             // modern_left_col and modern_right_group are
@@ -370,100 +370,100 @@ public final class LayoutMainBinding {
                                                                                                                             // linearLayout6. They sit between the two groups of
                                                                                                                             // modern TextViews in the constructor's parameter
                                                                                                                             // list.
-                                                                                                                            LinearLayout linearLayout5 = (LinearLayout) _UtilKt.findChildViewById(R.id.modern_left_col, view);
+                                                                                                                            LinearLayout linearLayout5 = (LinearLayout) ViewBindings.findChildViewById(view, R.id.modern_left_col);
                                                                                                                             if (linearLayout5 != null) {
                                                                                                                                 i = R.id.modern_right_group;
-                                                                                                                                LinearLayout linearLayout6 = (LinearLayout) _UtilKt.findChildViewById(R.id.modern_right_group, view);
+                                                                                                                                LinearLayout linearLayout6 = (LinearLayout) ViewBindings.findChildViewById(view, R.id.modern_right_group);
                                                                                                                                 if (linearLayout6 != null) {
                                                                                                                                     i = R.id.modern_rx;
-                                                                                                                                    TextView textView5 = (TextView) _UtilKt.findChildViewById(R.id.modern_rx, view);
+                                                                                                                                    TextView textView5 = (TextView) ViewBindings.findChildViewById(view, R.id.modern_rx);
                                                                                                                                     if (textView5 != null) {
                                                                                                                                         i = R.id.modern_status;
                                                                                                                                         // modern_status is a different ID from status,
                                                                                                                                         // looked up later. Both must exist, so removing
                                                                                                                                         // either stats style from the layout breaks bind.
-                                                                                                                                        TextView textView6 = (TextView) _UtilKt.findChildViewById(R.id.modern_status, view);
+                                                                                                                                        TextView textView6 = (TextView) ViewBindings.findChildViewById(view, R.id.modern_status);
                                                                                                                                         if (textView6 != null) {
                                                                                                                                             i = R.id.modern_status_title;
-                                                                                                                                            TextView textView7 = (TextView) _UtilKt.findChildViewById(R.id.modern_status_title, view);
+                                                                                                                                            TextView textView7 = (TextView) ViewBindings.findChildViewById(view, R.id.modern_status_title);
                                                                                                                                             if (textView7 != null) {
                                                                                                                                                 i = R.id.modern_tx;
-                                                                                                                                                TextView textView8 = (TextView) _UtilKt.findChildViewById(R.id.modern_tx, view);
+                                                                                                                                                TextView textView8 = (TextView) ViewBindings.findChildViewById(view, R.id.modern_tx);
                                                                                                                                                 if (textView8 != null) {
                                                                                                                                                     i = R.id.nav_menu_view;
                                                                                                                                                     // Both NavigationViews are required. The plain one
                                                                                                                                                     // is found first, so its absence is reported ahead
                                                                                                                                                     // of the _black one.
-                                                                                                                                                    NavigationView navigationView = (NavigationView) _UtilKt.findChildViewById(R.id.nav_menu_view, view);
+                                                                                                                                                    NavigationView navigationView = (NavigationView) ViewBindings.findChildViewById(view, R.id.nav_menu_view);
                                                                                                                                                     if (navigationView != null) {
                                                                                                                                                         i = R.id.nav_menu_view_black;
-                                                                                                                                                        NavigationView navigationView2 = (NavigationView) _UtilKt.findChildViewById(R.id.nav_menu_view_black, view);
+                                                                                                                                                        NavigationView navigationView2 = (NavigationView) ViewBindings.findChildViewById(view, R.id.nav_menu_view_black);
                                                                                                                                                         if (navigationView2 != null) {
                                                                                                                                                             i = R.id.nav_view;
                                                                                                                                                             // nav_view is cast to LinearLayout, not
                                                                                                                                                             // NavigationView. Changing its tag in the layout to
                                                                                                                                                             // NavigationView makes this cast throw
                                                                                                                                                             // ClassCastException.
-                                                                                                                                                            LinearLayout linearLayout7 = (LinearLayout) _UtilKt.findChildViewById(R.id.nav_view, view);
+                                                                                                                                                            LinearLayout linearLayout7 = (LinearLayout) ViewBindings.findChildViewById(view, R.id.nav_view);
                                                                                                                                                             if (linearLayout7 != null) {
                                                                                                                                                                 i = R.id.nav_view_black;
-                                                                                                                                                                LinearLayout linearLayout8 = (LinearLayout) _UtilKt.findChildViewById(R.id.nav_view_black, view);
+                                                                                                                                                                LinearLayout linearLayout8 = (LinearLayout) ViewBindings.findChildViewById(view, R.id.nav_view_black);
                                                                                                                                                                 if (linearLayout8 != null) {
                                                                                                                                                                     i = R.id.rx;
                                                                                                                                                                     // rx here and modern_rx above are separate required
                                                                                                                                                                     // TextViews; neither lookup can stand in for the
                                                                                                                                                                     // other.
-                                                                                                                                                                    TextView textView9 = (TextView) _UtilKt.findChildViewById(R.id.rx, view);
+                                                                                                                                                                    TextView textView9 = (TextView) ViewBindings.findChildViewById(view, R.id.rx);
                                                                                                                                                                     if (textView9 != null) {
                                                                                                                                                                         i = R.id.service_phase;
                                                                                                                                                                         // service_phase is a TextView looked up between rx
                                                                                                                                                                         // and snackbar_anchor. It fills textView10 and
                                                                                                                                                                         // reaches the constructor just before
                                                                                                                                                                         // snackbarAnchor.
-                                                                                                                                                                        TextView textView10 = (TextView) _UtilKt.findChildViewById(R.id.service_phase, view);
+                                                                                                                                                                        TextView textView10 = (TextView) ViewBindings.findChildViewById(view, R.id.service_phase);
                                                                                                                                                                         if (textView10 != null) {
                                                                                                                                                                             i = R.id.snackbar_anchor;
                                                                                                                                                                             // snackbar_anchor is untyped and only has to exist.
-                                                                                                                                                                            View snackbarAnchor = _UtilKt.findChildViewById(R.id.snackbar_anchor, view);
+                                                                                                                                                                            View snackbarAnchor = ViewBindings.findChildViewById(view, R.id.snackbar_anchor);
                                                                                                                                                                             if (snackbarAnchor != null) {
                                                                                                                                                                                 i = R.id.stats;
                                                                                                                                                                                 // stats must be the app's StatsBar, whereas the
                                                                                                                                                                                 // three stats containers that follow are plain
                                                                                                                                                                                 // framework layouts.
-                                                                                                                                                                                StatsBar statsBar = (StatsBar) _UtilKt.findChildViewById(R.id.stats, view);
+                                                                                                                                                                                StatsBar statsBar = (StatsBar) ViewBindings.findChildViewById(view, R.id.stats);
                                                                                                                                                                                 if (statsBar != null) {
                                                                                                                                                                                     i = R.id.stats_content_container;
                                                                                                                                                                                     // stats_content_container and stats_modern_container
                                                                                                                                                                                     // are both LinearLayout. They fill linearLayout9 and
                                                                                                                                                                                     // linearLayout10 in that order.
-                                                                                                                                                                                    LinearLayout linearLayout9 = (LinearLayout) _UtilKt.findChildViewById(R.id.stats_content_container, view);
+                                                                                                                                                                                    LinearLayout linearLayout9 = (LinearLayout) ViewBindings.findChildViewById(view, R.id.stats_content_container);
                                                                                                                                                                                     if (linearLayout9 != null) {
                                                                                                                                                                                         i = R.id.stats_modern_container;
-                                                                                                                                                                                        LinearLayout linearLayout10 = (LinearLayout) _UtilKt.findChildViewById(R.id.stats_modern_container, view);
+                                                                                                                                                                                        LinearLayout linearLayout10 = (LinearLayout) ViewBindings.findChildViewById(view, R.id.stats_modern_container);
                                                                                                                                                                                         if (linearLayout10 != null) {
                                                                                                                                                                                             i = R.id.stats_root_frame;
                                                                                                                                                                                             // stats_root_frame is the fourth FrameLayout lookup
                                                                                                                                                                                             // and fills frameLayout4.
-                                                                                                                                                                                            FrameLayout frameLayout4 = (FrameLayout) _UtilKt.findChildViewById(R.id.stats_root_frame, view);
+                                                                                                                                                                                            FrameLayout frameLayout4 = (FrameLayout) ViewBindings.findChildViewById(view, R.id.stats_root_frame);
                                                                                                                                                                                             if (frameLayout4 != null) {
                                                                                                                                                                                                 i = R.id.status;
                                                                                                                                                                                                 // status, status_ip, status_title and tx are the
                                                                                                                                                                                                 // last four lookups and fill textView11 through
                                                                                                                                                                                                 // textView14. Any one of them missing is reported
                                                                                                                                                                                                 // only after every earlier ID has been found.
-                                                                                                                                                                                                TextView textView11 = (TextView) _UtilKt.findChildViewById(R.id.status, view);
+                                                                                                                                                                                                TextView textView11 = (TextView) ViewBindings.findChildViewById(view, R.id.status);
                                                                                                                                                                                                 if (textView11 != null) {
                                                                                                                                                                                                     i = R.id.status_ip;
-                                                                                                                                                                                                    TextView textView12 = (TextView) _UtilKt.findChildViewById(R.id.status_ip, view);
+                                                                                                                                                                                                    TextView textView12 = (TextView) ViewBindings.findChildViewById(view, R.id.status_ip);
                                                                                                                                                                                                     if (textView12 != null) {
                                                                                                                                                                                                         i = R.id.status_title;
-                                                                                                                                                                                                        TextView textView13 = (TextView) _UtilKt.findChildViewById(R.id.status_title, view);
+                                                                                                                                                                                                        TextView textView13 = (TextView) ViewBindings.findChildViewById(view, R.id.status_title);
                                                                                                                                                                                                         if (textView13 != null) {
                                                                                                                                                                                                             i = R.id.tx;
                                                                                                                                                                                                             // tx is the final lookup. Only when it succeeds does
                                                                                                                                                                                                             // control reach the constructor call; otherwise it
                                                                                                                                                                                                             // falls through to the throw with i set to R.id.tx.
-                                                                                                                                                                                                            TextView textView14 = (TextView) _UtilKt.findChildViewById(R.id.tx, view);
+                                                                                                                                                                                                            TextView textView14 = (TextView) ViewBindings.findChildViewById(view, R.id.tx);
                                                                                                                                                                                                             if (textView14 != null) {
                                                                                                                                                                                                                 // The arguments follow the constructor's parameter
                                                                                                                                                                                                                 // list exactly. homeDrawerLayout appears first as

@@ -16,7 +16,7 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutMixedAuthDialogBinding {
   private final LinearLayout rootView;
@@ -56,12 +56,12 @@ public final class LayoutMixedAuthDialogBinding {
     int id;
     missingId: {
       id = R.id.mixed_password_edit;
-      TextInputEditText mixedPasswordEdit = (TextInputEditText) _UtilKt.findChildViewById(id, rootView);
+      TextInputEditText mixedPasswordEdit = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (mixedPasswordEdit == null) {
         break missingId;
       }
       id = R.id.mixed_username_edit;
-      TextInputEditText mixedUsernameEdit = (TextInputEditText) _UtilKt.findChildViewById(id, rootView);
+      TextInputEditText mixedUsernameEdit = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (mixedUsernameEdit == null) {
         break missingId;
       }

@@ -15,7 +15,7 @@ import androidx.core.widget.NestedScrollView;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutNetworkBinding {
   private final NestedScrollView rootView;
@@ -58,17 +58,17 @@ public final class LayoutNetworkBinding {
     // common_tools is reported.
     missingId: {
       id = R.id.advanced_tools;
-      LinearLayout advancedTools = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout advancedTools = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (advancedTools == null) {
         break missingId;
       }
       id = R.id.common_tools;
-      LinearLayout commonTools = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout commonTools = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (commonTools == null) {
         break missingId;
       }
       id = R.id.more_tools;
-      LinearLayout moreTools = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout moreTools = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (moreTools == null) {
         break missingId;
       }

@@ -16,7 +16,7 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutPasswordDialogBinding {
   private final ScrollView rootView;
@@ -52,12 +52,12 @@ public final class LayoutPasswordDialogBinding {
     int id;
     missingId: {
       id = android.R.id.edit;
-      TextInputEditText edit = (TextInputEditText) _UtilKt.findChildViewById(id, rootView);
+      TextInputEditText edit = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (edit == null) {
         break missingId;
       }
       id = android.R.id.message;
-      TextView message = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView message = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (message == null) {
         break missingId;
       }

@@ -18,7 +18,7 @@ import com.google.android.material.button.MaterialButton;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutPinnedDiagnosticsSheetBinding {
   private final LinearLayout rootView;
@@ -68,17 +68,17 @@ public final class LayoutPinnedDiagnosticsSheetBinding {
     int id;
     missingId: {
       id = R.id.btn_save_pinned;
-      MaterialButton btnSavePinned = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+      MaterialButton btnSavePinned = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnSavePinned == null) {
         break missingId;
       }
       id = R.id.recycler_pinned_platforms;
-      RecyclerView recyclerPinnedPlatforms = (RecyclerView) _UtilKt.findChildViewById(id, rootView);
+      RecyclerView recyclerPinnedPlatforms = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerPinnedPlatforms == null) {
         break missingId;
       }
       id = R.id.tv_pinned_count_tip;
-      TextView tvPinnedCountTip = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tvPinnedCountTip = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvPinnedCountTip == null) {
         break missingId;
       }

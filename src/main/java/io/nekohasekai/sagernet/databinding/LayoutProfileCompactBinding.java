@@ -21,7 +21,7 @@ import com.google.android.material.card.MaterialCardView;
 import io.nekohasekai.sagernet.R;
 import io.nekohasekai.sagernet.widget.MarqueeTextView;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutProfileCompactBinding {
   private final MaterialCardView rootView;
@@ -126,7 +126,7 @@ public final class LayoutProfileCompactBinding {
       id = R.id.container;
       // A typed cast follows each lookup. A view with the right id but another class throws
       // ClassCastException rather than the missing-view error.
-      LinearLayout container = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout container = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (container == null) {
         break missingId;
       }
@@ -134,79 +134,79 @@ public final class LayoutProfileCompactBinding {
       // ClassCastException, before the later children are checked.
       MaterialCardView content = (MaterialCardView) rootView;
       id = R.id.double_column_menu;
-      AppCompatImageView doubleColumnMenu = (AppCompatImageView) _UtilKt.findChildViewById(id, rootView);
+      AppCompatImageView doubleColumnMenu = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (doubleColumnMenu == null) {
         break missingId;
       }
       id = R.id.drag_handle;
-      AppCompatImageView dragHandle = (AppCompatImageView) _UtilKt.findChildViewById(id, rootView);
+      AppCompatImageView dragHandle = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (dragHandle == null) {
         break missingId;
       }
       id = R.id.edit;
-      AppCompatImageView edit = (AppCompatImageView) _UtilKt.findChildViewById(id, rootView);
+      AppCompatImageView edit = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (edit == null) {
         break missingId;
       }
       id = R.id.profile_address;
-      MarqueeTextView profileAddress = (MarqueeTextView) _UtilKt.findChildViewById(id, rootView);
+      MarqueeTextView profileAddress = (MarqueeTextView) ViewBindings.findChildViewById(rootView, id);
       if (profileAddress == null) {
         break missingId;
       }
       id = R.id.profile_middle_row;
-      LinearLayout profileMiddleRow = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout profileMiddleRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (profileMiddleRow == null) {
         break missingId;
       }
       id = R.id.profile_name;
-      TextView profileName = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView profileName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (profileName == null) {
         break missingId;
       }
       id = R.id.profile_status;
-      TextView profileStatus = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView profileStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (profileStatus == null) {
         break missingId;
       }
       id = R.id.profile_type;
-      TextView profileType = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView profileType = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (profileType == null) {
         break missingId;
       }
       id = R.id.remove;
-      AppCompatImageView remove = (AppCompatImageView) _UtilKt.findChildViewById(id, rootView);
+      AppCompatImageView remove = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (remove == null) {
         break missingId;
       }
       id = R.id.select_check_icon;
-      ImageView selectCheckIcon = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView selectCheckIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (selectCheckIcon == null) {
         break missingId;
       }
       id = R.id.selected_indicator;
-      View selectedIndicator = _UtilKt.findChildViewById(id, rootView);
+      View selectedIndicator = ViewBindings.findChildViewById(rootView, id);
       if (selectedIndicator == null) {
         break missingId;
       }
       id = R.id.share;
-      LinearLayout share = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout share = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (share == null) {
         break missingId;
       }
       // shareIcon is the one camelCase id in this list, so error messages show it exactly as
       // written.
       id = R.id.shareIcon;
-      AppCompatImageView shareIcon = (AppCompatImageView) _UtilKt.findChildViewById(id, rootView);
+      AppCompatImageView shareIcon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (shareIcon == null) {
         break missingId;
       }
       id = R.id.share_layer;
-      LinearLayout shareLayer = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout shareLayer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (shareLayer == null) {
         break missingId;
       }
       id = R.id.traffic_text;
-      TextView trafficText = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView trafficText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (trafficText == null) {
         break missingId;
       }

@@ -25,7 +25,7 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 import io.nekohasekai.sagernet.R;
 import io.nekohasekai.sagernet.widget.SmoothFastScrollRecyclerView;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds one final reference per required child, so once built every field is non-null and belongs
@@ -183,37 +183,37 @@ public final class LayoutProfileListBinding implements ViewBinding {
       // The cast assumes the layout declares this id on a MaterialButton or a subclass of it; a
       // view of another type fails here with ClassCastException rather than the missing-view
       // error.
-      MaterialButton btnCardUpdate = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+      MaterialButton btnCardUpdate = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnCardUpdate == null) {
         break missingId;
       }
 
       id = R.id.btn_empty_add_node;
-      MaterialButton btnEmptyAddNode = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+      MaterialButton btnEmptyAddNode = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnEmptyAddNode == null) {
         break missingId;
       }
 
       id = R.id.btn_empty_clear_search;
-      MaterialButton btnEmptyClearSearch = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+      MaterialButton btnEmptyClearSearch = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnEmptyClearSearch == null) {
         break missingId;
       }
 
       id = R.id.btn_empty_import_sub;
-      MaterialButton btnEmptyImportSub = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+      MaterialButton btnEmptyImportSub = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnEmptyImportSub == null) {
         break missingId;
       }
 
       id = R.id.btn_save_reorder;
-      MaterialButton btnSaveReorder = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+      MaterialButton btnSaveReorder = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnSaveReorder == null) {
         break missingId;
       }
 
       id = R.id.card_subscription_info;
-      MaterialCardView cardSubscriptionInfo = (MaterialCardView) _UtilKt.findChildViewById(id, rootView);
+      MaterialCardView cardSubscriptionInfo = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (cardSubscriptionInfo == null) {
         break missingId;
       }
@@ -221,85 +221,85 @@ public final class LayoutProfileListBinding implements ViewBinding {
       id = R.id.configuration_list;
       // The cast needs the list declared with the app's own SmoothFastScrollRecyclerView class; a
       // plain RecyclerView under this id would fail the cast.
-      SmoothFastScrollRecyclerView configurationList = (SmoothFastScrollRecyclerView) _UtilKt.findChildViewById(id, rootView);
+      SmoothFastScrollRecyclerView configurationList = (SmoothFastScrollRecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (configurationList == null) {
         break missingId;
       }
 
       id = R.id.empty_profiles_container;
-      LinearLayout emptyProfilesContainer = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout emptyProfilesContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (emptyProfilesContainer == null) {
         break missingId;
       }
 
       id = R.id.empty_profiles_text;
-      TextView emptyProfilesText = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView emptyProfilesText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (emptyProfilesText == null) {
         break missingId;
       }
 
       id = R.id.empty_search_container;
-      LinearLayout emptySearchContainer = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout emptySearchContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (emptySearchContainer == null) {
         break missingId;
       }
 
       id = R.id.empty_search_text;
-      TextView emptySearchText = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView emptySearchText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (emptySearchText == null) {
         break missingId;
       }
 
       id = R.id.layout_traffic_details;
-      LinearLayout layoutTrafficDetails = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout layoutTrafficDetails = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (layoutTrafficDetails == null) {
         break missingId;
       }
 
       id = R.id.progress_traffic;
-      LinearProgressIndicator progressTraffic = (LinearProgressIndicator) _UtilKt.findChildViewById(id, rootView);
+      LinearProgressIndicator progressTraffic = (LinearProgressIndicator) ViewBindings.findChildViewById(rootView, id);
       if (progressTraffic == null) {
         break missingId;
       }
 
       id = R.id.tv_expire_date;
-      TextView tvExpireDate = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tvExpireDate = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvExpireDate == null) {
         break missingId;
       }
 
       id = R.id.tv_last_updated;
-      TextView tvLastUpdated = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tvLastUpdated = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvLastUpdated == null) {
         break missingId;
       }
 
       id = R.id.tv_node_count;
-      TextView tvNodeCount = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tvNodeCount = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvNodeCount == null) {
         break missingId;
       }
 
       id = R.id.tv_subscription_title;
-      TextView tvSubscriptionTitle = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tvSubscriptionTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvSubscriptionTitle == null) {
         break missingId;
       }
 
       id = R.id.tv_traffic_remaining;
-      TextView tvTrafficRemaining = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tvTrafficRemaining = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvTrafficRemaining == null) {
         break missingId;
       }
 
       id = R.id.tv_traffic_stat;
-      TextView tvTrafficStat = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tvTrafficStat = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvTrafficStat == null) {
         break missingId;
       }
 
       id = R.id.tv_traffic_stat_label;
-      TextView tvTrafficStatLabel = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tvTrafficStatLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvTrafficStatLabel == null) {
         break missingId;
       }

@@ -25,7 +25,7 @@ import com.google.android.material.card.MaterialCardView;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutProfileSelectBinding implements ViewBinding {
   @NonNull
@@ -107,25 +107,25 @@ public final class LayoutProfileSelectBinding implements ViewBinding {
     // failed. Lookups after the failed one are skipped.
     missingId: {
       id = R.id.bottom_bar;
-      MaterialCardView bottomBar = (MaterialCardView) _UtilKt.findChildViewById(id, rootView);
+      MaterialCardView bottomBar = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (bottomBar == null) {
         break missingId;
       }
 
       id = R.id.bottom_bar_content;
-      LinearLayout bottomBarContent = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout bottomBarContent = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (bottomBarContent == null) {
         break missingId;
       }
 
       id = R.id.btn_confirm;
-      MaterialButton btnConfirm = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+      MaterialButton btnConfirm = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnConfirm == null) {
         break missingId;
       }
 
       id = R.id.fragment_holder;
-      FrameLayout fragmentHolder = (FrameLayout) _UtilKt.findChildViewById(id, rootView);
+      FrameLayout fragmentHolder = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (fragmentHolder == null) {
         break missingId;
       }
@@ -135,19 +135,19 @@ public final class LayoutProfileSelectBinding implements ViewBinding {
       CoordinatorLayout profileSelectRoot = (CoordinatorLayout) rootView;
 
       id = R.id.selected_count_arrow;
-      ImageView selectedCountArrow = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView selectedCountArrow = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (selectedCountArrow == null) {
         break missingId;
       }
 
       id = R.id.selected_count_container;
-      LinearLayout selectedCountContainer = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout selectedCountContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (selectedCountContainer == null) {
         break missingId;
       }
 
       id = R.id.selected_count_text;
-      TextView selectedCountText = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView selectedCountText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (selectedCountText == null) {
         break missingId;
       }

@@ -17,7 +17,7 @@ import androidx.viewbinding.ViewBinding;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutProgressBinding implements ViewBinding {
   @NonNull
@@ -62,7 +62,7 @@ public final class LayoutProgressBinding implements ViewBinding {
     // the same named-id error path as larger bindings.
     missingId: {
       id = R.id.content;
-      TextView content = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView content = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (content == null) {
         break missingId;
       }

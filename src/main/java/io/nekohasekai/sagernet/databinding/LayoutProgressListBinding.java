@@ -21,7 +21,7 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutProgressListBinding implements ViewBinding {
   @NonNull
@@ -85,7 +85,7 @@ public final class LayoutProgressListBinding implements ViewBinding {
     // searched.
     missingId: {
       id = R.id.now_testing;
-      TextView nowTesting = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView nowTesting = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (nowTesting == null) {
         break missingId;
       }
@@ -93,19 +93,19 @@ public final class LayoutProgressListBinding implements ViewBinding {
       // Despite the name, the view under this id is cast to TextView, not to a progress indicator,
       // so the layout must declare a text view here.
       id = R.id.progress;
-      TextView progress = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView progress = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (progress == null) {
         break missingId;
       }
 
       id = R.id.progress_circular;
-      CircularProgressIndicator progressCircular = (CircularProgressIndicator) _UtilKt.findChildViewById(id, rootView);
+      CircularProgressIndicator progressCircular = (CircularProgressIndicator) ViewBindings.findChildViewById(rootView, id);
       if (progressCircular == null) {
         break missingId;
       }
 
       id = R.id.progress_linear;
-      LinearProgressIndicator progressLinear = (LinearProgressIndicator) _UtilKt.findChildViewById(id, rootView);
+      LinearProgressIndicator progressLinear = (LinearProgressIndicator) ViewBindings.findChildViewById(rootView, id);
       if (progressLinear == null) {
         break missingId;
       }

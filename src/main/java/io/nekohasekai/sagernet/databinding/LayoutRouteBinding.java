@@ -23,7 +23,7 @@ import com.google.android.material.card.MaterialCardView;
 import io.nekohasekai.sagernet.R;
 import io.nekohasekai.sagernet.widget.SmoothFastScrollRecyclerView;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutRouteBinding implements ViewBinding {
   @NonNull
@@ -88,25 +88,25 @@ public final class LayoutRouteBinding implements ViewBinding {
     // then reports that id.
     missingId: {
       id = R.id.route_list;
-      SmoothFastScrollRecyclerView routeList = (SmoothFastScrollRecyclerView) _UtilKt.findChildViewById(id, rootView);
+      SmoothFastScrollRecyclerView routeList = (SmoothFastScrollRecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (routeList == null) {
         break missingId;
       }
 
       id = R.id.route_mode_banner;
-      MaterialCardView routeModeBanner = (MaterialCardView) _UtilKt.findChildViewById(id, rootView);
+      MaterialCardView routeModeBanner = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (routeModeBanner == null) {
         break missingId;
       }
 
       id = R.id.route_mode_banner_action;
-      Button routeModeBannerAction = (Button) _UtilKt.findChildViewById(id, rootView);
+      Button routeModeBannerAction = (Button) ViewBindings.findChildViewById(rootView, id);
       if (routeModeBannerAction == null) {
         break missingId;
       }
 
       id = R.id.route_mode_banner_text;
-      TextView routeModeBannerText = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView routeModeBannerText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (routeModeBannerText == null) {
         break missingId;
       }

@@ -24,7 +24,7 @@ import com.google.android.material.card.MaterialCardView;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutRouteItemBinding implements ViewBinding {
   /**
@@ -127,7 +127,7 @@ public final class LayoutRouteItemBinding implements ViewBinding {
     // was not found; reaching the end of the block means every lookup succeeded.
     missingId: {
       id = R.id.container;
-      LinearLayout container = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout container = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (container == null) {
         break missingId;
       }
@@ -137,61 +137,61 @@ public final class LayoutRouteItemBinding implements ViewBinding {
       MaterialCardView content = (MaterialCardView) rootView;
 
       id = R.id.content_lin;
-      LinearLayout contentLin = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout contentLin = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (contentLin == null) {
         break missingId;
       }
 
       id = R.id.edit;
-      AppCompatImageView edit = (AppCompatImageView) _UtilKt.findChildViewById(id, rootView);
+      AppCompatImageView edit = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (edit == null) {
         break missingId;
       }
 
       id = R.id.enable;
-      SwitchCompat enable = (SwitchCompat) _UtilKt.findChildViewById(id, rootView);
+      SwitchCompat enable = (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
       if (enable == null) {
         break missingId;
       }
 
       id = R.id.profile_name;
-      TextView profileName = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView profileName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (profileName == null) {
         break missingId;
       }
 
       id = R.id.profile_type;
-      TextView profileType = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView profileType = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (profileType == null) {
         break missingId;
       }
 
       id = R.id.route_outbound;
-      TextView routeOutbound = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView routeOutbound = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (routeOutbound == null) {
         break missingId;
       }
 
       id = R.id.share;
-      LinearLayout share = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout share = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (share == null) {
         break missingId;
       }
 
       id = R.id.shareIcon;
-      AppCompatImageView shareIcon = (AppCompatImageView) _UtilKt.findChildViewById(id, rootView);
+      AppCompatImageView shareIcon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (shareIcon == null) {
         break missingId;
       }
 
       id = R.id.share_layer;
-      LinearLayout shareLayer = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout shareLayer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (shareLayer == null) {
         break missingId;
       }
 
       id = R.id.subscription;
-      AppCompatImageView subscription = (AppCompatImageView) _UtilKt.findChildViewById(id, rootView);
+      AppCompatImageView subscription = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (subscription == null) {
         break missingId;
       }

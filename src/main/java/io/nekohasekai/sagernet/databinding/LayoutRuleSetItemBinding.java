@@ -19,7 +19,7 @@ import com.google.android.material.checkbox.MaterialCheckBox;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutRuleSetItemBinding implements ViewBinding {
   @NonNull
@@ -72,19 +72,19 @@ public final class LayoutRuleSetItemBinding implements ViewBinding {
     // Lookup order decides which id is reported: a row missing both name and source reports name.
     missingId: {
       id = R.id.check;
-      MaterialCheckBox check = (MaterialCheckBox) _UtilKt.findChildViewById(id, rootView);
+      MaterialCheckBox check = (MaterialCheckBox) ViewBindings.findChildViewById(rootView, id);
       if (check == null) {
         break missingId;
       }
 
       id = R.id.name;
-      TextView name = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView name = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (name == null) {
         break missingId;
       }
 
       id = R.id.source;
-      TextView source = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView source = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (source == null) {
         break missingId;
       }

@@ -26,7 +26,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import io.nekohasekai.sagernet.R;
 import io.nekohasekai.sagernet.widget.SmoothFastScrollRecyclerView;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutRuleSetPickerBinding implements ViewBinding {
   @NonNull
@@ -104,44 +104,44 @@ public final class LayoutRuleSetPickerBinding implements ViewBinding {
     // id is ever reported, so a layout missing both toolbar and search fails on search.
     missingId: {
       id = R.id.appbar;
-      AppBarLayout appbar = (AppBarLayout) _UtilKt.findChildViewById(id, rootView);
+      AppBarLayout appbar = (AppBarLayout) ViewBindings.findChildViewById(rootView, id);
       if (appbar == null) {
         break missingId;
       }
 
       id = R.id.catalog_empty;
-      TextView catalogEmpty = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView catalogEmpty = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (catalogEmpty == null) {
         break missingId;
       }
 
       id = R.id.list;
-      SmoothFastScrollRecyclerView list = (SmoothFastScrollRecyclerView) _UtilKt.findChildViewById(id,
-          rootView);
+      SmoothFastScrollRecyclerView list = (SmoothFastScrollRecyclerView) ViewBindings.findChildViewById(rootView,
+          id);
       if (list == null) {
         break missingId;
       }
 
       id = R.id.loading;
-      LinearLayout loading = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout loading = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (loading == null) {
         break missingId;
       }
 
       id = R.id.rule_set_tabs;
-      TabLayout ruleSetTabs = (TabLayout) _UtilKt.findChildViewById(id, rootView);
+      TabLayout ruleSetTabs = (TabLayout) ViewBindings.findChildViewById(rootView, id);
       if (ruleSetTabs == null) {
         break missingId;
       }
 
       id = R.id.search;
-      TextInputEditText search = (TextInputEditText) _UtilKt.findChildViewById(id, rootView);
+      TextInputEditText search = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (search == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      MaterialToolbar toolbar = (MaterialToolbar) _UtilKt.findChildViewById(id, rootView);
+      MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

@@ -21,7 +21,7 @@ import com.king.zxing.ViewfinderView;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutScannerBinding implements ViewBinding {
   @NonNull
@@ -84,19 +84,19 @@ public final class LayoutScannerBinding implements ViewBinding {
     // readable name.
     missingId: {
       id = R.id.ivFlashlight;
-      ImageButton ivFlashlight = (ImageButton) _UtilKt.findChildViewById(id, rootView);
+      ImageButton ivFlashlight = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (ivFlashlight == null) {
         break missingId;
       }
 
       id = R.id.ivPhotoLibrary;
-      ImageButton ivPhotoLibrary = (ImageButton) _UtilKt.findChildViewById(id, rootView);
+      ImageButton ivPhotoLibrary = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (ivPhotoLibrary == null) {
         break missingId;
       }
 
       id = R.id.previewView;
-      PreviewView previewView = (PreviewView) _UtilKt.findChildViewById(id, rootView);
+      PreviewView previewView = (PreviewView) ViewBindings.findChildViewById(rootView, id);
       if (previewView == null) {
         break missingId;
       }
@@ -104,7 +104,7 @@ public final class LayoutScannerBinding implements ViewBinding {
       id = R.id.viewfinderView;
       // ViewfinderView comes from the com.king.zxing library; the cast fails with
       // ClassCastException if the view under this id has another type.
-      ViewfinderView viewfinderView = (ViewfinderView) _UtilKt.findChildViewById(id, rootView);
+      ViewfinderView viewfinderView = (ViewfinderView) ViewBindings.findChildViewById(rootView, id);
       if (viewfinderView == null) {
         break missingId;
       }

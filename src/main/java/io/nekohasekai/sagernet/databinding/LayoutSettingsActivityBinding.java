@@ -18,7 +18,7 @@ import androidx.viewbinding.ViewBinding;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutSettingsActivityBinding implements ViewBinding {
   @NonNull
@@ -75,13 +75,13 @@ public final class LayoutSettingsActivityBinding implements ViewBinding {
     // configuration_list.
     missingId: {
       id = R.id.configuration_list;
-      RecyclerView configurationList = (RecyclerView) _UtilKt.findChildViewById(id, rootView);
+      RecyclerView configurationList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (configurationList == null) {
         break missingId;
       }
 
       id = R.id.settings;
-      FragmentContainerView settings = (FragmentContainerView) _UtilKt.findChildViewById(id, rootView);
+      FragmentContainerView settings = (FragmentContainerView) ViewBindings.findChildViewById(rootView, id);
       if (settings == null) {
         break missingId;
       }

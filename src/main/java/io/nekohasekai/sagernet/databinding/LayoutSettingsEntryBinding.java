@@ -19,7 +19,7 @@ import androidx.viewbinding.ViewBinding;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutSettingsEntryBinding implements ViewBinding {
   @NonNull
@@ -82,25 +82,25 @@ public final class LayoutSettingsEntryBinding implements ViewBinding {
       // These are framework ids, not the app's R class: a layout that declares its own icon id
       // instead of android:id/icon fails here as missing.
       id = android.R.id.icon;
-      ImageView icon = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView icon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (icon == null) {
         break missingId;
       }
 
       id = android.R.id.summary;
-      TextView summary = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView summary = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (summary == null) {
         break missingId;
       }
 
       id = android.R.id.title;
-      TextView title = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;
       }
 
       id = android.R.id.widget_frame;
-      LinearLayout widgetFrame = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout widgetFrame = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (widgetFrame == null) {
         break missingId;
       }

@@ -27,7 +27,7 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 import io.nekohasekai.sagernet.R;
 import io.nekohasekai.sagernet.widget.NatMetricRingView;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Instances come only from bind, since the constructor is private. Callers use inflate when they
@@ -173,7 +173,7 @@ public final class LayoutStunBinding {
         int id = R.id.bottomBar;
         // bottomBar is checked before the root is cast. If it is missing, id still holds
         // R.id.bottomBar and the cast to LinearLayout is never reached.
-        FrameLayout bottomBar = (FrameLayout) _UtilKt.findChildViewById(R.id.bottomBar, view);
+        FrameLayout bottomBar = (FrameLayout) ViewBindings.findChildViewById(view, R.id.bottomBar);
         if (bottomBar != null) {
             // The root itself must be a LinearLayout. Any other class throws ClassCastException
             // here, not the missing-view NullPointerException below.
@@ -184,47 +184,47 @@ public final class LayoutStunBinding {
             // The id is R.id.main_layout while the field is mainLayout, and likewise
             // R.id.wait_layout maps to waitLayout. Searching the layout for these field names will
             // not find them.
-            NestedScrollView mainLayout = (NestedScrollView) _UtilKt.findChildViewById(R.id.main_layout, view);
+            NestedScrollView mainLayout = (NestedScrollView) ViewBindings.findChildViewById(view, R.id.main_layout);
             if (mainLayout != null) {
                 childId = R.id.natBehaviorRow;
-                LinearLayout natBehaviorRow = (LinearLayout) _UtilKt.findChildViewById(R.id.natBehaviorRow, view);
+                LinearLayout natBehaviorRow = (LinearLayout) ViewBindings.findChildViewById(view, R.id.natBehaviorRow);
                 if (natBehaviorRow != null) {
                     childId = R.id.natConfigCard;
                     // A view found under this id that is not a MaterialCardView throws
                     // ClassCastException, which bind does not catch. Every lookup below works the
                     // same way, so a wrong class in the layout surfaces as that exception rather
                     // than as a missing view.
-                    MaterialCardView natConfigCard = (MaterialCardView) _UtilKt.findChildViewById(R.id.natConfigCard, view);
+                    MaterialCardView natConfigCard = (MaterialCardView) ViewBindings.findChildViewById(view, R.id.natConfigCard);
                     if (natConfigCard != null) {
                         childId = R.id.natDetailsCard;
-                        MaterialCardView natDetailsCard = (MaterialCardView) _UtilKt.findChildViewById(R.id.natDetailsCard, view);
+                        MaterialCardView natDetailsCard = (MaterialCardView) ViewBindings.findChildViewById(view, R.id.natDetailsCard);
                         if (natDetailsCard != null) {
                             childId = R.id.natDetailsGrid;
-                            LinearLayout natDetailsGrid = (LinearLayout) _UtilKt.findChildViewById(R.id.natDetailsGrid, view);
+                            LinearLayout natDetailsGrid = (LinearLayout) ViewBindings.findChildViewById(view, R.id.natDetailsGrid);
                             if (natDetailsGrid != null) {
                                 childId = R.id.natEmptyIconBg;
-                                FrameLayout natEmptyIconBg = (FrameLayout) _UtilKt.findChildViewById(R.id.natEmptyIconBg, view);
+                                FrameLayout natEmptyIconBg = (FrameLayout) ViewBindings.findChildViewById(view, R.id.natEmptyIconBg);
                                 if (natEmptyIconBg != null) {
                                     childId = R.id.natEmptyState;
-                                    LinearLayout natEmptyState = (LinearLayout) _UtilKt.findChildViewById(R.id.natEmptyState, view);
+                                    LinearLayout natEmptyState = (LinearLayout) ViewBindings.findChildViewById(view, R.id.natEmptyState);
                                     if (natEmptyState != null) {
                                         childId = R.id.natFilteringValue;
-                                        TextView natFilteringValue = (TextView) _UtilKt.findChildViewById(R.id.natFilteringValue, view);
+                                        TextView natFilteringValue = (TextView) ViewBindings.findChildViewById(view, R.id.natFilteringValue);
                                         if (natFilteringValue != null) {
                                             childId = R.id.natMappingValue;
-                                            TextView natMappingValue = (TextView) _UtilKt.findChildViewById(R.id.natMappingValue, view);
+                                            TextView natMappingValue = (TextView) ViewBindings.findChildViewById(view, R.id.natMappingValue);
                                             if (natMappingValue != null) {
                                                 childId = R.id.natNodeRow;
-                                                LinearLayout natNodeRow = (LinearLayout) _UtilKt.findChildViewById(R.id.natNodeRow, view);
+                                                LinearLayout natNodeRow = (LinearLayout) ViewBindings.findChildViewById(view, R.id.natNodeRow);
                                                 if (natNodeRow != null) {
                                                     childId = R.id.natOutboundValue;
-                                                    TextView natOutboundValue = (TextView) _UtilKt.findChildViewById(R.id.natOutboundValue, view);
+                                                    TextView natOutboundValue = (TextView) ViewBindings.findChildViewById(view, R.id.natOutboundValue);
                                                     if (natOutboundValue != null) {
                                                         childId = R.id.natQualityCard;
-                                                        MaterialCardView natQualityCard = (MaterialCardView) _UtilKt.findChildViewById(R.id.natQualityCard, view);
+                                                        MaterialCardView natQualityCard = (MaterialCardView) ViewBindings.findChildViewById(view, R.id.natQualityCard);
                                                         if (natQualityCard != null) {
                                                             childId = R.id.natRouteValue;
-                                                            TextView natRouteValue = (TextView) _UtilKt.findChildViewById(R.id.natRouteValue, view);
+                                                            TextView natRouteValue = (TextView) ViewBindings.findChildViewById(view, R.id.natRouteValue);
                                                             if (natRouteValue != null) {
                                                                 childId = R.id.natRuleRow;
                                                                 // Example: if this lookup returns null, childId
@@ -233,70 +233,70 @@ public final class LayoutStunBinding {
                                                                 // exception message names natRuleRow, and
                                                                 // natSelectedServerText and the later views are
                                                                 // never looked up.
-                                                                LinearLayout natRuleRow = (LinearLayout) _UtilKt.findChildViewById(R.id.natRuleRow, view);
+                                                                LinearLayout natRuleRow = (LinearLayout) ViewBindings.findChildViewById(view, R.id.natRuleRow);
                                                                 if (natRuleRow != null) {
                                                                     childId = R.id.natSelectedServerText;
-                                                                    TextView natSelectedServerText = (TextView) _UtilKt.findChildViewById(R.id.natSelectedServerText, view);
+                                                                    TextView natSelectedServerText = (TextView) ViewBindings.findChildViewById(view, R.id.natSelectedServerText);
                                                                     if (natSelectedServerText != null) {
                                                                         childId = R.id.natStepBinding;
-                                                                        TextView natStepBinding = (TextView) _UtilKt.findChildViewById(R.id.natStepBinding, view);
+                                                                        TextView natStepBinding = (TextView) ViewBindings.findChildViewById(view, R.id.natStepBinding);
                                                                         if (natStepBinding != null) {
                                                                             childId = R.id.natStepFiltering;
-                                                                            TextView natStepFiltering = (TextView) _UtilKt.findChildViewById(R.id.natStepFiltering, view);
+                                                                            TextView natStepFiltering = (TextView) ViewBindings.findChildViewById(view, R.id.natStepFiltering);
                                                                             if (natStepFiltering != null) {
                                                                                 childId = R.id.natStepMapping;
-                                                                                TextView natStepMapping = (TextView) _UtilKt.findChildViewById(R.id.natStepMapping, view);
+                                                                                TextView natStepMapping = (TextView) ViewBindings.findChildViewById(view, R.id.natStepMapping);
                                                                                 if (natStepMapping != null) {
                                                                                     childId = R.id.natTypeBadge;
-                                                                                    TextView natTypeBadge = (TextView) _UtilKt.findChildViewById(R.id.natTypeBadge, view);
+                                                                                    TextView natTypeBadge = (TextView) ViewBindings.findChildViewById(view, R.id.natTypeBadge);
                                                                                     if (natTypeBadge != null) {
                                                                                         childId = R.id.natTypeDesc;
-                                                                                        TextView natTypeDesc = (TextView) _UtilKt.findChildViewById(R.id.natTypeDesc, view);
+                                                                                        TextView natTypeDesc = (TextView) ViewBindings.findChildViewById(view, R.id.natTypeDesc);
                                                                                         if (natTypeDesc != null) {
                                                                                             childId = R.id.natTypeHeadline;
-                                                                                            TextView natTypeHeadline = (TextView) _UtilKt.findChildViewById(R.id.natTypeHeadline, view);
+                                                                                            TextView natTypeHeadline = (TextView) ViewBindings.findChildViewById(view, R.id.natTypeHeadline);
                                                                                             if (natTypeHeadline != null) {
                                                                                                 childId = R.id.natVerdictIconBg;
-                                                                                                FrameLayout natVerdictIconBg = (FrameLayout) _UtilKt.findChildViewById(R.id.natVerdictIconBg, view);
+                                                                                                FrameLayout natVerdictIconBg = (FrameLayout) ViewBindings.findChildViewById(view, R.id.natVerdictIconBg);
                                                                                                 if (natVerdictIconBg != null) {
                                                                                                     childId = R.id.natVerdictIconImg;
                                                                                                     // natVerdictIconBg and natVerdictIconImg are each
                                                                                                     // looked up independently from the same root, so
                                                                                                     // bind does not check how they are nested in the
                                                                                                     // layout.
-                                                                                                    ImageView natVerdictIconImg = (ImageView) _UtilKt.findChildViewById(R.id.natVerdictIconImg, view);
+                                                                                                    ImageView natVerdictIconImg = (ImageView) ViewBindings.findChildViewById(view, R.id.natVerdictIconImg);
                                                                                                     if (natVerdictIconImg != null) {
                                                                                                         childId = R.id.natVerdictPanel;
-                                                                                                        LinearLayout natVerdictPanel = (LinearLayout) _UtilKt.findChildViewById(R.id.natVerdictPanel, view);
+                                                                                                        LinearLayout natVerdictPanel = (LinearLayout) ViewBindings.findChildViewById(view, R.id.natVerdictPanel);
                                                                                                         if (natVerdictPanel != null) {
                                                                                                             childId = R.id.ringUdpJitter;
                                                                                                             // The three ring views are cast to
                                                                                                             // NatMetricRingView, so the layout must use that
                                                                                                             // class for these ids.
-                                                                                                            NatMetricRingView ringUdpJitter = (NatMetricRingView) _UtilKt.findChildViewById(R.id.ringUdpJitter, view);
+                                                                                                            NatMetricRingView ringUdpJitter = (NatMetricRingView) ViewBindings.findChildViewById(view, R.id.ringUdpJitter);
                                                                                                             if (ringUdpJitter != null) {
                                                                                                                 childId = R.id.ringUdpLatency;
-                                                                                                                NatMetricRingView ringUdpLatency = (NatMetricRingView) _UtilKt.findChildViewById(R.id.ringUdpLatency, view);
+                                                                                                                NatMetricRingView ringUdpLatency = (NatMetricRingView) ViewBindings.findChildViewById(view, R.id.ringUdpLatency);
                                                                                                                 if (ringUdpLatency != null) {
                                                                                                                     childId = R.id.ringUdpLoss;
-                                                                                                                    NatMetricRingView ringUdpLoss = (NatMetricRingView) _UtilKt.findChildViewById(R.id.ringUdpLoss, view);
+                                                                                                                    NatMetricRingView ringUdpLoss = (NatMetricRingView) ViewBindings.findChildViewById(view, R.id.ringUdpLoss);
                                                                                                                     if (ringUdpLoss != null) {
                                                                                                                         childId = R.id.stunPhaseText;
-                                                                                                                        TextView stunPhaseText = (TextView) _UtilKt.findChildViewById(R.id.stunPhaseText, view);
+                                                                                                                        TextView stunPhaseText = (TextView) ViewBindings.findChildViewById(view, R.id.stunPhaseText);
                                                                                                                         if (stunPhaseText != null) {
                                                                                                                             childId = R.id.stunProgressBar;
-                                                                                                                            LinearProgressIndicator stunProgressBar = (LinearProgressIndicator) _UtilKt.findChildViewById(R.id.stunProgressBar, view);
+                                                                                                                            LinearProgressIndicator stunProgressBar = (LinearProgressIndicator) ViewBindings.findChildViewById(view, R.id.stunProgressBar);
                                                                                                                             if (stunProgressBar != null) {
                                                                                                                                 childId = R.id.stunServerCard;
-                                                                                                                                LinearLayout stunServerCard = (LinearLayout) _UtilKt.findChildViewById(R.id.stunServerCard, view);
+                                                                                                                                LinearLayout stunServerCard = (LinearLayout) ViewBindings.findChildViewById(view, R.id.stunServerCard);
                                                                                                                                 if (stunServerCard != null) {
                                                                                                                                     childId = R.id.stunTest;
-                                                                                                                                    MaterialButton stunTest = (MaterialButton) _UtilKt.findChildViewById(R.id.stunTest, view);
+                                                                                                                                    MaterialButton stunTest = (MaterialButton) ViewBindings.findChildViewById(view, R.id.stunTest);
                                                                                                                                     if (stunTest != null) {
                                                                                                                                         childId = R.id.wait_layout;
                                                                                                                                         // wait_layout is the last lookup; bind builds the
                                                                                                                                         // binding only when this one is also non-null.
-                                                                                                                                        LinearLayout waitLayout = (LinearLayout) _UtilKt.findChildViewById(R.id.wait_layout, view);
+                                                                                                                                        LinearLayout waitLayout = (LinearLayout) ViewBindings.findChildViewById(view, R.id.wait_layout);
                                                                                                                                         if (waitLayout != null) {
                                                                                                                                             // This is the only return in bind; every other path
                                                                                                                                             // ends in the throw below.

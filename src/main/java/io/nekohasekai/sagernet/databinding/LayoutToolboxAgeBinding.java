@@ -25,7 +25,7 @@ import com.google.android.material.card.MaterialCardView;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Instances come only from bind, since the constructor is private. So every public field of a
@@ -265,7 +265,7 @@ public final class LayoutToolboxAgeBinding {
             // id is assigned before each lookup, never after. A break therefore always leaves id
             // equal to the view that was not found.
             id = R.id.ageApplyDecryptBtn;
-            MaterialButton ageApplyDecryptBtn = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+            MaterialButton ageApplyDecryptBtn = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
             // Lookups run in alphabetical order of id and stop at the first null. For example, if
             // both ageApplyEncryptBtn and bottomBar were absent, the checks break at the second
             // lookup and only ageApplyEncryptBtn is reported.
@@ -274,67 +274,67 @@ public final class LayoutToolboxAgeBinding {
             }
 
             id = R.id.ageApplyEncryptBtn;
-            MaterialButton ageApplyEncryptBtn = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+            MaterialButton ageApplyEncryptBtn = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (ageApplyEncryptBtn == null) {
                 break missingId;
             }
 
             id = R.id.ageAuthTrack;
-            LinearLayout ageAuthTrack = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout ageAuthTrack = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (ageAuthTrack == null) {
                 break missingId;
             }
 
             id = R.id.ageClearFileBtn;
-            ImageButton ageClearFileBtn = (ImageButton) _UtilKt.findChildViewById(id, rootView);
+            ImageButton ageClearFileBtn = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (ageClearFileBtn == null) {
                 break missingId;
             }
 
             id = R.id.ageCryptPanel;
-            LinearLayout ageCryptPanel = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout ageCryptPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (ageCryptPanel == null) {
                 break missingId;
             }
 
             id = R.id.ageDerivePublicBtn;
-            MaterialButton ageDerivePublicBtn = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+            MaterialButton ageDerivePublicBtn = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (ageDerivePublicBtn == null) {
                 break missingId;
             }
 
             id = R.id.ageExecuteBtn;
-            MaterialButton ageExecuteBtn = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+            MaterialButton ageExecuteBtn = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (ageExecuteBtn == null) {
                 break missingId;
             }
 
             id = R.id.ageFileInputPanel;
-            LinearLayout ageFileInputPanel = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout ageFileInputPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (ageFileInputPanel == null) {
                 break missingId;
             }
 
             id = R.id.ageGenKeyPairBtn;
-            MaterialButton ageGenKeyPairBtn = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+            MaterialButton ageGenKeyPairBtn = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (ageGenKeyPairBtn == null) {
                 break missingId;
             }
 
             id = R.id.ageKeyClearBtn;
-            ImageButton ageKeyClearBtn = (ImageButton) _UtilKt.findChildViewById(id, rootView);
+            ImageButton ageKeyClearBtn = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (ageKeyClearBtn == null) {
                 break missingId;
             }
 
             id = R.id.ageKeyEyeBtn;
-            ImageButton ageKeyEyeBtn = (ImageButton) _UtilKt.findChildViewById(id, rootView);
+            ImageButton ageKeyEyeBtn = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (ageKeyEyeBtn == null) {
                 break missingId;
             }
 
             id = R.id.ageKeyHeaderLabel;
-            TextView ageKeyHeaderLabel = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView ageKeyHeaderLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (ageKeyHeaderLabel == null) {
                 break missingId;
             }
@@ -343,73 +343,73 @@ public final class LayoutToolboxAgeBinding {
             // Adding a view to the layout means adding one such step and passing its variable to
             // the constructor call in the matching position.
             id = R.id.ageKeyInput;
-            EditText ageKeyInput = (EditText) _UtilKt.findChildViewById(id, rootView);
+            EditText ageKeyInput = (EditText) ViewBindings.findChildViewById(rootView, id);
             if (ageKeyInput == null) {
                 break missingId;
             }
 
             id = R.id.ageKeyPanel;
-            LinearLayout ageKeyPanel = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout ageKeyPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (ageKeyPanel == null) {
                 break missingId;
             }
 
             id = R.id.ageKeyPasteBtn;
-            ImageButton ageKeyPasteBtn = (ImageButton) _UtilKt.findChildViewById(id, rootView);
+            ImageButton ageKeyPasteBtn = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (ageKeyPasteBtn == null) {
                 break missingId;
             }
 
             id = R.id.ageKeyTypeTrack;
-            LinearLayout ageKeyTypeTrack = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout ageKeyTypeTrack = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (ageKeyTypeTrack == null) {
                 break missingId;
             }
 
             id = R.id.ageKeysPanel;
-            LinearLayout ageKeysPanel = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout ageKeysPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (ageKeysPanel == null) {
                 break missingId;
             }
 
             id = R.id.ageOpTrack;
-            LinearLayout ageOpTrack = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout ageOpTrack = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (ageOpTrack == null) {
                 break missingId;
             }
 
             id = R.id.ageOutputText;
-            TextView ageOutputText = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView ageOutputText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (ageOutputText == null) {
                 break missingId;
             }
 
             id = R.id.agePassInput;
-            EditText agePassInput = (EditText) _UtilKt.findChildViewById(id, rootView);
+            EditText agePassInput = (EditText) ViewBindings.findChildViewById(rootView, id);
             if (agePassInput == null) {
                 break missingId;
             }
 
             id = R.id.agePassPanel;
-            LinearLayout agePassPanel = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout agePassPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (agePassPanel == null) {
                 break missingId;
             }
 
             id = R.id.agePayloadHeaderLabel;
-            TextView agePayloadHeaderLabel = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView agePayloadHeaderLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (agePayloadHeaderLabel == null) {
                 break missingId;
             }
 
             id = R.id.agePickFileBtn;
-            ImageButton agePickFileBtn = (ImageButton) _UtilKt.findChildViewById(id, rootView);
+            ImageButton agePickFileBtn = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (agePickFileBtn == null) {
                 break missingId;
             }
 
             id = R.id.ageResultBadge;
-            TextView ageResultBadge = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView ageResultBadge = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (ageResultBadge == null) {
                 break missingId;
             }
@@ -417,37 +417,37 @@ public final class LayoutToolboxAgeBinding {
             // The cast fixes the field type. If the layout gives this id to a view of another
             // class, the cast throws ClassCastException before the null check is reached.
             id = R.id.ageResultCard;
-            MaterialCardView ageResultCard = (MaterialCardView) _UtilKt.findChildViewById(id, rootView);
+            MaterialCardView ageResultCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
             if (ageResultCard == null) {
                 break missingId;
             }
 
             id = R.id.ageResultCopyBtn;
-            ImageButton ageResultCopyBtn = (ImageButton) _UtilKt.findChildViewById(id, rootView);
+            ImageButton ageResultCopyBtn = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (ageResultCopyBtn == null) {
                 break missingId;
             }
 
             id = R.id.ageSelectedFileText;
-            TextView ageSelectedFileText = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView ageSelectedFileText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (ageSelectedFileText == null) {
                 break missingId;
             }
 
             id = R.id.ageTextClearBtn;
-            ImageButton ageTextClearBtn = (ImageButton) _UtilKt.findChildViewById(id, rootView);
+            ImageButton ageTextClearBtn = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (ageTextClearBtn == null) {
                 break missingId;
             }
 
             id = R.id.ageTextInput;
-            EditText ageTextInput = (EditText) _UtilKt.findChildViewById(id, rootView);
+            EditText ageTextInput = (EditText) ViewBindings.findChildViewById(rootView, id);
             if (ageTextInput == null) {
                 break missingId;
             }
 
             id = R.id.ageTextPasteBtn;
-            ImageButton ageTextPasteBtn = (ImageButton) _UtilKt.findChildViewById(id, rootView);
+            ImageButton ageTextPasteBtn = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (ageTextPasteBtn == null) {
                 break missingId;
             }
@@ -455,43 +455,43 @@ public final class LayoutToolboxAgeBinding {
             // Containers such as bottomBar are checked the same way as buttons and inputs, so each
             // of them is a required id too.
             id = R.id.bottomBar;
-            FrameLayout bottomBar = (FrameLayout) _UtilKt.findChildViewById(id, rootView);
+            FrameLayout bottomBar = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (bottomBar == null) {
                 break missingId;
             }
 
             id = R.id.keyPublicCopyBtn;
-            ImageButton keyPublicCopyBtn = (ImageButton) _UtilKt.findChildViewById(id, rootView);
+            ImageButton keyPublicCopyBtn = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (keyPublicCopyBtn == null) {
                 break missingId;
             }
 
             id = R.id.keyPublicText;
-            TextView keyPublicText = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView keyPublicText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (keyPublicText == null) {
                 break missingId;
             }
 
             id = R.id.keySecretCopyBtn;
-            ImageButton keySecretCopyBtn = (ImageButton) _UtilKt.findChildViewById(id, rootView);
+            ImageButton keySecretCopyBtn = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (keySecretCopyBtn == null) {
                 break missingId;
             }
 
             id = R.id.keySecretEyeBtn;
-            ImageButton keySecretEyeBtn = (ImageButton) _UtilKt.findChildViewById(id, rootView);
+            ImageButton keySecretEyeBtn = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (keySecretEyeBtn == null) {
                 break missingId;
             }
 
             id = R.id.keySecretInput;
-            EditText keySecretInput = (EditText) _UtilKt.findChildViewById(id, rootView);
+            EditText keySecretInput = (EditText) ViewBindings.findChildViewById(rootView, id);
             if (keySecretInput == null) {
                 break missingId;
             }
 
             id = R.id.keySecretPasteBtn;
-            ImageButton keySecretPasteBtn = (ImageButton) _UtilKt.findChildViewById(id, rootView);
+            ImageButton keySecretPasteBtn = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (keySecretPasteBtn == null) {
                 break missingId;
             }
@@ -499,43 +499,43 @@ public final class LayoutToolboxAgeBinding {
             // The scroll container is looked up like any other child, so its id is required.
             // Removing it from the layout makes bind fail even if no caller ever reads scrollView.
             id = R.id.scrollView;
-            NestedScrollView scrollView = (NestedScrollView) _UtilKt.findChildViewById(id, rootView);
+            NestedScrollView scrollView = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
             if (scrollView == null) {
                 break missingId;
             }
 
             id = R.id.tabAgeDecrypt;
-            TextView tabAgeDecrypt = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView tabAgeDecrypt = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tabAgeDecrypt == null) {
                 break missingId;
             }
 
             id = R.id.tabAgeEncrypt;
-            TextView tabAgeEncrypt = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView tabAgeEncrypt = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tabAgeEncrypt == null) {
                 break missingId;
             }
 
             id = R.id.tabAgeKeys;
-            TextView tabAgeKeys = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView tabAgeKeys = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tabAgeKeys == null) {
                 break missingId;
             }
 
             id = R.id.tabAuthKey;
-            TextView tabAuthKey = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView tabAuthKey = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tabAuthKey == null) {
                 break missingId;
             }
 
             id = R.id.tabAuthPass;
-            TextView tabAuthPass = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView tabAuthPass = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tabAuthPass == null) {
                 break missingId;
             }
 
             id = R.id.tabKeyPQ;
-            TextView tabKeyPQ = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView tabKeyPQ = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tabKeyPQ == null) {
                 break missingId;
             }
@@ -543,7 +543,7 @@ public final class LayoutToolboxAgeBinding {
             // This is the last required id. Getting past this check means all forty-five lookups
             // returned a view.
             id = R.id.tabKeyX25519;
-            TextView tabKeyX25519 = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView tabKeyX25519 = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tabKeyX25519 == null) {
                 break missingId;
             }

@@ -27,7 +27,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutToolboxDnsQueryBinding {
   /**
@@ -213,43 +213,43 @@ public final class LayoutToolboxDnsQueryBinding {
       id = R.id.dnsAnswersContainer;
       // A null result here means the ID is not under this root; each cast also assumes the view
       // with that ID has the stated widget type.
-      LinearLayout dnsAnswersContainer = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout dnsAnswersContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (dnsAnswersContainer == null) {
         break missingId;
       }
 
       id = R.id.dnsBadgesRow;
-      LinearLayout dnsBadgesRow = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout dnsBadgesRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (dnsBadgesRow == null) {
         break missingId;
       }
 
       id = R.id.dnsClearBtn;
-      ImageButton dnsClearBtn = (ImageButton) _UtilKt.findChildViewById(id, rootView);
+      ImageButton dnsClearBtn = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (dnsClearBtn == null) {
         break missingId;
       }
 
       id = R.id.dnsClearHistoryBtn;
-      ImageButton dnsClearHistoryBtn = (ImageButton) _UtilKt.findChildViewById(id, rootView);
+      ImageButton dnsClearHistoryBtn = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (dnsClearHistoryBtn == null) {
         break missingId;
       }
 
       id = R.id.dnsCompareSummaryBanner;
-      TextView dnsCompareSummaryBanner = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView dnsCompareSummaryBanner = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (dnsCompareSummaryBanner == null) {
         break missingId;
       }
 
       id = R.id.dnsCompareSwitch;
-      SwitchMaterial dnsCompareSwitch = (SwitchMaterial) _UtilKt.findChildViewById(id, rootView);
+      SwitchMaterial dnsCompareSwitch = (SwitchMaterial) ViewBindings.findChildViewById(rootView, id);
       if (dnsCompareSwitch == null) {
         break missingId;
       }
 
       id = R.id.dnsCustomPanel;
-      MaterialCardView dnsCustomPanel = (MaterialCardView) _UtilKt.findChildViewById(id, rootView);
+      MaterialCardView dnsCustomPanel = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (dnsCustomPanel == null) {
         break missingId;
       }
@@ -257,91 +257,91 @@ public final class LayoutToolboxDnsQueryBinding {
       // The two SwitchMaterial lookups are separate IDs; swapping their order would only change
       // which ID is reported when both are missing.
       id = R.id.dnsDirectSwitch;
-      SwitchMaterial dnsDirectSwitch = (SwitchMaterial) _UtilKt.findChildViewById(id, rootView);
+      SwitchMaterial dnsDirectSwitch = (SwitchMaterial) ViewBindings.findChildViewById(rootView, id);
       if (dnsDirectSwitch == null) {
         break missingId;
       }
 
       id = R.id.dnsDomainInput;
-      EditText dnsDomainInput = (EditText) _UtilKt.findChildViewById(id, rootView);
+      EditText dnsDomainInput = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (dnsDomainInput == null) {
         break missingId;
       }
 
       id = R.id.dnsEmptyIconBg;
-      FrameLayout dnsEmptyIconBg = (FrameLayout) _UtilKt.findChildViewById(id, rootView);
+      FrameLayout dnsEmptyIconBg = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (dnsEmptyIconBg == null) {
         break missingId;
       }
 
       id = R.id.dnsEmptyState;
-      LinearLayout dnsEmptyState = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout dnsEmptyState = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (dnsEmptyState == null) {
         break missingId;
       }
 
       id = R.id.dnsFollowWarning;
-      LinearLayout dnsFollowWarning = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout dnsFollowWarning = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (dnsFollowWarning == null) {
         break missingId;
       }
 
       id = R.id.dnsHistoryRow;
-      LinearLayout dnsHistoryRow = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout dnsHistoryRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (dnsHistoryRow == null) {
         break missingId;
       }
 
       id = R.id.dnsLivePanel;
-      LinearLayout dnsLivePanel = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout dnsLivePanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (dnsLivePanel == null) {
         break missingId;
       }
 
       id = R.id.dnsModeTrack;
-      LinearLayout dnsModeTrack = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout dnsModeTrack = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (dnsModeTrack == null) {
         break missingId;
       }
 
       id = R.id.dnsQuickDomainsContainer;
-      LinearLayout dnsQuickDomainsContainer = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout dnsQuickDomainsContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (dnsQuickDomainsContainer == null) {
         break missingId;
       }
 
       id = R.id.dnsResultTitle;
-      TextView dnsResultTitle = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView dnsResultTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (dnsResultTitle == null) {
         break missingId;
       }
 
       id = R.id.dnsSelectedServerText;
-      TextView dnsSelectedServerText = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView dnsSelectedServerText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (dnsSelectedServerText == null) {
         break missingId;
       }
 
       id = R.id.dnsServerRow;
-      LinearLayout dnsServerRow = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout dnsServerRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (dnsServerRow == null) {
         break missingId;
       }
 
       id = R.id.dnsSubmitBtn;
-      ImageButton dnsSubmitBtn = (ImageButton) _UtilKt.findChildViewById(id, rootView);
+      ImageButton dnsSubmitBtn = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (dnsSubmitBtn == null) {
         break missingId;
       }
 
       id = R.id.dnsTipText;
-      TextView dnsTipText = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView dnsTipText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (dnsTipText == null) {
         break missingId;
       }
 
       id = R.id.dnsTypeChipGroup;
-      ChipGroup dnsTypeChipGroup = (ChipGroup) _UtilKt.findChildViewById(id, rootView);
+      ChipGroup dnsTypeChipGroup = (ChipGroup) ViewBindings.findChildViewById(rootView, id);
       if (dnsTypeChipGroup == null) {
         break missingId;
       }
@@ -349,26 +349,26 @@ public final class LayoutToolboxDnsQueryBinding {
       // Looked up like every other child, so rootView is not the scroll view itself; the scroll
       // view is a descendant that must carry this ID.
       id = R.id.scrollView;
-      NestedScrollView scrollView = (NestedScrollView) _UtilKt.findChildViewById(id, rootView);
+      NestedScrollView scrollView = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
       if (scrollView == null) {
         break missingId;
       }
 
       id = R.id.tabModeCustom;
-      TextView tabModeCustom = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tabModeCustom = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tabModeCustom == null) {
         break missingId;
       }
 
       id = R.id.tabModeFollow;
-      TextView tabModeFollow = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tabModeFollow = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tabModeFollow == null) {
         break missingId;
       }
 
       // Last check in the chain; reaching past it means all 26 views were found.
       id = R.id.tabModeSystem;
-      TextView tabModeSystem = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tabModeSystem = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tabModeSystem == null) {
         break missingId;
       }

@@ -23,7 +23,7 @@ import com.google.android.material.card.MaterialCardView;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutToolboxIpLookupBinding {
   @NonNull
@@ -140,61 +140,61 @@ public final class LayoutToolboxIpLookupBinding {
       // Resource IDs here are in snake_case while the fields are camelCase, so renaming a layout
       // ID means changing the matching R.id constant here as well.
       id = R.id.back_to_mine_btn;
-      TextView backToMineBtn = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView backToMineBtn = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (backToMineBtn == null) {
         break missingId;
       }
 
       id = R.id.clear_btn;
-      ImageButton clearBtn = (ImageButton) _UtilKt.findChildViewById(id, rootView);
+      ImageButton clearBtn = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (clearBtn == null) {
         break missingId;
       }
 
       id = R.id.clear_history_btn;
-      ImageButton clearHistoryBtn = (ImageButton) _UtilKt.findChildViewById(id, rootView);
+      ImageButton clearHistoryBtn = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (clearHistoryBtn == null) {
         break missingId;
       }
 
       id = R.id.error_card;
-      MaterialCardView errorCard = (MaterialCardView) _UtilKt.findChildViewById(id, rootView);
+      MaterialCardView errorCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (errorCard == null) {
         break missingId;
       }
 
       id = R.id.error_text;
-      TextView errorText = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView errorText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (errorText == null) {
         break missingId;
       }
 
       id = R.id.history_bar;
-      LinearLayout historyBar = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout historyBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (historyBar == null) {
         break missingId;
       }
 
       id = R.id.history_row;
-      LinearLayout historyRow = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout historyRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (historyRow == null) {
         break missingId;
       }
 
       id = R.id.mine_container;
-      LinearLayout mineContainer = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout mineContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (mineContainer == null) {
         break missingId;
       }
 
       id = R.id.query_input;
-      EditText queryInput = (EditText) _UtilKt.findChildViewById(id, rootView);
+      EditText queryInput = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (queryInput == null) {
         break missingId;
       }
 
       id = R.id.results_container;
-      LinearLayout resultsContainer = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout resultsContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (resultsContainer == null) {
         break missingId;
       }
@@ -202,25 +202,25 @@ public final class LayoutToolboxIpLookupBinding {
       // Looked up as a child of rootView, so the layout's root must be a LinearLayout with the
       // scroll view nested inside it.
       id = R.id.scrollView;
-      NestedScrollView scrollView = (NestedScrollView) _UtilKt.findChildViewById(id, rootView);
+      NestedScrollView scrollView = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
       if (scrollView == null) {
         break missingId;
       }
 
       id = R.id.search_btn;
-      ImageButton searchBtn = (ImageButton) _UtilKt.findChildViewById(id, rootView);
+      ImageButton searchBtn = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (searchBtn == null) {
         break missingId;
       }
 
       id = R.id.search_surface;
-      LinearLayout searchSurface = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout searchSurface = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (searchSurface == null) {
         break missingId;
       }
 
       id = R.id.section_title;
-      TextView sectionTitle = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView sectionTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (sectionTitle == null) {
         break missingId;
       }

@@ -29,7 +29,7 @@ import com.google.android.material.card.MaterialCardView;
 import io.nekohasekai.sagernet.R;
 import io.nekohasekai.sagernet.widget.SpeedWaveChartView;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds one view tree. Every field is final and set once in the constructor, and only bind calls
@@ -405,7 +405,7 @@ public final class LayoutToolboxIperfBinding {
             // missing view. Casting null to FrameLayout succeeds in Java, so the null test after
             // the cast is what catches absence. A view that exists but has the wrong type throws
             // ClassCastException here instead.
-            FrameLayout bottomBar = (FrameLayout) _UtilKt.findChildViewById(id, rootView);
+            FrameLayout bottomBar = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             // Example: if the layout has no bottomBar, id is still R.id.bottomBar when the break
             // runs. The exception message then names bottomBar, and the remaining 55 lookups are
             // never attempted.
@@ -414,133 +414,133 @@ public final class LayoutToolboxIperfBinding {
             }
 
             id = R.id.iperfActionBtn;
-            MaterialButton iperfActionBtn = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+            MaterialButton iperfActionBtn = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (iperfActionBtn == null) {
                 break missingId;
             }
 
             id = R.id.iperfBw100;
-            TextView iperfBw100 = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView iperfBw100 = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (iperfBw100 == null) {
                 break missingId;
             }
 
             id = R.id.iperfBw50;
-            TextView iperfBw50 = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView iperfBw50 = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (iperfBw50 == null) {
                 break missingId;
             }
 
             id = R.id.iperfBw500;
-            TextView iperfBw500 = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView iperfBw500 = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (iperfBw500 == null) {
                 break missingId;
             }
 
             id = R.id.iperfBwRow;
-            LinearLayout iperfBwRow = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout iperfBwRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (iperfBwRow == null) {
                 break missingId;
             }
 
             id = R.id.iperfBwTrack;
-            LinearLayout iperfBwTrack = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout iperfBwTrack = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (iperfBwTrack == null) {
                 break missingId;
             }
 
             id = R.id.iperfClearBtn;
-            ImageView iperfClearBtn = (ImageView) _UtilKt.findChildViewById(id, rootView);
+            ImageView iperfClearBtn = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (iperfClearBtn == null) {
                 break missingId;
             }
 
             id = R.id.iperfClientConfig;
-            LinearLayout iperfClientConfig = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout iperfClientConfig = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (iperfClientConfig == null) {
                 break missingId;
             }
 
             id = R.id.iperfCommandPill;
-            TextView iperfCommandPill = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView iperfCommandPill = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (iperfCommandPill == null) {
                 break missingId;
             }
 
             id = R.id.iperfDirBidir;
-            TextView iperfDirBidir = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView iperfDirBidir = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (iperfDirBidir == null) {
                 break missingId;
             }
 
             id = R.id.iperfDirDown;
-            TextView iperfDirDown = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView iperfDirDown = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (iperfDirDown == null) {
                 break missingId;
             }
 
             id = R.id.iperfDirTrack;
-            LinearLayout iperfDirTrack = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout iperfDirTrack = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (iperfDirTrack == null) {
                 break missingId;
             }
 
             id = R.id.iperfDirUp;
-            TextView iperfDirUp = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView iperfDirUp = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (iperfDirUp == null) {
                 break missingId;
             }
 
             id = R.id.iperfDur10;
-            TextView iperfDur10 = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView iperfDur10 = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (iperfDur10 == null) {
                 break missingId;
             }
 
             id = R.id.iperfDur30;
-            TextView iperfDur30 = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView iperfDur30 = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (iperfDur30 == null) {
                 break missingId;
             }
 
             id = R.id.iperfDur5;
-            TextView iperfDur5 = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView iperfDur5 = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (iperfDur5 == null) {
                 break missingId;
             }
 
             id = R.id.iperfDurCustom;
-            TextView iperfDurCustom = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView iperfDurCustom = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (iperfDurCustom == null) {
                 break missingId;
             }
 
             id = R.id.iperfDurTrack;
-            LinearLayout iperfDurTrack = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout iperfDurTrack = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (iperfDurTrack == null) {
                 break missingId;
             }
 
             id = R.id.iperfEmptyIconBg;
-            FrameLayout iperfEmptyIconBg = (FrameLayout) _UtilKt.findChildViewById(id, rootView);
+            FrameLayout iperfEmptyIconBg = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (iperfEmptyIconBg == null) {
                 break missingId;
             }
 
             id = R.id.iperfEmptyState;
-            LinearLayout iperfEmptyState = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout iperfEmptyState = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (iperfEmptyState == null) {
                 break missingId;
             }
 
             id = R.id.iperfEmptySubtitle;
-            TextView iperfEmptySubtitle = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView iperfEmptySubtitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (iperfEmptySubtitle == null) {
                 break missingId;
             }
 
             id = R.id.iperfEmptyTitle;
-            TextView iperfEmptyTitle = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView iperfEmptyTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (iperfEmptyTitle == null) {
                 break missingId;
             }
@@ -548,139 +548,139 @@ public final class LayoutToolboxIperfBinding {
             // Each step sets id before it looks up the view. If a step skipped the assignment, a
             // failure there would report the previous ID instead.
             id = R.id.iperfHostInput;
-            EditText iperfHostInput = (EditText) _UtilKt.findChildViewById(id, rootView);
+            EditText iperfHostInput = (EditText) ViewBindings.findChildViewById(rootView, id);
             if (iperfHostInput == null) {
                 break missingId;
             }
 
             id = R.id.iperfIntervalsContainer;
-            LinearLayout iperfIntervalsContainer = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout iperfIntervalsContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (iperfIntervalsContainer == null) {
                 break missingId;
             }
 
             id = R.id.iperfKeepAwakeHint;
-            TextView iperfKeepAwakeHint = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView iperfKeepAwakeHint = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (iperfKeepAwakeHint == null) {
                 break missingId;
             }
 
             id = R.id.iperfLiveMbps;
-            TextView iperfLiveMbps = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView iperfLiveMbps = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (iperfLiveMbps == null) {
                 break missingId;
             }
 
             id = R.id.iperfLivePanel;
-            LinearLayout iperfLivePanel = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout iperfLivePanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (iperfLivePanel == null) {
                 break missingId;
             }
 
             id = R.id.iperfLocalIpText;
-            TextView iperfLocalIpText = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView iperfLocalIpText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (iperfLocalIpText == null) {
                 break missingId;
             }
 
             id = R.id.iperfP1;
-            TextView iperfP1 = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView iperfP1 = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (iperfP1 == null) {
                 break missingId;
             }
 
             id = R.id.iperfP4;
-            TextView iperfP4 = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView iperfP4 = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (iperfP4 == null) {
                 break missingId;
             }
 
             id = R.id.iperfP8;
-            TextView iperfP8 = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView iperfP8 = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (iperfP8 == null) {
                 break missingId;
             }
 
             id = R.id.iperfPCustom;
-            TextView iperfPCustom = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView iperfPCustom = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (iperfPCustom == null) {
                 break missingId;
             }
 
             id = R.id.iperfParallelTrack;
-            LinearLayout iperfParallelTrack = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout iperfParallelTrack = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (iperfParallelTrack == null) {
                 break missingId;
             }
 
             id = R.id.iperfPeerFooter;
-            TextView iperfPeerFooter = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView iperfPeerFooter = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (iperfPeerFooter == null) {
                 break missingId;
             }
 
             id = R.id.iperfPortBadge;
-            TextView iperfPortBadge = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView iperfPortBadge = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (iperfPortBadge == null) {
                 break missingId;
             }
 
             id = R.id.iperfProtoTrack;
-            LinearLayout iperfProtoTrack = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout iperfProtoTrack = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (iperfProtoTrack == null) {
                 break missingId;
             }
 
             id = R.id.iperfQuickHosts;
-            LinearLayout iperfQuickHosts = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout iperfQuickHosts = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (iperfQuickHosts == null) {
                 break missingId;
             }
 
             id = R.id.iperfRoleTrack;
-            LinearLayout iperfRoleTrack = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout iperfRoleTrack = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (iperfRoleTrack == null) {
                 break missingId;
             }
 
             id = R.id.iperfScanBtn;
-            ImageButton iperfScanBtn = (ImageButton) _UtilKt.findChildViewById(id, rootView);
+            ImageButton iperfScanBtn = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (iperfScanBtn == null) {
                 break missingId;
             }
 
             id = R.id.iperfServerConfig;
-            MaterialCardView iperfServerConfig = (MaterialCardView) _UtilKt.findChildViewById(id, rootView);
+            MaterialCardView iperfServerConfig = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
             if (iperfServerConfig == null) {
                 break missingId;
             }
 
             id = R.id.iperfServerPortBadge;
-            TextView iperfServerPortBadge = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView iperfServerPortBadge = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (iperfServerPortBadge == null) {
                 break missingId;
             }
 
             id = R.id.iperfServerQrImage;
-            ImageView iperfServerQrImage = (ImageView) _UtilKt.findChildViewById(id, rootView);
+            ImageView iperfServerQrImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (iperfServerQrImage == null) {
                 break missingId;
             }
 
             id = R.id.iperfStatusBadge;
-            TextView iperfStatusBadge = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView iperfStatusBadge = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (iperfStatusBadge == null) {
                 break missingId;
             }
 
             id = R.id.iperfTcp;
-            TextView iperfTcp = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView iperfTcp = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (iperfTcp == null) {
                 break missingId;
             }
 
             id = R.id.iperfUdp;
-            TextView iperfUdp = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView iperfUdp = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (iperfUdp == null) {
                 break missingId;
             }
@@ -688,55 +688,55 @@ public final class LayoutToolboxIperfBinding {
             // Same pattern for the app's custom chart view. Null means the ID is absent, while a
             // different class under the same ID fails at the cast.
             id = R.id.iperfWaveChart;
-            SpeedWaveChartView iperfWaveChart = (SpeedWaveChartView) _UtilKt.findChildViewById(id, rootView);
+            SpeedWaveChartView iperfWaveChart = (SpeedWaveChartView) ViewBindings.findChildViewById(rootView, id);
             if (iperfWaveChart == null) {
                 break missingId;
             }
 
             id = R.id.metricIperfAvg;
-            TextView metricIperfAvg = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView metricIperfAvg = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (metricIperfAvg == null) {
                 break missingId;
             }
 
             id = R.id.metricIperfBytes;
-            TextView metricIperfBytes = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView metricIperfBytes = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (metricIperfBytes == null) {
                 break missingId;
             }
 
             id = R.id.metricIperfExtra;
-            TextView metricIperfExtra = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView metricIperfExtra = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (metricIperfExtra == null) {
                 break missingId;
             }
 
             id = R.id.scrollView;
-            NestedScrollView scrollView = (NestedScrollView) _UtilKt.findChildViewById(id, rootView);
+            NestedScrollView scrollView = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
             if (scrollView == null) {
                 break missingId;
             }
 
             id = R.id.tabRoleClient;
-            TextView tabRoleClient = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView tabRoleClient = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tabRoleClient == null) {
                 break missingId;
             }
 
             id = R.id.tabRoleServer;
-            TextView tabRoleServer = (TextView) _UtilKt.findChildViewById(id, rootView);
+            TextView tabRoleServer = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tabRoleServer == null) {
                 break missingId;
             }
 
             id = R.id.tileIperfAvg;
-            LinearLayout tileIperfAvg = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout tileIperfAvg = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (tileIperfAvg == null) {
                 break missingId;
             }
 
             id = R.id.tileIperfBytes;
-            LinearLayout tileIperfBytes = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout tileIperfBytes = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (tileIperfBytes == null) {
                 break missingId;
             }
@@ -744,7 +744,7 @@ public final class LayoutToolboxIperfBinding {
             // Last of 56 lookups. Reaching the return below means every required child was found
             // and cast, so no constructor argument can be null.
             id = R.id.tileIperfExtra;
-            LinearLayout tileIperfExtra = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+            LinearLayout tileIperfExtra = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (tileIperfExtra == null) {
                 break missingId;
             }

@@ -27,7 +27,7 @@ import com.google.android.material.button.MaterialButton;
 import io.nekohasekai.sagernet.R;
 import io.nekohasekai.sagernet.widget.LocalPingChartView;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutToolboxLocalPingBinding {
    /**
@@ -325,45 +325,45 @@ public final class LayoutToolboxLocalPingBinding {
       int id = R.id.bottomBar;
       // findChildViewById receives the id and rootView. A null result is the only failure bind
       // checks for, and the cast to FrameLayout assumes any view found has that type.
-      FrameLayout bottomBar = (FrameLayout)_UtilKt.findChildViewById(R.id.bottomBar, rootView);
+      FrameLayout bottomBar = (FrameLayout)ViewBindings.findChildViewById(rootView, R.id.bottomBar);
       if (bottomBar != null) {
          id = R.id.countPreset10;
          // Each following step repeats the pattern: set id, look up, cast, then nest the rest
          // inside a non-null check. Lookups after the first missing view are therefore never made.
-         TextView countPreset10 = (TextView)_UtilKt.findChildViewById(R.id.countPreset10, rootView);
+         TextView countPreset10 = (TextView)ViewBindings.findChildViewById(rootView, R.id.countPreset10);
          if (countPreset10 != null) {
             id = R.id.countPreset5;
-            TextView countPreset5 = (TextView)_UtilKt.findChildViewById(R.id.countPreset5, rootView);
+            TextView countPreset5 = (TextView)ViewBindings.findChildViewById(rootView, R.id.countPreset5);
             if (countPreset5 != null) {
                id = R.id.countPreset50;
-               TextView countPreset50 = (TextView)_UtilKt.findChildViewById(R.id.countPreset50, rootView);
+               TextView countPreset50 = (TextView)ViewBindings.findChildViewById(rootView, R.id.countPreset50);
                if (countPreset50 != null) {
                   id = R.id.countPresetCustom;
-                  TextView countPresetCustom = (TextView)_UtilKt.findChildViewById(R.id.countPresetCustom, rootView);
+                  TextView countPresetCustom = (TextView)ViewBindings.findChildViewById(rootView, R.id.countPresetCustom);
                   if (countPresetCustom != null) {
                      id = R.id.intervalPreset1000;
-                     TextView intervalPreset1000 = (TextView)_UtilKt.findChildViewById(R.id.intervalPreset1000, rootView);
+                     TextView intervalPreset1000 = (TextView)ViewBindings.findChildViewById(rootView, R.id.intervalPreset1000);
                      if (intervalPreset1000 != null) {
                         id = R.id.intervalPreset200;
-                        TextView intervalPreset200 = (TextView)_UtilKt.findChildViewById(R.id.intervalPreset200, rootView);
+                        TextView intervalPreset200 = (TextView)ViewBindings.findChildViewById(rootView, R.id.intervalPreset200);
                         if (intervalPreset200 != null) {
                            id = R.id.intervalPreset500;
-                           TextView intervalPreset500 = (TextView)_UtilKt.findChildViewById(R.id.intervalPreset500, rootView);
+                           TextView intervalPreset500 = (TextView)ViewBindings.findChildViewById(rootView, R.id.intervalPreset500);
                            if (intervalPreset500 != null) {
                               id = R.id.intervalPresetCustom;
-                              TextView intervalPresetCustom = (TextView)_UtilKt.findChildViewById(R.id.intervalPresetCustom, rootView);
+                              TextView intervalPresetCustom = (TextView)ViewBindings.findChildViewById(rootView, R.id.intervalPresetCustom);
                               if (intervalPresetCustom != null) {
                                  id = R.id.metricAvg;
-                                 TextView metricAvg = (TextView)_UtilKt.findChildViewById(R.id.metricAvg, rootView);
+                                 TextView metricAvg = (TextView)ViewBindings.findChildViewById(rootView, R.id.metricAvg);
                                  if (metricAvg != null) {
                                     id = R.id.metricJitter;
-                                    TextView metricJitter = (TextView)_UtilKt.findChildViewById(R.id.metricJitter, rootView);
+                                    TextView metricJitter = (TextView)ViewBindings.findChildViewById(rootView, R.id.metricJitter);
                                     if (metricJitter != null) {
                                        id = R.id.metricLoss;
-                                       TextView metricLoss = (TextView)_UtilKt.findChildViewById(R.id.metricLoss, rootView);
+                                       TextView metricLoss = (TextView)ViewBindings.findChildViewById(rootView, R.id.metricLoss);
                                        if (metricLoss != null) {
                                           id = R.id.metricMinMax;
-                                          TextView metricMinMax = (TextView)_UtilKt.findChildViewById(R.id.metricMinMax, rootView);
+                                          TextView metricMinMax = (TextView)ViewBindings.findChildViewById(rootView, R.id.metricMinMax);
                                           if (metricMinMax != null) {
                                              id = R.id.pingChart;
                                              // Example: if the layout has every id up to
@@ -373,101 +373,101 @@ public final class LayoutToolboxLocalPingBinding {
                                              // thrown message then names pingChart, not any later
                                              // id such as pingClearBtn, even if those are also
                                              // missing.
-                                             LocalPingChartView pingChart = (LocalPingChartView)_UtilKt.findChildViewById(R.id.pingChart, rootView);
+                                             LocalPingChartView pingChart = (LocalPingChartView)ViewBindings.findChildViewById(rootView, R.id.pingChart);
                                              if (pingChart != null) {
                                                 id = R.id.pingClearBtn;
-                                                ImageView pingClearBtn = (ImageView)_UtilKt.findChildViewById(R.id.pingClearBtn, rootView);
+                                                ImageView pingClearBtn = (ImageView)ViewBindings.findChildViewById(rootView, R.id.pingClearBtn);
                                                 if (pingClearBtn != null) {
                                                    id = R.id.pingCountTrack;
-                                                   LinearLayout pingCountTrack = (LinearLayout)_UtilKt.findChildViewById(R.id.pingCountTrack, rootView);
+                                                   LinearLayout pingCountTrack = (LinearLayout)ViewBindings.findChildViewById(rootView, R.id.pingCountTrack);
                                                    if (pingCountTrack != null) {
                                                       id = R.id.pingEmptyIconBg;
-                                                      FrameLayout pingEmptyIconBg = (FrameLayout)_UtilKt.findChildViewById(R.id.pingEmptyIconBg, rootView);
+                                                      FrameLayout pingEmptyIconBg = (FrameLayout)ViewBindings.findChildViewById(rootView, R.id.pingEmptyIconBg);
                                                       if (pingEmptyIconBg != null) {
                                                          id = R.id.pingEmptyState;
-                                                         LinearLayout pingEmptyState = (LinearLayout)_UtilKt.findChildViewById(R.id.pingEmptyState, rootView);
+                                                         LinearLayout pingEmptyState = (LinearLayout)ViewBindings.findChildViewById(rootView, R.id.pingEmptyState);
                                                          if (pingEmptyState != null) {
                                                             id = R.id.pingIntervalTrack;
-                                                            LinearLayout pingIntervalTrack = (LinearLayout)_UtilKt.findChildViewById(R.id.pingIntervalTrack, rootView);
+                                                            LinearLayout pingIntervalTrack = (LinearLayout)ViewBindings.findChildViewById(rootView, R.id.pingIntervalTrack);
                                                             if (pingIntervalTrack != null) {
                                                                id = R.id.pingLivePanel;
-                                                               LinearLayout pingLivePanel = (LinearLayout)_UtilKt.findChildViewById(R.id.pingLivePanel, rootView);
+                                                               LinearLayout pingLivePanel = (LinearLayout)ViewBindings.findChildViewById(rootView, R.id.pingLivePanel);
                                                                if (pingLivePanel != null) {
                                                                   id = R.id.pingPortBadge;
-                                                                  TextView pingPortBadge = (TextView)_UtilKt.findChildViewById(R.id.pingPortBadge, rootView);
+                                                                  TextView pingPortBadge = (TextView)ViewBindings.findChildViewById(rootView, R.id.pingPortBadge);
                                                                   if (pingPortBadge != null) {
                                                                      id = R.id.pingProgressBadge;
-                                                                     TextView pingProgressBadge = (TextView)_UtilKt.findChildViewById(R.id.pingProgressBadge, rootView);
+                                                                     TextView pingProgressBadge = (TextView)ViewBindings.findChildViewById(rootView, R.id.pingProgressBadge);
                                                                      if (pingProgressBadge != null) {
                                                                         id = R.id.pingProtocolTrack;
-                                                                        LinearLayout pingProtocolTrack = (LinearLayout)_UtilKt.findChildViewById(R.id.pingProtocolTrack, rootView);
+                                                                        LinearLayout pingProtocolTrack = (LinearLayout)ViewBindings.findChildViewById(rootView, R.id.pingProtocolTrack);
                                                                         if (pingProtocolTrack != null) {
                                                                            id = R.id.pingQuickTargetsContainer;
-                                                                           LinearLayout pingQuickTargetsContainer = (LinearLayout)_UtilKt.findChildViewById(R.id.pingQuickTargetsContainer, rootView);
+                                                                           LinearLayout pingQuickTargetsContainer = (LinearLayout)ViewBindings.findChildViewById(rootView, R.id.pingQuickTargetsContainer);
                                                                            if (pingQuickTargetsContainer != null) {
                                                                               id = R.id.pingRepliesList;
-                                                                              LinearLayout pingRepliesList = (LinearLayout)_UtilKt.findChildViewById(R.id.pingRepliesList, rootView);
+                                                                              LinearLayout pingRepliesList = (LinearLayout)ViewBindings.findChildViewById(rootView, R.id.pingRepliesList);
                                                                               if (pingRepliesList != null) {
                                                                                  id = R.id.pingSizeRow;
-                                                                                 LinearLayout pingSizeRow = (LinearLayout)_UtilKt.findChildViewById(R.id.pingSizeRow, rootView);
+                                                                                 LinearLayout pingSizeRow = (LinearLayout)ViewBindings.findChildViewById(rootView, R.id.pingSizeRow);
                                                                                  if (pingSizeRow != null) {
                                                                                     id = R.id.pingSizeTrack;
-                                                                                    LinearLayout pingSizeTrack = (LinearLayout)_UtilKt.findChildViewById(R.id.pingSizeTrack, rootView);
+                                                                                    LinearLayout pingSizeTrack = (LinearLayout)ViewBindings.findChildViewById(rootView, R.id.pingSizeTrack);
                                                                                     if (pingSizeTrack != null) {
                                                                                        id = R.id.pingStartBtn;
                                                                                        // This cast and the EditText and NestedScrollView
                                                                                        // casts below are the points where a view of the
                                                                                        // wrong type fails with ClassCastException rather
                                                                                        // than the NullPointerException at the end.
-                                                                                       MaterialButton pingStartBtn = (MaterialButton)_UtilKt.findChildViewById(R.id.pingStartBtn, rootView);
+                                                                                       MaterialButton pingStartBtn = (MaterialButton)ViewBindings.findChildViewById(rootView, R.id.pingStartBtn);
                                                                                        if (pingStartBtn != null) {
                                                                                           id = R.id.pingStatusText;
-                                                                                          TextView pingStatusText = (TextView)_UtilKt.findChildViewById(R.id.pingStatusText, rootView);
+                                                                                          TextView pingStatusText = (TextView)ViewBindings.findChildViewById(rootView, R.id.pingStatusText);
                                                                                           if (pingStatusText != null) {
                                                                                              id = R.id.pingTarget;
                                                                                              // A missing pingTarget stops the chain here, leaving
                                                                                              // id set to R.id.pingTarget, so pingTipText and
                                                                                              // every later id are not checked.
-                                                                                             EditText pingTarget = (EditText)_UtilKt.findChildViewById(R.id.pingTarget, rootView);
+                                                                                             EditText pingTarget = (EditText)ViewBindings.findChildViewById(rootView, R.id.pingTarget);
                                                                                              if (pingTarget != null) {
                                                                                                 id = R.id.pingTipText;
-                                                                                                TextView pingTipText = (TextView)_UtilKt.findChildViewById(R.id.pingTipText, rootView);
+                                                                                                TextView pingTipText = (TextView)ViewBindings.findChildViewById(rootView, R.id.pingTipText);
                                                                                                 if (pingTipText != null) {
                                                                                                    id = R.id.scrollView;
-                                                                                                   NestedScrollView scrollView = (NestedScrollView)_UtilKt.findChildViewById(R.id.scrollView, rootView);
+                                                                                                   NestedScrollView scrollView = (NestedScrollView)ViewBindings.findChildViewById(rootView, R.id.scrollView);
                                                                                                    if (scrollView != null) {
                                                                                                       id = R.id.sizePreset1472;
-                                                                                                      TextView sizePreset1472 = (TextView)_UtilKt.findChildViewById(R.id.sizePreset1472, rootView);
+                                                                                                      TextView sizePreset1472 = (TextView)ViewBindings.findChildViewById(rootView, R.id.sizePreset1472);
                                                                                                       if (sizePreset1472 != null) {
                                                                                                          id = R.id.sizePreset32;
-                                                                                                         TextView sizePreset32 = (TextView)_UtilKt.findChildViewById(R.id.sizePreset32, rootView);
+                                                                                                         TextView sizePreset32 = (TextView)ViewBindings.findChildViewById(rootView, R.id.sizePreset32);
                                                                                                          if (sizePreset32 != null) {
                                                                                                             id = R.id.sizePreset56;
-                                                                                                            TextView sizePreset56 = (TextView)_UtilKt.findChildViewById(R.id.sizePreset56, rootView);
+                                                                                                            TextView sizePreset56 = (TextView)ViewBindings.findChildViewById(rootView, R.id.sizePreset56);
                                                                                                             if (sizePreset56 != null) {
                                                                                                                id = R.id.sizePresetCustom;
-                                                                                                               TextView sizePresetCustom = (TextView)_UtilKt.findChildViewById(R.id.sizePresetCustom, rootView);
+                                                                                                               TextView sizePresetCustom = (TextView)ViewBindings.findChildViewById(rootView, R.id.sizePresetCustom);
                                                                                                                if (sizePresetCustom != null) {
                                                                                                                   id = R.id.tabIcmp;
-                                                                                                                  TextView tabIcmp = (TextView)_UtilKt.findChildViewById(R.id.tabIcmp, rootView);
+                                                                                                                  TextView tabIcmp = (TextView)ViewBindings.findChildViewById(rootView, R.id.tabIcmp);
                                                                                                                   if (tabIcmp != null) {
                                                                                                                      id = R.id.tabTcp;
-                                                                                                                     TextView tabTcp = (TextView)_UtilKt.findChildViewById(R.id.tabTcp, rootView);
+                                                                                                                     TextView tabTcp = (TextView)ViewBindings.findChildViewById(rootView, R.id.tabTcp);
                                                                                                                      if (tabTcp != null) {
                                                                                                                         id = R.id.tabUdp;
-                                                                                                                        TextView tabUdp = (TextView)_UtilKt.findChildViewById(R.id.tabUdp, rootView);
+                                                                                                                        TextView tabUdp = (TextView)ViewBindings.findChildViewById(rootView, R.id.tabUdp);
                                                                                                                         if (tabUdp != null) {
                                                                                                                            id = R.id.tileAvg;
-                                                                                                                           LinearLayout tileAvg = (LinearLayout)_UtilKt.findChildViewById(R.id.tileAvg, rootView);
+                                                                                                                           LinearLayout tileAvg = (LinearLayout)ViewBindings.findChildViewById(rootView, R.id.tileAvg);
                                                                                                                            if (tileAvg != null) {
                                                                                                                               id = R.id.tileJitter;
-                                                                                                                              LinearLayout tileJitter = (LinearLayout)_UtilKt.findChildViewById(R.id.tileJitter, rootView);
+                                                                                                                              LinearLayout tileJitter = (LinearLayout)ViewBindings.findChildViewById(rootView, R.id.tileJitter);
                                                                                                                               if (tileJitter != null) {
                                                                                                                                  id = R.id.tileLoss;
-                                                                                                                                 LinearLayout tileLoss = (LinearLayout)_UtilKt.findChildViewById(R.id.tileLoss, rootView);
+                                                                                                                                 LinearLayout tileLoss = (LinearLayout)ViewBindings.findChildViewById(rootView, R.id.tileLoss);
                                                                                                                                  if (tileLoss != null) {
                                                                                                                                     id = R.id.tileMinMax;
-                                                                                                                                    LinearLayout tileMinMax = (LinearLayout)_UtilKt.findChildViewById(R.id.tileMinMax, rootView);
+                                                                                                                                    LinearLayout tileMinMax = (LinearLayout)ViewBindings.findChildViewById(rootView, R.id.tileMinMax);
                                                                                                                                     // Reached only after the forty-two earlier lookups
                                                                                                                                     // succeeded. This one is the forty-third and last.
                                                                                                                                     if (tileMinMax != null) {

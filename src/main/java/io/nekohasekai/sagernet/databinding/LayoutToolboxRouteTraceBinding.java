@@ -25,7 +25,7 @@ import com.google.android.material.card.MaterialCardView;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Instances cannot change. All references are fixed in the private constructor, which only bind
@@ -212,157 +212,157 @@ public final class LayoutToolboxRouteTraceBinding {
       id = R.id.clear_btn;
       // Each result is cast to the type its field expects. A view found under the id but of
       // another class throws ClassCastException here instead of being reported as missing.
-      ImageButton clearBtn = (ImageButton) _UtilKt.findChildViewById(id, rootView);
+      ImageButton clearBtn = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (clearBtn == null) {
         break missingId;
       }
 
       id = R.id.clear_history_btn;
-      ImageButton clearHistoryBtn = (ImageButton) _UtilKt.findChildViewById(id, rootView);
+      ImageButton clearHistoryBtn = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (clearHistoryBtn == null) {
         break missingId;
       }
 
       id = R.id.disconnected_notice;
-      LinearLayout disconnectedNotice = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout disconnectedNotice = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (disconnectedNotice == null) {
         break missingId;
       }
 
       id = R.id.hero_card;
-      MaterialCardView heroCard = (MaterialCardView) _UtilKt.findChildViewById(id, rootView);
+      MaterialCardView heroCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (heroCard == null) {
         break missingId;
       }
 
       id = R.id.hero_details_container;
-      LinearLayout heroDetailsContainer = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout heroDetailsContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (heroDetailsContainer == null) {
         break missingId;
       }
 
       id = R.id.hero_label;
-      TextView heroLabel = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView heroLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (heroLabel == null) {
         break missingId;
       }
 
       id = R.id.hero_sub;
-      TextView heroSub = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView heroSub = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (heroSub == null) {
         break missingId;
       }
 
       id = R.id.history_bar;
-      LinearLayout historyBar = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout historyBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (historyBar == null) {
         break missingId;
       }
 
       id = R.id.history_row;
-      LinearLayout historyRow = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout historyRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (historyRow == null) {
         break missingId;
       }
 
       id = R.id.mode_track;
-      LinearLayout modeTrack = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout modeTrack = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (modeTrack == null) {
         break missingId;
       }
 
       id = R.id.net_proto_track;
-      LinearLayout netProtoTrack = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout netProtoTrack = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (netProtoTrack == null) {
         break missingId;
       }
 
       id = R.id.net_tcp_btn;
-      TextView netTcpBtn = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView netTcpBtn = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (netTcpBtn == null) {
         break missingId;
       }
 
       id = R.id.net_udp_btn;
-      TextView netUdpBtn = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView netUdpBtn = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (netUdpBtn == null) {
         break missingId;
       }
 
       id = R.id.port_box;
-      LinearLayout portBox = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout portBox = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (portBox == null) {
         break missingId;
       }
 
       id = R.id.port_input;
-      EditText portInput = (EditText) _UtilKt.findChildViewById(id, rootView);
+      EditText portInput = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (portInput == null) {
         break missingId;
       }
 
       id = R.id.proto_port_card;
-      MaterialCardView protoPortCard = (MaterialCardView) _UtilKt.findChildViewById(id, rootView);
+      MaterialCardView protoPortCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (protoPortCard == null) {
         break missingId;
       }
 
       id = R.id.scroll_view;
-      NestedScrollView scrollView = (NestedScrollView) _UtilKt.findChildViewById(id, rootView);
+      NestedScrollView scrollView = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
       if (scrollView == null) {
         break missingId;
       }
 
       id = R.id.steps_container;
-      LinearLayout stepsContainer = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout stepsContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (stepsContainer == null) {
         break missingId;
       }
 
       id = R.id.steps_filter_btn;
-      TextView stepsFilterBtn = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView stepsFilterBtn = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (stepsFilterBtn == null) {
         break missingId;
       }
 
       id = R.id.steps_header_row;
-      LinearLayout stepsHeaderRow = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout stepsHeaderRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (stepsHeaderRow == null) {
         break missingId;
       }
 
       id = R.id.steps_title;
-      TextView stepsTitle = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView stepsTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (stepsTitle == null) {
         break missingId;
       }
 
       id = R.id.submit_btn;
-      ImageButton submitBtn = (ImageButton) _UtilKt.findChildViewById(id, rootView);
+      ImageButton submitBtn = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (submitBtn == null) {
         break missingId;
       }
 
       id = R.id.tab_dns;
-      TextView tabDns = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tabDns = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tabDns == null) {
         break missingId;
       }
 
       id = R.id.tab_route;
-      TextView tabRoute = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView tabRoute = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tabRoute == null) {
         break missingId;
       }
 
       id = R.id.target_input;
-      EditText targetInput = (EditText) _UtilKt.findChildViewById(id, rootView);
+      EditText targetInput = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (targetInput == null) {
         break missingId;
       }
 
       id = R.id.target_surface;
-      LinearLayout targetSurface = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout targetSurface = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (targetSurface == null) {
         break missingId;
       }

@@ -22,7 +22,7 @@ import androidx.core.widget.NestedScrollView;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutToolboxRulesetLookupBinding {
   @NonNull
@@ -133,19 +133,19 @@ public final class LayoutToolboxRulesetLookupBinding {
     // id that was not found.
     missingId: {
       id = R.id.clear_btn;
-      ImageButton clearBtn = (ImageButton) _UtilKt.findChildViewById(id, rootView);
+      ImageButton clearBtn = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (clearBtn == null) {
         break missingId;
       }
 
       id = R.id.clear_history_btn;
-      ImageButton clearHistoryBtn = (ImageButton) _UtilKt.findChildViewById(id, rootView);
+      ImageButton clearHistoryBtn = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (clearHistoryBtn == null) {
         break missingId;
       }
 
       id = R.id.filter_row;
-      LinearLayout filterRow = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout filterRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (filterRow == null) {
         break missingId;
       }
@@ -153,61 +153,61 @@ public final class LayoutToolboxRulesetLookupBinding {
       // The result is cast to HorizontalScrollView. A view of another class under this id throws
       // ClassCastException instead of the missing-view error.
       id = R.id.filter_scroll;
-      HorizontalScrollView filterScroll = (HorizontalScrollView) _UtilKt.findChildViewById(id, rootView);
+      HorizontalScrollView filterScroll = (HorizontalScrollView) ViewBindings.findChildViewById(rootView, id);
       if (filterScroll == null) {
         break missingId;
       }
 
       id = R.id.history_bar;
-      LinearLayout historyBar = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout historyBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (historyBar == null) {
         break missingId;
       }
 
       id = R.id.history_row;
-      LinearLayout historyRow = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout historyRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (historyRow == null) {
         break missingId;
       }
 
       id = R.id.index_summary_sub;
-      TextView indexSummarySub = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView indexSummarySub = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (indexSummarySub == null) {
         break missingId;
       }
 
       id = R.id.index_summary_title;
-      TextView indexSummaryTitle = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView indexSummaryTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (indexSummaryTitle == null) {
         break missingId;
       }
 
       id = R.id.matches_container;
-      LinearLayout matchesContainer = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout matchesContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (matchesContainer == null) {
         break missingId;
       }
 
       id = R.id.scroll_view;
-      NestedScrollView scrollView = (NestedScrollView) _UtilKt.findChildViewById(id, rootView);
+      NestedScrollView scrollView = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
       if (scrollView == null) {
         break missingId;
       }
 
       id = R.id.search_input;
-      EditText searchInput = (EditText) _UtilKt.findChildViewById(id, rootView);
+      EditText searchInput = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (searchInput == null) {
         break missingId;
       }
 
       id = R.id.search_surface;
-      LinearLayout searchSurface = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout searchSurface = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (searchSurface == null) {
         break missingId;
       }
 
       id = R.id.submit_btn;
-      ImageButton submitBtn = (ImageButton) _UtilKt.findChildViewById(id, rootView);
+      ImageButton submitBtn = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (submitBtn == null) {
         break missingId;
       }

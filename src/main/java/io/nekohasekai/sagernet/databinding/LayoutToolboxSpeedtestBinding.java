@@ -28,7 +28,7 @@ import io.nekohasekai.sagernet.R;
 import io.nekohasekai.sagernet.widget.DualSpeedChartView;
 import io.nekohasekai.sagernet.widget.SpeedGaugeView;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Instances cannot change. Every field is final and set once in the constructor, and nothing here
@@ -337,7 +337,7 @@ public final class LayoutToolboxSpeedtestBinding {
       id = R.id.dlIconBg;
       // Each lookup casts before the null check. A null result passes the cast, but a view of the
       // wrong class throws ClassCastException here and never reaches the missing-ID path.
-      FrameLayout dlIconBg = (FrameLayout) _UtilKt.findChildViewById(id, rootView);
+      FrameLayout dlIconBg = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (dlIconBg == null) {
         // For example, if dlIconBg is absent, the break happens here with id equal to
         // R.id.dlIconBg. None of the other 47 lookups run, so the message names dlIconBg even if
@@ -346,31 +346,31 @@ public final class LayoutToolboxSpeedtestBinding {
       }
 
       id = R.id.dlIconImg;
-      ImageView dlIconImg = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView dlIconImg = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (dlIconImg == null) {
         break missingId;
       }
 
       id = R.id.jitIconBg;
-      FrameLayout jitIconBg = (FrameLayout) _UtilKt.findChildViewById(id, rootView);
+      FrameLayout jitIconBg = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (jitIconBg == null) {
         break missingId;
       }
 
       id = R.id.jitIconImg;
-      ImageView jitIconImg = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView jitIconImg = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (jitIconImg == null) {
         break missingId;
       }
 
       id = R.id.latIconBg;
-      FrameLayout latIconBg = (FrameLayout) _UtilKt.findChildViewById(id, rootView);
+      FrameLayout latIconBg = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (latIconBg == null) {
         break missingId;
       }
 
       id = R.id.latIconImg;
-      ImageView latIconImg = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView latIconImg = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (latIconImg == null) {
         break missingId;
       }
@@ -378,85 +378,85 @@ public final class LayoutToolboxSpeedtestBinding {
       id = R.id.legendDlDot;
       // No cast here, because the field type is View; any view found under this ID is accepted as
       // it is.
-      View legendDlDot = _UtilKt.findChildViewById(id, rootView);
+      View legendDlDot = ViewBindings.findChildViewById(rootView, id);
       if (legendDlDot == null) {
         break missingId;
       }
 
       id = R.id.legendUlDot;
-      View legendUlDot = _UtilKt.findChildViewById(id, rootView);
+      View legendUlDot = ViewBindings.findChildViewById(rootView, id);
       if (legendUlDot == null) {
         break missingId;
       }
 
       id = R.id.metricDownload;
-      TextView metricDownload = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView metricDownload = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (metricDownload == null) {
         break missingId;
       }
 
       id = R.id.metricDownloadSub;
-      TextView metricDownloadSub = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView metricDownloadSub = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (metricDownloadSub == null) {
         break missingId;
       }
 
       id = R.id.metricIdleLatency;
-      TextView metricIdleLatency = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView metricIdleLatency = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (metricIdleLatency == null) {
         break missingId;
       }
 
       id = R.id.metricJitter;
-      TextView metricJitter = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView metricJitter = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (metricJitter == null) {
         break missingId;
       }
 
       id = R.id.metricLoadedLatency;
-      TextView metricLoadedLatency = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView metricLoadedLatency = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (metricLoadedLatency == null) {
         break missingId;
       }
 
       id = R.id.metricUpload;
-      TextView metricUpload = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView metricUpload = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (metricUpload == null) {
         break missingId;
       }
 
       id = R.id.metricUploadSub;
-      TextView metricUploadSub = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView metricUploadSub = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (metricUploadSub == null) {
         break missingId;
       }
 
       id = R.id.speedBytesSummary;
-      TextView speedBytesSummary = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView speedBytesSummary = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (speedBytesSummary == null) {
         break missingId;
       }
 
       id = R.id.speedChartCard;
-      MaterialCardView speedChartCard = (MaterialCardView) _UtilKt.findChildViewById(id, rootView);
+      MaterialCardView speedChartCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (speedChartCard == null) {
         break missingId;
       }
 
       id = R.id.speedConfigBadge;
-      TextView speedConfigBadge = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView speedConfigBadge = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (speedConfigBadge == null) {
         break missingId;
       }
 
       id = R.id.speedCopyResult;
-      MaterialButton speedCopyResult = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+      MaterialButton speedCopyResult = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (speedCopyResult == null) {
         break missingId;
       }
 
       id = R.id.speedDisclaimer;
-      TextView speedDisclaimer = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView speedDisclaimer = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (speedDisclaimer == null) {
         break missingId;
       }
@@ -464,62 +464,62 @@ public final class LayoutToolboxSpeedtestBinding {
       id = R.id.speedDualChart;
       // The layout must declare this ID on a DualSpeedChartView or a subclass. Any other class
       // fails the cast here, before the null check.
-      DualSpeedChartView speedDualChart = (DualSpeedChartView) _UtilKt.findChildViewById(id, rootView);
+      DualSpeedChartView speedDualChart = (DualSpeedChartView) ViewBindings.findChildViewById(rootView, id);
       if (speedDualChart == null) {
         break missingId;
       }
 
       id = R.id.speedGaugeStatus;
-      TextView speedGaugeStatus = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView speedGaugeStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (speedGaugeStatus == null) {
         break missingId;
       }
 
       id = R.id.speedGaugeView;
       // Same rule as the chart: the ID must sit on a SpeedGaugeView or a subclass.
-      SpeedGaugeView speedGaugeView = (SpeedGaugeView) _UtilKt.findChildViewById(id, rootView);
+      SpeedGaugeView speedGaugeView = (SpeedGaugeView) ViewBindings.findChildViewById(rootView, id);
       if (speedGaugeView == null) {
         break missingId;
       }
 
       id = R.id.speedInfoCard;
-      MaterialCardView speedInfoCard = (MaterialCardView) _UtilKt.findChildViewById(id, rootView);
+      MaterialCardView speedInfoCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (speedInfoCard == null) {
         break missingId;
       }
 
       id = R.id.speedNodeRow;
-      LinearLayout speedNodeRow = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout speedNodeRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (speedNodeRow == null) {
         break missingId;
       }
 
       id = R.id.speedNodeText;
-      TextView speedNodeText = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView speedNodeText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (speedNodeText == null) {
         break missingId;
       }
 
       id = R.id.speedPhaseNotice;
-      TextView speedPhaseNotice = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView speedPhaseNotice = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (speedPhaseNotice == null) {
         break missingId;
       }
 
       id = R.id.speedProgress;
-      LinearProgressIndicator speedProgress = (LinearProgressIndicator) _UtilKt.findChildViewById(id, rootView);
+      LinearProgressIndicator speedProgress = (LinearProgressIndicator) ViewBindings.findChildViewById(rootView, id);
       if (speedProgress == null) {
         break missingId;
       }
 
       id = R.id.speedRuleRow;
-      LinearLayout speedRuleRow = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout speedRuleRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (speedRuleRow == null) {
         break missingId;
       }
 
       id = R.id.speedRuleText;
-      TextView speedRuleText = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView speedRuleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (speedRuleText == null) {
         break missingId;
       }
@@ -527,37 +527,37 @@ public final class LayoutToolboxSpeedtestBinding {
       id = R.id.speedScrollView;
       // The cast requires this ID to be on a NestedScrollView. The check only needs a non-null
       // result; it says nothing about where the view sits in the tree.
-      NestedScrollView speedScrollView = (NestedScrollView) _UtilKt.findChildViewById(id, rootView);
+      NestedScrollView speedScrollView = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
       if (speedScrollView == null) {
         break missingId;
       }
 
       id = R.id.speedServerChevron;
-      ImageView speedServerChevron = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView speedServerChevron = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (speedServerChevron == null) {
         break missingId;
       }
 
       id = R.id.speedServerRow;
-      LinearLayout speedServerRow = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout speedServerRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (speedServerRow == null) {
         break missingId;
       }
 
       id = R.id.speedServerText;
-      TextView speedServerText = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView speedServerText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (speedServerText == null) {
         break missingId;
       }
 
       id = R.id.speedSourceBadge;
-      TextView speedSourceBadge = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView speedSourceBadge = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (speedSourceBadge == null) {
         break missingId;
       }
 
       id = R.id.speedStartBtn;
-      MaterialButton speedStartBtn = (MaterialButton) _UtilKt.findChildViewById(id, rootView);
+      MaterialButton speedStartBtn = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (speedStartBtn == null) {
         break missingId;
       }
@@ -565,37 +565,37 @@ public final class LayoutToolboxSpeedtestBinding {
       id = R.id.stepDownloadDot;
       // Stored uncast like the legend dots, so only the presence of the ID is checked here, not
       // its view class.
-      View stepDownloadDot = _UtilKt.findChildViewById(id, rootView);
+      View stepDownloadDot = ViewBindings.findChildViewById(rootView, id);
       if (stepDownloadDot == null) {
         break missingId;
       }
 
       id = R.id.stepDownloadLabel;
-      TextView stepDownloadLabel = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView stepDownloadLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (stepDownloadLabel == null) {
         break missingId;
       }
 
       id = R.id.stepLatencyDot;
-      View stepLatencyDot = _UtilKt.findChildViewById(id, rootView);
+      View stepLatencyDot = ViewBindings.findChildViewById(rootView, id);
       if (stepLatencyDot == null) {
         break missingId;
       }
 
       id = R.id.stepLatencyLabel;
-      TextView stepLatencyLabel = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView stepLatencyLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (stepLatencyLabel == null) {
         break missingId;
       }
 
       id = R.id.stepUploadDot;
-      View stepUploadDot = _UtilKt.findChildViewById(id, rootView);
+      View stepUploadDot = ViewBindings.findChildViewById(rootView, id);
       if (stepUploadDot == null) {
         break missingId;
       }
 
       id = R.id.stepUploadLabel;
-      TextView stepUploadLabel = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView stepUploadLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (stepUploadLabel == null) {
         break missingId;
       }
@@ -603,31 +603,31 @@ public final class LayoutToolboxSpeedtestBinding {
       // The four tile lookups run in alphabetical order, not in layout order. If two tiles are
       // missing, the message always names the one that sorts first.
       id = R.id.tileDownload;
-      LinearLayout tileDownload = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout tileDownload = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (tileDownload == null) {
         break missingId;
       }
 
       id = R.id.tileJitter;
-      LinearLayout tileJitter = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout tileJitter = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (tileJitter == null) {
         break missingId;
       }
 
       id = R.id.tileLatency;
-      LinearLayout tileLatency = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout tileLatency = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (tileLatency == null) {
         break missingId;
       }
 
       id = R.id.tileUpload;
-      LinearLayout tileUpload = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout tileUpload = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (tileUpload == null) {
         break missingId;
       }
 
       id = R.id.ulIconBg;
-      FrameLayout ulIconBg = (FrameLayout) _UtilKt.findChildViewById(id, rootView);
+      FrameLayout ulIconBg = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (ulIconBg == null) {
         break missingId;
       }
@@ -635,7 +635,7 @@ public final class LayoutToolboxSpeedtestBinding {
       // Last lookup. Reaching the constructor call below means all 48 child references are
       // non-null.
       id = R.id.ulIconImg;
-      ImageView ulIconImg = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView ulIconImg = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ulIconImg == null) {
         break missingId;
       }

@@ -24,7 +24,7 @@ import com.google.android.material.button.MaterialButton;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Instances are created only through bind, because the constructor is private. The layout root
@@ -204,106 +204,106 @@ public final class LayoutToolboxTracerouteBinding {
         // The cast runs before the null check. A null result passes the cast and is then treated
         // as a missing view. A view with the right id but an unrelated class throws
         // ClassCastException immediately instead of reaching the throw at the end.
-        FrameLayout bottomBar = (FrameLayout) _UtilKt.findChildViewById(R.id.bottomBar, view);
+        FrameLayout bottomBar = (FrameLayout) ViewBindings.findChildViewById(view, R.id.bottomBar);
         if (bottomBar != null) {
             i = R.id.tabTraceContinuous;
-            TextView tabTraceContinuous = (TextView) _UtilKt.findChildViewById(R.id.tabTraceContinuous, view);
+            TextView tabTraceContinuous = (TextView) ViewBindings.findChildViewById(view, R.id.tabTraceContinuous);
             if (tabTraceContinuous != null) {
                 i = R.id.tabTraceFast;
-                TextView tabTraceFast = (TextView) _UtilKt.findChildViewById(R.id.tabTraceFast, view);
+                TextView tabTraceFast = (TextView) ViewBindings.findChildViewById(view, R.id.tabTraceFast);
                 if (tabTraceFast != null) {
                     i = R.id.tabTraceStandard;
-                    TextView tabTraceStandard = (TextView) _UtilKt.findChildViewById(R.id.tabTraceStandard, view);
+                    TextView tabTraceStandard = (TextView) ViewBindings.findChildViewById(view, R.id.tabTraceStandard);
                     if (tabTraceStandard != null) {
                         i = R.id.traceAvgIconBg;
-                        FrameLayout traceAvgIconBg = (FrameLayout) _UtilKt.findChildViewById(R.id.traceAvgIconBg, view);
+                        FrameLayout traceAvgIconBg = (FrameLayout) ViewBindings.findChildViewById(view, R.id.traceAvgIconBg);
                         if (traceAvgIconBg != null) {
                             i = R.id.traceAvgIconImg;
-                            ImageView traceAvgIconImg = (ImageView) _UtilKt.findChildViewById(R.id.traceAvgIconImg, view);
+                            ImageView traceAvgIconImg = (ImageView) ViewBindings.findChildViewById(view, R.id.traceAvgIconImg);
                             if (traceAvgIconImg != null) {
                                 i = R.id.traceClearBtn;
-                                ImageView traceClearBtn = (ImageView) _UtilKt.findChildViewById(R.id.traceClearBtn, view);
+                                ImageView traceClearBtn = (ImageView) ViewBindings.findChildViewById(view, R.id.traceClearBtn);
                                 if (traceClearBtn != null) {
                                     i = R.id.traceClearHistoryBtn;
                                     // The cast here is to ImageButton, unlike the plain ImageView
                                     // cast just above. The two clear controls therefore need
                                     // different element classes in the layout.
-                                    ImageButton traceClearHistoryBtn = (ImageButton) _UtilKt.findChildViewById(R.id.traceClearHistoryBtn, view);
+                                    ImageButton traceClearHistoryBtn = (ImageButton) ViewBindings.findChildViewById(view, R.id.traceClearHistoryBtn);
                                     if (traceClearHistoryBtn != null) {
                                         i = R.id.traceHeroIcon;
-                                        ImageView traceHeroIcon = (ImageView) _UtilKt.findChildViewById(R.id.traceHeroIcon, view);
+                                        ImageView traceHeroIcon = (ImageView) ViewBindings.findChildViewById(view, R.id.traceHeroIcon);
                                         if (traceHeroIcon != null) {
                                             i = R.id.traceHeroIconBg;
-                                            FrameLayout traceHeroIconBg = (FrameLayout) _UtilKt.findChildViewById(R.id.traceHeroIconBg, view);
+                                            FrameLayout traceHeroIconBg = (FrameLayout) ViewBindings.findChildViewById(view, R.id.traceHeroIconBg);
                                             if (traceHeroIconBg != null) {
                                                 i = R.id.traceHeroSpinner;
-                                                ProgressBar traceHeroSpinner = (ProgressBar) _UtilKt.findChildViewById(R.id.traceHeroSpinner, view);
+                                                ProgressBar traceHeroSpinner = (ProgressBar) ViewBindings.findChildViewById(view, R.id.traceHeroSpinner);
                                                 if (traceHeroSpinner != null) {
                                                     i = R.id.traceHeroSubtitle;
-                                                    TextView traceHeroSubtitle = (TextView) _UtilKt.findChildViewById(R.id.traceHeroSubtitle, view);
+                                                    TextView traceHeroSubtitle = (TextView) ViewBindings.findChildViewById(view, R.id.traceHeroSubtitle);
                                                     if (traceHeroSubtitle != null) {
                                                         i = R.id.traceHeroTitle;
-                                                        TextView traceHeroTitle = (TextView) _UtilKt.findChildViewById(R.id.traceHeroTitle, view);
+                                                        TextView traceHeroTitle = (TextView) ViewBindings.findChildViewById(view, R.id.traceHeroTitle);
                                                         if (traceHeroTitle != null) {
                                                             i = R.id.traceHopsContainer;
                                                             // Containers are checked the same way as leaf views:
                                                             // only their presence and class are verified, not
                                                             // what they hold.
-                                                            LinearLayout traceHopsContainer = (LinearLayout) _UtilKt.findChildViewById(R.id.traceHopsContainer, view);
+                                                            LinearLayout traceHopsContainer = (LinearLayout) ViewBindings.findChildViewById(view, R.id.traceHopsContainer);
                                                             if (traceHopsContainer != null) {
                                                                 i = R.id.traceHopsIconBg;
-                                                                FrameLayout traceHopsIconBg = (FrameLayout) _UtilKt.findChildViewById(R.id.traceHopsIconBg, view);
+                                                                FrameLayout traceHopsIconBg = (FrameLayout) ViewBindings.findChildViewById(view, R.id.traceHopsIconBg);
                                                                 if (traceHopsIconBg != null) {
                                                                     i = R.id.traceHopsIconImg;
-                                                                    ImageView traceHopsIconImg = (ImageView) _UtilKt.findChildViewById(R.id.traceHopsIconImg, view);
+                                                                    ImageView traceHopsIconImg = (ImageView) ViewBindings.findChildViewById(view, R.id.traceHopsIconImg);
                                                                     if (traceHopsIconImg != null) {
                                                                         i = R.id.traceLivePanel;
-                                                                        LinearLayout traceLivePanel = (LinearLayout) _UtilKt.findChildViewById(R.id.traceLivePanel, view);
+                                                                        LinearLayout traceLivePanel = (LinearLayout) ViewBindings.findChildViewById(view, R.id.traceLivePanel);
                                                                         if (traceLivePanel != null) {
                                                                             i = R.id.traceLossIconBg;
-                                                                            FrameLayout traceLossIconBg = (FrameLayout) _UtilKt.findChildViewById(R.id.traceLossIconBg, view);
+                                                                            FrameLayout traceLossIconBg = (FrameLayout) ViewBindings.findChildViewById(view, R.id.traceLossIconBg);
                                                                             if (traceLossIconBg != null) {
                                                                                 i = R.id.traceLossIconImg;
-                                                                                ImageView traceLossIconImg = (ImageView) _UtilKt.findChildViewById(R.id.traceLossIconImg, view);
+                                                                                ImageView traceLossIconImg = (ImageView) ViewBindings.findChildViewById(view, R.id.traceLossIconImg);
                                                                                 if (traceLossIconImg != null) {
                                                                                     i = R.id.traceMaxHopsBadge;
-                                                                                    TextView traceMaxHopsBadge = (TextView) _UtilKt.findChildViewById(R.id.traceMaxHopsBadge, view);
+                                                                                    TextView traceMaxHopsBadge = (TextView) ViewBindings.findChildViewById(view, R.id.traceMaxHopsBadge);
                                                                                     if (traceMaxHopsBadge != null) {
                                                                                         i = R.id.traceMetricAvg;
-                                                                                        TextView traceMetricAvg = (TextView) _UtilKt.findChildViewById(R.id.traceMetricAvg, view);
+                                                                                        TextView traceMetricAvg = (TextView) ViewBindings.findChildViewById(view, R.id.traceMetricAvg);
                                                                                         if (traceMetricAvg != null) {
                                                                                             i = R.id.traceMetricHops;
-                                                                                            TextView traceMetricHops = (TextView) _UtilKt.findChildViewById(R.id.traceMetricHops, view);
+                                                                                            TextView traceMetricHops = (TextView) ViewBindings.findChildViewById(view, R.id.traceMetricHops);
                                                                                             if (traceMetricHops != null) {
                                                                                                 i = R.id.traceMetricLoss;
-                                                                                                TextView traceMetricLoss = (TextView) _UtilKt.findChildViewById(R.id.traceMetricLoss, view);
+                                                                                                TextView traceMetricLoss = (TextView) ViewBindings.findChildViewById(view, R.id.traceMetricLoss);
                                                                                                 if (traceMetricLoss != null) {
                                                                                                     i = R.id.traceMetricRound;
-                                                                                                    TextView traceMetricRound = (TextView) _UtilKt.findChildViewById(R.id.traceMetricRound, view);
+                                                                                                    TextView traceMetricRound = (TextView) ViewBindings.findChildViewById(view, R.id.traceMetricRound);
                                                                                                     if (traceMetricRound != null) {
                                                                                                         i = R.id.traceModeTrack;
-                                                                                                        LinearLayout traceModeTrack = (LinearLayout) _UtilKt.findChildViewById(R.id.traceModeTrack, view);
+                                                                                                        LinearLayout traceModeTrack = (LinearLayout) ViewBindings.findChildViewById(view, R.id.traceModeTrack);
                                                                                                         if (traceModeTrack != null) {
                                                                                                             i = R.id.traceQuickTargetsContainer;
-                                                                                                            LinearLayout traceQuickTargetsContainer = (LinearLayout) _UtilKt.findChildViewById(R.id.traceQuickTargetsContainer, view);
+                                                                                                            LinearLayout traceQuickTargetsContainer = (LinearLayout) ViewBindings.findChildViewById(view, R.id.traceQuickTargetsContainer);
                                                                                                             if (traceQuickTargetsContainer != null) {
                                                                                                                 i = R.id.traceRoundIconBg;
-                                                                                                                FrameLayout traceRoundIconBg = (FrameLayout) _UtilKt.findChildViewById(R.id.traceRoundIconBg, view);
+                                                                                                                FrameLayout traceRoundIconBg = (FrameLayout) ViewBindings.findChildViewById(view, R.id.traceRoundIconBg);
                                                                                                                 if (traceRoundIconBg != null) {
                                                                                                                     i = R.id.traceRoundIconImg;
-                                                                                                                    ImageView traceRoundIconImg = (ImageView) _UtilKt.findChildViewById(R.id.traceRoundIconImg, view);
+                                                                                                                    ImageView traceRoundIconImg = (ImageView) ViewBindings.findChildViewById(view, R.id.traceRoundIconImg);
                                                                                                                     if (traceRoundIconImg != null) {
                                                                                                                         i = R.id.traceRoundSideLabel;
-                                                                                                                        TextView traceRoundSideLabel = (TextView) _UtilKt.findChildViewById(R.id.traceRoundSideLabel, view);
+                                                                                                                        TextView traceRoundSideLabel = (TextView) ViewBindings.findChildViewById(view, R.id.traceRoundSideLabel);
                                                                                                                         if (traceRoundSideLabel != null) {
                                                                                                                             i = R.id.traceStartBtn;
                                                                                                                             // The second-to-last lookup. Reaching it means every
                                                                                                                             // view from bottomBar through traceRoundSideLabel
                                                                                                                             // was found.
-                                                                                                                            MaterialButton traceStartBtn = (MaterialButton) _UtilKt.findChildViewById(R.id.traceStartBtn, view);
+                                                                                                                            MaterialButton traceStartBtn = (MaterialButton) ViewBindings.findChildViewById(view, R.id.traceStartBtn);
                                                                                                                             if (traceStartBtn != null) {
                                                                                                                                 i = R.id.traceTarget;
-                                                                                                                                EditText traceTarget = (EditText) _UtilKt.findChildViewById(R.id.traceTarget, view);
+                                                                                                                                EditText traceTarget = (EditText) ViewBindings.findChildViewById(view, R.id.traceTarget);
                                                                                                                                 if (traceTarget != null) {
                                                                                                                                     // Reached only when all thirty-one lookups
                                                                                                                                     // succeeded. The root is cast here, last, so a root

@@ -17,7 +17,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutToolsBinding {
     private final LinearLayout rootView;
@@ -54,10 +54,10 @@ public final class LayoutToolsBinding {
         // i tracks the id being looked up, so the exception names whichever of the two was absent.
         // If the pager is missing, the tab strip is never searched.
         int i = R.id.tools_pager;
-        ViewPager2 viewPager2 = (ViewPager2) _UtilKt.findChildViewById(R.id.tools_pager, view);
+        ViewPager2 viewPager2 = (ViewPager2) ViewBindings.findChildViewById(view, R.id.tools_pager);
         if (viewPager2 != null) {
             i = R.id.tools_tab;
-            TabLayout tabLayout = (TabLayout) _UtilKt.findChildViewById(R.id.tools_tab, view);
+            TabLayout tabLayout = (TabLayout) ViewBindings.findChildViewById(view, R.id.tools_tab);
             if (tabLayout != null) {
                 // The root cast to LinearLayout happens only after both children were found. Any
                 // other root class throws ClassCastException here.

@@ -18,7 +18,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutUrltestPreferenceDialogBinding {
     public final LinearLayout concurrentLayout;
@@ -75,24 +75,24 @@ public final class LayoutUrltestPreferenceDialogBinding {
         // i starts at the first lookup's id and is reassigned before each later lookup, so the
         // throw below always names the view that was absent.
         int i = R.id.concurrent_layout;
-        LinearLayout concurrentLayout = (LinearLayout) _UtilKt.findChildViewById(R.id.concurrent_layout, view);
+        LinearLayout concurrentLayout = (LinearLayout) ViewBindings.findChildViewById(view, R.id.concurrent_layout);
         if (concurrentLayout != null) {
             // i switches from an app id to a framework id here. getResourceName in the exception
             // still resolves it, giving a name under the android package.
             i = android.R.id.edit;
-            TextInputEditText edit = (TextInputEditText) _UtilKt.findChildViewById(android.R.id.edit, view);
+            TextInputEditText edit = (TextInputEditText) ViewBindings.findChildViewById(view, android.R.id.edit);
             if (edit != null) {
                 i = R.id.edit_concurrent;
-                TextInputEditText editConcurrent = (TextInputEditText) _UtilKt.findChildViewById(R.id.edit_concurrent, view);
+                TextInputEditText editConcurrent = (TextInputEditText) ViewBindings.findChildViewById(view, R.id.edit_concurrent);
                 if (editConcurrent != null) {
                     i = R.id.edit_timeout;
-                    TextInputEditText editTimeout = (TextInputEditText) _UtilKt.findChildViewById(R.id.edit_timeout, view);
+                    TextInputEditText editTimeout = (TextInputEditText) ViewBindings.findChildViewById(view, R.id.edit_timeout);
                     if (editTimeout != null) {
                         i = R.id.input_layout;
-                        TextInputLayout inputLayout = (TextInputLayout) _UtilKt.findChildViewById(R.id.input_layout, view);
+                        TextInputLayout inputLayout = (TextInputLayout) ViewBindings.findChildViewById(view, R.id.input_layout);
                         if (inputLayout != null) {
                             i = R.id.timeout_layout;
-                            LinearLayout timeoutLayout = (LinearLayout) _UtilKt.findChildViewById(R.id.timeout_layout, view);
+                            LinearLayout timeoutLayout = (LinearLayout) ViewBindings.findChildViewById(view, R.id.timeout_layout);
                             if (timeoutLayout != null) {
                                 // Reached only after all six lookups succeeded. Casting the root
                                 // to ScrollView here throws ClassCastException if the layout's

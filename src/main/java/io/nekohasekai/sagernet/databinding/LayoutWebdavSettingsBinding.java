@@ -15,7 +15,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutWebdavSettingsBinding {
     private final CoordinatorLayout rootView;
@@ -56,10 +56,10 @@ public final class LayoutWebdavSettingsBinding {
         // i holds the id of the current lookup, so a missing toolbar is reported as such rather
         // than as the settings container.
         int i = R.id.settings;
-        FrameLayout frameLayout = (FrameLayout) _UtilKt.findChildViewById(R.id.settings, view);
+        FrameLayout frameLayout = (FrameLayout) ViewBindings.findChildViewById(view, R.id.settings);
         if (frameLayout != null) {
             i = R.id.toolbar;
-            Toolbar toolbar = (Toolbar) _UtilKt.findChildViewById(R.id.toolbar, view);
+            Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(view, R.id.toolbar);
             if (toolbar != null) {
                 // The root must be a CoordinatorLayout, otherwise this cast throws
                 // ClassCastException after both children were found.

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutWebviewBinding {
     private final LinearLayout rootView;
@@ -48,7 +48,7 @@ public final class LayoutWebviewBinding {
         // With only one lookup there is no running id variable; the throw below names R.id.webview
         // directly. A view with that id but not a WebView fails on this cast with
         // ClassCastException.
-        WebView webView = (WebView) _UtilKt.findChildViewById(R.id.webview, view);
+        WebView webView = (WebView) ViewBindings.findChildViewById(view, R.id.webview);
         if (webView != null) {
             // The root cast to LinearLayout runs only after the WebView was found.
             return new LayoutWebviewBinding((LinearLayout) view, webView);

@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutWidgetOwnboxBinding {
   @NonNull
@@ -110,13 +110,13 @@ public final class LayoutWidgetOwnboxBinding {
     // and any early exit falls through to the throw below.
     missingId: {
       id = R.id.widget_icon;
-      ImageView widgetIcon = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView widgetIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (widgetIcon == null) {
         break missingId;
       }
 
       id = R.id.widget_info_area;
-      LinearLayout widgetInfoArea = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout widgetInfoArea = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (widgetInfoArea == null) {
         break missingId;
       }
@@ -126,31 +126,31 @@ public final class LayoutWidgetOwnboxBinding {
       LinearLayout widgetRoot = (LinearLayout) rootView;
 
       id = R.id.widget_status;
-      TextView widgetStatus = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView widgetStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (widgetStatus == null) {
         break missingId;
       }
 
       id = R.id.widget_switch_btn;
-      LinearLayout widgetSwitchBtn = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout widgetSwitchBtn = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (widgetSwitchBtn == null) {
         break missingId;
       }
 
       id = R.id.widget_switch_text;
-      TextView widgetSwitchText = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView widgetSwitchText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (widgetSwitchText == null) {
         break missingId;
       }
 
       id = R.id.widget_title;
-      TextView widgetTitle = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView widgetTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (widgetTitle == null) {
         break missingId;
       }
 
       id = R.id.widget_toggle_btn;
-      ImageView widgetToggleBtn = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView widgetToggleBtn = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (widgetToggleBtn == null) {
         break missingId;
       }

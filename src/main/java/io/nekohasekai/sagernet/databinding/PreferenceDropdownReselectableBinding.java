@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import io.nekohasekai.sagernet.R;
 import io.nekohasekai.sagernet.widget.ReselectableSpinner;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class PreferenceDropdownReselectableBinding {
   @NonNull
@@ -67,7 +67,7 @@ public final class PreferenceDropdownReselectableBinding {
     // so the error names it.
     missingId: {
       id = R.id.spinner;
-      ReselectableSpinner spinner = (ReselectableSpinner) _UtilKt.findChildViewById(id, rootView);
+      ReselectableSpinner spinner = (ReselectableSpinner) ViewBindings.findChildViewById(rootView, id);
       if (spinner == null) {
         break missingId;
       }

@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class WidgetProxy1x1Binding {
   @NonNull
@@ -87,7 +87,7 @@ public final class WidgetProxy1x1Binding {
     // Lookups run in the order shown. The first null exits the block with id left on that view.
     missingId: {
       id = R.id.widget_icon;
-      ImageView widgetIcon = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView widgetIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (widgetIcon == null) {
         break missingId;
       }
@@ -96,13 +96,13 @@ public final class WidgetProxy1x1Binding {
       FrameLayout widgetRoot = (FrameLayout) rootView;
 
       id = R.id.widget_status_dot;
-      ImageView widgetStatusDot = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView widgetStatusDot = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (widgetStatusDot == null) {
         break missingId;
       }
 
       id = R.id.widget_toggle_btn;
-      FrameLayout widgetToggleBtn = (FrameLayout) _UtilKt.findChildViewById(id, rootView);
+      FrameLayout widgetToggleBtn = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (widgetToggleBtn == null) {
         break missingId;
       }

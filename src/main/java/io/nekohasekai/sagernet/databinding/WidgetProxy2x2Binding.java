@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class WidgetProxy2x2Binding {
   @NonNull
@@ -122,25 +122,25 @@ public final class WidgetProxy2x2Binding {
     // the return.
     missingId: {
       id = R.id.widget_header_area;
-      LinearLayout widgetHeaderArea = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout widgetHeaderArea = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (widgetHeaderArea == null) {
         break missingId;
       }
 
       id = R.id.widget_icon;
-      ImageView widgetIcon = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView widgetIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (widgetIcon == null) {
         break missingId;
       }
 
       id = R.id.widget_info_area;
-      LinearLayout widgetInfoArea = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout widgetInfoArea = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (widgetInfoArea == null) {
         break missingId;
       }
 
       id = R.id.widget_latency;
-      TextView widgetLatency = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView widgetLatency = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (widgetLatency == null) {
         break missingId;
       }
@@ -150,37 +150,37 @@ public final class WidgetProxy2x2Binding {
       LinearLayout widgetRoot = (LinearLayout) rootView;
 
       id = R.id.widget_speed;
-      TextView widgetSpeed = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView widgetSpeed = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (widgetSpeed == null) {
         break missingId;
       }
 
       id = R.id.widget_status;
-      TextView widgetStatus = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView widgetStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (widgetStatus == null) {
         break missingId;
       }
 
       id = R.id.widget_switch_btn;
-      LinearLayout widgetSwitchBtn = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout widgetSwitchBtn = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (widgetSwitchBtn == null) {
         break missingId;
       }
 
       id = R.id.widget_switch_text;
-      TextView widgetSwitchText = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView widgetSwitchText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (widgetSwitchText == null) {
         break missingId;
       }
 
       id = R.id.widget_title;
-      TextView widgetTitle = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView widgetTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (widgetTitle == null) {
         break missingId;
       }
 
       id = R.id.widget_toggle_btn;
-      ImageView widgetToggleBtn = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView widgetToggleBtn = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (widgetToggleBtn == null) {
         break missingId;
       }

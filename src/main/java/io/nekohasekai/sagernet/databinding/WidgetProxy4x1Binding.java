@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 
 import io.nekohasekai.sagernet.R;
 
-import okio._UtilKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class WidgetProxy4x1Binding {
   @NonNull
@@ -112,13 +112,13 @@ public final class WidgetProxy4x1Binding {
     // for the message.
     missingId: {
       id = R.id.widget_icon;
-      ImageView widgetIcon = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView widgetIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (widgetIcon == null) {
         break missingId;
       }
 
       id = R.id.widget_info_area;
-      LinearLayout widgetInfoArea = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout widgetInfoArea = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (widgetInfoArea == null) {
         break missingId;
       }
@@ -128,37 +128,37 @@ public final class WidgetProxy4x1Binding {
       LinearLayout widgetRoot = (LinearLayout) rootView;
 
       id = R.id.widget_status;
-      TextView widgetStatus = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView widgetStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (widgetStatus == null) {
         break missingId;
       }
 
       id = R.id.widget_status_dot;
-      ImageView widgetStatusDot = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView widgetStatusDot = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (widgetStatusDot == null) {
         break missingId;
       }
 
       id = R.id.widget_switch_btn;
-      LinearLayout widgetSwitchBtn = (LinearLayout) _UtilKt.findChildViewById(id, rootView);
+      LinearLayout widgetSwitchBtn = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (widgetSwitchBtn == null) {
         break missingId;
       }
 
       id = R.id.widget_switch_text;
-      TextView widgetSwitchText = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView widgetSwitchText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (widgetSwitchText == null) {
         break missingId;
       }
 
       id = R.id.widget_title;
-      TextView widgetTitle = (TextView) _UtilKt.findChildViewById(id, rootView);
+      TextView widgetTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (widgetTitle == null) {
         break missingId;
       }
 
       id = R.id.widget_toggle_btn;
-      ImageView widgetToggleBtn = (ImageView) _UtilKt.findChildViewById(id, rootView);
+      ImageView widgetToggleBtn = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (widgetToggleBtn == null) {
         break missingId;
       }
