@@ -5,7 +5,7 @@
 package io.nekohasekai.sagernet.ui
 
 import io.nekohasekai.sagernet.bg.proto.SpeedTestSnapshot
-import io.nekohasekai.sagernet.bg.proto.completedSpeedTestCount
+import io.nekohasekai.sagernet.bg.proto.SpeedTestRunnerKt.completedSpeedTestCount
 import io.nekohasekai.sagernet.databinding.LayoutProgressListBinding
 
 internal suspend fun ConfigurationFragment.reportSpeedTestProgress(

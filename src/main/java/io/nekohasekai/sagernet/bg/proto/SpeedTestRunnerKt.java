@@ -3,7 +3,7 @@
  */
 package io.nekohasekai.sagernet.bg.proto;
 
-import kotlin.ResultKt;
+import kotlin.ranges.RangesKt;
 
 public final class SpeedTestRunnerKt {
 
@@ -13,6 +13,6 @@ public final class SpeedTestRunnerKt {
         }
         // Adds one if finished, clamped to 0..expectedResults; e.g. 5 done of 5 plus finished
         // gives 5, not 6.
-        return ResultKt.coerceIn(completed + (finished ? 1 : 0), 0, expectedResults);
+        return RangesKt.coerceIn(completed + (finished ? 1 : 0), 0, expectedResults);
     }
 }

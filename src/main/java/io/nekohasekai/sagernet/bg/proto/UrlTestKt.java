@@ -3,11 +3,11 @@
  */
 package io.nekohasekai.sagernet.bg.proto;
 
-import kotlin.ResultKt;
+import kotlin.ranges.RangesKt;
 
 public final class UrlTestKt {
 
     public static final int amneziaWGHandshakeTimeoutMillis(int conn) {
-        return ResultKt.coerceIn(conn, 8000, 10000);
+        return RangesKt.coerceIn(conn, 8000, 10000);
     }
 }
