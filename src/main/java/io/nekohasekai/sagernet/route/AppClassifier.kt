@@ -313,7 +313,7 @@ object AppClassifier {
     )
 
     private val DOMESTIC_EXPLICIT_PACKAGES = SmartRouteRules.domesticExplicitPackages(
-        appPackage = "",
+        code = "",
     ) + setOf(
         "com.deepseek.chat",
         "com.moonshot.kimichat",
@@ -356,7 +356,7 @@ object AppClassifier {
     )
 
     private val DOMESTIC_NON_OEM_PREFIXES = (SmartRouteRules.domesticPackagePrefixes(
-        appPackage = "",
+        code = "",
     ).filterNot { prefix -> CHINESE_OEM_SYSTEM_PREFIXES.any { oem -> oem == prefix } } + listOf(
         "com.deepseek.",
         "com.moonshot.",
