@@ -1,9 +1,11 @@
 /*
  * Stand-in for the proxy engine behind libcore.BoxInstance (a Go library that can't be had here),
  * for Robolectric. The engine itself is not rebuilt: start() opens the config's mixed inbound
- * (HTTP CONNECT, plain HTTP and SOCKS5 on listen_port) and connects every request directly. The API
- * the app calls is answered from what the inbound really carries: the connections list, closing
- * connections, traffic counters, and the selector groups of the config with their selection.
+ * (HTTP CONNECT, plain HTTP and SOCKS5 on listen_port) and carries each request through the
+ * outbound that route.final selects: a SOCKS5 or HTTP proxy server where the outbound is one, else
+ * directly. The API the app calls is answered from what the inbound really carries: the connections
+ * list (also served as the controller's /connections), closing connections, traffic counters per
+ * outbound tag, and the selector groups of the config with their selection.
  */
 package io.nekohasekai.sagernet.shadows;
 
@@ -14,6 +16,8 @@ import org.robolectric.annotation.Implements;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,9 +39,15 @@ public class ShadowBoxInstance {
     private ServerSocket server;
     final List<StandInMixedInbound.Connection> connections = new CopyOnWriteArrayList<>();
     final List<StandInMixedInbound.Connection> closed = new CopyOnWriteArrayList<>();
-    final AtomicLong uplink = new AtomicLong(), downlink = new AtomicLong();
+    /** Bytes up and down per outbound tag, and what queryStats has already reported. */
+    private final Map<String, AtomicLong[]> traffic = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, Long> reported = new java.util.concurrent.ConcurrentHashMap<>();
     private final Map<String, String> selected = Collections.synchronizedMap(new LinkedHashMap<>());
-    private long lastUplink, lastDownlink;
+    private com.sun.net.httpserver.HttpServer controller;
+
+    AtomicLong[] traffic(String tag) {
+        return traffic.computeIfAbsent(tag, t -> new AtomicLong[]{new AtomicLong(), new AtomicLong()});
+    }
 
     /** The mixed inbound of the config, or null. */
     JSONObject mixedInbound() {
@@ -65,8 +75,40 @@ public class ShadowBoxInstance {
     }
 
     private JSONObject group(String tag) {
-        for (JSONObject g : groups()) if (g.optString("tag").equals(tag)) return g;
+        JSONObject out = outbound(tag);
+        return out != null && out.has("outbounds") ? out : null;
+    }
+
+    private JSONObject outbound(String tag) {
+        JSONArray outbounds = config.optJSONArray("outbounds");
+        for (int i = 0; outbounds != null && i < outbounds.length(); i++) {
+            JSONObject out = outbounds.optJSONObject(i);
+            if (out != null && out.optString("tag").equals(tag)) return out;
+        }
         return null;
+    }
+
+    /** The outbound a request leaves by: route.final (else the first outbound), through the groups' selections. */
+    String leafOutbound() {
+        JSONArray outbounds = config.optJSONArray("outbounds");
+        String tag = config.optJSONObject("route") != null ? config.optJSONObject("route").optString("final") : "";
+        if (tag.isEmpty()) tag = outbounds != null && outbounds.length() > 0 ? outbounds.optJSONObject(0).optString("tag") : "direct";
+        for (int hops = 0; group(tag) != null && hops < 16; hops++) tag = getActiveOutboundTag(tag);
+        return tag;
+    }
+
+    /** Connects to host:port through the outbound tag: a SOCKS5 or HTTP server, else directly. */
+    Socket dial(String tag, String host, int port) throws IOException {
+        JSONObject out = outbound(tag);
+        String type = out == null ? "direct" : out.optString("type");
+        Socket socket = new Socket();
+        boolean proxied = type.equals("socks") || type.equals("http");
+        socket.connect(proxied ? new InetSocketAddress(out.optString("server"), out.optInt("server_port"))
+                : new InetSocketAddress(host, port), 10_000);
+        String user = out == null ? "" : out.optString("username"), pass = out == null ? "" : out.optString("password");
+        if (type.equals("socks")) StandInUpstream.socks5(socket, host, port, user, pass);
+        if (type.equals("http")) StandInUpstream.httpConnect(socket, host, port, user, pass);
+        return socket;
     }
 
     @Implementation
@@ -80,12 +122,17 @@ public class ShadowBoxInstance {
         server = new ServerSocket(in.optInt("listen_port"), 50, InetAddress.getByName(in.optString("listen", "127.0.0.1")));
         RUNNING.add(this);
         new StandInMixedInbound(this, server, in.optJSONArray("users")).start();
+        JSONObject clash = config.optJSONObject("experimental") == null ? null : config.optJSONObject("experimental").optJSONObject("clash_api");
+        if (clash != null && !clash.optString("external_controller").isEmpty()) {
+            controller = StandInUpstream.controller(this, clash.optString("external_controller"), clash.optString("secret"));
+        }
     }
 
     @Implementation
     protected void close() throws IOException {
         RUNNING.remove(this);
         if (server != null) server.close();
+        if (controller != null) controller.stop(0);
         closeAllConnections();
     }
 
@@ -144,28 +191,17 @@ public class ShadowBoxInstance {
     @Implementation
     protected String getConnectionsJSON() throws Exception {
         JSONArray active = new JSONArray(), done = new JSONArray();
-        for (StandInMixedInbound.Connection c : connections) active.put(c.toJson(outboundTag()));
-        for (StandInMixedInbound.Connection c : closed) done.put(c.toJson(outboundTag()));
+        for (StandInMixedInbound.Connection c : connections) active.put(c.toJson());
+        for (StandInMixedInbound.Connection c : closed) done.put(c.toJson());
         return new JSONObject().put("connections", active).put("closedConnections", done).toString();
     }
 
-    /** Bytes carried since the last query for this direction ("uplink" or "downlink"). */
+    /** Bytes carried by the outbound tag since the last query for this direction ("uplink" or "downlink"). */
     @Implementation
-    protected synchronized long queryStats(String outbound, String direction) {
-        if ("uplink".equals(direction)) {
-            long now = uplink.get(), delta = now - lastUplink;
-            lastUplink = now;
-            return delta;
-        }
-        long now = downlink.get(), delta = now - lastDownlink;
-        lastDownlink = now;
-        return delta;
-    }
-
-    /** The outbound the traffic is said to leave by: the selection of the first group, else "direct". */
-    private String outboundTag() {
-        List<JSONObject> groups = groups();
-        return groups.isEmpty() ? "direct" : getActiveOutboundTag(groups.get(0).optString("tag"));
+    protected long queryStats(String outbound, String direction) {
+        long now = traffic(outbound)["uplink".equals(direction) ? 0 : 1].get();
+        Long before = reported.put(outbound + "/" + direction, now);
+        return now - (before == null ? 0 : before);
     }
 
     @Implementation

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the proxy engine's mixed inbound (part of the engine stand-in, see ShadowBoxInstance):
  * accepts SOCKS5 (no auth, or username/password when the inbound has users), HTTP CONNECT and plain
- * HTTP proxy requests, connects to the destination directly and relays both ways, counting the bytes
- * of each connection.
+ * HTTP proxy requests, reaches the destination through the selected outbound (a SOCKS5 or HTTP
+ * server, else directly) and relays both ways, counting the bytes of each connection.
  */
 package io.nekohasekai.sagernet.shadows;
 
@@ -91,9 +91,10 @@ class StandInMixedInbound extends Thread {
             out.write(new byte[]{5, 7, 0, 1, 0, 0, 0, 0, 0, 0});
             throw new IOException("only CONNECT is served");
         }
-        Socket remote = connect(host, port, out, new byte[]{5, 4, 0, 1, 0, 0, 0, 0, 0, 0});
+        String tag = box.leafOutbound();
+        Socket remote = connect(tag, host, port, out, new byte[]{5, 4, 0, 1, 0, 0, 0, 0, 0, 0});
         out.write(new byte[]{5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
-        relay(new Connection(client, remote, host, port, "socks"), in, new byte[0]);
+        relay(new Connection(client, remote, host, port, "socks", tag), in, new byte[0]);
     }
 
     private void http(Socket client, DataInputStream in, OutputStream out, int first) throws IOException {
@@ -104,12 +105,11 @@ class StandInMixedInbound extends Thread {
         String[] request = lines[0].split(" ");
         if (request.length < 3) throw new IOException("bad request line");
         if (request[0].equals("CONNECT")) {
-            int colon = request[1].lastIndexOf(':');
-            String host = request[1].substring(0, colon);
-            Socket remote = connect(host, Integer.parseInt(request[1].substring(colon + 1)), out,
-                    "HTTP/1.1 502 Bad Gateway\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            int colon = request[1].lastIndexOf(':'), port = Integer.parseInt(request[1].substring(colon + 1));
+            String host = request[1].substring(0, colon), tag = box.leafOutbound();
+            Socket remote = connect(tag, host, port, out, "HTTP/1.1 502 Bad Gateway\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-            relay(new Connection(client, remote, host, remote.getPort(), "http"), in, new byte[0]);
+            relay(new Connection(client, remote, host, port, "http", tag), in, new byte[0]);
             return;
         }
         java.net.URI uri = java.net.URI.create(request[1]);
@@ -120,15 +120,14 @@ class StandInMixedInbound extends Thread {
             if (!lines[i].toLowerCase().startsWith("proxy-")) forward.append(lines[i]).append("\r\n");
         }
         forward.append("\r\n");
-        Socket remote = connect(uri.getHost(), port, out, "HTTP/1.1 502 Bad Gateway\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-        relay(new Connection(client, remote, uri.getHost(), port, "http"), in, forward.toString().getBytes(StandardCharsets.ISO_8859_1));
+        String tag = box.leafOutbound();
+        Socket remote = connect(tag, uri.getHost(), port, out, "HTTP/1.1 502 Bad Gateway\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        relay(new Connection(client, remote, uri.getHost(), port, "http", tag), in, forward.toString().getBytes(StandardCharsets.ISO_8859_1));
     }
 
-    private static Socket connect(String host, int port, OutputStream out, byte[] failure) throws IOException {
-        Socket remote = new Socket();
+    private Socket connect(String tag, String host, int port, OutputStream out, byte[] failure) throws IOException {
         try {
-            remote.connect(new InetSocketAddress(host, port), 10_000);
-            return remote;
+            return box.dial(tag, host, port);
         } catch (IOException e) {
             out.write(failure);
             throw e;
@@ -151,11 +150,11 @@ class StandInMixedInbound extends Thread {
         box.connections.add(c);
         c.remote.getOutputStream().write(pending);
         c.upload.addAndGet(pending.length);
-        box.uplink.addAndGet(pending.length);
-        Thread up = new Thread(() -> copy(clientIn, c.remote, c.upload, box.uplink, c));
+        box.traffic(c.outbound)[0].addAndGet(pending.length);
+        Thread up = new Thread(() -> copy(clientIn, c.remote, c.upload, box.traffic(c.outbound)[0], c));
         up.setDaemon(true);
         up.start();
-        copy(c.remote.getInputStream(), c.client, c.download, box.downlink, c);
+        copy(c.remote.getInputStream(), c.client, c.download, box.traffic(c.outbound)[1], c);
     }
 
     private void copy(InputStream from, Socket to, AtomicLong own, AtomicLong total, Connection c) {
@@ -177,13 +176,14 @@ class StandInMixedInbound extends Thread {
     static class Connection {
         final String id = UUID.randomUUID().toString();
         final Socket client, remote;
-        final String host, protocol;
+        final String host, protocol, outbound;
         final int port;
         final long startMs = System.currentTimeMillis();
         final AtomicLong upload = new AtomicLong(), download = new AtomicLong();
         volatile long lastActive = startMs, closedMs;
 
-        Connection(Socket client, Socket remote, String host, int port, String protocol) {
+        Connection(Socket client, Socket remote, String host, int port, String protocol, String outbound) {
+            this.outbound = outbound;
             this.client = client;
             this.remote = remote;
             this.host = host;
@@ -205,7 +205,7 @@ class StandInMixedInbound extends Thread {
             }
         }
 
-        JSONObject toJson(String outbound) throws JSONException {
+        JSONObject toJson() throws JSONException {
             return new JSONObject().put("id", id).put("active", closedMs == 0).put("network", "tcp")
                     .put("protocol", protocol).put("host", host).put("port", port)
                     .put("inbound", "mixed-in").put("inboundType", "mixed")
