@@ -194,4 +194,61 @@ public class ShadowLibcore {
             if (b < 0x80) return value;
         }
     }
+
+    // The toolbox natives: local ping, traceroute, iperf client and server, NAT test (StandIn* files).
+
+    @Implementation
+    protected static String startLocalPing(String paramsJSON, libcore.ToolboxCallback callback) throws Exception {
+        return StandInPing.start(paramsJSON, callback);
+    }
+
+    @Implementation
+    protected static boolean cancelLocalPing() {
+        return StandInPing.cancel();
+    }
+
+    @Implementation
+    protected static String startTraceroute(String hostPort, libcore.ToolboxCallback callback) throws Exception {
+        return StandInTraceroute.start(hostPort, callback);
+    }
+
+    @Implementation
+    protected static boolean cancelTraceroute() {
+        return StandInTraceroute.cancel();
+    }
+
+    @Implementation
+    protected static String startIperfClient(String configJSON, libcore.ToolboxCallback callback) throws Exception {
+        return StandInIperf.startClient(configJSON, callback);
+    }
+
+    @Implementation
+    protected static boolean cancelIperfClient() {
+        return StandInIperf.cancelClient();
+    }
+
+    @Implementation
+    protected static String startIperfServer(String port, libcore.ToolboxCallback callback) throws Exception {
+        return StandInIperf.startServer(port, callback);
+    }
+
+    @Implementation
+    protected static boolean stopIperfServer() {
+        return StandInIperf.stopServer();
+    }
+
+    @Implementation
+    protected static String getIperfServerStateJSON() throws Exception {
+        return StandInIperf.serverState();
+    }
+
+    @Implementation
+    protected static String startNatTest(String stunServer, libcore.ToolboxCallback callback) throws Exception {
+        return StandInStun.start(stunServer, callback);
+    }
+
+    @Implementation
+    protected static boolean cancelNatTest() {
+        return StandInStun.cancel();
+    }
 }
