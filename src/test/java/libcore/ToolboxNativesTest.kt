@@ -158,8 +158,10 @@ class ToolboxNativesTest {
     }
 
     @Test
-    fun natTestReadsTheMappedAddressFromAStunServer() {
+    fun natTestReadsTheMappedAddressAndBehaviourFromAStunServer() {
         val responder = DatagramSocket(0, loopback)
+        // The "other address" of RFC 5780: it answers requests that ask for a changed source.
+        val other = DatagramSocket(0, loopback)
         val seen = Collections.synchronizedList(mutableListOf<InetSocketAddress>())
         val serving = thread {
             val buffer = ByteArray(1500)
@@ -168,21 +170,21 @@ class ToolboxNativesTest {
                 runCatching { responder.receive(packet) }.onFailure { return@thread }
                 val request = ByteBuffer.wrap(packet.data, 0, packet.length)
                 if (request.short.toInt() != 0x0001) continue
-                request.short
+                val changeRequested = request.short > 0 && request.getShort(20).toInt() == 0x0003 && request.getInt(24) != 0
                 val cookie = request.int
                 val transaction = ByteArray(12).also { request.get(it) }
                 val from = packet.socketAddress as InetSocketAddress
-                seen += from
-                val ip = from.address.address
+                if (!changeRequested) seen += from
                 val mask = ByteBuffer.allocate(4).putInt(cookie).array()
                 val software = "responder".toByteArray()
-                val reply = ByteBuffer.allocate(20 + 12 + 4 + 12)
-                    .putShort(0x0101).putShort((12 + 4 + 12).toShort()).putInt(cookie).put(transaction)
+                val reply = ByteBuffer.allocate(20 + 12 + 12 + 16)
+                    .putShort(0x0101).putShort((12 + 12 + 16).toShort()).putInt(cookie).put(transaction)
                     .putShort(0x0020).putShort(8).put(0).put(1)
                     .putShort((from.port xor (cookie ushr 16)).toShort())
-                    .put(ByteArray(4) { (ip[it].toInt() xor mask[it].toInt()).toByte() })
+                    .put(ByteArray(4) { (from.address.address[it].toInt() xor mask[it].toInt()).toByte() })
+                    .putShort(0x802C.toShort()).putShort(8).put(0).put(1).putShort(other.localPort.toShort()).put(loopback.address)
                     .putShort(0x8022.toShort()).putShort(software.size.toShort()).put(software).put(ByteArray(3))
-                responder.send(DatagramPacket(reply.array(), reply.capacity(), from))
+                (if (changeRequested) other else responder).send(DatagramPacket(reply.array(), reply.capacity(), from))
             }
         }
         try {
@@ -196,13 +198,16 @@ class ToolboxNativesTest {
             assertEquals(state.externalPort, state.localPort)
             assertTrue(state.isPublic)
             assertEquals(1, state.portPreserved)
+            assertEquals("127.0.0.1:${other.localPort}", state.otherAddress)
+            assertEquals("independent", state.mapping)
+            assertEquals("independent", state.filtering)
             assertEquals("responder", state.software)
             assertEquals(0.0, state.packetLoss, 0.0)
             assertTrue(state.latency > 0)
-            assertEquals("", state.mapping)
-            assertTrue(updates.isNotEmpty())
+            assertEquals(listOf("binding", "mapping", "filtering"), updates.mapNotNull { ToolboxModels.parseNatTestState(it)?.phase }.distinct())
         } finally {
             responder.close()
+            other.close()
             serving.join(1000)
         }
     }
