@@ -24,9 +24,9 @@ class ToolboxNativesTest {
     /** A port nothing listens on. */
     private fun closedPort(): Int = ServerSocket(0, 1, loopback).use { it.localPort }
 
-    private fun pingParams(port: Int, count: Int) = JSONObject().apply {
+    private fun pingParams(port: Int, count: Int, protocol: String = "tcp") = JSONObject().apply {
         put("target", "127.0.0.1")
-        put("protocol", "tcp")
+        put("protocol", protocol)
         put("port", port)
         put("count", count)
         put("interval", 50)
@@ -34,7 +34,7 @@ class ToolboxNativesTest {
     }.toString()
 
     @Test
-    fun localPingOverTcpReportsEachReplyAndClosedPorts() {
+    fun localPingReportsEachReplyOverTcpAndUdpAndClosedPorts() {
         ServerSocket(0, 50, loopback).use { listener ->
             val updates = Collections.synchronizedList(mutableListOf<String>())
             val state = ToolboxModels.parseLocalPingState(Libcore.startLocalPing(pingParams(listener.localPort, 3)) { updates += it })!!
@@ -48,6 +48,16 @@ class ToolboxNativesTest {
 
         val closed = ToolboxModels.parseLocalPingState(Libcore.startLocalPing(pingParams(closedPort(), 2)) {})!!
         assertEquals(listOf("closed", "closed"), closed.replies.map { it.status })
+
+        DatagramSocket(0, loopback).use { echo ->
+            val echoing = thread {
+                val packet = DatagramPacket(ByteArray(1500), 1500)
+                repeat(2) { echo.receive(packet); echo.send(packet) }
+            }
+            val udp = ToolboxModels.parseLocalPingState(Libcore.startLocalPing(pingParams(echo.localPort, 2, "udp")) {})!!
+            echoing.join(1000)
+            assertEquals(listOf("ok" to 56, "ok" to 56), udp.replies.map { it.status to it.bytes })
+        }
 
         val invalid = ToolboxModels.parseLocalPingState(Libcore.startLocalPing(pingParams(0, 2)) {})!!
         assertEquals("invalid", invalid.error)
