@@ -194,4 +194,38 @@ public class ShadowLibcore {
             if (b < 0x80) return value;
         }
     }
+
+    // ---- Toolbox: age encryption (StandInAge) ----
+
+    @Implementation
+    protected static String ageGenerateKey() {
+        return StandInAge.generateKey(StandInAge.TYPE_X25519);
+    }
+
+    @Implementation
+    protected static String ageGenerateKeyWithType(String keyType) {
+        return StandInAge.generateKey(keyType);
+    }
+
+    @Implementation
+    protected static String ageDerivePublicKey(String privateKey) {
+        return StandInAge.derivePublicKey(privateKey);
+    }
+
+    @Implementation
+    protected static String ageCrypt(String paramsJson) {
+        return StandInAge.crypt(paramsJson);
+    }
+
+    @Implementation
+    protected static String ageCryptFile(String paramsJson) {
+        return StandInAge.cryptFile(paramsJson);
+    }
+
+    // ---- Toolbox: DNS query (StandInDns) ----
+
+    @Implementation
+    protected static String queryDns(String configContent) {
+        return StandInDns.query(configContent);
+    }
 }
