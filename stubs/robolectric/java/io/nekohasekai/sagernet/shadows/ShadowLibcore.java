@@ -228,4 +228,26 @@ public class ShadowLibcore {
     protected static String queryDns(String configContent) {
         return StandInDns.query(configContent);
     }
+
+    // ---- Toolbox: speed test (StandInSpeedTest) ----
+
+    @Implementation
+    protected static String listToolboxSpeedTestServers(String serverListURL) {
+        return StandInSpeedTest.listServers(serverListURL);
+    }
+
+    @Implementation
+    protected static String probeToolboxSpeedTest(String serverURL) {
+        return StandInSpeedTest.probe(serverURL);
+    }
+
+    @Implementation
+    protected static String startToolboxSpeedTest(String paramsJSON, libcore.ToolboxCallback callback) {
+        return StandInSpeedTest.start(paramsJSON, callback);
+    }
+
+    @Implementation
+    protected static boolean cancelToolboxSpeedTest() {
+        return StandInSpeedTest.cancel();
+    }
 }
