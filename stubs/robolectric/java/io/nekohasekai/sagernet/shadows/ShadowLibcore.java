@@ -289,4 +289,60 @@ public class ShadowLibcore {
     protected static boolean cancelNatTest() {
         return StandInStun.cancel();
     }
+
+    // ---- Toolbox: age encryption (StandInAge) ----
+
+    @Implementation
+    protected static String ageGenerateKey() {
+        return StandInAge.generateKey(StandInAge.TYPE_X25519);
+    }
+
+    @Implementation
+    protected static String ageGenerateKeyWithType(String keyType) {
+        return StandInAge.generateKey(keyType);
+    }
+
+    @Implementation
+    protected static String ageDerivePublicKey(String privateKey) {
+        return StandInAge.derivePublicKey(privateKey);
+    }
+
+    @Implementation
+    protected static String ageCrypt(String paramsJson) {
+        return StandInAge.crypt(paramsJson);
+    }
+
+    @Implementation
+    protected static String ageCryptFile(String paramsJson) {
+        return StandInAge.cryptFile(paramsJson);
+    }
+
+    // ---- Toolbox: DNS query (StandInDns) ----
+
+    @Implementation
+    protected static String queryDns(String configContent) {
+        return StandInDns.query(configContent);
+    }
+
+    // ---- Toolbox: speed test (StandInSpeedTest) ----
+
+    @Implementation
+    protected static String listToolboxSpeedTestServers(String serverListURL) {
+        return StandInSpeedTest.listServers(serverListURL);
+    }
+
+    @Implementation
+    protected static String probeToolboxSpeedTest(String serverURL) {
+        return StandInSpeedTest.probe(serverURL);
+    }
+
+    @Implementation
+    protected static String startToolboxSpeedTest(String paramsJSON, libcore.ToolboxCallback callback) {
+        return StandInSpeedTest.start(paramsJSON, callback);
+    }
+
+    @Implementation
+    protected static boolean cancelToolboxSpeedTest() {
+        return StandInSpeedTest.cancel();
+    }
 }
