@@ -19,7 +19,7 @@ public final class ProfileOrder {
      * Returns true if there are at least 2 profiles in the same group,
      * i.e. cycling makes sense.
      */
-    public final boolean canCycle(long profileId) {
+    public static boolean canCycle(long profileId) {
         ProxyEntity entity = SagerDatabase.Companion.getProxyDao().getById(profileId);
         if (entity == null) return false;
         long groupId = entity.getGroupId();
@@ -31,7 +31,7 @@ public final class ProfileOrder {
      * offset = +1 for next, -1 for prev. Wraps around.
      * Returns null if the profile is missing or its group has fewer than 2 profiles.
      */
-    public final ProxyEntity neighbour(long profileId, int offset) {
+    public static ProxyEntity neighbour(long profileId, int offset) {
         ProxyEntity entity = SagerDatabase.Companion.getProxyDao().getById(profileId);
         if (entity == null) return null;
 
