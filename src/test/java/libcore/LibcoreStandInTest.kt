@@ -3,6 +3,7 @@ package libcore
 import androidx.test.core.app.ApplicationProvider
 import android.content.Context
 import com.sun.net.httpserver.HttpServer
+import io.nekohasekai.sagernet.ktx.Logs
 import java.io.File
 import java.net.InetSocketAddress
 import java.security.MessageDigest
@@ -24,10 +25,10 @@ class LibcoreStandInTest {
 
     @Test
     fun logLinesAreKeptInTheCoreLogUntilCleared() {
-        Libcore.nekoLogPrintln("[Error] [Test] first")
+        Logs.e("first")
         Libcore.nekoLogPrintln("[Info] [Test] second")
         val log = File(files, "neko.log")
-        assertEquals(listOf("[Error] [Test] first", "[Info] [Test] second"), log.readLines())
+        assertEquals(listOf("[Error] [LibcoreStandInTest] first", "[Info] [Test] second"), log.readLines())
         Libcore.nekoLogClear()
         assertTrue(!log.exists())
     }
