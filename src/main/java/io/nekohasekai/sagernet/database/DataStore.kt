@@ -8,6 +8,7 @@
 package io.nekohasekai.sagernet.database
 
 import io.nekohasekai.sagernet.GroupType
+import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.database.preference.PublicDatabase
 import io.nekohasekai.sagernet.database.preference.RoomPreferenceDataStore
 import kotlin.properties.ReadWriteProperty
@@ -48,6 +49,7 @@ object DataStore {
     // Runtime state
 
     var dirty = false
+    var serviceState = BaseService.State.Idle
     var isRunningTest = false
 
     // Selection
