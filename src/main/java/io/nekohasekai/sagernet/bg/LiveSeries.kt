@@ -1,0 +1,28 @@
+/*
+ * A ring buffer of timed points for the live graphs: each point holds `fields` floats. Once
+ * `capacity` points are stored, a push overwrites the oldest; index 0 is always the oldest kept.
+ */
+package io.nekohasekai.sagernet.bg
+
+class LiveSeries(private val capacity: Int, private val fields: Int) {
+
+    private val times = LongArray(capacity)
+    private val values = FloatArray(capacity * fields)
+    private var head = 0
+
+    var size = 0
+        private set
+
+    private fun slot(index: Int) = (head - size + index + capacity) % capacity
+
+    fun push(t: Long, point: FloatArray) {
+        times[head] = t
+        point.copyInto(values, head * fields, 0, fields)
+        head = (head + 1) % capacity
+        if (size < capacity) size++
+    }
+
+    fun time(index: Int): Long = times[slot(index)]
+
+    fun value(field: Int, index: Int): Float = values[slot(index) * fields + field]
+}

@@ -1,0 +1,137 @@
+/*
+ * Turns the selected profile into the engine's JSON config: the local mixed inbound (on
+ * DataStore.mixedPort, 127.0.0.1 or 0.0.0.0 with LAN access, users when it needs auth), the
+ * profile's outbound (a chain as detoured outbounds, last hop first), direct and block, route.final
+ * on the profile, and the Clash API when it is enabled. The result also names what the traffic
+ * loop counts: outbound tag to profiles, and the maps the strategy helpers read.
+ */
+package io.nekohasekai.sagernet.fmt
+
+import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.database.ProxyEntity
+import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.fmt.http.HttpBean
+import io.nekohasekai.sagernet.fmt.internal.ChainBean
+import io.nekohasekai.sagernet.fmt.shadowsocks.ShadowsocksBean
+import io.nekohasekai.sagernet.fmt.socks.SOCKSBean
+import io.nekohasekai.sagernet.fmt.trojan.TrojanBean
+import io.nekohasekai.sagernet.fmt.v2ray.VMessBean
+import org.json.JSONArray
+import org.json.JSONObject
+
+class ConfigBuildResult(
+    val config: String,
+    val mainEntId: Long,
+    val trafficMap: Map<String, List<ProxyEntity>>,
+    val profileTagMap: Map<Long, String>,
+    val outboundTagProfileMap: Map<String, Long>,
+    val balancerTagMap: Map<Long, String> = emptyMap(),
+    val balancerMemberMap: Map<Long, List<Long>> = emptyMap(),
+    val selectorGroupId: Long = -1L,
+    val activeStrategyTag: String = "",
+    val activeStrategyKind: String = "",
+    val activeStrategyId: Long = 0L,
+)
+
+const val TAG_MIXED = "mixed-in"
+const val TAG_DIRECT = "direct"
+const val TAG_BLOCK = "block"
+
+fun buildConfig(proxy: ProxyEntity): ConfigBuildResult {
+    val outbounds = JSONArray()
+    val trafficMap = HashMap<String, List<ProxyEntity>>()
+    val profileTagMap = HashMap<Long, String>()
+
+    // A chain's hops are written last first, each detouring through the hop before it.
+    fun addOutbound(entity: ProxyEntity, detour: String?): String {
+        val tag = "proxy-${entity.id}"
+        val out = buildOutbound(entity.requireBean(), tag)
+        if (detour != null) out.put("detour", detour)
+        outbounds.put(out)
+        trafficMap[tag] = listOf(entity)
+        profileTagMap[entity.id] = tag
+        return tag
+    }
+
+    val mainTag = when (val bean = proxy.requireBean()) {
+        is ChainBean -> {
+            val hops = SagerDatabase.proxyDao.getEntities(bean.proxies).associateBy { it.id }
+            var detour: String? = null
+            for (id in bean.proxies) {
+                val hop = hops[id] ?: throw IllegalArgumentException("chain member $id not found")
+                detour = addOutbound(hop, detour)
+            }
+            val tag = detour ?: throw IllegalArgumentException("empty chain")
+            // The chain's own traffic is what leaves through its last hop.
+            trafficMap[tag] = trafficMap[tag].orEmpty() + proxy
+            profileTagMap[proxy.id] = tag
+            tag
+        }
+        else -> addOutbound(proxy, null)
+    }
+    outbounds.put(JSONObject().put("type", "direct").put("tag", TAG_DIRECT))
+    outbounds.put(JSONObject().put("type", "block").put("tag", TAG_BLOCK))
+
+    val inbound = JSONObject()
+        .put("type", "mixed")
+        .put("tag", TAG_MIXED)
+        .put("listen", if (DataStore.allowAccess) "0.0.0.0" else "127.0.0.1")
+        .put("listen_port", DataStore.mixedPort)
+    if (DataStore.mixedInboundNeedsAuth) {
+        inbound.put(
+            "users", JSONArray().put(
+                JSONObject().put("username", DataStore.mixedUsername).put("password", DataStore.mixedPassword)
+            )
+        )
+    }
+
+    val config = JSONObject()
+        .put("log", JSONObject().put("level", if (DataStore.logLevel > 0) "debug" else "warn"))
+        .put("inbounds", JSONArray().put(inbound))
+        .put("outbounds", outbounds)
+        .put("route", JSONObject().put("final", mainTag))
+    if (DataStore.enableClashAPI) {
+        config.put(
+            "experimental", JSONObject().put(
+                "clash_api", JSONObject()
+                    .put("external_controller", "127.0.0.1:9090")
+                    .put("secret", DataStore.clashApiSecret)
+            )
+        )
+    }
+
+    return ConfigBuildResult(
+        config = config.toString(2),
+        mainEntId = proxy.id,
+        trafficMap = trafficMap,
+        profileTagMap = profileTagMap,
+        outboundTagProfileMap = profileTagMap.entries.associate { it.value to it.key },
+    )
+}
+
+private fun buildOutbound(bean: AbstractBean, tag: String): JSONObject {
+    val out = JSONObject().put("tag", tag)
+        .put("server", bean.serverAddress)
+        .put("server_port", bean.serverPort)
+    when (bean) {
+        is SOCKSBean -> {
+            out.put("type", "socks").put("version", when (bean.protocol) {
+                SOCKSBean.PROTOCOL_SOCKS4 -> "4"
+                SOCKSBean.PROTOCOL_SOCKS4A -> "4a"
+                else -> "5"
+            })
+            if (!bean.username.isNullOrEmpty()) out.put("username", bean.username).put("password", bean.password ?: "")
+        }
+        is HttpBean -> {
+            out.put("type", "http")
+            if (!bean.username.isNullOrEmpty()) out.put("username", bean.username).put("password", bean.password ?: "")
+        }
+        is ShadowsocksBean -> out.put("type", "shadowsocks").put("method", bean.method).put("password", bean.password)
+        is TrojanBean -> out.put("type", "trojan").put("password", bean.password)
+            .put("tls", JSONObject().put("enabled", true))
+        is VMessBean -> out.put("type", "vmess").put("uuid", bean.uuid).put("alter_id", bean.alterId ?: 0)
+            .put("security", bean.encryption ?: "auto")
+        else -> throw IllegalArgumentException("unsupported profile type ${bean.javaClass.simpleName}")
+    }
+    return out
+}

@@ -1,0 +1,71 @@
+package io.nekohasekai.sagernet.bg
+
+import com.sun.net.httpserver.HttpServer
+import io.nekohasekai.sagernet.bg.proto.TrafficUpdater
+import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.database.ProxyEntity
+import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.fmt.buildConfig
+import io.nekohasekai.sagernet.fmt.socks.SOCKSBean
+import kotlinx.coroutines.runBlocking
+import libcore.Libcore
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ServerSocket
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+class ServiceConfigTest {
+
+    private fun freePort() = ServerSocket(0).use { it.localPort }
+
+    @Test
+    fun selectedSocksProfileCarriesTrafficThroughTheMixedInboundAndCountsIt() {
+        val web = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(200, 5); it.responseBody.use { out -> out.write("hello".toByteArray()) } }
+            start()
+        }
+        // The upstream SOCKS server: a second engine whose mixed inbound connects directly.
+        val upstreamPort = freePort()
+        val upstream = Libcore.newSingBoxInstance(
+            JSONObject().put("inbounds", org.json.JSONArray().put(
+                JSONObject().put("type", "mixed").put("listen", "127.0.0.1").put("listen_port", upstreamPort)
+            )).toString(), null
+        ).apply { start() }
+        val id = SagerDatabase.proxyDao.addProxy(ProxyEntity().putBean(SOCKSBean().apply {
+            serverAddress = "127.0.0.1"; serverPort = upstreamPort; name = "up"; initializeDefaultValues()
+        }))
+        DataStore.mixedPort = freePort()
+        val result = buildConfig(SagerDatabase.proxyDao.getById(id)!!)
+        val box = Libcore.newSingBoxInstance(result.config, null).apply { start() }
+        try {
+            val url = URL("http://127.0.0.1:${web.address.port}/")
+            val conn = url.openConnection(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", DataStore.mixedPort)))
+            assertEquals("hello", conn.getInputStream().use { String(it.readBytes()) })
+
+            val item = TrafficUpdater.TrafficLooperData(tag = result.profileTagMap.getValue(id))
+            runBlocking { TrafficUpdater(box, listOf(item)).updateAll() }
+            assertTrue(item.tx > 0 && item.rx > 0)
+            assertEquals(listOf(id), result.trafficMap.getValue(item.tag).map { it.id })
+
+            // A second engine on the same port cannot start.
+            try {
+                Libcore.newSingBoxInstance(result.config, null).start()
+                fail("started on a port in use")
+            } catch (e: Exception) {
+                assertTrue(e.message.orEmpty().isNotEmpty())
+            }
+        } finally {
+            box.close()
+            upstream.close()
+            web.stop(0)
+        }
+    }
+}
