@@ -1,11 +1,24 @@
 /*
- * The Application. For now it only records itself as the process-wide context that the data layer
- * (Room databases, preference stores) is opened with; it is set before any onCreate runs.
+ * The Application. It records itself as the process-wide context that the data layer (Room
+ * databases, preference stores) is opened with, before any onCreate runs. onCreate applies the
+ * night mode, starts the native core, migrates the stored profiles when the app's version code
+ * changed since the last start, and creates the notification channels the services post to.
  */
 package io.nekohasekai.sagernet
 
 import android.app.Application
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
+import androidx.core.app.NotificationChannelCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.getSystemService
+import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.database.migrateProfilesOnAppUpdate
+import io.nekohasekai.sagernet.ktx.Logs
+import io.nekohasekai.sagernet.ktx.runOnDefaultDispatcher
+import io.nekohasekai.sagernet.utils.Theme
+import libcore.Libcore
 
 class SagerNet : Application() {
 
@@ -14,9 +27,67 @@ class SagerNet : Application() {
         application = this
     }
 
+    override fun onCreate() {
+        super.onCreate()
+        Theme.applyNightTheme()
+
+        // The core works in the external files directory when there is one, as the rule-set and
+        // asset code expects. The platform callbacks (TUN, interface monitor, local DNS, selector
+        // events) belong to the service and are not passed yet.
+        val workingDir = getExternalFilesDir(null) ?: filesDir
+        Libcore.initCore(
+            getProcessName(),
+            cacheDir.absolutePath + "/",
+            workingDir.absolutePath + "/",
+            cacheDir.absolutePath + "/",
+            DataStore.mtu,
+            BuildConfig.DEBUG,
+            null,
+            null,
+            null,
+        )
+
+        val lastCode = DataStore.configurationStore.getInt("last_app_version_code", 0)
+        if (lastCode != BuildConfig.VERSION_CODE) {
+            runOnDefaultDispatcher { migrateProfilesOnAppUpdate(lastCode, BuildConfig.VERSION_CODE) }
+        }
+
+        NotificationManagerCompat.from(this).createNotificationChannelsCompat(
+            listOf(
+                NotificationChannelCompat.Builder("service-proxy", NotificationManagerCompat.IMPORTANCE_LOW)
+                    .setName(getString(R.string.service_proxy))
+                    .build(),
+                NotificationChannelCompat.Builder("service-live-update", NotificationManagerCompat.IMPORTANCE_DEFAULT)
+                    .setName(getString(R.string.service_live_update))
+                    .setSound(null, null)
+                    .setVibrationEnabled(false)
+                    .build(),
+            )
+        )
+    }
+
     companion object {
         lateinit var application: SagerNet
 
-        fun isInitialized() = ::application.isInitialized
+        val isInitialized: Boolean
+            get() = ::application.isInitialized
+
+        @JvmName("isInitializedFn")
+        fun isInitialized() = isInitialized
+
+        /** The version name, with the preview name after it on preview builds. */
+        val appVersionNameForDisplay: String
+            get() = if (BuildConfig.PRE_VERSION_NAME.isBlank()) BuildConfig.VERSION_NAME
+            else "${BuildConfig.VERSION_NAME} (${BuildConfig.PRE_VERSION_NAME})"
+
+        /** Puts [text] on the clipboard; false when the system refuses. */
+        fun trySetPrimaryClip(text: String): Boolean = try {
+            application.getSystemService<ClipboardManager>()!!
+                .setPrimaryClip(ClipData.newPlainText(null, text))
+            true
+        } catch (e: RuntimeException) {
+            Logs.w(e)
+            false
+        }
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Snackbars from pages: on the hosting ThemedActivity's coordinator. safeSnackbar may be called
- * from any thread and does nothing once the page has left its activity. needRestart offers to
- * restart the app after a setting that is read only at start.
+ * from any thread and does nothing once the page has left its activity. needReload offers to reload
+ * a running service after a setting it reads at start; needRestart offers to restart the app after
+ * a setting that is read only when the app starts.
  */
 package io.nekohasekai.sagernet.ktx
 
@@ -11,6 +12,9 @@ import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 import com.google.android.material.snackbar.Snackbar
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.SagerNet
+import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.ui.MessageStore
 import io.nekohasekai.sagernet.ui.ThemedActivity
 import kotlin.system.exitProcess
 
@@ -27,6 +31,16 @@ fun Fragment.safeSnackbar(text: CharSequence) {
 fun Fragment.safeSnackbar(@StringRes id: Int) {
     val context = context ?: return
     safeSnackbar(context.getString(id))
+}
+
+/** Without a page, the snackbar goes to the activity MessageStore shows messages on. */
+fun needReload(fragment: Fragment? = null) {
+    if (!DataStore.serviceState.started) return
+    val activity = (fragment?.activity ?: MessageStore.INSTANCE.currentActivity) as? ThemedActivity ?: return
+    activity.snackbar(activity.getString(R.string.need_reload)).apply {
+        setAction(R.string.apply) { SagerNet.reloadService() }
+        show()
+    }
 }
 
 fun needRestart(fragment: Fragment) {

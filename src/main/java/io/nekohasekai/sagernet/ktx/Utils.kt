@@ -11,10 +11,6 @@ import androidx.annotation.AttrRes
 import androidx.annotation.ColorRes
 import androidx.core.content.ContextCompat
 import com.google.common.net.InetAddresses
-import io.nekohasekai.sagernet.SagerNet
-
-/** The application, as the process-wide context. */
-val app: SagerNet get() = SagerNet.application
 
 fun dp2px(dp: Int): Int = (dp * Resources.getSystem().displayMetrics.density + 0.5f).toInt()
 

@@ -1,19 +1,251 @@
 /*
- * Picks and reveals the service phase label: stopping states get cancel or disconnect text, while
- * other states first read the selected profile off the main thread.
+ * The main screen: pages in the fragment holder, a drawer listing the pages, the stats bar and the
+ * connect button. It stays bound to the service to follow its state and speeds. Below the class,
+ * the service phase label: stopping states get cancel or disconnect text, while other states first
+ * read the selected profile off the main thread.
  */
 package io.nekohasekai.sagernet.ui
 
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.VpnService
+import android.os.Bundle
+import android.view.Gravity
+import android.view.View
+import android.widget.TextView
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.annotation.IdRes
+import androidx.annotation.StringRes
+import androidx.core.view.GravityCompat
 import androidx.core.view.isVisible
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import com.google.android.material.snackbar.Snackbar
 
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.SagerNet
+import io.nekohasekai.sagernet.aidl.ISagerNetService
+import io.nekohasekai.sagernet.aidl.SpeedDisplayData
 import io.nekohasekai.sagernet.bg.BaseService
+import io.nekohasekai.sagernet.bg.SagerConnection
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.databinding.LayoutMainBinding
+import io.nekohasekai.sagernet.ktx.dp2px
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+class MainActivity : ThemedActivity(), SagerConnection.Callback {
+
+    /** A page the drawer lists: its item id, its title and how to make it. */
+    class DrawerPage(@IdRes val id: Int, @StringRes val title: Int, val create: () -> Fragment)
+
+    companion object {
+        /**
+         * The drawer's pages, in drawer order. Each page joins this list with the issue that brings
+         * it into the build; the first one is the page shown at start.
+         */
+        val drawerPages: List<DrawerPage> = listOf()
+
+        /** Back: close the drawer first, then go back to the first page, then leave. */
+        @JvmStatic
+        fun onBackPressedMain(activity: MainActivity, callback: OnBackPressedCallback): Any? {
+            val drawer = activity.binding.drawerLayout
+            when {
+                drawer.isDrawerOpen(GravityCompat.START) -> drawer.closeDrawer(GravityCompat.START)
+                drawerPages.isNotEmpty() && activity.currentPageId != drawerPages.first().id ->
+                    activity.displayFragmentWithId(drawerPages.first().id)
+                else -> {
+                    callback.isEnabled = false
+                    activity.onBackPressedDispatcher.onBackPressed()
+                    callback.isEnabled = true
+                }
+            }
+            return null
+        }
+    }
+
+    /** Asks for the VPN consent when the system has not given it yet; true once given. */
+    private class VpnConsent : ActivityResultContract<Unit, Boolean>() {
+        override fun createIntent(context: Context, input: Unit): Intent = VpnService.prepare(context)!!
+
+        override fun getSynchronousResult(context: Context, input: Unit) =
+            if (VpnService.prepare(context) == null) SynchronousResult(true) else null
+
+        override fun parseResult(resultCode: Int, intent: Intent?) = resultCode == Activity.RESULT_OK
+    }
+
+    lateinit var binding: LayoutMainBinding
+    val connection = SagerConnection(0, true)
+
+    var isMainResumed = false
+        private set
+
+    @IdRes
+    var currentPageId = 0
+        private set
+
+    /** The drawer in use; the layout also holds a black variant the screen leaves hidden. */
+    val drawerMenuItems get() = binding.drawerMenuItems
+
+    private var phaseJob: Job? = null
+    private var cancelling = false
+
+    private val vpnConsent = registerForActivityResult(VpnConsent()) { granted ->
+        if (granted) SagerNet.startService() else snackbar(getString(R.string.vpn_permission_denied)).show()
+    }
+
+    override val snackbarContainer: View get() = binding.coordinator
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = LayoutMainBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+
+        binding.fab.progress = binding.fabProgress
+        binding.fab.setOnClickListener { toggleService() }
+        buildDrawer()
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                onBackPressedMain(this@MainActivity, this)
+            }
+        })
+
+        if (savedInstanceState == null) {
+            drawerPages.firstOrNull()?.let { displayFragmentWithId(it.id) } ?: showNoPages()
+        }
+        changeState(DataStore.serviceState, animate = false)
+        connection.connect(this, this)
+    }
+
+    private fun buildDrawer() {
+        for (page in drawerPages) {
+            val item = layoutInflater.inflate(R.layout.layout_drawer_item, drawerMenuItems, false) as TextView
+            item.id = page.id
+            item.setText(page.title)
+            item.setOnClickListener {
+                displayFragmentWithId(page.id)
+                binding.drawerLayout.closeDrawer(GravityCompat.START)
+            }
+            drawerMenuItems.addView(item)
+        }
+    }
+
+    /** The default page slot when no page is in the build: an empty state, not a page. */
+    private fun showNoPages() {
+        binding.fragmentHolder.addView(TextView(this).apply {
+            setText(R.string.no_profiles_yet)
+            gravity = Gravity.CENTER
+            setTextAppearance(com.google.android.material.R.style.TextAppearance_Material3_BodyLarge)
+        })
+    }
+
+    /** Shows the page of the drawer item [id]; false when that page is not in the build. */
+    fun displayFragmentWithId(@IdRes id: Int): Boolean {
+        val page = drawerPages.find { it.id == id } ?: return false
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.fragment_holder, page.create())
+            .commitAllowingStateLoss()
+        currentPageId = id
+        for (i in 0 until drawerMenuItems.childCount) {
+            drawerMenuItems.getChildAt(i).let { it.isSelected = it.id == id }
+        }
+        return true
+    }
+
+    private fun toggleService() {
+        val state = DataStore.serviceState
+        when {
+            state.canStop -> {
+                cancelling = state == BaseService.State.Connecting
+                SagerNet.stopService()
+            }
+            DataStore.serviceMode == "vpn" -> vpnConsent.launch(Unit)
+            else -> SagerNet.startService()
+        }
+    }
+
+    /** The state on the FAB, the stats bar and the phase label. */
+    fun changeState(state: BaseService.State, animate: Boolean = true) {
+        DataStore.serviceState = state
+        binding.fab.changeState(state, animate)
+        binding.stats.changeState(state)
+        phaseJob?.cancel()
+        if (state == BaseService.State.Connecting || state == BaseService.State.Stopping) {
+            phaseJob = lifecycleScope.launch { showServicePhaseLabel(state, cancelling) }
+        } else {
+            binding.servicePhase.isVisible = false
+            cancelling = false
+        }
+    }
+
+    /** Snackbars sit above the connect button and the stats bar. */
+    override fun snackbar(text: CharSequence): Snackbar {
+        val root = binding.coordinator
+        val fab = binding.fabContainer
+        val stats = binding.statsRootFrame
+        val margin = MainSnackbarLayoutPolicy.INSTANCE.anchorBottomMarginPx(
+            root.height,
+            fab.isVisible, fab.top.takeIf { fab.isLaidOut }, fab.height, dp2px(12),
+            stats.isVisible, stats.top.takeIf { stats.isLaidOut }, stats.height, 0,
+            dp2px(8), dp2px(8), dp2px(8),
+        )
+        val anchor = binding.snackbarAnchor
+        (anchor.layoutParams as? androidx.coordinatorlayout.widget.CoordinatorLayout.LayoutParams)?.let {
+            if (it.bottomMargin != margin) {
+                it.bottomMargin = margin
+                anchor.layoutParams = it
+            }
+        }
+        return super.snackbar(text).setAnchorView(anchor)
+    }
+
+    override fun stateChanged(state: BaseService.State, profileName: String?, msg: String?) {
+        changeState(state)
+        if (msg != null) snackbar(msg).show()
+    }
+
+    override fun onServiceConnected(service: ISagerNetService?) {
+        val state = runCatching { BaseService.State.values()[service!!.state] }.getOrNull() ?: return
+        changeState(state, animate = false)
+    }
+
+    override fun onServiceDisconnected() {
+        changeState(BaseService.State.Idle, animate = false)
+    }
+
+    override fun onBinderDied() {
+        connection.disconnect(this)
+        connection.connect(this, this)
+    }
+
+    override fun cbSpeedUpdate(stats: SpeedDisplayData) {
+        binding.stats.updateSpeed(stats.txRateProxy, stats.rxRateProxy)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        isMainResumed = true
+        MessageStore.INSTANCE.setCurrentActivity(this)
+    }
+
+    override fun onPause() {
+        isMainResumed = false
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        phaseJob?.cancel()
+        connection.disconnect(this)
+        super.onDestroy()
+    }
+}
 
 /** Handshake label only for AWG profiles; generic label otherwise / on lookup failure. */
 private suspend fun MainActivity.showServicePhaseLabel(state: BaseService.State, cancelling: Boolean) {
