@@ -625,7 +625,7 @@ class IperfActivity : ThemedActivity() {
 		// cleared the flag.
 		runOnDefaultDispatcher {
 			try {
-				Libcore.startIperfClient(config)
+				startIperfClient(config)
 			} catch (e: Exception) {
 				withContext(Dispatchers.Main) {
 					Toast.makeText(this@IperfActivity, R.string.error_title, Toast.LENGTH_LONG).show()
@@ -659,7 +659,7 @@ class IperfActivity : ThemedActivity() {
 
 		runOnDefaultDispatcher {
 			try {
-				Libcore.startIperfServer(config)
+				startIperfServer(config)
 			} catch (e: Exception) {
 				withContext(Dispatchers.Main) {
 					Toast.makeText(this@IperfActivity, R.string.error_title, Toast.LENGTH_LONG).show()
@@ -668,6 +668,7 @@ class IperfActivity : ThemedActivity() {
 				// Restores the idle hero texts and the server card once the Libcore call returns
 				// or throws.
 				withContext(Dispatchers.Main) {
+					if (serverRunning) return@withContext
 					serverRunning = false
 					Libcore.stopIperfServer()
 					binding?.iperfEmptyTitle?.setText(R.string.toolbox_iperf_result_title)
@@ -763,7 +764,7 @@ class IperfActivity : ThemedActivity() {
 		binding = LayoutToolboxIperfBinding.inflate(layoutInflater)
 		setContentView(binding!!.root)
 
-		val toolbar = findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+		val toolbar = findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)!!
 		setSupportActionBar(toolbar)
 		supportActionBar?.apply {
 			setTitle(R.string.toolbox_iperf)

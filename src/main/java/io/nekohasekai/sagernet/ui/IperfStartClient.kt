@@ -10,7 +10,7 @@ import io.nekohasekai.sagernet.utils.ToolboxModels
 import libcore.Libcore
 
 internal suspend fun IperfActivity.startIperfClient(paramsJson: String) {
-    val stateCallback = StringBox { state ->
+    val stateCallback = libcore.ToolboxCallback StringBox@{ state ->
         if (state.isNullOrBlank()) return@StringBox
         val parsed = ToolboxModels.parseIperfState(state) ?: return@StringBox
         runOnMainDispatcher {

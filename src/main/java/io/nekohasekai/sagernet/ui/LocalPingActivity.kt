@@ -95,7 +95,7 @@ class LocalPingActivity : ThemedActivity() {
         this.binding = binding
         setContentView(binding.root)
 
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)!!
         setSupportActionBar(toolbar)
         supportActionBar?.apply {
             setTitle(R.string.toolbox_local_ping)
@@ -172,7 +172,7 @@ class LocalPingActivity : ThemedActivity() {
         // the port badge, size row and tip for that protocol.
         fun selectProto(idx: Int) {
             protocol = protocols[idx]
-            ToolboxUiHelper.styleSegmentedGroup(tabs, idx, this)
+            ToolboxUiHelper.styleSegmentedGroup(tabs.filterNotNull(), idx, this)
             updateProtocolUi()
         }
         tabs.forEachIndexed { idx, tab ->
@@ -197,8 +197,8 @@ class LocalPingActivity : ThemedActivity() {
         // custom one keeps its edit icon.
         fun refreshCount() {
             val idx = countPresets.indexOf(countValue)
-            ToolboxUiHelper.stylePresetRow(countBtns, if (idx >= 0) idx else 3, this)
-            ToolboxUiHelper.setEditIconOrText(binding?.countPresetCustom, if (idx == -1) countValue.toString() else null, idx == -1, this)
+            ToolboxUiHelper.stylePresetRow(countBtns.filterNotNull(), if (idx >= 0) idx else 3, this)
+            ToolboxUiHelper.setEditIconOrText(binding?.countPresetCustom ?: return, if (idx == -1) countValue.toString() else null, idx == -1, this)
         }
         countPresets.forEachIndexed { i, v ->
             countBtns[i]?.setOnClickListener {
@@ -235,8 +235,8 @@ class LocalPingActivity : ThemedActivity() {
         // example, 750 shows "750ms".
         fun refreshInterval() {
             val idx = intervalPresets.indexOf(intervalValue)
-            ToolboxUiHelper.stylePresetRow(intervalBtns, if (idx >= 0) idx else 3, this)
-            ToolboxUiHelper.setEditIconOrText(binding?.intervalPresetCustom, if (idx == -1) "${intervalValue}ms" else null, idx == -1, this)
+            ToolboxUiHelper.stylePresetRow(intervalBtns.filterNotNull(), if (idx >= 0) idx else 3, this)
+            ToolboxUiHelper.setEditIconOrText(binding?.intervalPresetCustom ?: return, if (idx == -1) "${intervalValue}ms" else null, idx == -1, this)
         }
         intervalPresets.forEachIndexed { i, v ->
             intervalBtns[i]?.setOnClickListener {
@@ -270,8 +270,8 @@ class LocalPingActivity : ThemedActivity() {
         // Uses the same scheme for payload size; a custom 1000 shows "1000B" on the custom button.
         fun refreshSize() {
             val idx = sizePresets.indexOf(sizeValue)
-            ToolboxUiHelper.stylePresetRow(sizeBtns, if (idx >= 0) idx else 3, this)
-            ToolboxUiHelper.setEditIconOrText(binding?.sizePresetCustom, if (idx == -1) "${sizeValue}B" else null, idx == -1, this)
+            ToolboxUiHelper.stylePresetRow(sizeBtns.filterNotNull(), if (idx >= 0) idx else 3, this)
+            ToolboxUiHelper.setEditIconOrText(binding?.sizePresetCustom ?: return, if (idx == -1) "${sizeValue}B" else null, idx == -1, this)
         }
         sizePresets.forEachIndexed { i, v ->
             sizeBtns[i]?.setOnClickListener {
@@ -465,7 +465,7 @@ class LocalPingActivity : ThemedActivity() {
         }
         val accentColor = getColorAttr(this, R.attr.colorPrimary)
         ToolboxUiHelper.styleActionButton(
-            binding?.pingStartBtn, running, accentColor,
+            binding?.pingStartBtn ?: return, running, accentColor,
             getString(R.string.toolbox_ping_start_cta),
             getString(R.string.toolbox_ping_stop_cta)
         )

@@ -100,7 +100,7 @@ class TracerouteActivity : ThemedActivity() {
         binding = LayoutToolboxTracerouteBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)!!
         setSupportActionBar(toolbar)
         supportActionBar?.apply {
             setTitle(R.string.toolbox_traceroute)
@@ -156,7 +156,7 @@ class TracerouteActivity : ThemedActivity() {
         )
         binding.traceMaxHopsBadge.background = ToolboxUiHelper.makePillDrawable(
             ColorUtils.setAlphaComponent(primary, 24),
-            dp2px(10)
+            dp2px(10).toFloat()
         )
         binding.traceMaxHopsBadge.setTextColor(primary)
 
@@ -165,16 +165,16 @@ class TracerouteActivity : ThemedActivity() {
         val amber = 0xFFE59A1A.toInt()
         val green = 0xFF1E8E3E.toInt()
 
-        binding.traceHopsIconBg.background = ToolboxUiHelper.makeIconBadgeDrawable(primary, dp2px(9))
+        binding.traceHopsIconBg.background = ToolboxUiHelper.makeIconBadgeDrawable(primary, dp2px(9).toFloat())
         binding.traceHopsIconImg.imageTintList = ColorStateList.valueOf(primary)
 
-        binding.traceAvgIconBg.background = ToolboxUiHelper.makeIconBadgeDrawable(amber, dp2px(9))
+        binding.traceAvgIconBg.background = ToolboxUiHelper.makeIconBadgeDrawable(amber, dp2px(9).toFloat())
         binding.traceAvgIconImg.imageTintList = ColorStateList.valueOf(amber)
         
-        binding.traceLossIconBg.background = ToolboxUiHelper.makeIconBadgeDrawable(green, dp2px(9))
+        binding.traceLossIconBg.background = ToolboxUiHelper.makeIconBadgeDrawable(green, dp2px(9).toFloat())
         binding.traceLossIconImg.imageTintList = ColorStateList.valueOf(green)
 
-        binding.traceRoundIconBg.background = ToolboxUiHelper.makeIconBadgeDrawable(primary, dp2px(9))
+        binding.traceRoundIconBg.background = ToolboxUiHelper.makeIconBadgeDrawable(primary, dp2px(9).toFloat())
         binding.traceRoundIconImg.imageTintList = ColorStateList.valueOf(primary)
     }
 
@@ -291,7 +291,7 @@ class TracerouteActivity : ThemedActivity() {
             history.map { it to R.drawable.ic_baseline_history_24 }
         } else {
             val detectedLocal = ToolboxUiHelper.detectLocalNetworkEndpoints(this)
-            buildList {
+            buildList<Pair<String, Int?>> {
                 detectedLocal.gateway?.let { add(it to R.drawable.ic_hardware_router) }
                 add("223.5.5.5" to null)
                 add("1.1.1.1" to null)
@@ -303,7 +303,7 @@ class TracerouteActivity : ThemedActivity() {
             val itemLayout = LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
-                background = ToolboxUiHelper.makePillDrawable(pillColor, dp2px(16))
+                background = ToolboxUiHelper.makePillDrawable(pillColor, dp2px(16).toFloat())
                 
                 val verPad = dp2px(7)
                 setPadding(dp2px(11), verPad, dp2px(12), verPad)
