@@ -149,7 +149,7 @@ class AgeToolActivity : ThemedActivity() {
     }
 
     private fun toggleHidden(input: EditText) {
-        val hidden = input.inputType and InputType.TYPE_TEXT_VARIATION_PASSWORD != 0
+        val hidden = input.inputType and InputType.TYPE_MASK_VARIATION == InputType.TYPE_TEXT_VARIATION_PASSWORD
         input.inputType = InputType.TYPE_CLASS_TEXT or
             if (hidden) InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD else InputType.TYPE_TEXT_VARIATION_PASSWORD
         input.setSelection(input.text.length)

@@ -81,8 +81,8 @@ class ToolboxSpeedTestActivity : ThemedActivity() {
 
     enum class DirectRegion { AUTO, MAINLAND, GLOBAL }
 
-    var directRegion = DirectRegion.AUTO
-        private set
+    /** The region direct tests count as; the directory's summary names it. */
+    val directRegion = DirectRegion.AUTO
     private var useProxy = false
     private var streams = Libcore.DefaultSpeedTestConnections.toInt()
     private var duration = 10
@@ -94,7 +94,7 @@ class ToolboxSpeedTestActivity : ThemedActivity() {
     private var running = false
     private var runSeq = 0
     private var lastState: SpeedTestStateModel? = null
-    private var pendingRegion = DirectRegion.AUTO
+    private var pendingDuration = 10
     private var openSheet: SpeedSheet? = null
 
     fun usesProxy(): Boolean = useProxy
@@ -317,33 +317,26 @@ class ToolboxSpeedTestActivity : ThemedActivity() {
         )
     }
 
+    /** The settings picker: how long each direction runs. */
     fun onOpenSettings(view: View) {
         if (running) return
-        pendingRegion = directRegion
-        val labels = DirectRegion.values().map {
-            getString(
-                when (it) {
-                    DirectRegion.AUTO -> R.string.toolbox_speed_region_auto
-                    DirectRegion.MAINLAND -> R.string.toolbox_speed_region_mainland
-                    DirectRegion.GLOBAL -> R.string.toolbox_speed_region_global
-                }
-            )
-        }.toTypedArray()
+        pendingDuration = duration
+        val labels = DURATIONS.map { getString(R.string.toolbox_speed_duration_seconds, it) }.toTypedArray()
         MaterialAlertDialogBuilder(this)
-            .setTitle(R.string.toolbox_speed_region)
-            .setSingleChoiceItems(labels, directRegion.ordinal) { _, which -> pendingRegion = DirectRegion.values()[which] }
+            .setTitle(R.string.toolbox_duration_label)
+            .setSingleChoiceItems(labels, DURATIONS.indexOf(duration)) { _, which -> pendingDuration = DURATIONS[which] }
             .setPositiveButton(R.string.ok, ToolboxSpeedTestDialogClickListener(this, 0))
             .setNegativeButton(R.string.cancel, ToolboxSpeedTestDialogClickListener(this, 1))
             .show()
     }
 
     fun onPickerDialogConfirm(dialog: DialogInterface, which: Int) {
-        directRegion = pendingRegion
+        duration = pendingDuration
         refreshConfig()
     }
 
     fun onPickerDialogDismiss(dialog: DialogInterface, which: Int) {
-        pendingRegion = directRegion
+        pendingDuration = duration
         dialog.dismiss()
     }
 
@@ -375,6 +368,7 @@ class ToolboxSpeedTestActivity : ThemedActivity() {
 
     companion object {
         private const val HISTORY_KEY = "toolbox_speed_test_history"
+        private val DURATIONS = listOf(3, 5, 10, 15)
         private val DOWNLOAD_COLOR = Color.parseColor("#1E88E5")
         private val UPLOAD_COLOR = Color.parseColor("#8E24AA")
 

@@ -287,8 +287,15 @@ class ToolboxScreensTest {
             activity.click(R.id.speedServerRow)
             enterServerInSheet("127.0.0.1:${http.address.port}")
             waitUntil { activity.selectedServer != null }
+            activity.click(R.id.speedConfigBadge)
+            ShadowLooper.idleMainLooper()
+            val durations = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+            durations.listView.performItemClick(durations.listView, 0, 0L)
+            durations.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            ShadowLooper.idleMainLooper()
+            assertEquals(activity.getString(R.string.toolbox_speed_config, 8, 3), activity.text(R.id.speedConfigBadge))
             activity.click(R.id.speedStartBtn)
-            waitUntil(30000) { activity.text(R.id.speedGaugeStatus) == activity.getString(R.string.toolbox_completed) }
+            waitUntil(20000) { activity.text(R.id.speedGaugeStatus) == activity.getString(R.string.toolbox_completed) }
             assertTrue(activity.text(R.id.metricDownload), activity.text(R.id.metricDownload).toDouble() > 0)
             assertTrue(activity.text(R.id.metricUpload), activity.text(R.id.metricUpload).toDouble() > 0)
         } finally {
