@@ -31,3 +31,6 @@ fun unwrapIPV6Host(host: String): String =
 /** The message of a throwable, else its class name, for showing to the user. */
 val Throwable.readableMessage: String
     get() = localizedMessage?.takeIf { it.isNotBlank() } ?: javaClass.simpleName
+
+/** The User-Agent the app's own HTTP lookups send. */
+val USER_AGENT = "OwnBox/${io.nekohasekai.sagernet.BuildConfig.VERSION_NAME}"

@@ -6,7 +6,7 @@ package io.nekohasekai.sagernet.utils
 
 import okhttp3.Call
 
-private class CancelStrictGetCall(private val call: Call, private val myGen: Long?) :
+internal class CancelStrictGetCall(private val call: Call, private val myGen: Long?) :
     (Throwable?) -> Unit {
     override fun invoke(it: Throwable?) {
         call.cancel()

@@ -13,7 +13,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 
-private class DirectGetCallback(private val cont: CancellableContinuation<String?>) : Callback {
+internal class DirectGetCallback(private val cont: CancellableContinuation<String?>) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         // The isActive check skips resuming a continuation that was already cancelled or resumed.
         if (cont.isActive) cont.resume(null)

@@ -554,7 +554,7 @@ object IpRiskParser {
         }
 
         return IpRiskReport(
-            source = source,
+            ip = source,
             score = combined,
             severity = severity,
             country = country,
@@ -568,16 +568,16 @@ object IpRiskParser {
             hostname = scamalytics?.hostname.orEmpty(),
             checks = checks,
             analysisNote = scamalytics?.analysisNote.orEmpty(),
-            summary = summary,
+            scoreBreakdownNote = summary,
             scamalyticsScore = scamalyticsRiskScore,
             residentialProxyScore = residentialProxyScore,
             residentialProxyProvider = scamalytics?.residentialProxyProvider.orEmpty(),
-            ippureFraudScore = pureFraudScore,
-            proxyCheckRisk = proxyCheckRiskScore,
+            ippureScore = pureFraudScore,
+            proxyCheckScore = proxyCheckRiskScore,
             proxyCheckType = proxyCheck?.type.orEmpty(),
-            isBroadcast = ippure?.isBroadcast,
-            isResidential = ippure?.isResidential,
-            sourceList = sourceList,
+            isBroadcastIp = ippure?.isBroadcast,
+            isResidentialIp = ippure?.isResidential,
+            source = sourceList,
         )
     }
 
@@ -699,7 +699,7 @@ object IpRiskParser {
         }
 
         return IpRiskReport(
-            source = source,
+            ip = source,
             score = scamalyticsScore,
             severity = severity,
             country = country,

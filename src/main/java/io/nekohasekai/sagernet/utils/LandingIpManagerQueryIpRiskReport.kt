@@ -94,7 +94,7 @@ internal suspend fun queryIpRiskReport(
     val reportToCache = fused.copy(
         country = localizedCountry,
         countryFlag = if (fused.countryCode.isNotBlank()) LandingIpManager.countryCodeToFlagEmoji(fused.countryCode) else fused.countryFlag,
-        updatedAt = System.currentTimeMillis(),
+        queryTimestamp = System.currentTimeMillis(),
     )
     // The cache is cleared wholesale rather than evicted one entry at a time. With 65 entries, the
     // next insert clears it and leaves 1.

@@ -59,7 +59,7 @@ private suspend fun CoroutineScope.verifyIfUnexpectedCn(
     }
 }
 
-private suspend fun CoroutineScope.queryLandingIpBody(
+internal suspend fun CoroutineScope.queryLandingIpBody(
     isAutoRefresh: Boolean,
     forceRefresh: Boolean,
     requestProfileId: Long,

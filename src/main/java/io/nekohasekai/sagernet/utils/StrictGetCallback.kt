@@ -14,7 +14,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 
-private class StrictGetCallback(
+internal class StrictGetCallback(
     private val myGen: Long?,
     private val cont: CancellableContinuation<String?>
 ) : Callback {
