@@ -47,6 +47,11 @@ import io.nekohasekai.sagernet.ktx.runOnMainDispatcher
 import io.nekohasekai.sagernet.ui.SwitchActivity
 import io.nekohasekai.sagernet.utils.IpRiskParser
 import io.nekohasekai.sagernet.utils.LandingIpManager
+import io.nekohasekai.sagernet.utils.canonicalCountryName
+import io.nekohasekai.sagernet.utils.clearCache
+import io.nekohasekai.sagernet.utils.isCacheStale
+import io.nekohasekai.sagernet.utils.looksLikePublicIp
+import io.nekohasekai.sagernet.utils.queryTrustedEgress
 import io.nekohasekai.sagernet.utils.Theme
 import io.nekohasekai.sagernet.widget.OwnBoxWidgetHelper
 

@@ -20,6 +20,7 @@ import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.ktx.Logs
 import io.nekohasekai.sagernet.utils.LandingIpManager
+import io.nekohasekai.sagernet.utils.clearCache
 import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.ensureActive

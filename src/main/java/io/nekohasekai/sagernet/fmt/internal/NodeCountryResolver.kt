@@ -16,6 +16,7 @@ import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.utils.LandingIpManager
+import io.nekohasekai.sagernet.utils.getCachedProfileCountry
 import libcore.Libcore
 import java.net.InetAddress
 import java.util.Locale
