@@ -56,6 +56,9 @@ public class LaunchApp {
     @Test
     public void launch() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
+        // The services are not declared yet: binding fails as it would on a device, where
+        // Robolectric would otherwise connect with a null binder.
+        shadowOf((android.app.Application) context).declareActionUnbindable(Action.SERVICE);
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (intent == null) throw new AssertionError("the manifest names no launcher activity");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);

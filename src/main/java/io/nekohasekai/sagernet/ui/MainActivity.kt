@@ -13,6 +13,7 @@ import android.net.VpnService
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContract
@@ -143,7 +144,7 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback {
             setText(R.string.no_profiles_yet)
             gravity = Gravity.CENTER
             setTextAppearance(com.google.android.material.R.style.TextAppearance_Material3_BodyLarge)
-        })
+        }, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
     /** Shows the page of the drawer item [id]; false when that page is not in the build. */
