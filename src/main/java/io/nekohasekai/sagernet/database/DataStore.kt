@@ -8,7 +8,6 @@
 package io.nekohasekai.sagernet.database
 
 import io.nekohasekai.sagernet.GroupType
-import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.database.preference.PublicDatabase
 import io.nekohasekai.sagernet.database.preference.RoomPreferenceDataStore
@@ -17,23 +16,8 @@ import kotlin.reflect.KProperty
 
 object DataStore {
 
-    // Opened for the running Application. A process has one; a JVM that makes several in turn
-    // (the Robolectric host, one per test) gets stores on the current one's files.
-    private var storesOf: SagerNet? = null
-    private lateinit var stores: Pair<RoomPreferenceDataStore, RoomPreferenceDataStore>
-
-    @Synchronized
-    private fun openStores(): Pair<RoomPreferenceDataStore, RoomPreferenceDataStore> {
-        if (storesOf !== SagerNet.application) {
-            stores = RoomPreferenceDataStore(PublicDatabase.open("configuration.db").keyValuePairDao()) to
-                RoomPreferenceDataStore(PublicDatabase.open("profile_cache.db").keyValuePairDao())
-            storesOf = SagerNet.application
-        }
-        return stores
-    }
-
-    val configurationStore get() = openStores().first
-    val profileCacheStore get() = openStores().second
+    val configurationStore by lazy { RoomPreferenceDataStore(PublicDatabase.open("configuration.db").keyValuePairDao()) }
+    val profileCacheStore by lazy { RoomPreferenceDataStore(PublicDatabase.open("profile_cache.db").keyValuePairDao()) }
 
     private fun store(cache: Boolean) = if (cache) profileCacheStore else configurationStore
 
