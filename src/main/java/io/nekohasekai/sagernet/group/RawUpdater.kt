@@ -1,6 +1,7 @@
 /*
  * Reads share links pasted or downloaded as text: one link a line (or separated by spaces), or
- * the whole list in base64. Lines that are no known link, or fail to parse, are skipped.
+ * the whole list in base64. Lines that are no known link, or fail to parse, are skipped. Text that
+ * is one http(s) URL which is no HTTP proxy link is a subscription: SubscriptionFoundException.
  */
 package io.nekohasekai.sagernet.group
 
@@ -17,10 +18,15 @@ import io.nekohasekai.sagernet.fmt.v2ray.parseVLESS
 import io.nekohasekai.sagernet.fmt.v2ray.parseVMessJson
 import io.nekohasekai.sagernet.fmt.wireguard.parseWireGuard
 import io.nekohasekai.sagernet.ktx.Logs
+import io.nekohasekai.sagernet.ktx.SubscriptionFoundException
 
 object RawUpdater {
 
     fun parseRaw(text: String): List<AbstractBean>? {
+        val link = text.trim()
+        if (link.startsWith("http://", true) || link.startsWith("https://", true)) {
+            if (!link.contains(Regex("\\s")) && !isHttpProxyLink(link)) throw SubscriptionFoundException(link)
+        }
         val beans = text.split(Regex("\\s+")).filter { it.isNotEmpty() }.mapNotNull { parseLink(it) }
         if (beans.isNotEmpty()) return beans
         val decoded = ShareLink.decodeBase64(text) ?: return null

@@ -3,8 +3,10 @@ package io.nekohasekai.sagernet.fmt
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.fmt.v2ray.VMessBean
 import io.nekohasekai.sagernet.group.RawUpdater
+import io.nekohasekai.sagernet.ktx.SubscriptionFoundException
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,7 +48,8 @@ class ShareLinkTest {
     fun base64ListOfLinksIsRead() {
         val list = ShareLink.encodeBase64(links.values.joinToString("\n"))
         assertEquals(links.size, RawUpdater.parseRaw(list)!!.size)
-        // A subscription address is not an HTTP proxy.
-        assertEquals(null, RawUpdater.parseRaw("https://sub.example.com/api/v1/client"))
+        // A subscription address is not an HTTP proxy: it is reported as a subscription.
+        val found = assertThrows(SubscriptionFoundException::class.java) { RawUpdater.parseRaw(" https://sub.example.com/api/v1/client\n") }
+        assertEquals("https://sub.example.com/api/v1/client", found.link)
     }
 }
