@@ -21,7 +21,7 @@ internal suspend fun applySelectSearchFilter(
     }
     val hideUnavailable = fragment.hideUnavailableInSelect
     val filtered = withContext(Dispatchers.Default) {
-        val allIds = adapter.getAllConfigurationIdList().toList()
+        val allIds = adapter.allConfigurationIdList.toList()
         val list = adapter.configurationList
         if (query.isBlank() && !hideUnavailable) allIds
         else allIds.filter { id ->

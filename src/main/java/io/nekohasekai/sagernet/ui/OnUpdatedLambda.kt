@@ -12,7 +12,7 @@ internal class OnUpdatedLambda(
     private val trafficList: List<TrafficData>,
     private val adapter: ConfigurationFragment.GroupFragment.ConfigurationAdapter,
     private val fragment: ConfigurationFragment.GroupFragment,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         for (stats in trafficList) {
             val entity = adapter.configurationList[stats.id]

@@ -51,7 +51,7 @@ internal suspend fun ConfigurationFragment.reloadGroupPagerTabs(
         adapter.groupList = newGroups
         groupTabContainer?.apply { if (isGone != shouldHideTabs) isGone = shouldHideTabs }
         tabLayout.apply { if (isGone != shouldHideTabs) isGone = shouldHideTabs }
-        val elevation = if (shouldHideTabs) 0f else 4.dp2px()
+        val elevation = if (shouldHideTabs) 0f else 4.dp2px().toFloat()
         // The elevation is written only when it differs, which avoids a redundant view update.
         if (toolbar.elevation != elevation) toolbar.elevation = elevation
         registerPageChangeCallbackIfNeeded()
@@ -70,7 +70,7 @@ internal suspend fun ConfigurationFragment.reloadGroupPagerTabs(
         }
         groupTabContainer?.apply { if (isGone != shouldHideTabs) isGone = shouldHideTabs }
         tabLayout.apply { if (isGone != shouldHideTabs) isGone = shouldHideTabs }
-        toolbar.elevation = if (shouldHideTabs) 0f else 4.dp2px()
+        toolbar.elevation = if (shouldHideTabs) 0f else 4.dp2px().toFloat()
         if (!shouldHideTabs) {
             applyTabMargins()
             // selectedTabPosition is -1 when no tab is selected, so the adapter's index is used
@@ -107,7 +107,7 @@ internal suspend fun ConfigurationFragment.reloadGroupPagerTabs(
     // Show/hide group selector buttons based on group count
     groupTabContainer?.isGone = shouldHideTabs
     tabLayout.isGone = shouldHideTabs
-    toolbar.elevation = if (shouldHideTabs) 0f else 4.dp2px()
+    toolbar.elevation = if (shouldHideTabs) 0f else 4.dp2px().toFloat()
 
     if (!shouldHideTabs) {
         styleCapsuleTabLayout()

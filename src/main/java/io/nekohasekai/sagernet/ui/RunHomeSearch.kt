@@ -27,7 +27,7 @@ suspend fun runHomeSearch(delayMs: Long, query: String, fragment: ConfigurationF
     } else {
         // Matching runs on Dispatchers.Default, and the result is applied back on the caller's
         // dispatcher.
-        val matches = withContext(Dispatchers.Default) { matchedProfiles(adapter, fragment, query) }
+        val matches = withContext(Dispatchers.Default) { matchedConfigurationIds(adapter, fragment, query) }
         adapter.applyFilterResult(matches)
     }
     fragment.updateToolbarMenuTitles()

@@ -19,7 +19,7 @@ fun ConfigurationFragment.showImportPreview(proxies: List<AbstractBean>) {
             if (proxies.size > 8) "\n... (+${proxies.size - 8})" else ""
     // With no fragment context and no current activity, no dialog is shown and nothing is
     // imported.
-    val ctx = this.context ?: MessageStore.currentActivity
+    val ctx = this.context ?: MessageStore.INSTANCE.currentActivity
     ctx?.let { c ->
         MaterialAlertDialogBuilder(c)
             .setTitle(c.getString(R.string.import_preview_title, proxies.size))

@@ -1,0 +1,207 @@
+package io.nekohasekai.sagernet.ui
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SearchView
+import androidx.core.content.getSystemService
+import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.database.ProxyEntity
+import io.nekohasekai.sagernet.database.ProxyGroup
+import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.group.RawUpdater
+import io.nekohasekai.sagernet.ui.ConfigurationFragment.GroupFragment.ConfigurationHolder
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ConfigurationFragmentTest {
+
+    private val tokyo = "socks5://10.0.0.1:1080#tokyo"
+    private val osaka = "socks5://10.0.0.2:1080#osaka"
+    private val paris = "socks5://10.0.0.3:1080#paris"
+
+    private lateinit var controller: ActivityController<ThemedActivity>
+    private lateinit var fragment: ConfigurationFragment
+
+    @Before
+    fun clearProfiles() {
+        SagerDatabase.groupDao.allGroups().forEach {
+            SagerDatabase.proxyDao.deleteByGroup(it.id)
+            SagerDatabase.groupDao.deleteGroup(it)
+        }
+        DataStore.selectedProxy = 0L
+        DataStore.currentProfile = 0L
+    }
+
+    @After
+    fun closePage() {
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+    }
+
+    private fun group(name: String, vararg links: String): Long {
+        val groupId = SagerDatabase.groupDao.createGroup(ProxyGroup(name = name, userOrder = SagerDatabase.groupDao.allGroups().size + 1L))
+        links.forEachIndexed { index, link ->
+            SagerDatabase.proxyDao.addProxy(ProxyEntity(groupId = groupId, userOrder = index + 1L).putBean(RawUpdater.parseRaw(link)!!.single()))
+        }
+        return groupId
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** The page in an activity, with the selected group's list loaded. */
+    private fun openPage(): ConfigurationFragment {
+        controller = Robolectric.buildActivity(ThemedActivity::class.java).setup()
+        fragment = ConfigurationFragment()
+        controller.get().supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        waitFor("the selected group's page") {
+            fragment.currentGroupFragment?.proxyGroup?.id == DataStore.selectedGroup &&
+                    fragment.currentGroupFragment?.adapter?.allConfigurationIdList?.isNotEmpty() == true
+        }
+        return fragment
+    }
+
+    private fun shownNames() = fragment.currentGroupFragment!!.adapter!!.let { adapter ->
+        adapter.configurationIdList.map { adapter.configurationList.getValue(it).displayName() }
+    }
+
+    private fun holder(position: Int): ConfigurationHolder {
+        val list = fragment.currentGroupFragment!!.configurationListView
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        return list.findViewHolderForAdapterPosition(position) as ConfigurationHolder
+    }
+
+    private fun menu(id: Int) {
+        assertTrue(fragment.toolbar.menu.performIdentifierAction(id, 0))
+    }
+
+    private val clipboard get() = fragment.requireContext().getSystemService<ClipboardManager>()!!
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun listsTheProfilesOfTheSelectedGroupAndATapSelectsOne() {
+        group("first", paris)
+        DataStore.selectedGroup = group("second", tokyo, osaka)
+        openPage()
+        assertEquals(listOf("first", "second"), fragment.adapter.groupList.map { it.displayName() })
+        assertEquals(listOf("tokyo", "osaka"), shownNames())
+
+        val row = holder(1)
+        assertEquals("osaka", row.binding.profileName.text.toString())
+        row.binding.content.performClick()
+        assertEquals(row.entity.id, DataStore.selectedProxy)
+        assertEquals(View.VISIBLE, holder(1).binding.selectedIndicator.visibility)
+    }
+
+    @Test
+    fun importsTheShareLinksOnTheClipboard() {
+        val groupId = group("mine", paris)
+        DataStore.selectedGroup = groupId
+        openPage()
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, "$tokyo\n$osaka"))
+        menu(R.id.action_import_clipboard)
+        waitFor("the import preview") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("two more profiles on the page") { shownNames().size == 3 }
+        assertEquals(listOf("paris", "tokyo", "osaka"), SagerDatabase.proxyDao.getByGroup(groupId).map { it.displayName() })
+    }
+
+    @Test
+    fun anEmptyClipboardShowsTheNotice() {
+        DataStore.selectedGroup = group("mine", paris)
+        openPage()
+        clipboard.clearPrimaryClip()
+        menu(R.id.action_import_clipboard)
+        val notice = fragment.getString(R.string.no_proxies_found_in_clipboard)
+        waitFor("the notice") { notice in texts(controller.get().window.decorView) }
+    }
+
+    @Test
+    fun searchNarrowsTheListAndExportCopiesTheShownLinks() {
+        DataStore.selectedGroup = group("mine", tokyo, osaka, paris)
+        openPage()
+        menu(R.id.action_export_clipboard)
+        val all = SagerDatabase.proxyDao.getByGroup(DataStore.selectedGroup)
+        assertEquals(all.joinToString("\n") { it.toStdLink() }, clipboard.primaryClip!!.getItemAt(0).text)
+
+        val search = fragment.toolbar.menu.findItem(R.id.action_search)
+        search.expandActionView()
+        (search.actionView as SearchView).setQuery("osa", false)
+        waitFor("the search result") { shownNames() == listOf("osaka") }
+        menu(R.id.action_export_clipboard)
+        assertEquals(all[1].toStdLink(), clipboard.primaryClip!!.getItemAt(0).text)
+        assertEquals("osaka", RawUpdater.parseRaw(clipboard.primaryClip!!.getItemAt(0).text.toString())!!.single().displayName())
+    }
+
+    @Test
+    fun deduplicateRemovesACopy() {
+        val groupId = group("mine", tokyo, osaka, "socks5://10.0.0.1:1080#tokyo%20again")
+        DataStore.selectedGroup = groupId
+        openPage()
+        menu(R.id.action_deduplicate)
+        waitFor("the copy removed") { shownNames().size == 2 }
+        assertEquals(listOf("tokyo", "osaka"), SagerDatabase.proxyDao.getByGroup(groupId).map { it.displayName() })
+    }
+
+    @Test
+    fun batchDeleteRemovesTheMarkedProfiles() {
+        val groupId = group("mine", tokyo, osaka, paris)
+        DataStore.selectedGroup = groupId
+        openPage()
+        menu(R.id.action_batch_delete)
+        holder(0).binding.content.performClick()
+        holder(2).binding.content.performClick()
+        menu(R.id.action_batch_delete_confirm)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("two rows gone") { shownNames() == listOf("osaka") }
+        assertEquals(listOf("osaka"), SagerDatabase.proxyDao.getByGroup(groupId).map { it.displayName() })
+        assertEquals(0L, DataStore.selectedProxy)
+    }
+
+    @Test
+    fun reorderSavesTheDraggedOrderAndResetRestoresIt() {
+        val groupId = group("mine", tokyo, osaka, paris)
+        DataStore.selectedGroup = groupId
+        openPage()
+        menu(R.id.action_reorder)
+        val page = fragment.currentGroupFragment!!
+        assertEquals(View.VISIBLE, page.binding.btnSaveReorder.visibility)
+        page.adapter!!.move(2, 0)
+        page.binding.btnSaveReorder.performClick()
+        waitFor("the new order saved") {
+            SagerDatabase.proxyDao.getByGroup(groupId).map { it.displayName() } == listOf("paris", "tokyo", "osaka")
+        }
+        waitFor("the list read again") { shownNames() == listOf("paris", "tokyo", "osaka") }
+
+        menu(R.id.action_reset_order)
+        waitFor("the order by id") { shownNames() == listOf("tokyo", "osaka", "paris") }
+    }
+}
