@@ -126,6 +126,7 @@ class ConfigurationFragment @JvmOverloads constructor(
         refreshProfileState()
         adapter = GroupPagerAdapter(this)
         groupPager.adapter = adapter
+        tabLayout.setOnScrollChangeListener(ConfigurationFragmentLambda23(this))
         TabLayoutMediator(tabLayout, groupPager) { tab, index ->
             tab.text = adapter.groupList.getOrNull(index)?.displayName()
         }.attach()
@@ -191,7 +192,14 @@ class ConfigurationFragment @JvmOverloads constructor(
     fun styleCapsuleTabLayout() {
         tabLayout.tabMode = TabLayout.MODE_SCROLLABLE
         tabLayout.tabGravity = TabLayout.GRAVITY_START
-        binding.groupTabEdgeOverlay.isVisible = tabLayout.tabCount > 1
+        updateTabEdgeOverlay()
+    }
+
+    /** The edge fades show only where tabs are scrolled out of sight. */
+    fun updateTabEdgeOverlay() {
+        val strip = tabLayout.getChildAt(0)
+        binding.groupTabEdgeOverlay.isVisible = tabLayout.tabCount > 1 && strip != null &&
+                (tabLayout.scrollX > 0 || tabLayout.scrollX + tabLayout.width < strip.width)
     }
 
     /** Selects tab [index] and scrolls the tab strip so it is in the middle. */
@@ -436,6 +444,12 @@ class ConfigurationFragment @JvmOverloads constructor(
     }
 
     companion object {
+
+        /** The group tabs scrolled. */
+        @JvmStatic
+        fun onScrollChangeLambda0(fragment: ConfigurationFragment, view: View?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
+            if (fragment.view != null) fragment.updateTabEdgeOverlay()
+        }
 
         /** Import from a picked file: its text is read like clipboard text. */
         @JvmStatic

@@ -51,7 +51,9 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback {
          * The drawer's pages, in drawer order. Each page joins this list with the issue that brings
          * it into the build; the first one is the page shown at start.
          */
-        val drawerPages: List<DrawerPage> = listOf()
+        val drawerPages: List<DrawerPage> = listOf(
+            DrawerPage(R.id.nav_configuration, R.string.menu_configuration) { ConfigurationFragment() },
+        )
 
         /** Back: close the drawer first, then go back to the first page, then leave. */
         @JvmStatic

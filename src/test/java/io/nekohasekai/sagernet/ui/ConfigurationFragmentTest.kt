@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.core.content.getSystemService
+import io.nekohasekai.sagernet.Action
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProxyEntity
@@ -25,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -36,11 +38,13 @@ class ConfigurationFragmentTest {
     private val osaka = "socks5://10.0.0.2:1080#osaka"
     private val paris = "socks5://10.0.0.3:1080#paris"
 
-    private lateinit var controller: ActivityController<ThemedActivity>
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var fragment: ConfigurationFragment
 
     @Before
     fun clearProfiles() {
+        // No service is declared yet; Robolectric would otherwise bind it with a null binder.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(Action.SERVICE)
         SagerDatabase.groupDao.allGroups().forEach {
             SagerDatabase.proxyDao.deleteByGroup(it.id)
             SagerDatabase.groupDao.deleteGroup(it)
@@ -71,11 +75,10 @@ class ConfigurationFragmentTest {
         }
     }
 
-    /** The page in an activity, with the selected group's list loaded. */
+    /** The program's start: the main screen opens on the profiles page, the selected group's list loaded. */
     private fun openPage(): ConfigurationFragment {
-        controller = Robolectric.buildActivity(ThemedActivity::class.java).setup()
-        fragment = ConfigurationFragment()
-        controller.get().supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        fragment = controller.get().supportFragmentManager.findFragmentById(R.id.fragment_holder) as ConfigurationFragment
         waitFor("the selected group's page") {
             fragment.currentGroupFragment?.proxyGroup?.id == DataStore.selectedGroup &&
                     fragment.currentGroupFragment?.adapter?.allConfigurationIdList?.isNotEmpty() == true
