@@ -1,8 +1,14 @@
 package io.nekohasekai.sagernet.ui
 
+import android.app.Activity
+import android.app.Dialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +16,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.core.content.getSystemService
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import io.nekohasekai.sagernet.Action
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.database.DataStore
@@ -29,7 +37,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigurationFragmentTest {
@@ -131,9 +141,44 @@ class ConfigurationFragmentTest {
         openPage()
         clipboard.setPrimaryClip(ClipData.newPlainText(null, "$tokyo\n$osaka"))
         menu(R.id.action_import_clipboard)
-        waitFor("the import preview") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirmPreview(null)
         waitFor("two more profiles on the page") { shownNames().size == 3 }
+        assertEquals(listOf("paris", "tokyo", "osaka"), SagerDatabase.proxyDao.getByGroup(groupId).map { it.displayName() })
+    }
+
+    /** Picks [uri] in the file picker the menu item [menuId] opens. */
+    private fun pick(menuId: Int, uri: Uri) {
+        menu(menuId)
+        val activity = shadowOf(controller.get())
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    private fun confirmPreview(previous: Dialog?) {
+        waitFor("the import preview") { ShadowDialog.getLatestDialog().let { it !== previous && it?.isShowing == true } }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun importsFromAFileAndFromAQrPicture() {
+        val groupId = group("mine", paris)
+        DataStore.selectedGroup = groupId
+        openPage()
+        val dir = fragment.requireContext().cacheDir
+        pick(R.id.action_import_file, Uri.fromFile(File(dir, "links.txt").apply { writeText(tokyo) }))
+        confirmPreview(null)
+        waitFor("the profile from the file") { shownNames().size == 2 }
+
+        val size = 300
+        val matrix = QRCodeWriter().encode(osaka, BarcodeFormat.QR_CODE, size, size)
+        val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+        for (x in 0 until size) for (y in 0 until size) bitmap.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
+        val picture = File(dir, "qr.png")
+        picture.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val previous = ShadowDialog.getLatestDialog()
+        pick(R.id.action_import_qr_image, Uri.fromFile(picture))
+        confirmPreview(previous)
+        waitFor("the profile from the picture") { shownNames().size == 3 }
         assertEquals(listOf("paris", "tokyo", "osaka"), SagerDatabase.proxyDao.getByGroup(groupId).map { it.displayName() })
     }
 
