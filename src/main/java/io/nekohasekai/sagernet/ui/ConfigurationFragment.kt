@@ -123,6 +123,7 @@ class ConfigurationFragment @JvmOverloads constructor(
         groupPager = binding.groupPager
         groupTabContainer = binding.groupTabContainer
         binding.cardStrategyStatus.isGone = true
+        binding.toolbarTitleView.isGone = true
         refreshProfileState()
         adapter = GroupPagerAdapter(this)
         groupPager.adapter = adapter
@@ -591,9 +592,18 @@ class ConfigurationFragment @JvmOverloads constructor(
             configurationListView.adapter = profileAdapter
             touchHelper = ItemTouchHelper(ReorderCallback(this))
             touchHelper.attachToRecyclerView(configurationListView)
-            binding.cardSubscriptionInfo.isGone = true
-            binding.emptyProfilesContainer.isGone = true
-            binding.emptySearchContainer.isGone = true
+            // The subscription info card is not part of this page yet.
+            for (cardView in listOf(
+                binding.cardSubscriptionInfo, binding.btnCardUpdate, binding.layoutTrafficDetails, binding.progressTraffic,
+                binding.tvExpireDate, binding.tvLastUpdated, binding.tvNodeCount, binding.tvSubscriptionTitle,
+                binding.tvTrafficRemaining, binding.tvTrafficStat, binding.tvTrafficStatLabel,
+            )) cardView.isGone = true
+            binding.btnEmptyImportSub.setText(R.string.action_import_clipboard)
+            binding.btnEmptyAddNode.setText(R.string.action_import_file)
+            // The empty notices wait for the first read of the group.
+            for (emptyView in listOf(
+                binding.emptyProfilesContainer, binding.emptySearchContainer, binding.btnEmptyImportSub, binding.btnEmptyAddNode,
+            )) emptyView.isGone = true
             binding.btnEmptyImportSub.setOnClickListener(ConfigurationFragmentGroupFragmentLambda0(this, 0))
             binding.btnEmptyClearSearch.setOnClickListener(ConfigurationFragmentGroupFragmentLambda0(this, 1))
             binding.btnSaveReorder.setOnClickListener(ConfigurationFragmentGroupFragmentLambda0(this, 2))
@@ -629,6 +639,8 @@ class ConfigurationFragment @JvmOverloads constructor(
             val profileAdapter = adapter ?: return
             val empty = profileAdapter.allConfigurationIdList.isEmpty()
             binding.emptyProfilesContainer.isVisible = empty
+            binding.btnEmptyImportSub.isVisible = empty
+            binding.btnEmptyAddNode.isVisible = empty
             binding.emptySearchContainer.isVisible = !empty && profileAdapter.configurationIdList.isEmpty()
             parent?.takeIf { it.select }?.refreshSelectUiState()
         }
