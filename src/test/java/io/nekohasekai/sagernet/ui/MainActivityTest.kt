@@ -2,7 +2,6 @@ package io.nekohasekai.sagernet.ui
 
 import android.app.Activity
 import android.os.Looper
-import android.widget.TextView
 import androidx.core.view.GravityCompat
 import io.nekohasekai.sagernet.Action
 import io.nekohasekai.sagernet.R
@@ -31,12 +30,13 @@ class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle()
             val binding = activity.binding
 
-            // No page is in the build yet: the default slot says so, and the drawer lists nothing.
+            // The profiles page is the first page: the holder shows it and the drawer lists it.
             assertTrue(binding.fab.isShown)
             assertEquals(activity.getString(R.string.not_connected), binding.status.text.toString())
             assertEquals(activity.getString(R.string.connect), binding.fab.contentDescription)
-            assertEquals(activity.getString(R.string.no_profiles_yet), (binding.fragmentHolder.getChildAt(0) as TextView).text)
-            assertEquals(0, activity.drawerMenuItems.childCount)
+            assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment_holder) is ConfigurationFragment)
+            assertEquals(1, activity.drawerMenuItems.childCount)
+            assertEquals(R.id.nav_configuration, activity.drawerMenuItems.getChildAt(0).id)
 
             binding.drawerLayout.openDrawer(GravityCompat.START, false)
             shadowOf(Looper.getMainLooper()).idle()
