@@ -210,6 +210,17 @@ class ConfigurationFragmentTest {
     }
 
     @Test
+    fun locateMovesToTheGroupOfTheSelectedProfile() {
+        DataStore.selectedGroup = group("first", paris)
+        val second = group("second", tokyo, osaka)
+        DataStore.selectedProxy = SagerDatabase.proxyDao.getByGroup(second).last().id
+        openPage()
+        menu(R.id.action_locate)
+        waitFor("the second group's page") { fragment.currentGroupFragment?.proxyGroup?.id == second }
+        assertEquals(1, fragment.groupPager.currentItem)
+    }
+
+    @Test
     fun deduplicateRemovesACopy() {
         val groupId = group("mine", tokyo, osaka, "socks5://10.0.0.1:1080#tokyo%20again")
         DataStore.selectedGroup = groupId
