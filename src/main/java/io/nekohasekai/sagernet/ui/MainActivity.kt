@@ -54,6 +54,7 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback {
          */
         val drawerPages: List<DrawerPage> = listOf(
             DrawerPage(R.id.nav_configuration, R.string.menu_configuration) { ConfigurationFragment() },
+            DrawerPage(R.id.nav_tools, R.string.menu_tools) { ToolsFragment() },
         )
 
         /** Back: close the drawer first, then go back to the first page, then leave. */
