@@ -78,8 +78,9 @@ public class LaunchApp {
         }
     }
 
+    /** Runs what the main thread has queued, and a second of frames (animations end). */
     private static void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 
     /** Opens the drawer, clicks the item titled [title] in it, and lets the page settle. */
@@ -90,6 +91,7 @@ public class LaunchApp {
         View item = findText(activity.findViewById(R.id.nav_view), title);
         if (item == null) throw new AssertionError("no drawer item titled \"" + title + "\"");
         item.performClick();
+        settle();
         drawer.closeDrawer(GravityCompat.START, false);
         settle();
     }
