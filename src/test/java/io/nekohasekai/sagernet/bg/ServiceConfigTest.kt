@@ -1,11 +1,11 @@
 package io.nekohasekai.sagernet.bg
 
 import com.sun.net.httpserver.HttpServer
+import io.nekohasekai.sagernet.bg.proto.ProxyInstance
 import io.nekohasekai.sagernet.bg.proto.TrafficUpdater
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.SagerDatabase
-import io.nekohasekai.sagernet.fmt.buildConfig
 import io.nekohasekai.sagernet.fmt.socks.SOCKSBean
 import kotlinx.coroutines.runBlocking
 import libcore.Libcore
@@ -43,8 +43,11 @@ class ServiceConfigTest {
             serverAddress = "127.0.0.1"; serverPort = upstreamPort; name = "up"; initializeDefaultValues()
         }))
         DataStore.mixedPort = freePort()
-        val result = buildConfig(SagerDatabase.proxyDao.getById(id)!!)
-        val box = Libcore.newSingBoxInstance(result.config, null).apply { start() }
+        val proxy = ProxyInstance(SagerDatabase.proxyDao.getById(id)!!)
+        runBlocking { proxy.init() }
+        proxy.launch()
+        val result = proxy.config
+        val box = proxy.box
         try {
             val url = URL("http://127.0.0.1:${web.address.port}/")
             val conn = url.openConnection(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", DataStore.mixedPort)))
@@ -62,8 +65,11 @@ class ServiceConfigTest {
             } catch (e: Exception) {
                 assertTrue(e.message.orEmpty().isNotEmpty())
             }
+            // Closed, the instance frees its port for the next one.
+            closeProxy(proxy)
+            Libcore.newSingBoxInstance(result.config, null).apply { start() }.close()
         } finally {
-            box.close()
+            closeProxy(proxy)
             upstream.close()
             web.stop(0)
         }
