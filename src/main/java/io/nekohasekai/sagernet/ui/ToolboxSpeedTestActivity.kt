@@ -234,7 +234,7 @@ class ToolboxSpeedTestActivity : ThemedActivity() {
             }
             Libcore.SpeedTestStageComplete -> {
                 binding.speedGaugeStatus.setText(R.string.toolbox_completed)
-                pushHistory(state)
+                if (running) pushHistory(state)
                 setRunningUi(false)
             }
             else -> binding.speedGaugeStatus.text = state.phase

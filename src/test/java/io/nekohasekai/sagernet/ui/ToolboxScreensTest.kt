@@ -4,11 +4,14 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import io.nekohasekai.sagernet.R
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -18,6 +21,8 @@ import java.net.ServerSocket
 import java.nio.ByteBuffer
 import kotlin.concurrent.thread
 import libcore.Libcore
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import org.xbill.DNS.ARecord
 import org.xbill.DNS.DClass
 import org.xbill.DNS.Flags
@@ -261,8 +267,8 @@ class ToolboxScreensTest {
         assertEquals(activity.getString(R.string.toolbox_completed), activity.text(R.id.ageResultBadge))
     }
 
-    @Test
-    fun speedTestAgainstALocalServerShowsBothRates() {
+    /** A Speedtest-style server on 127.0.0.1: latency, download and upload paths. */
+    private fun speedServer(): HttpServer {
         val block = ByteArray(64 * 1024)
         val http = HttpServer.create(InetSocketAddress(loopback, 0), 0)
         http.createContext("/speedtest/latency.txt") { ex ->
@@ -282,24 +288,141 @@ class ToolboxScreensTest {
         }
         http.executor = java.util.concurrent.Executors.newCachedThreadPool()
         http.start()
+        return http
+    }
+
+    /** Picks the 3 s duration in the settings dialog. */
+    private fun pickShortestDuration(activity: ToolboxSpeedTestActivity) {
+        activity.click(R.id.speedConfigBadge)
+        ShadowLooper.idleMainLooper()
+        val durations = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        durations.listView.performItemClick(durations.listView, 0, 0L)
+        durations.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun speedTestAgainstALocalServerShowsBothRatesAndKeepsItInTheHistory() {
+        val http = speedServer()
         try {
             val activity = Robolectric.buildActivity(ToolboxSpeedTestActivity::class.java).setup().get()
             activity.click(R.id.speedServerRow)
             enterServerInSheet("127.0.0.1:${http.address.port}")
             waitUntil { activity.selectedServer != null }
-            activity.click(R.id.speedConfigBadge)
-            ShadowLooper.idleMainLooper()
-            val durations = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
-            durations.listView.performItemClick(durations.listView, 0, 0L)
-            durations.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            ShadowLooper.idleMainLooper()
+            pickShortestDuration(activity)
             assertEquals(activity.getString(R.string.toolbox_speed_config, 8, 3), activity.text(R.id.speedConfigBadge))
             activity.click(R.id.speedStartBtn)
             waitUntil(20000) { activity.text(R.id.speedGaugeStatus) == activity.getString(R.string.toolbox_completed) }
             assertTrue(activity.text(R.id.metricDownload), activity.text(R.id.metricDownload).toDouble() > 0)
             assertTrue(activity.text(R.id.metricUpload), activity.text(R.id.metricUpload).toDouble() > 0)
+
+            activity.click(R.id.speedInfoCard)
+            ShadowLooper.idleMainLooper()
+            val history = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
+            assertTrue(history, history.startsWith("127.0.0.1:${http.address.port}  ↓ "))
+            assertEquals(history, 1, history.lines().size)
         } finally {
             http.stop(0)
+        }
+    }
+
+    @Test
+    fun speedTestStoppedMidRunEndsTheRun() {
+        val http = speedServer()
+        try {
+            val activity = Robolectric.buildActivity(ToolboxSpeedTestActivity::class.java).setup().get()
+            activity.click(R.id.speedServerRow)
+            enterServerInSheet("127.0.0.1:${http.address.port}")
+            waitUntil { activity.selectedServer != null }
+            activity.click(R.id.speedStartBtn)
+            waitUntil { activity.text(R.id.speedGaugeStatus) == Libcore.SpeedTestStageDownload }
+            activity.click(R.id.speedStartBtn)
+            assertEquals(activity.getString(R.string.toolbox_speed_cancelled), activity.text(R.id.speedGaugeStatus))
+            assertEquals(activity.getString(R.string.toolbox_speed_start), activity.text(R.id.speedStartBtn))
+            // the native run is over well before its 10 s download phase would be
+            waitUntil(3000) { !Libcore.cancelToolboxSpeedTest() }
+            assertEquals(activity.getString(R.string.toolbox_speed_cancelled), activity.text(R.id.speedGaugeStatus))
+        } finally {
+            http.stop(0)
+        }
+    }
+
+    @Test
+    fun speedTestServerOnAClosedPortShowsTheProbeError() {
+        val closedPort = ServerSocket(0, 1, loopback).use { it.localPort }
+        val activity = Robolectric.buildActivity(ToolboxSpeedTestActivity::class.java).setup().get()
+        activity.click(R.id.speedServerRow)
+        enterServerInSheet("127.0.0.1:$closedPort")
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        val error = ShadowToast.getTextOfLatestToast()
+        assertTrue(error, error.contains("127.0.0.1:$closedPort"))
+        assertEquals(null, activity.selectedServer)
+        assertEquals(activity.getString(R.string.toolbox_speed_server_auto), activity.text(R.id.speedServerText))
+    }
+
+    /**
+     * The directory is fetched from its fixed https host (mapped to 127.0.0.1 in the test hosts
+     * file), served here with a certificate the run's trust store holds.
+     */
+    @Test
+    fun speedTestSheetListsTheDirectoryAndASearchNarrowsIt() {
+        val http = speedServer()
+        val host = "127.0.0.1:${http.address.port}"
+        val dir = java.nio.file.Files.createTempDirectory("speedtest-tls").toFile()
+        fun keytool(vararg args: String) = check(
+            ProcessBuilder(listOf(System.getProperty("java.home") + "/bin/keytool") + args).directory(dir)
+                .redirectErrorStream(true).start().waitFor() == 0
+        )
+        keytool(
+            "-genkeypair", "-alias", "local", "-keyalg", "EC", "-dname", "CN=www.speedtest.net",
+            "-ext", "san=dns:www.speedtest.net", "-validity", "2", "-keystore", "key.p12", "-storepass", "changeit",
+        )
+        keytool("-exportcert", "-alias", "local", "-keystore", "key.p12", "-storepass", "changeit", "-file", "local.crt")
+        keytool("-importcert", "-noprompt", "-alias", "local", "-file", "local.crt", "-keystore", "trust.p12", "-storepass", "changeit")
+        System.setProperty("javax.net.ssl.trustStore", java.io.File(dir, "trust.p12").path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+        val keys = java.security.KeyStore.getInstance("PKCS12").apply {
+            java.io.File(dir, "key.p12").inputStream().use { load(it, "changeit".toCharArray()) }
+        }
+        val tls = javax.net.ssl.SSLContext.getInstance("TLS").apply {
+            val kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm())
+            kmf.init(keys, "changeit".toCharArray())
+            init(kmf.keyManagers, null, null)
+        }
+        val directory = HttpsServer.create(InetSocketAddress(loopback, 443), 0).apply {
+            httpsConfigurator = HttpsConfigurator(tls)
+            createContext("/api/js/servers") { ex ->
+                val search = ex.requestURI.query.orEmpty().substringAfter("search=", "").lowercase()
+                val servers = JSONArray()
+                listOf("Alpha Town", "Beta City").filter { search in it.lowercase() }.forEach {
+                    servers.put(JSONObject().put("host", host).put("name", it).put("cc", "ZZ").put("sponsor", "Local"))
+                }
+                val body = servers.toString().toByteArray()
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { out -> out.write(body) }
+            }
+            start()
+        }
+        try {
+            val activity = Robolectric.buildActivity(ToolboxSpeedTestActivity::class.java).setup().get()
+            activity.click(R.id.speedServerRow)
+            ShadowLooper.idleMainLooper()
+            val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+            val search = findEditText(sheet)!!
+            fun rows() = texts(sheet).filter { it.startsWith("Local · ") }
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+            waitUntil { rows().size == 2 }
+            assertTrue(rows().toString(), rows()[0].startsWith("Local · Alpha Town  ") && rows()[1].startsWith("Local · Beta City  "))
+            search.setText("beta")
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+            waitUntil { rows().size == 1 }
+            assertTrue(rows().toString(), rows()[0].startsWith("Local · Beta City  "))
+        } finally {
+            directory.stop(0)
+            http.stop(0)
+            System.clearProperty("javax.net.ssl.trustStore")
+            System.clearProperty("javax.net.ssl.trustStorePassword")
+            dir.deleteRecursively()
         }
     }
 
