@@ -103,31 +103,9 @@ class DnsQueryActivity : ThemedActivity() {
     }
 
     fun showServerSheet() {
-        val dialog = BottomSheetDialog(this)
-        val pad = dp2px(16)
-        val content = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(pad, pad, pad, pad)
-        }
-        PRESET_SERVERS.forEach { server ->
-            content.addView(TextView(this).apply {
-                text = server
-                setPadding(0, dp2px(12), 0, dp2px(12))
-                setOnClickListener { `$r8$lambda$sKNl9Q8rEdW2l8qoF4Q848vS_7w`(this@DnsQueryActivity, server, dialog, it) }
-            })
-        }
-        val input = EditText(this).apply {
-            setHint(R.string.toolbox_custom_server_hint)
-            setSingleLine()
-            setText(customServer)
-        }
-        content.addView(input)
-        content.addView(MaterialButton(this).apply {
-            setText(R.string.ok)
-            setOnClickListener { `$r8$lambda$lqGEubk3rYFzw7w6OC_Ks9i3kF8`(input, this@DnsQueryActivity, dialog, it) }
-        })
-        dialog.setContentView(content)
-        dialog.show()
+        showServerPickerSheet(PRESET_SERVERS, customServer,
+            { server, dialog, view -> `$r8$lambda$sKNl9Q8rEdW2l8qoF4Q848vS_7w`(this, server, dialog, view) },
+            { input, dialog, view -> `$r8$lambda$lqGEubk3rYFzw7w6OC_Ks9i3kF8`(input, this, dialog, view) })
     }
 
     private fun selectServer(server: String) {

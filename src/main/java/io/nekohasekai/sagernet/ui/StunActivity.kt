@@ -68,31 +68,9 @@ class StunActivity : ThemedActivity() {
 
     /** Presets first, each a row that picks it, then a field for any other server. */
     private fun showServerSheet() {
-        val dialog = BottomSheetDialog(this)
-        val pad = dp2px(16)
-        val content = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(pad, pad, pad, pad)
-        }
-        PRESET_SERVERS.forEach { server ->
-            content.addView(TextView(this).apply {
-                text = server
-                setPadding(0, dp2px(12), 0, dp2px(12))
-                setOnClickListener { `$r8$lambda$gtM93glH3_rjnQkHKkUdYjzFNIc`(this@StunActivity, server, dialog, it) }
-            })
-        }
-        val input = EditText(this).apply {
-            setHint(R.string.toolbox_custom_server_hint)
-            setSingleLine()
-            setText(stunServer)
-        }
-        content.addView(input)
-        content.addView(MaterialButton(this).apply {
-            setText(R.string.ok)
-            setOnClickListener { `$r8$lambda$yPsG0g931Rnel51NEI7PIrrCT6s`(input, this@StunActivity, dialog, it) }
-        })
-        dialog.setContentView(content)
-        dialog.show()
+        showServerPickerSheet(PRESET_SERVERS, stunServer,
+            { server, dialog, view -> `$r8$lambda$gtM93glH3_rjnQkHKkUdYjzFNIc`(this, server, dialog, view) },
+            { input, dialog, view -> `$r8$lambda$yPsG0g931Rnel51NEI7PIrrCT6s`(input, this, dialog, view) })
     }
 
     private fun selectServer(server: String) {
