@@ -132,13 +132,13 @@ class AboutFragment : ToolbarFragment(R.layout.layout_about) {
         }
         // The cloud keeps a single avatar listener. Comparing with item filters out bitmaps for
         // other contributors that finish loading while this sheet is open.
-        cloud.setOnAvatarReady { contributor, bitmap ->
+        cloud.onAvatarReady = { contributor, bitmap ->
             if (contributor == item) renderContributorAvatar(badge, avatarSize, bitmap)
         }
         // Clearing the listener on dismiss stops later avatar loads from drawing into a badge
         // whose sheet is gone, and drops the cloud's reference to it.
         context.showAboutSheet(anchor, content).setOnDismissListener {
-            cloud.setOnAvatarReady(null)
+            cloud.onAvatarReady = null
         }
     }
 
@@ -228,7 +228,7 @@ class AboutFragment : ToolbarFragment(R.layout.layout_about) {
                 val props = Properties()
                 // Properties.load reads key=value lines from the body. The whole set is handed to
                 // targetUpdateProvider unchanged.
-                props.load(StringReader(content))
+                props.load(StringReader(content.value))
 
                 onMainDispatcher {
                     val provider = targetUpdateProvider(props)
@@ -253,7 +253,7 @@ class AboutFragment : ToolbarFragment(R.layout.layout_about) {
                                 snackbar(e.readableMessage).show()
                             }
                         }
-                        .setNegativeButton(androidx.appcompat.R.string.abc_cancel, null)
+                        .setNegativeButton(android.R.string.cancel, null)
                     // The fallback path shows only the version in a plain formatted string. The
                     // normal path renders the release notes as HTML.
                     if (update.isFallbackMetadata()) {
@@ -490,7 +490,7 @@ class AboutFragment : ToolbarFragment(R.layout.layout_about) {
     override fun onResume() {
         super.onResume()
         val powerManager = app.getSystemService(Context.POWER_SERVICE) as PowerManager
-        requireView().findViewById<View>(R.id.about_battery).isGone =
+        requireView().findViewById<View>(R.id.about_battery)!!.isGone =
             Build.VERSION.SDK_INT < 23 || powerManager.isIgnoringBatteryOptimizations(app.packageName)
     }
 
@@ -502,7 +502,7 @@ class AboutFragment : ToolbarFragment(R.layout.layout_about) {
         val aboutBackgroundColor = ContextCompat.getColor(requireContext(), R.color.about_page)
         toolbar.setTitleTextColor(ContextCompat.getColor(requireContext(), R.color.about_primary))
         view.setBackgroundColor(aboutBackgroundColor)
-        view.findViewById<View>(R.id.appbar).setBackgroundColor(aboutBackgroundColor)
+        view.findViewById<View>(R.id.appbar)!!.setBackgroundColor(aboutBackgroundColor)
         binding.aboutHeroVersion.text = SagerNet.appVersionNameForDisplay
         binding.aboutHeroVersion.setOnClickListener {
             requireContext().launchCustomTab("https://github.com/example-dev/example-app/releases")
@@ -539,6 +539,12 @@ class AboutFragment : ToolbarFragment(R.layout.layout_about) {
             getString(R.string.about_license),
             getString(R.string.about_gpl)
         ) { showLicense(it) }
+        // The update checks, the core version and the modules sit in AboutContent below the links.
+        if (savedInstanceState == null) {
+            childFragmentManager.beginTransaction()
+                .replace(R.id.about_fragment_holder, AboutContent())
+                .commitAllowingStateLoss()
+        }
         // Opens the system prompt that asks the user to exempt this package from battery
         // optimization. onResume hides the row after the exemption is granted.
         binding.aboutBattery.setOnClickListener {
@@ -551,7 +557,7 @@ class AboutFragment : ToolbarFragment(R.layout.layout_about) {
         }
         // A tap on a contributor opens the detail sheet. The index is passed through unchanged to
         // contributorBadge.
-        binding.contributorsCloud.setOnContributorClick { item, index, anchor ->
+        binding.contributorsCloud.onContributorClick = { item, index, anchor ->
             showContributorDetailDialog(item, index, anchor, binding.contributorsCloud)
         }
         // The application context is used for cache, network and toast calls, so these coroutines

@@ -10,5 +10,5 @@ import io.nekohasekai.sagernet.ui.about.ContributorRepository
         internal suspend fun refreshRemoteContributors(appCtx: Context) =
                     ContributorRepository.refreshRemoteIfNeeded(
                         context = appCtx,
-                        forceRefresh = true,
+                        force = true,
                     )

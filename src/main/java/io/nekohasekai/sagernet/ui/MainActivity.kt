@@ -55,6 +55,9 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback {
         val drawerPages: List<DrawerPage> = listOf(
             DrawerPage(R.id.nav_configuration, R.string.menu_configuration) { ConfigurationFragment() },
             DrawerPage(R.id.nav_tools, R.string.menu_tools) { ToolsFragment() },
+            DrawerPage(R.id.nav_logcat, R.string.menu_log) { LogcatFragment() },
+            DrawerPage(R.id.nav_docs, R.string.menu_documentation) { DocsFragment() },
+            DrawerPage(R.id.nav_about, R.string.menu_about) { AboutFragment() },
         )
 
         /** Back: close the drawer first, then go back to the first page, then leave. */

@@ -182,7 +182,7 @@ fun showCoreDetails(context: Context, anchor: View, details: String) {
             addView(TextView(context).apply {
                 text = value; textSize = 14f; gravity = Gravity.END
                 setTextColor(context.getColorAttr(android.R.attr.textColorPrimary))
-                isTextSelectable = true
+                setTextIsSelectable(true)
             }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
                 marginStart = dp2px(8)
             })

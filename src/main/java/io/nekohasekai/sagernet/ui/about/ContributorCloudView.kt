@@ -152,6 +152,11 @@ class ContributorCloudView @JvmOverloads constructor(
 
     fun avatarFor(item: ContributorItem): Bitmap? = images[item]
 
+    /** Paints [bitmap] on every listed contributor whose avatarCacheKey is [cacheKey]. */
+    fun putAvatar(cacheKey: String, bitmap: Bitmap) {
+        portraits.keys.filter { it.avatarCacheKey == cacheKey }.forEach { updateAvatar(it, bitmap) }
+    }
+
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
         if (resetPosition) {

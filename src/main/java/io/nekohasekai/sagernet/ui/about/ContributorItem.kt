@@ -12,4 +12,10 @@ data class ContributorItem(
     val avatarAssetName: String = "",
     val avatarUrl: String = "",
     val preferLiveAvatar: Boolean = false
-)
+) {
+    /** Bundled avatars need no network, so the About screen draws them in its first pass. */
+    val highPriorityAvatar: Boolean get() = !preferLiveAvatar
+
+    /** The key ContributorCloudView.putAvatar finds this contributor's badges by. */
+    val avatarCacheKey: String? get() = avatarUrl.ifBlank { null }
+}

@@ -21,6 +21,9 @@ import android.util.LruCache
 import io.nekohasekai.sagernet.ktx.Logs
 import io.nekohasekai.sagernet.ktx.tryProxyOutbound
 import java.io.File
+import io.nekohasekai.sagernet.ui.refreshRemoteContributors
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import libcore.HTTPClient
 import libcore.Libcore
 import moe.landaro.nb4a.utils.Util
@@ -91,6 +94,22 @@ object ContributorRepository {
             app.assets.open(BUNDLED_MANIFEST_ASSET).bufferedReader().use { parseContributorsJson(it.readText()) }
         }.getOrDefault(emptyList())
     }
+
+    /** What loadCached found: the cached or bundled list; isInstance() when it holds anyone. */
+    class Cached(val data: List<ContributorItem>) {
+        fun isInstance() = data.isNotEmpty()
+    }
+
+    suspend fun loadCached(context: Context): Cached = withContext(Dispatchers.IO) { Cached(loadInitial(context)) }
+
+    /** A forced manifest fetch; throws when it brings nobody, so the caller can say so. */
+    suspend fun refresh(context: Context): List<ContributorItem> = withContext(Dispatchers.IO) {
+        refreshRemoteContributors(context) ?: error("no contributors fetched")
+    }
+
+    /** forceRefresh goes to the network first, as for contributors that prefer their live avatar. */
+    fun fetchAvatar(context: Context, item: ContributorItem, httpClient: HTTPClient, forceRefresh: Boolean): Bitmap? =
+        loadAvatarBitmap(context, item, forceRefresh || item.preferLiveAvatar, httpClient)
 
     /**
      * Returns null whenever nothing new was applied: the TTL has not expired, the fetch failed, or

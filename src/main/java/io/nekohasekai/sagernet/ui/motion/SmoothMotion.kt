@@ -86,6 +86,9 @@ object SmoothMotion {
     val isEnabled: Boolean
         get() = level() > 0
 
+    @JvmName("isEnabledFn")
+    fun isEnabled() = isEnabled
+
     /** 取当前动效等级（0..5，0=关闭） */
     fun level(): Int {
         // On API 26 and later, when the system has animators turned off, every effect sees level 0

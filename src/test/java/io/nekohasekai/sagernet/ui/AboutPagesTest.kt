@@ -1,0 +1,208 @@
+package io.nekohasekai.sagernet.ui
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.chip.Chip
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import io.nekohasekai.sagernet.Action
+import io.nekohasekai.sagernet.BuildConfig
+import io.nekohasekai.sagernet.R
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import libcore.Libcore
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+
+/** The about, docs and logs pages, each opened from the main screen's drawer. */
+@RunWith(RobolectricTestRunner::class)
+class AboutPagesTest {
+
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity get() = controller.get()
+
+    @Before
+    fun start() {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(Action.SERVICE)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        ShadowLooper.idleMainLooper()
+    }
+
+    @After
+    fun stop() = controller.close()
+
+    private fun waitUntil(timeoutMs: Long = 15000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        is TextView -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+
+    private fun rowWithText(view: View, text: String): View? = when {
+        view is ViewGroup && texts(view).contains(text) && view.hasOnClickListeners() -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { rowWithText(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** Opens the drawer item titled [title], as a user would. */
+    private fun openPage(title: Int): View {
+        val items = activity.drawerMenuItems
+        (0 until items.childCount).map { items.getChildAt(it) as TextView }
+            .first { it.text == activity.getString(title) }.performClick()
+        ShadowLooper.idleMainLooper()
+        return activity.supportFragmentManager.findFragmentById(R.id.fragment_holder)!!.requireView()
+    }
+
+    private fun latestDialogTexts() = texts(ShadowDialog.getLatestDialog().window!!.decorView)
+
+    @Test
+    fun aboutShowsVersionAndOpensTheLicenceSheet() {
+        val page = openPage(R.string.menu_about)
+        assertEquals(BuildConfig.VERSION_NAME, page.findViewById<TextView>(R.id.about_hero_version)!!.text.toString())
+        rowWithText(page, activity.getString(R.string.about_license))!!.performClick()
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(latestDialogTexts().any { it.contains("GNU GENERAL PUBLIC LICENSE") })
+        // The bundled contributor list fills the cloud without the network.
+        assertTrue(page.findViewById<View>(R.id.contributors_card)!!.isShown)
+    }
+
+    /**
+     * The release metadata comes from its fixed https host (mapped to 127.0.0.1 in the test hosts
+     * file), served here with a certificate the run's trust store holds.
+     */
+    @Test
+    fun updateCheckReportsANewerVersionTheLatestAndAFailure() {
+        var feed: String? = "VERSION_NAME=99.0.0\n"
+        val dir = java.nio.file.Files.createTempDirectory("update-tls").toFile()
+        val server = localTlsServer(dir, "raw.githubusercontent.com")
+        server.createContext("/example-dev/example-app/main/nb4a.properties") { ex ->
+            val body = feed?.toByteArray()
+            if (body == null) {
+                ex.sendResponseHeaders(404, -1)
+            } else {
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            ex.close()
+        }
+        server.start()
+        try {
+            val page = openPage(R.string.menu_about)
+            waitUntil { rowWithText(page, activity.getString(R.string.check_update_release)) != null }
+            val release = rowWithText(page, activity.getString(R.string.check_update_release))!!
+
+            release.performClick()
+            waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+            assertTrue(latestDialogTexts().contains(activity.getString(R.string.check_update_result_title)))
+            assertTrue(latestDialogTexts().any { it.contains("99.0.0") })
+            ShadowDialog.getLatestDialog().dismiss()
+
+            feed = "VERSION_NAME=${BuildConfig.VERSION_NAME}\n"
+            release.performClick()
+            waitUntil { ShadowToast.getTextOfLatestToast() != null }
+            assertEquals(activity.getString(R.string.check_update_latest), ShadowToast.getTextOfLatestToast())
+
+            feed = null
+            release.performClick()
+            waitUntil { texts(activity.binding.coordinator).any { it.contains("404") } }
+        } finally {
+            server.stop(0)
+            System.clearProperty("javax.net.ssl.trustStore")
+            System.clearProperty("javax.net.ssl.trustStorePassword")
+            dir.deleteRecursively()
+        }
+    }
+
+    private fun localTlsServer(dir: File, host: String): HttpsServer {
+        fun keytool(vararg args: String) = check(
+            ProcessBuilder(listOf(System.getProperty("java.home") + "/bin/keytool") + args).directory(dir)
+                .redirectErrorStream(true).start().waitFor() == 0
+        )
+        keytool(
+            "-genkeypair", "-alias", "local", "-keyalg", "EC", "-dname", "CN=$host",
+            "-ext", "san=dns:$host", "-validity", "2", "-keystore", "key.p12", "-storepass", "changeit",
+        )
+        keytool("-exportcert", "-alias", "local", "-keystore", "key.p12", "-storepass", "changeit", "-file", "local.crt")
+        keytool("-importcert", "-noprompt", "-alias", "local", "-file", "local.crt", "-keystore", "trust.p12", "-storepass", "changeit")
+        System.setProperty("javax.net.ssl.trustStore", File(dir, "trust.p12").path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+        val keys = java.security.KeyStore.getInstance("PKCS12").apply {
+            File(dir, "key.p12").inputStream().use { load(it, "changeit".toCharArray()) }
+        }
+        val tls = javax.net.ssl.SSLContext.getInstance("TLS").apply {
+            val kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm())
+            kmf.init(keys, "changeit".toCharArray())
+            init(kmf.keyManagers, null, null)
+        }
+        return HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0).apply {
+            httpsConfigurator = HttpsConfigurator(tls)
+        }
+    }
+
+    @Test
+    fun docsListFiltersByCategoryAndSearch() {
+        val page = openPage(R.string.menu_documentation)
+        val list = page.findViewById<RecyclerView>(R.id.docs_recycler)!!
+        fun rows(): Int {
+            list.measure(0, 0); list.layout(0, 0, 1080, 20000)
+            return list.adapter!!.itemCount
+        }
+        // Every category has a header and its entries.
+        assertEquals(DocsCatalog.categories.size * 2, rows())
+        val chips = page.findViewById<ViewGroup>(R.id.category_chip_group)!!
+        (0 until chips.childCount).map { chips.getChildAt(it) as Chip }.first { it.tag == "faq" }.performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(2, rows())
+        (0 until chips.childCount).map { chips.getChildAt(it) as Chip }.first { it.tag == "all" }.performClick()
+        page.findViewById<EditText>(R.id.search_input)!!.setText("分流 直连")
+        ShadowLooper.idleMainLooper()
+        assertEquals(2, rows())
+        assertTrue(texts(list).contains("路由规则"))
+        page.findViewById<EditText>(R.id.search_input)!!.setText("no such words")
+        ShadowLooper.idleMainLooper()
+        assertEquals(0, rows())
+        assertTrue(page.findViewById<View>(R.id.empty_state)!!.visibility == View.VISIBLE)
+    }
+
+    @Test
+    fun logsPageShowsTheCoreLogAndClearsIt() {
+        Libcore.nekoLogPrintln("core started on 127.0.0.1:2080")
+        val page = openPage(R.string.menu_log)
+        val text = page.findViewById<TextView>(R.id.textview)!!
+        waitUntil { text.text.contains("core started on 127.0.0.1:2080") }
+
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_holder) as LogcatFragment
+        assertTrue(fragment.toolbar.menu.performIdentifierAction(R.id.action_log_clear, 0))
+        ShadowLooper.idleMainLooper()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { text.text == activity.getString(R.string.log_empty) }
+        assertFalse(File(activity.filesDir, "neko.log").exists())
+    }
+}
