@@ -4,6 +4,8 @@
  */
 package io.nekohasekai.sagernet.database
 
+import io.nekohasekai.sagernet.fmt.AbstractBean
+
 object ProfileManager {
 
     interface Listener {
@@ -36,5 +38,20 @@ object ProfileManager {
 
     fun updateTraffic(profileId: Long, rx: Long, tx: Long) {
         SagerDatabase.proxyDao.updateTraffic(profileId, rx, tx)
+    }
+
+    /** Adds the bean as the last profile of the group, then has the group's lists reload. */
+    suspend fun createProfile(groupId: Long, bean: AbstractBean): ProxyEntity {
+        val order = SagerDatabase.proxyDao.getByGroup(groupId).maxOfOrNull { it.userOrder } ?: 0L
+        val profile = ProxyEntity(groupId = groupId, userOrder = order + 1).putBean(bean)
+        profile.id = SagerDatabase.proxyDao.addProxy(profile)
+        GroupManager.postReload(groupId)
+        return profile
+    }
+
+    /** Stores the profile as it is now, then has the lists redraw it. */
+    suspend fun updateProfile(profile: ProxyEntity) {
+        SagerDatabase.proxyDao.updateProxy(profile)
+        postUpdate(profile, true)
     }
 }

@@ -58,6 +58,7 @@ import io.nekohasekai.sagernet.ktx.onMainDispatcher
 import io.nekohasekai.sagernet.ktx.runOnDefaultDispatcher
 import io.nekohasekai.sagernet.ktx.safeSnackbar
 import io.nekohasekai.sagernet.ktx.startFilesForResult
+import io.nekohasekai.sagernet.ui.profile.ProfileSettingsActivity
 import io.nekohasekai.sagernet.utils.ChainDisplayHelper
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
@@ -371,7 +372,7 @@ class ConfigurationFragment @JvmOverloads constructor(
                 val pageAdapter = page.adapter ?: return true
                 runOnDefaultDispatcher { resetToDefaultOrder(page, pageAdapter, this@ConfigurationFragment) }
             }
-            else -> return false
+            else -> startActivity(ProfileSettingsActivity.newIntent(requireContext(), item.itemId) ?: return false)
         }
         return true
     }
@@ -838,7 +839,8 @@ class ConfigurationFragment @JvmOverloads constructor(
                 val batch = parent?.isBatchMode() == true
                 binding.selectCheckIcon.isVisible = batch && proxyEntity.id in parent!!.batchSelection
                 binding.dragHandle.isVisible = parent?.isReorderMode() == true
-                binding.edit.isGone = true
+                binding.edit.isGone = batch || ProfileSettingsActivity.editorFor(proxyEntity.type) == null
+                binding.edit.setOnClickListener { ProfileSettingsActivity.editIntent(context, entity)?.let(context::startActivity) }
                 binding.doubleColumnMenu.isGone = true
                 binding.remove.isVisible = !batch && parent?.select != true
                 binding.shareIcon.isVisible = !batch && parent?.select != true

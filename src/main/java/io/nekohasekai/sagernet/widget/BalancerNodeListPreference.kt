@@ -198,13 +198,13 @@ class BalancerNodeListPreference(context: Context, attrs: AttributeSet?, defStyl
 
     @SuppressLint("ClickableViewAccessibility")
     inner class NodeHolder(view: View) : RecyclerView.ViewHolder(view) {
-        private val priorityIndex: TextView = view.findViewById(R.id.priority_index)
-        private val nodeName: TextView = view.findViewById(R.id.node_name)
-        private val nodeProtocol: TextView = view.findViewById(R.id.node_protocol)
-        private val nodeGroupMeta: TextView = view.findViewById(R.id.node_group_meta)
-        private val nodeStatus: TextView = view.findViewById(R.id.node_status)
-        private val removeButton: ImageButton = view.findViewById(R.id.remove_button)
-        private val dragHandle: ImageView = view.findViewById(R.id.drag_handle)
+        private val priorityIndex: TextView = view.requireViewById(R.id.priority_index)
+        private val nodeName: TextView = view.requireViewById(R.id.node_name)
+        private val nodeProtocol: TextView = view.requireViewById(R.id.node_protocol)
+        private val nodeGroupMeta: TextView = view.requireViewById(R.id.node_group_meta)
+        private val nodeStatus: TextView = view.requireViewById(R.id.node_status)
+        private val removeButton: ImageButton = view.requireViewById(R.id.remove_button)
+        private val dragHandle: ImageView = view.requireViewById(R.id.drag_handle)
 
         init {
             // On ACTION_DOWN, this stops a scrolling parent from taking the gesture and hands the

@@ -265,7 +265,7 @@ class BalancerNodeOrderActivity : ThemedActivity() {
         val exclude = excludeIdSet.toLongArray()
         val intent = Intent(this, ProfileSelectActivity::class.java).apply {
             putExtra("exclude_balancers", true)
-            putExtra("selected", item)
+            putExtra("selected", item.id)
             if (exclude.isNotEmpty()) {
                 putExtra("exclude_ids", exclude)
             }
@@ -608,21 +608,21 @@ class BalancerNodeOrderActivity : ThemedActivity() {
          * Views of one row in layout_balancer_node_item.
          */
         private val priorityIndex: TextView =
-            view.findViewById(R.id.priority_index)
+            view.requireViewById(R.id.priority_index)
         private val nodeName: TextView =
-            view.findViewById(R.id.node_name)
+            view.requireViewById(R.id.node_name)
         private val tierBadge: TextView =
-            view.findViewById(R.id.tier_badge)
+            view.requireViewById(R.id.tier_badge)
         private val nodeProtocol: TextView =
-            view.findViewById(R.id.node_protocol)
+            view.requireViewById(R.id.node_protocol)
         private val nodeGroupMeta: TextView =
-            view.findViewById(R.id.node_group_meta)
+            view.requireViewById(R.id.node_group_meta)
         private val nodeStatus: TextView =
-            view.findViewById(R.id.node_status)
+            view.requireViewById(R.id.node_status)
         private val removeButton: ImageButton =
-            view.findViewById(R.id.remove_button)
+            view.requireViewById(R.id.remove_button)
         private val dragHandle: ImageView =
-            view.findViewById(R.id.drag_handle)
+            view.requireViewById(R.id.drag_handle)
 
         /**
          * Fills a whole row: position and name, protocol, tier badge, group suffix and ping
