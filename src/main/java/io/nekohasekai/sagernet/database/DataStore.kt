@@ -152,6 +152,13 @@ object DataStore {
     var individual by string("")
     var routePackages by string("")
 
+    // WebDAV backup
+
+    var webdavServer by string("")
+    var webdavUsername by string("")
+    var webdavPassword by string("")
+    var webdavPath by string("")
+
     // Inbound, LAN sharing, Clash API
 
     var mixedPort by int(2080)

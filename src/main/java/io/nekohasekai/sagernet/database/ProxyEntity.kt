@@ -171,5 +171,8 @@ class ProxyEntity(
 
         @Query("DELETE FROM proxy_entities WHERE groupId = :groupId")
         fun deleteByGroup(groupId: Long): Int
+
+        @Query("DELETE FROM proxy_entities")
+        fun reset(): Int
     }
 }

@@ -44,5 +44,8 @@ class ProxyGroup(
 
         @Delete
         fun deleteGroup(group: ProxyGroup): Int
+
+        @Query("DELETE FROM proxy_groups")
+        fun reset(): Int
     }
 }

@@ -6,6 +6,7 @@ package io.nekohasekai.sagernet.database
 
 import androidx.room.Entity
 import androidx.room.PrimaryKey
+import androidx.room.Insert
 import androidx.room.Query
 
 @Entity(tableName = "rules")
@@ -31,5 +32,11 @@ data class RuleEntity(
     interface Dao {
         @Query("SELECT * FROM rules ORDER BY userOrder")
         fun allRules(): List<RuleEntity>
+
+        @Insert
+        fun insert(rules: List<RuleEntity>)
+
+        @Query("DELETE FROM rules")
+        fun reset(): Int
     }
 }

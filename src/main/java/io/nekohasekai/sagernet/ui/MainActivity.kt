@@ -55,6 +55,7 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback {
         val drawerPages: List<DrawerPage> = listOf(
             DrawerPage(R.id.nav_configuration, R.string.menu_configuration) { ConfigurationFragment() },
             DrawerPage(R.id.nav_tools, R.string.menu_tools) { ToolsFragment() },
+            DrawerPage(R.id.nav_settings, R.string.menu_settings) { SettingsFragment() },
         )
 
         /** Back: close the drawer first, then go back to the first page, then leave. */

@@ -73,15 +73,15 @@ public final class MessageStore {
       }
    }
 
-   public final void showMessage(@NotNull Activity activity, int resId) {
+   public static void showMessage(@NotNull Activity activity, int resId) {
       INSTANCE.showMessage(activity.getString(resId));
    }
 
-   public final void showMessage(@NotNull Activity activity, @NotNull String message) {
+   public static void showMessage(@NotNull Activity activity, @NotNull String message) {
       INSTANCE.showMessage(message);
    }
 
-   public final void showMessage(@NotNull Activity activity, int resId, @NotNull Object... formatArgs) {
+   public static void showMessage(@NotNull Activity activity, int resId, @NotNull Object... formatArgs) {
       String message = activity.getString(resId, Arrays.copyOf(formatArgs, formatArgs.length));
       INSTANCE.showMessage(message);
    }

@@ -36,7 +36,19 @@ object Theme {
             nightMode = value
         }
 
-    fun getTheme(): Int = R.style.Theme_SagerNet
+    /** The palettes appTheme picks, in its values' order; an unknown value gets the first. */
+    val PALETTES = intArrayOf(
+        R.style.Theme_SagerNet,
+        R.style.Theme_SagerNet_White,
+        R.style.Theme_SagerNet_LightGray,
+        R.style.Theme_SagerNet_Black,
+        R.style.Theme_SagerNet_Pink,
+        R.style.Theme_SagerNet_Blue,
+        R.style.Theme_SagerNet_Green,
+        R.style.Theme_SagerNet_Orange,
+    )
+
+    fun getTheme(): Int = PALETTES.getOrElse(DataStore.appTheme) { PALETTES[0] }
 
     fun apply(context: Context) {
         context.setTheme(getTheme())

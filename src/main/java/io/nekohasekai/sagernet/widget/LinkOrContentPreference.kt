@@ -9,7 +9,7 @@ import android.content.Context
 import android.net.Uri
 import android.util.AttributeSet
 import android.widget.EditText
-import androidx.core.content.res.CamUtils
+import androidx.core.content.res.TypedArrayUtils
 import androidx.core.widget.addTextChangedListener
 import androidx.preference.EditTextPreference
 import com.google.android.material.textfield.TextInputLayout
@@ -21,7 +21,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 class LinkOrContentPreference @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
-    defStyleAttr: Int = CamUtils.getAttr(
+    defStyleAttr: Int = TypedArrayUtils.getAttr(
         context, R.attr.editTextPreferenceStyle, android.R.attr.editTextPreferenceStyle
     ),
     defStyleRes: Int = 0,
@@ -33,7 +33,7 @@ class LinkOrContentPreference @JvmOverloads constructor(
         dialogLayoutResource = R.layout.layout_urltest_preference_dialog
 
         setOnBindEditTextListener { editText ->
-            val layout = editText.rootView.findViewById<TextInputLayout>(R.id.input_layout)
+            val layout = editText.rootView.findViewById<TextInputLayout>(R.id.input_layout)!!
             // Checking once on bind shows the state of the stored value before any typing.
             validate(editText, layout)
             editText.addTextChangedListener { validate(editText, layout) }

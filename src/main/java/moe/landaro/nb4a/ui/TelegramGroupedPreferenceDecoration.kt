@@ -201,7 +201,7 @@ class TelegramGroupedPreferenceDecoration(
             // first, row 5 is last and row 4 is neither, and the short-circuit keeps position + 1
             // from being read at the last index.
             val isFirst = position == 0 || adapter.getItem(position - 1) is PreferenceCategory
-            val isLast = position == adapter.mVisiblePreferences.size - 1 || adapter.getItem(position + 1) is PreferenceCategory
+            val isLast = position == adapter.itemCount - 1 || adapter.getItem(position + 1) is PreferenceCategory
 
             outRect.left = marginHorizontal
             // Only a group's outer edges get vertical spacing, so the rows inside touch and read
@@ -332,7 +332,7 @@ class TelegramGroupedPreferenceDecoration(
             }
 
             val isFirst = position == 0 || adapter.getItem(position - 1) is PreferenceCategory
-            val isLast = position == adapter.mVisiblePreferences.size - 1 || adapter.getItem(position + 1) is PreferenceCategory
+            val isLast = position == adapter.itemCount - 1 || adapter.getItem(position + 1) is PreferenceCategory
 
             if (activeGroupFirst == null) {
                 activeGroupFirst = child
@@ -393,7 +393,7 @@ class TelegramGroupedPreferenceDecoration(
 
             // The last visible preference has no following row, and skipping it keeps the position
             // + 1 lookup below inside the list.
-            if (position == adapter.mVisiblePreferences.size - 1) continue
+            if (position == adapter.itemCount - 1) continue
 
             // Check if next item is a category
             val nextItem = adapter.getItem(position + 1)

@@ -10,7 +10,7 @@ import android.util.AttributeSet
 import android.widget.EditText
 import android.widget.LinearLayout
 
-import androidx.core.content.res.CamUtils
+import androidx.core.content.res.TypedArrayUtils
 import androidx.preference.EditTextPreference
 
 import com.ownbox.app.R
@@ -20,7 +20,7 @@ import io.nekohasekai.sagernet.database.DataStore
 class UrlTestPreference @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
-    defStyleAttr: Int = CamUtils.getAttr(context, R.attr.editTextPreferenceStyle, android.R.attr.editTextPreferenceStyle),
+    defStyleAttr: Int = TypedArrayUtils.getAttr(context, R.attr.editTextPreferenceStyle, android.R.attr.editTextPreferenceStyle),
     defStyleRes: Int = 0
 ) : EditTextPreference(context, attrs, defStyleAttr, defStyleRes) {
 

@@ -48,4 +48,12 @@ class RoomPreferenceDataStore(private val kvPairDao: KeyValuePair.Dao) : Prefere
     }
 
     fun remove(key: String) = kvPairDao.delete(key)
+
+    /** Every stored pair (backups). */
+    fun all(): List<KeyValuePair> = kvPairDao.all()
+
+    /** Stores a pair as it is, type tag and all (restoring a backup). */
+    fun put(pair: KeyValuePair) {
+        kvPairDao.put(pair)
+    }
 }

@@ -14,7 +14,7 @@ public final class PopupShadowPolicy {
     private PopupShadowPolicy() {
     }
 
-    public final PopupShadowSpec forTheme(boolean dark) {
+    public static PopupShadowSpec forTheme(boolean dark) {
         return dark ? DARK_SPEC : LIGHT_SPEC;
     }
 
@@ -24,14 +24,14 @@ public final class PopupShadowPolicy {
      * 90) / 320 = 0.5. Negative padding counts as 0 and host size as at least 1, so the divisor is
      * never zero.
      */
-    public final float hostPivotRatio(float sourceCenter, int sourceSize, int hostSize, int horizontalPadding, float minRatio, float maxRatio) {
+    public static float hostPivotRatio(float sourceCenter, int sourceSize, int hostSize, int horizontalPadding, float minRatio, float maxRatio) {
         int padding = Math.max(0, horizontalPadding);
         int contentWidth = padding * 2 + Math.max(1, hostSize);
         float hostX = sourceCenter - (sourceSize - padding);
         return RangesKt.coerceIn(hostX / contentWidth, minRatio, maxRatio);
     }
 
-    public final float maxBottomReachDp(PopupShadowSpec spec) {
+    public static float maxBottomReachDp(PopupShadowSpec spec) {
         float ambientEnd = spec.getAmbientOffsetYDp() + spec.getAmbientBlurDp() * 1.4f;
         return ambientEnd;
     }

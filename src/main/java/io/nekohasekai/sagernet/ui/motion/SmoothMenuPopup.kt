@@ -1186,12 +1186,12 @@ object SmoothMenuPopup {
                     ColorStateList.valueOf(rippleHighlight),
                     GradientDrawable().apply {
                         shape = GradientDrawable.RECTANGLE
-                        cornerRadius = 14f * density
+                        setCornerRadius(14f * density)
                         setColor(if (isSelected) compositedSelected else Color.TRANSPARENT)
                     },
                     GradientDrawable().apply {
                         shape = GradientDrawable.RECTANGLE
-                        cornerRadius = 14f * density
+                        setCornerRadius(14f * density)
                         setColor(Color.WHITE)
                     },
                 )

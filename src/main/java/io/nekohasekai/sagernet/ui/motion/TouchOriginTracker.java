@@ -24,7 +24,7 @@ public final class TouchOriginTracker {
     private TouchOriginTracker() {
     }
 
-    public final void capture(View source) {
+    public static void capture(View source) {
         if (source == null || !source.isAttachedToWindow()) return;
         int[] location = new int[2];
         source.getLocationOnScreen(location);
@@ -39,7 +39,7 @@ public final class TouchOriginTracker {
         }
     }
 
-    public final PointF peekRecentPoint() {
+    public static PointF peekRecentPoint() {
         long now = SystemClock.uptimeMillis();
         // The timestamp starts at 0, so before any record the point counts as stale once uptime
         // passes 1.5 s; the NaN check covers the initial coordinates.
@@ -48,7 +48,7 @@ public final class TouchOriginTracker {
         return new PointF(lastX, lastY);
     }
 
-    public final void recordTouchEvent(MotionEvent event) {
+    public static void recordTouchEvent(MotionEvent event) {
         if (event == null) return;
         int action = event.getActionMasked();
         // Moves and cancels are ignored. Raw coordinates are screen-based, matching
