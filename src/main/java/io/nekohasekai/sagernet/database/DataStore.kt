@@ -129,6 +129,9 @@ object DataStore {
     var mtu by int(9000)
     var rulesProvider by int(0)
     var rulesUpdateInterval by string("")
+    var rulesLastUpdated by long(0L)
+    var rulesGeoipUrl by string("")
+    var rulesGeositeUrl by string("")
     var remoteDns by string("https://dns.google/dns-query")
     var directDns by string("local")
     var connectionTestURL by string("http://cp.cloudflare.com/")
@@ -142,6 +145,7 @@ object DataStore {
     var fragmentInterval by string("10-20")
     var subscriptionSendHwidHeaders by boolean(false)
     var subscriptionUpdateConnectionMode by int(0)
+    var subscriptionUserAgent by string("")
     var smartAutoStop by boolean(false)
     var smartAutoStopNetworks by string("")
 

@@ -1,7 +1,8 @@
 /*
  * The subscription of a subscription group: its link, update settings and the traffic and expiry
- * figures the provider last reported (bytes, expiry in epoch seconds; null while unknown). Stored
- * inside ProxyGroup by Java serialization.
+ * figures the provider last reported (bytes, expiry and last update in epoch seconds; null while
+ * unknown), and the group's own User-Agent (kept when the global one is applied to every
+ * subscription while lockUserAgent is set). Stored inside ProxyGroup by Java serialization.
  */
 package io.nekohasekai.sagernet.database;
 
@@ -19,6 +20,8 @@ public class SubscriptionBean implements Serializable {
     public Long bytesRemaining;
     public Integer expiryDate;
     public Boolean deduplication;
+    public String customUserAgent;
+    public Boolean lockUserAgent;
 
     public SubscriptionBean() {
     }

@@ -2,8 +2,9 @@
  * Turns the selected profile into the engine's JSON config: the local mixed inbound (on
  * DataStore.mixedPort, 127.0.0.1 or 0.0.0.0 with LAN access, users when it needs auth), the
  * profile's outbound (a chain as detoured outbounds, last hop first), direct and block, route.final
- * on the profile, and the Clash API when it is enabled. The result also names what the traffic
- * loop counts: outbound tag to profiles, and the maps the strategy helpers read.
+ * on the profile with the enabled routing rules (RouteRules.kt), and the Clash API when it is
+ * enabled. The result also names what the traffic loop counts: outbound tag to profiles, and the
+ * maps the strategy helpers read.
  */
 package io.nekohasekai.sagernet.fmt
 
@@ -89,7 +90,7 @@ fun buildConfig(proxy: ProxyEntity): ConfigBuildResult {
         .put("log", JSONObject().put("level", if (DataStore.logLevel > 0) "debug" else "warn"))
         .put("inbounds", JSONArray().put(inbound))
         .put("outbounds", outbounds)
-        .put("route", JSONObject().put("final", mainTag))
+        .put("route", buildRoute(mainTag) { id -> profileTagMap[id] ?: SagerDatabase.proxyDao.getById(id)?.let { addOutbound(it, null) } })
     if (DataStore.enableClashAPI) {
         config.put(
             "experimental", JSONObject().put(

@@ -11,6 +11,8 @@ import androidx.annotation.AttrRes
 import androidx.annotation.ColorRes
 import androidx.core.content.ContextCompat
 import com.google.common.net.InetAddresses
+import io.nekohasekai.sagernet.database.DataStore
+import libcore.HTTPClient
 
 fun dp2px(dp: Int): Int = (dp * Resources.getSystem().displayMetrics.density + 0.5f).toInt()
 
@@ -34,3 +36,11 @@ val Throwable.readableMessage: String
 
 /** The User-Agent the app's own HTTP lookups send. */
 val USER_AGENT = "OwnBox/${io.nekohasekai.sagernet.BuildConfig.VERSION_NAME}"
+
+/**
+ * Sends the client's requests through the running service's mixed inbound (SOCKS5 on
+ * DataStore.mixedPort, with its user when it needs one); callers use it only while the service runs.
+ */
+fun tryProxyOutbound(client: HTTPClient) {
+    client.trySocks5(DataStore.mixedPort, DataStore.mixedUsername, DataStore.mixedPassword)
+}

@@ -390,8 +390,9 @@ class ConfigurationFragment @JvmOverloads constructor(
 
     fun showImported(entities: List<AbstractBean>) = showImportPreview(entities)
 
+    /** A subscription link: offered as a new group (handleSubscriptionFound). */
     fun showSubscriptionFound(e: SubscriptionFoundException) {
-        safeSnackbar(getString(R.string.subscription_found_in_clipboard, e.link))
+        lifecycleScope.launch { handleSubscriptionFound(e) }
     }
 
     /** Adds the beans to the import group (after its last profile) and shows that group. */
@@ -445,6 +446,17 @@ class ConfigurationFragment @JvmOverloads constructor(
     }
 
     companion object {
+
+        /** Fields of a subscription-userinfo header ("upload=1; download=2; total=3; expire=4"). */
+        val SUB_UPLOAD_REGEX = Regex("upload=(\\d+)", RegexOption.IGNORE_CASE)
+        val SUB_DOWNLOAD_REGEX = Regex("download=(\\d+)", RegexOption.IGNORE_CASE)
+        val SUB_TOTAL_REGEX = Regex("total=(\\d+)", RegexOption.IGNORE_CASE)
+        val SUB_EXPIRE_REGEX = Regex("expire=(\\d+)", RegexOption.IGNORE_CASE)
+
+        /** Expiry, traffic left and traffic used as providers write them into profile names. */
+        val FALLBACK_EXPIRE_REGEX = Regex("(?:套餐到期|到期时间|过期时间|到期)[：:]\\s*([0-9]{4}[-/][0-9]{2}[-/][0-9]{2})")
+        val FALLBACK_TRAFFIC_REGEX = Regex("(?:剩余流量|可用流量|剩余)[：:]\\s*([0-9.]+\\s*[KMGT]?B|无限|不限|不限量)", RegexOption.IGNORE_CASE)
+        val FALLBACK_USED_REGEX = Regex("(?:已用流量|已用|已使用)[：:]\\s*([0-9.]+\\s*[KMGT]?B)", RegexOption.IGNORE_CASE)
 
         /** The group tabs scrolled. */
         @JvmStatic
@@ -592,12 +604,8 @@ class ConfigurationFragment @JvmOverloads constructor(
             configurationListView.adapter = profileAdapter
             touchHelper = ItemTouchHelper(ReorderCallback(this))
             touchHelper.attachToRecyclerView(configurationListView)
-            // The subscription info card is not part of this page yet.
-            for (cardView in listOf(
-                binding.cardSubscriptionInfo, binding.btnCardUpdate, binding.layoutTrafficDetails, binding.progressTraffic,
-                binding.tvExpireDate, binding.tvLastUpdated, binding.tvNodeCount, binding.tvSubscriptionTitle,
-                binding.tvTrafficRemaining, binding.tvTrafficStat, binding.tvTrafficStatLabel,
-            )) cardView.isGone = true
+            // The subscription info card shows once its figures are read (SubscriptionInfoCard.kt).
+            binding.cardSubscriptionInfo.isGone = true
             binding.btnEmptyImportSub.setText(R.string.action_import_clipboard)
             binding.btnEmptyAddNode.setText(R.string.action_import_file)
             // The empty notices wait for the first read of the group.
@@ -613,6 +621,7 @@ class ConfigurationFragment @JvmOverloads constructor(
             ProfileManager.addListener(this)
             GroupManager.addListener(this)
             profileAdapter.reloadProfiles()
+            updateSubscriptionInfoCard()
         }
 
         override fun onDestroyView() {
@@ -666,13 +675,29 @@ class ConfigurationFragment @JvmOverloads constructor(
             onMainDispatcher {
                 proxyGroup = group
                 adapter?.reloadProfiles()
+                lifecycleScope.launch(block = GroupUpdatedLambda(this@GroupFragment))
             }
         }
 
         override suspend fun groupReload(groupId: Long) {
             if (groupId != proxyGroup.id && !isAllGroupsTab) return
-            onMainDispatcher { adapter?.reloadProfiles() }
+            onMainDispatcher {
+                adapter?.reloadProfiles()
+                if (view != null) updateSubscriptionInfoCard()
+            }
         }
+
+        /** What the subscription info card shows; total is the traffic used, remaining the whole quota. */
+        data class SubscriptionCardSnapshot(
+            val currentGroup: ProxyGroup,
+            val total: Long,
+            val remaining: Long,
+            val expireTimeMillis: Long,
+            val expireDateText: String?,
+            val trafficText: String?,
+            val usedTrafficText: String?,
+            val unlimitedTraffic: Boolean,
+        )
 
         companion object {
             const val KEY_GROUP_ID = "groupId"

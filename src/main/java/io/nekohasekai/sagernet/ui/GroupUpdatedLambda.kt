@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class GroupUpdatedLambda(
     private val fragment: ConfigurationFragment.GroupFragment,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         if (fragment.isAdded && fragment.view != null) {
             fragment.updateSubscriptionInfoCard()

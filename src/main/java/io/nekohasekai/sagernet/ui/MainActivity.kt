@@ -54,6 +54,8 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback {
          */
         val drawerPages: List<DrawerPage> = listOf(
             DrawerPage(R.id.nav_configuration, R.string.menu_configuration) { ConfigurationFragment() },
+            DrawerPage(R.id.nav_group, R.string.menu_group) { GroupFragment() },
+            DrawerPage(R.id.nav_route, R.string.menu_route) { RouteFragment() },
             DrawerPage(R.id.nav_tools, R.string.menu_tools) { ToolsFragment() },
         )
 
@@ -123,6 +125,8 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback {
 
         if (savedInstanceState == null) {
             drawerPages.firstOrNull()?.let { displayFragmentWithId(it.id) } ?: showNoPages()
+            // An sn://subscription link the app was opened with (ImportSubscriptionGroup.kt).
+            intent?.data?.takeIf { it.scheme == "sn" }?.let { lifecycleScope.launch { importSubscription(it) } }
         }
         changeState(DataStore.serviceState, animate = false)
         connection.connect(this, this)

@@ -10,7 +10,7 @@ import io.nekohasekai.sagernet.ktx.SubscriptionFoundException
 
 suspend fun ConfigurationFragment.handleSubscriptionFound(subscriptionEx: SubscriptionFoundException) {
     if (subscriptionEx.link.startsWith("sn://")) {
-        val activity = activity as? MainActivity ?: MessageStore.currentActivity as? MainActivity
+        val activity = activity as? MainActivity ?: MessageStore.INSTANCE.currentActivity as? MainActivity
         activity?.importSubscription(Uri.parse(subscriptionEx.link))
     } else {
         // A url query parameter takes precedence over the whole link, so a link whose query holds
@@ -23,7 +23,7 @@ suspend fun ConfigurationFragment.handleSubscriptionFound(subscriptionEx: Subscr
             }
             name = ""
         }
-        val parentCtx = this.context ?: MessageStore.currentActivity ?: SagerNet.application
+        val parentCtx = this.context ?: MessageStore.INSTANCE.currentActivity ?: SagerNet.application
         val intent = Intent(parentCtx, GroupSettingsActivity::class.java).apply {
             putExtra("fromClipboard", true)
             putExtra("subscription_link", subscriptionUrl)

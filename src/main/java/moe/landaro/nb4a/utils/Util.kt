@@ -26,3 +26,7 @@ object Util {
         }
     }
 }
+
+/** The entries of a list written one a line or separated by commas, trimmed, blanks dropped. */
+fun listByLineOrComma(text: String): List<String> =
+    text.split('\n', ',').map { it.trim() }.filter { it.isNotEmpty() }

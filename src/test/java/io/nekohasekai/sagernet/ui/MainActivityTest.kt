@@ -35,10 +35,10 @@ class MainActivityTest {
             assertEquals(activity.getString(R.string.not_connected), binding.status.text.toString())
             assertEquals(activity.getString(R.string.connect), binding.fab.contentDescription)
             assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment_holder) is ConfigurationFragment)
-            assertEquals(2, activity.drawerMenuItems.childCount)
+            assertEquals(MainActivity.drawerPages.size, activity.drawerMenuItems.childCount)
             assertEquals(R.id.nav_configuration, activity.drawerMenuItems.getChildAt(0).id)
             // Choosing the tools item in the drawer shows the tools page.
-            activity.drawerMenuItems.getChildAt(1).performClick()
+            activity.drawerMenuItems.requireViewById<android.view.View>(R.id.nav_tools).performClick()
             shadowOf(Looper.getMainLooper()).idle()
             assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment_holder) is ToolsFragment)
 

@@ -1,0 +1,29 @@
+/*
+ * The installed packages, read once from the PackageManager with their application info; until
+ * the first load both maps are null. awaitLoadSync loads them on the calling thread.
+ */
+package io.nekohasekai.sagernet.utils
+
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import io.nekohasekai.sagernet.SagerNet
+
+object PackageCache {
+
+    @Volatile
+    var installedPackages: Map<String, PackageInfo>? = null
+        private set
+
+    @Volatile
+    var installedApps: Map<String, ApplicationInfo>? = null
+        private set
+
+    @Synchronized
+    fun awaitLoadSync() {
+        if (installedPackages != null) return
+        val packages = SagerNet.application.packageManager.getInstalledPackages(PackageManager.GET_PERMISSIONS)
+        installedApps = packages.mapNotNull { info -> info.applicationInfo?.let { info.packageName to it } }.toMap()
+        installedPackages = packages.associateBy { it.packageName }
+    }
+}
