@@ -1,6 +1,6 @@
 /*
  * Requests the app itself makes (update checks, contributor lists, rule sets) go through the
- * running proxy's local mixed inbound while the service runs, and directly while it is stopped.
+ * running proxy's local mixed inbound (with its user when it needs one) while the service runs, and directly while it is stopped.
  */
 package io.nekohasekai.sagernet.ktx
 
@@ -8,7 +8,7 @@ import io.nekohasekai.sagernet.database.DataStore
 import libcore.HTTPClient
 
 fun HTTPClient.tryProxyOutbound() {
-    if (DataStore.serviceState.started) trySocks5(DataStore.mixedPort, "", "")
+    if (DataStore.serviceState.started) trySocks5(DataStore.mixedPort, DataStore.mixedUsername, DataStore.mixedPassword)
 }
 
 @JvmName("tryProxyOutboundOf")

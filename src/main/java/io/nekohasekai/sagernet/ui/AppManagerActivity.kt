@@ -22,7 +22,6 @@ import io.nekohasekai.sagernet.databinding.LayoutAppsItemBinding
 import io.nekohasekai.sagernet.ktx.FixedLinearLayoutManager
 import io.nekohasekai.sagernet.ktx.onMainDispatcher
 import io.nekohasekai.sagernet.ktx.runOnDefaultDispatcher
-import io.nekohasekai.sagernet.utils.PackageCache
 
 class AppManagerActivity : ThemedActivity() {
 
@@ -118,7 +117,9 @@ class AppManagerActivity : ThemedActivity() {
         binding.loading.isVisible = true
         runOnDefaultDispatcher {
             val pm = packageManager
-            val apps = PackageCache.installedApps().map { it.toProxiedApp(pm) }
+            val apps = pm.getInstalledPackages(0)
+                .filter { it.applicationInfo != null && it.packageName != packageName }
+                .map { it.toProxiedApp(pm) }
                 .sortedWith(compareBy<ProxiedApp> { it.packageName !in proxiedApps }.thenBy { it.name.toString().lowercase() })
             onMainDispatcher {
                 allApps = apps

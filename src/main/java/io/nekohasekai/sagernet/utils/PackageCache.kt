@@ -1,21 +1,35 @@
 /*
- * The installed apps as the per-app proxy screens list them, read from the package manager each
- * time it is asked, and the label shown for a package (the package name when it is not installed).
+ * The installed packages, read once from the PackageManager with their application info; until
+ * the first load both maps are null. awaitLoadSync loads them on the calling thread. loadLabel
+ * gives the label shown for a package (the package name when it is not installed).
  */
 package io.nekohasekai.sagernet.utils
 
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
-import io.nekohasekai.sagernet.ktx.app
+import io.nekohasekai.sagernet.SagerNet
 
 object PackageCache {
 
-    /** Every installed package that has an application, this app's own excepted. */
-    fun installedApps(): List<PackageInfo> = app.packageManager.getInstalledPackages(0)
-        .filter { it.applicationInfo != null && it.packageName != app.packageName }
+    @Volatile
+    var installedPackages: Map<String, PackageInfo>? = null
+        private set
+
+    @Volatile
+    var installedApps: Map<String, ApplicationInfo>? = null
+        private set
+
+    @Synchronized
+    fun awaitLoadSync() {
+        if (installedPackages != null) return
+        val packages = SagerNet.application.packageManager.getInstalledPackages(PackageManager.GET_PERMISSIONS)
+        installedApps = packages.mapNotNull { info -> info.applicationInfo?.let { info.packageName to it } }.toMap()
+        installedPackages = packages.associateBy { it.packageName }
+    }
 
     fun loadLabel(packageName: String): String = try {
-        val pm = app.packageManager
+        val pm = SagerNet.application.packageManager
         pm.getApplicationInfo(packageName, 0).loadLabel(pm).toString()
     } catch (_: PackageManager.NameNotFoundException) {
         packageName
