@@ -102,6 +102,7 @@ class ProfileEditorsTest {
         val menus = listOf(
             R.id.action_new_vmess to "VMess", R.id.action_new_vless to "VLESS", R.id.action_new_trojan to "Trojan",
             R.id.action_new_http to "HTTP", R.id.action_new_socks to "SOCKS", R.id.action_new_shadowsocks to "Shadowsocks",
+            R.id.action_new_hysteria to "Hysteria2", R.id.action_new_tuic to "TUIC", R.id.action_new_wireguard to "WireGuard",
         )
         for ((index, menu) in menus.withIndex()) {
             assertTrue(fragment.toolbar.menu.performIdentifierAction(menu.first, 0))

@@ -41,6 +41,9 @@ abstract class ProfileSettingsActivity<T : AbstractBean> : ThemedActivity() {
             ProxyEntity.TYPE_HTTP -> HttpSettingsActivity::class.java
             ProxyEntity.TYPE_SOCKS -> SocksSettingsActivity::class.java
             ProxyEntity.TYPE_SS -> ShadowsocksSettingsActivity::class.java
+            ProxyEntity.TYPE_HYSTERIA -> HysteriaSettingsActivity::class.java
+            ProxyEntity.TYPE_TUIC -> TuicSettingsActivity::class.java
+            ProxyEntity.TYPE_WG -> WireGuardSettingsActivity::class.java
             ProxyEntity.TYPE_CHAIN -> ChainSettingsActivity::class.java
             ProxyEntity.TYPE_BALANCER -> BalancerSettingsActivity::class.java
             else -> null
@@ -54,6 +57,9 @@ abstract class ProfileSettingsActivity<T : AbstractBean> : ThemedActivity() {
             R.id.action_new_http -> Intent(context, HttpSettingsActivity::class.java)
             R.id.action_new_socks -> Intent(context, SocksSettingsActivity::class.java)
             R.id.action_new_shadowsocks -> Intent(context, ShadowsocksSettingsActivity::class.java)
+            R.id.action_new_hysteria -> Intent(context, HysteriaSettingsActivity::class.java)
+            R.id.action_new_tuic -> Intent(context, TuicSettingsActivity::class.java)
+            R.id.action_new_wireguard -> Intent(context, WireGuardSettingsActivity::class.java)
             R.id.action_new_chain -> Intent(context, ChainSettingsActivity::class.java)
             R.id.action_new_balancer -> Intent(context, BalancerSettingsActivity::class.java)
             else -> null
