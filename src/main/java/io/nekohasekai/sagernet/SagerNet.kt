@@ -59,6 +59,8 @@ class SagerNet : Application() {
             runOnDefaultDispatcher { migrateProfilesOnAppUpdate(lastCode, BuildConfig.VERSION_CODE) }
         }
 
+        AppIconManager.init(this)
+
         NotificationManagerCompat.from(this).createNotificationChannelsCompat(
             listOf(
                 NotificationChannelCompat.Builder("service-proxy", NotificationManagerCompat.IMPORTANCE_LOW)

@@ -10,8 +10,11 @@ package io.nekohasekai.sagernet;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+
+import io.nekohasekai.sagernet.bg.SagerConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -56,14 +59,20 @@ public class LaunchApp {
     @Test
     public void launch() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
-        // The services are not declared yet: binding fails as it would on a device, where
-        // Robolectric would otherwise connect with a null binder.
-        shadowOf((android.app.Application) context).declareActionUnbindable(Action.SERVICE);
+        // The system's part: it creates the service the app binds (Action.SERVICE) and hands
+        // the app its binder.
+        Intent bind = new Intent(Action.SERVICE).setClassName(context, SagerConnection.serviceClassName());
+        Service service = Robolectric.buildService(Class.forName(bind.getComponent().getClassName())
+                .asSubclass(Service.class)).create().get();
+        shadowOf((android.app.Application) context)
+                .setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (intent == null) throw new AssertionError("the manifest names no launcher activity");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        Class<? extends Activity> launcher =
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        // The launcher entry is an alias of the activity (one per app icon).
+        android.content.pm.ActivityInfo info = context.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        Class<? extends Activity> launcher = Class.forName(
+                info.targetActivity != null ? info.targetActivity : info.name).asSubclass(Activity.class);
         try (ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent)) {
             Activity activity = controller.setup().get();
             settle();

@@ -16,6 +16,17 @@ data class SpeedDisplayData(
     var rxTotal: Long = 0L,
 ) : Parcelable {
 
+    /** A traffic-loop sample: proxy and direct rates, then the session totals. */
+    constructor(
+        txRate: Long,
+        rxRate: Long,
+        directTxRate: Long,
+        directRxRate: Long,
+        txTotal: Long,
+        rxTotal: Long,
+        @Suppress("UNUSED_PARAMETER") marker: Unit = Unit,
+    ) : this(txRate, rxRate, directTxRate, directRxRate, txTotal, rxTotal)
+
     override fun describeContents(): Int {
         return 0
     }

@@ -50,6 +50,18 @@ object DataStore {
 
     var dirty = false
     var serviceState = BaseService.State.Idle
+
+    /** The running service in this process, set while it runs. */
+    @Volatile
+    var baseService: BaseService.Interface? = null
+
+    /** The state of the running service itself, else the last state the screen saw. */
+    val liveServiceState: BaseService.State
+        get() = baseService?.data?.state ?: serviceState
+
+    /** The VPN service while it runs, to protect sockets from its own tunnel. */
+    val vpnService: android.net.VpnService?
+        get() = baseService as? android.net.VpnService
     var isRunningTest = false
 
     // Selection

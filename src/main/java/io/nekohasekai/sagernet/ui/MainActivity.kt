@@ -86,7 +86,7 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback {
     }
 
     lateinit var binding: LayoutMainBinding
-    val connection = SagerConnection(0, true)
+    val connection = SagerConnection(2, true)
 
     var isMainResumed = false
         private set

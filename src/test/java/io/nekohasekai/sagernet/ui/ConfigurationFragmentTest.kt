@@ -53,7 +53,7 @@ class ConfigurationFragmentTest {
 
     @Before
     fun clearProfiles() {
-        // No service is declared yet; Robolectric would otherwise bind it with a null binder.
+        // No service runs in this test (ServiceTest hosts one); Robolectric would otherwise bind with a null binder.
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(Action.SERVICE)
         SagerDatabase.groupDao.allGroups().forEach {
             SagerDatabase.proxyDao.deleteByGroup(it.id)

@@ -23,7 +23,7 @@ class MainActivityTest {
 
     @Test
     fun mainScreenShowsStateAndDrawer() {
-        // No service is declared yet; Robolectric would otherwise bind it with a null binder.
+        // No service runs in this test (ServiceTest hosts one); Robolectric would otherwise bind with a null binder.
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(Action.SERVICE)
         Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
             val activity = controller.get()

@@ -1,0 +1,155 @@
+package io.nekohasekai.sagernet.bg
+
+import android.app.Notification
+import android.app.NotificationManager
+import androidx.core.content.getSystemService
+import com.sun.net.httpserver.HttpServer
+import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.SagerNet
+import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.database.ProxyEntity
+import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.fmt.socks.SOCKSBean
+import io.nekohasekai.sagernet.ui.MainActivity
+import libcore.Libcore
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ServerSocket
+import java.net.URL
+
+/**
+ * The proxy service from the main screen: the connect button starts it with a SOCKS profile whose
+ * server runs here, traffic goes through the app's mixed inbound, and the notification's actions
+ * stop it or reset its connections.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ServiceTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var web: HttpServer
+    private lateinit var upstream: libcore.BoxInstance
+    private lateinit var host: ServiceHost<ProxyService>
+    private val service get() = host.service
+
+    private fun freePort() = ServerSocket(0).use { it.localPort }
+
+    @Before
+    fun startServers() {
+        web = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(200, 5); it.responseBody.use { out -> out.write("hello".toByteArray()) } }
+            start()
+        }
+        // The profile's SOCKS server: a second engine whose mixed inbound connects directly.
+        val upstreamPort = freePort()
+        upstream = Libcore.newSingBoxInstance(
+            JSONObject().put("inbounds", JSONArray().put(
+                JSONObject().put("type", "mixed").put("listen", "127.0.0.1").put("listen_port", upstreamPort)
+            )).toString(), null
+        ).apply { start() }
+        DataStore.selectedProxy = SagerDatabase.proxyDao.addProxy(ProxyEntity(groupId = DataStore.currentGroupId()).putBean(SOCKSBean().apply {
+            serverAddress = "127.0.0.1"; serverPort = upstreamPort; name = "local socks"; initializeDefaultValues()
+        }))
+        DataStore.serviceMode = "proxy"
+        DataStore.mixedPort = freePort()
+        host = ServiceHost(ProxyService::class.java)
+    }
+
+    @After
+    fun stopServers() {
+        host.destroy()
+        upstream.close()
+        web.stop(0)
+    }
+
+    private fun notification(): Notification = shadowOf(app.getSystemService<NotificationManager>()).getNotification(1)
+
+    private fun action(title: Int) = notification().actions.first { it.title == app.getString(title) }
+
+    @Test
+    fun connectCarryTrafficAndStopFromTheNotification() {
+        Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
+            val activity = controller.get()
+            val binding = activity.binding
+            binding.fab.performClick()
+            host.startRequested()
+            ServiceHost.idleUntil("connected") { binding.status.text.toString() == activity.getString(R.string.connected) }
+            assertEquals(activity.getString(R.string.disconnect), binding.fab.text.toString())
+            assertEquals(ProxyService::class.java.name, service.javaClass.name)
+            // The default actions: stop, next (when the group has another profile), switch.
+            val titles = notification().actions.map { it.title.toString() }
+            assertEquals(activity.getString(R.string.stop), titles.first())
+            assertEquals(activity.getString(R.string.notification_switch), titles.last())
+
+            // A request through the app's mixed inbound reaches the web server through the profile.
+            val url = URL("http://127.0.0.1:${web.address.port}/")
+            val conn = url.openConnection(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", DataStore.mixedPort)))
+            assertEquals("hello", conn.getInputStream().use { String(it.readBytes()) })
+            // The traffic loop counts it: the stats bar shows a download speed, the notification
+            // the session traffic.
+            val idle = "↓ " + activity.getString(R.string.speed, android.text.format.Formatter.formatFileSize(activity, 0))
+            ServiceHost.idleUntil("a speed on the stats bar") { binding.rx.text.toString() != idle }
+            ServiceHost.idleUntil("traffic in the notification") {
+                notification().extras.getCharSequence(Notification.EXTRA_SUB_TEXT)?.toString()?.startsWith("↑ 0") == false
+            }
+
+            // The notification's stop action disconnects.
+            action(R.string.stop).actionIntent.send()
+            ServiceHost.idleUntil("stopped") { binding.status.text.toString() == activity.getString(R.string.not_connected) }
+            assertEquals(BaseService.State.Stopped, service.data.state)
+            assertTrue(shadowOf(service).isStoppedBySelf)
+            assertEquals(activity.getString(R.string.connect), binding.fab.text.toString())
+        }
+    }
+
+    @Test
+    fun startOnAPortInUseFailsWithItsReason() {
+        ServerSocket(DataStore.mixedPort, 50, java.net.InetAddress.getByName("127.0.0.1")).use {
+            Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
+                val activity = controller.get()
+                activity.binding.fab.performClick()
+                host.startRequested()
+                ServiceHost.idleUntil("stopped") { service.data.state == BaseService.State.Stopped && activity.binding.fab.isEnabled }
+                assertEquals(activity.getString(R.string.not_connected), activity.binding.status.text.toString())
+                assertTrue(shadowOf(service).isStoppedBySelf)
+                assertEquals(null, service.data.proxy)
+            }
+        }
+    }
+
+    @Test
+    fun resetActionDropsConnectionsAndRestarts() {
+        DataStore.notificationActions = setOf(ServiceNotification.ACTION_STOP, ServiceNotification.ACTION_RESET)
+        SagerNet.startService()
+        host.startRequested()
+        ServiceHost.idleUntil("connected") { service.data.state == BaseService.State.Connected }
+        // A connection held open through the engine.
+        val held = java.net.Socket(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", DataStore.mixedPort)))
+        held.connect(InetSocketAddress("127.0.0.1", web.address.port))
+        ServiceHost.idleUntil("the connection listed") {
+            JSONObject(service.data.binder.activeConnectionsJson ?: "{}").optJSONArray("connections")?.length() == 1
+        }
+
+        action(R.string.reset_connections).actionIntent.send()
+        ServiceHost.idleUntil("restart requested") { shadowOf(app).peekNextStartedService() != null }
+        assertEquals(app.getString(R.string.reset_connections_done), ShadowToast.getTextOfLatestToast())
+        assertEquals(-1, held.getInputStream().read())
+        held.close()
+        host.startRequested()
+        ServiceHost.idleUntil("connected again") { service.data.state == BaseService.State.Connected }
+        assertFalse(shadowOf(service).isStoppedBySelf)
+    }
+}
