@@ -1,7 +1,6 @@
 package io.nekohasekai.sagernet.ui
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -59,9 +58,9 @@ class BackupTest {
         shadowOf(app).declareActionUnbindable(Action.SERVICE)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         // An import restarts the app through its launcher entry; without one the process stays.
-        app.packageManager.setComponentEnabledSetting(
-            ComponentName(app, MainActivity::class.java), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0,
-        )
+        app.packageManager.getLaunchIntentForPackage(app.packageName)?.component?.let {
+            app.packageManager.setComponentEnabledSetting(it, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0)
+        }
         assertNull(app.packageManager.getLaunchIntentForPackage(app.packageName))
     }
 
