@@ -22,6 +22,8 @@ object LiveUpdateFormatter {
 
     private val EGRESS_KEYS = listOf("{ip}", "{country}", "{cc}")
 
+    // The appearance page calls getTemplates(); the notification reads the property.
+    @get:JvmName("currentTemplates")
     val templates: Templates
         get() = Templates(
             DataStore.liveUpdateCollapsedFormat.ifEmpty { "↑ {up} ↓ {down}" },
@@ -29,6 +31,34 @@ object LiveUpdateFormatter {
             DataStore.liveUpdateContentFormat.ifEmpty { "↑ {up} ↓ {down}" },
             DataStore.liveUpdateSubtextFormat.ifEmpty { "{duration}" },
         )
+
+    fun getTemplates(): Templates = templates
+
+    /** The templates a preset of the appearance page's menu writes; unknown keys give the defaults. */
+    fun getPresetTemplates(key: String): Templates = when (key) {
+        "speed" -> Templates("↑ {up} ↓ {down}", "↑ {up} ↓ {down}", "{profile}", "{duration}")
+        "traffic" -> Templates("↑ {upTotal} ↓ {downTotal}", "{profile}", "↑ {upTotal} ↓ {downTotal}", "{duration}")
+        "egress" -> Templates("{cc} {ip}", "{profile}", "{country} · {ip}", "↑ {up} ↓ {down}")
+        else -> Templates("↑ {up} ↓ {down}", "{profile}", "↑ {up} ↓ {down}", "{duration}")
+    }
+
+    /** Sample values for the appearance page's preview, formatted as the notification formats them. */
+    fun getMockInfo(ctx: Context): LiveUpdateInfo {
+        fun rate(bytes: Long) = ctx.getString(R.string.speed, Formatter.formatFileSize(ctx, bytes))
+        return LiveUpdateInfo(
+            mapOf(
+                "{profile}" to "Tokyo 01",
+                "{up}" to rate(128L * 1024),
+                "{down}" to rate(2L * 1024 * 1024),
+                "{upTotal}" to Formatter.formatFileSize(ctx, 12L * 1024 * 1024),
+                "{downTotal}" to Formatter.formatFileSize(ctx, 345L * 1024 * 1024),
+                "{duration}" to DateUtils.formatElapsedTime(3723),
+                "{ip}" to "203.0.113.7",
+                "{country}" to "Japan",
+                "{cc}" to "JP",
+            )
+        )
+    }
 
     fun format(template: String, info: LiveUpdateInfo): String {
         var text = template

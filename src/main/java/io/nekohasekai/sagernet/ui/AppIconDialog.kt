@@ -68,7 +68,7 @@ object AppIconDialog {
         }
 
         val view = LayoutInflater.from(activity).inflate(R.layout.dialog_app_icon, null)
-        val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
+        val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)!!
         recyclerView.layoutManager = LinearLayoutManager(activity)
 
         val dialog = MaterialAlertDialogBuilder(activity)
@@ -121,11 +121,11 @@ object AppIconDialog {
      * ImageView.
      */
     class IconViewHolder(root: View) : RecyclerView.ViewHolder(root) {
-        val container: View = root.findViewById(R.id.itemContainer)
-        val preview: ShapeableImageView = root.findViewById(R.id.iconPreview)
-        val title: TextView = root.findViewById(R.id.iconTitle)
-        val subtitle: TextView = root.findViewById(R.id.iconSubtitle)
-        val check: View = root.findViewById(R.id.iconCheck)
+        val container: View = root.findViewById<View>(R.id.itemContainer)!!
+        val preview: ShapeableImageView = root.findViewById<ShapeableImageView>(R.id.iconPreview)!!
+        val title: TextView = root.findViewById<TextView>(R.id.iconTitle)!!
+        val subtitle: TextView = root.findViewById<TextView>(R.id.iconSubtitle)!!
+        val check: View = root.findViewById<View>(R.id.iconCheck)!!
     }
 
 }

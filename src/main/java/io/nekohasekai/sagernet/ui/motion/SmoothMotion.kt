@@ -1254,6 +1254,10 @@ object SmoothMotion {
         return showSmooth(builder.create(), anchor)
     }
 
+    // AppearanceSettingsFragment imports showSmooth and calls it on the builder.
+    @JvmName("showSmoothExtension")
+    fun MaterialAlertDialogBuilder.showSmooth(anchor: View? = null): AlertDialog = showSmooth(this, anchor)
+
     /** BottomSheetDialog：从底部弹出，pivot 在底边，带 translationY 入场。 */
     fun showSmooth(dialog: BottomSheetDialog): BottomSheetDialog {
         // With motion off, the window animation is cleared and the sheet simply shows.

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.DialogFragment
 import androidx.preference.EditTextPreference
 import androidx.preference.Preference
@@ -17,9 +18,11 @@ import io.nekohasekai.sagernet.Action
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.ui.AppManagerActivity
+import io.nekohasekai.sagernet.ui.AppearanceSettingsFragment
 import io.nekohasekai.sagernet.ui.MainActivity
 import io.nekohasekai.sagernet.ui.SettingsFragment
 import io.nekohasekai.sagernet.ui.SettingsPreferenceFragment
+import io.nekohasekai.sagernet.utils.Theme
 import moe.landaro.nb4a.ui.SimpleMenuPreference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -135,6 +138,20 @@ class SettingsPagesTest {
         provider.value = "4"
         assertTrue(geosite.isVisible)
         assertEquals(4, DataStore.rulesProvider)
+    }
+
+    @Test
+    fun appearancePageSwitchesNightModeAndRecreates() {
+        val appearance = open<AppearanceSettingsFragment>("appearanceSettings")
+        val night = appearance.findPreference<SimpleMenuPreference>("nightTheme")!!
+        assertTrue(night.callChangeListener(Theme.NIGHT_YES.toString()))
+        night.value = Theme.NIGHT_YES.toString()
+        assertEquals(Theme.NIGHT_YES, DataStore.nightTheme)
+        // AppCompat is switched to night mode, which recreates the activity in it.
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        // Both are process-wide; later tests start from the system mode.
+        Theme.currentNightMode = Theme.NIGHT_FOLLOW_SYSTEM
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     }
 
     @Test
