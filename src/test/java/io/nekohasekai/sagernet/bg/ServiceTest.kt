@@ -152,4 +152,36 @@ class ServiceTest {
         ServiceHost.idleUntil("connected again") { service.data.state == BaseService.State.Connected }
         assertFalse(shadowOf(service).isStoppedBySelf)
     }
+
+    @Test
+    fun connectionsPageListsAnOpenConnectionAndClosesIt() {
+        DataStore.enableConnectionsMonitor = true
+        SagerNet.startService()
+        host.startRequested()
+        ServiceHost.idleUntil("connected") { service.data.state == BaseService.State.Connected }
+        val held = java.net.Socket(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", DataStore.mixedPort)))
+        held.connect(InetSocketAddress("127.0.0.1", web.address.port))
+        held.soTimeout = 10_000
+        Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
+            val activity = controller.get()
+            assertTrue(activity.displayFragmentWithId(R.id.nav_connections))
+            // The page polls on a timer, so the clock moves on while waiting.
+            fun waitFor(what: String, cond: () -> Boolean) = ServiceHost.idleUntil(what) {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)); cond()
+            }
+            val list = { activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_connections) }
+            waitFor("the connection on the page") { list()?.adapter?.itemCount == 1 }
+            val row = list()!!.run {
+                measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY))
+                layout(0, 0, 1080, 1920)
+                getChildAt(0)
+            }
+            assertTrue(row.findViewById<android.widget.TextView>(R.id.conn_host).text.endsWith(":${web.address.port}"))
+
+            row.findViewById<android.view.View>(R.id.conn_close_btn).performClick()
+            assertEquals(-1, held.getInputStream().read())
+            held.close()
+            waitFor("the page emptied") { list()!!.adapter!!.itemCount == 0 }
+        }
+    }
 }
