@@ -37,6 +37,7 @@ class ConfigBuildResult(
 const val TAG_MIXED = "mixed-in"
 const val TAG_DIRECT = "direct"
 const val TAG_BLOCK = "block"
+const val TAG_TUN = "tun-in"
 
 fun buildConfig(proxy: ProxyEntity): ConfigBuildResult {
     val outbounds = JSONArray()
@@ -86,9 +87,25 @@ fun buildConfig(proxy: ProxyEntity): ConfigBuildResult {
         )
     }
 
+    val inbounds = JSONArray().put(inbound)
+    // In VPN mode the tunnel carries every app, or with per-app proxy only (or all but) the chosen ones.
+    if (DataStore.serviceMode == "vpn") {
+        val tun = JSONObject()
+            .put("type", "tun")
+            .put("tag", TAG_TUN)
+            .put("mtu", DataStore.mtu)
+            .put("auto_route", true)
+            .put("strict_route", DataStore.strictRoute)
+        val apps = DataStore.individual.lines().map { it.trim() }.filter { it.isNotEmpty() }
+        if (DataStore.proxyApps && apps.isNotEmpty()) {
+            tun.put(if (DataStore.bypass) "exclude_package" else "include_package", JSONArray(apps))
+        }
+        inbounds.put(tun)
+    }
+
     val config = JSONObject()
         .put("log", JSONObject().put("level", if (DataStore.logLevel > 0) "debug" else "warn"))
-        .put("inbounds", JSONArray().put(inbound))
+        .put("inbounds", inbounds)
         .put("outbounds", outbounds)
         .put("route", buildRoute(mainTag) { id -> profileTagMap[id] ?: SagerDatabase.proxyDao.getById(id)?.let { addOutbound(it, null) } })
     if (DataStore.enableClashAPI) {

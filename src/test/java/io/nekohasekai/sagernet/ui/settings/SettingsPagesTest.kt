@@ -17,6 +17,9 @@ import com.google.android.material.chip.Chip
 import io.nekohasekai.sagernet.Action
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.database.ProxyEntity
+import io.nekohasekai.sagernet.fmt.buildConfig
+import io.nekohasekai.sagernet.fmt.socks.SOCKSBean
 import io.nekohasekai.sagernet.ui.AppManagerActivity
 import io.nekohasekai.sagernet.ui.AppearanceSettingsFragment
 import io.nekohasekai.sagernet.ui.MainActivity
@@ -24,6 +27,7 @@ import io.nekohasekai.sagernet.ui.SettingsFragment
 import io.nekohasekai.sagernet.ui.SettingsPreferenceFragment
 import io.nekohasekai.sagernet.utils.Theme
 import moe.landaro.nb4a.ui.SimpleMenuPreference
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -197,5 +201,10 @@ class SettingsPagesTest {
         // Back on the VPN page the switch follows what was stored.
         vpn.onResume()
         assertTrue(vpn.findPreference<SwitchPreferenceCompat>("proxyApps")!!.isChecked)
+        // The VPN's tunnel leaves the chosen apps out in bypass mode.
+        val profile = ProxyEntity().putBean(SOCKSBean().apply { serverAddress = "127.0.0.1"; serverPort = 1080 })
+        val tun = JSONObject(buildConfig(profile).config).getJSONArray("inbounds").getJSONObject(1)
+        assertEquals("tun", tun.getString("type"))
+        assertEquals("[\"org.example.mail\",\"org.example.maps\"]", tun.getJSONArray("exclude_package").toString())
     }
 }
