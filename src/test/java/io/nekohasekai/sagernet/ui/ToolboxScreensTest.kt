@@ -439,6 +439,8 @@ class ToolboxScreensTest {
             R.string.toolbox_dns_query to DnsQueryActivity::class.java,
             R.string.toolbox_age to AgeToolActivity::class.java,
             R.string.toolbox_speed_test to ToolboxSpeedTestActivity::class.java,
+            R.string.toolbox_route_trace to RouteTraceActivity::class.java,
+            R.string.toolbox_ruleset_lookup to RuleSetLookupActivity::class.java,
         )
         fun find(view: View, text: String): View? = when {
             view is TextView && view.text.toString() == text -> view

@@ -258,4 +258,14 @@ public class ShadowBoxInstance {
     protected String checkGroupOutboundsJSON(String groupTag) throws Exception {
         return getGroupSnapshotJSON(groupTag);
     }
+
+    @Implementation
+    protected String traceRouteJSON(String target) throws Exception {
+        return StandInRouteTrace.traceRoute(config, target);
+    }
+
+    @Implementation
+    protected String traceDNSJSON(String domain) throws Exception {
+        return StandInRouteTrace.traceDns(config, domain);
+    }
 }

@@ -345,4 +345,21 @@ public class ShadowLibcore {
     protected static boolean cancelToolboxSpeedTest() {
         return StandInSpeedTest.cancel();
     }
+
+    // Rule-set lookup over the running box's local rule sets (StandInRouteTrace).
+
+    @Implementation
+    protected static String listLocalRuleSetsJSON(BoxInstance box) throws Exception {
+        return StandInRouteTrace.listLocalRuleSets(((ShadowBoxInstance) Shadow.extract(box)).config);
+    }
+
+    @Implementation
+    protected static String lookupRuleSetsJSON(BoxInstance box, String query) throws Exception {
+        return StandInRouteTrace.lookupRuleSets(((ShadowBoxInstance) Shadow.extract(box)).config, query);
+    }
+
+    @Implementation
+    protected static String inspectRuleSetSampleJSON(String filePath, String externalTag, int sampleLimit) throws Exception {
+        return StandInRouteTrace.inspectSample(filePath, externalTag, sampleLimit);
+    }
 }
