@@ -30,5 +30,5 @@ data class StrategyMemberSnapshot(
 ) {
 
     /** A member is unusable when it has a probe error or a "failed"/"suspect" role. */
-    fun isUnavailable(): Boolean = error.isNotBlank() || role == "failed" || role == "suspect"
+    val isUnavailable: Boolean get() = error.isNotBlank() || role == "failed" || role == "suspect"
 }

@@ -324,8 +324,7 @@ object StrategySnapshot {
         val totalMemberCount = obj.optInt("totalCount", -1).let { raw ->
             if (raw >= 0) raw else members.size
         }
-        // active is always true here because inactive payloads already returned null; the JSON key
-        // groupName is stored as scopeName.
+        // active is always true here because inactive payloads already returned null.
         return StrategyGroupSnapshot(
             active = true,
             strategyKey = obj.optString("strategyKey"),
@@ -333,7 +332,7 @@ object StrategySnapshot {
             strategyId = obj.optLong("strategyId", 0L),
             editProfileId = obj.optLong("editProfileId", 0L),
             editGroupId = obj.optLong("editGroupId", 0L),
-            scopeName = obj.optString("groupName"),
+            groupName = obj.optString("groupName"),
             groupTag = obj.optString("groupTag"),
             strategyType = obj.optString("strategyType"),
             activeTag = obj.optString("activeTag"),

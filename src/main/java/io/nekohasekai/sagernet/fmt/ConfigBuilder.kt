@@ -1,7 +1,8 @@
 /*
  * Turns the selected profile into the engine's JSON config: the local mixed inbound (on
  * DataStore.mixedPort, 127.0.0.1 or 0.0.0.0 with LAN access, users when it needs auth), the
- * profile's outbound (a chain as detoured outbounds, last hop first), direct and block, route.final
+ * profile's outbound (a chain as detoured outbounds, last hop first; a balancer as a urltest group
+ * of its members, through its front proxy and out by its landing proxy), direct and block, route.final
  * on the profile with the enabled routing rules (RouteRules.kt), and the Clash API when it is
  * enabled. The result also names what the traffic loop counts: outbound tag to profiles, and the
  * maps the strategy helpers read.
@@ -12,6 +13,8 @@ import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.fmt.http.HttpBean
+import io.nekohasekai.sagernet.fmt.internal.BalancerBean
+import io.nekohasekai.sagernet.fmt.internal.BalancerMemberResolver
 import io.nekohasekai.sagernet.fmt.internal.ChainBean
 import io.nekohasekai.sagernet.fmt.shadowsocks.ShadowsocksBean
 import io.nekohasekai.sagernet.fmt.socks.SOCKSBean
@@ -43,6 +46,8 @@ fun buildConfig(proxy: ProxyEntity): ConfigBuildResult {
     val outbounds = JSONArray()
     val trafficMap = HashMap<String, List<ProxyEntity>>()
     val profileTagMap = HashMap<Long, String>()
+    val balancerTagMap = HashMap<Long, String>()
+    val balancerMemberMap = HashMap<Long, List<Long>>()
 
     // A chain's hops are written last first, each detouring through the hop before it.
     fun addOutbound(entity: ProxyEntity, detour: String?): String {
@@ -68,6 +73,19 @@ fun buildConfig(proxy: ProxyEntity): ConfigBuildResult {
             trafficMap[tag] = trafficMap[tag].orEmpty() + proxy
             profileTagMap[proxy.id] = tag
             tag
+        }
+        is BalancerBean -> {
+            val members = BalancerMemberResolver.resolve(bean, selfId = proxy.id).members
+            if (members.isEmpty()) throw EmptyUnselectedBalancerException(proxy.displayName())
+            val front = SagerDatabase.proxyDao.getById(bean.frontProxy)?.let { addOutbound(it, null) }
+            val tag = "balancer-${proxy.id}"
+            outbounds.put(JSONObject().put("type", "urltest").put("tag", tag)
+                .put("outbounds", JSONArray(members.map { addOutbound(it, front) })))
+            trafficMap[tag] = listOf(proxy)
+            profileTagMap[proxy.id] = tag
+            balancerTagMap[proxy.id] = tag
+            balancerMemberMap[proxy.id] = members.map { it.id }
+            SagerDatabase.proxyDao.getById(bean.landingProxy)?.let { addOutbound(it, tag) } ?: tag
         }
         else -> addOutbound(proxy, null)
     }
@@ -124,6 +142,11 @@ fun buildConfig(proxy: ProxyEntity): ConfigBuildResult {
         trafficMap = trafficMap,
         profileTagMap = profileTagMap,
         outboundTagProfileMap = profileTagMap.entries.associate { it.value to it.key },
+        balancerTagMap = balancerTagMap,
+        balancerMemberMap = balancerMemberMap,
+        activeStrategyTag = balancerTagMap[proxy.id].orEmpty(),
+        activeStrategyKind = if (proxy.id in balancerTagMap) "balancer" else "",
+        activeStrategyId = if (proxy.id in balancerTagMap) proxy.id else 0L,
     )
 }
 

@@ -7,6 +7,7 @@
 package io.nekohasekai.sagernet.ui
 
 import android.content.ClipboardManager
+import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -123,7 +124,12 @@ class ConfigurationFragment @JvmOverloads constructor(
         tabLayout = binding.groupTab
         groupPager = binding.groupPager
         groupTabContainer = binding.groupTabContainer
-        binding.cardStrategyStatus.isGone = true
+        // A balancer profile in use shows the card that opens its strategy statistics.
+        binding.cardStrategyStatus.isGone = SagerDatabase.proxyDao.getById(DataStore.selectedProxy)?.type != 25
+        binding.cardStrategyStatus.setOnClickListener {
+            startActivity(Intent(requireContext(), StrategyStatsActivity::class.java)
+                .putExtra(StrategyStatsActivity.EXTRA_PROFILE_ID, DataStore.selectedProxy))
+        }
         binding.toolbarTitleView.isGone = true
         refreshProfileState()
         adapter = GroupPagerAdapter(this)

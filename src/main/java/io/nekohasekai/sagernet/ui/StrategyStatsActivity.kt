@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.aidl.ISagerNetService
 import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.bg.SagerConnection
@@ -140,7 +141,7 @@ class StrategyStatsActivity : ThemedActivity(), SagerConnection.Callback {
      * Shared lock for pinning, restoring auto selection and clearing learned state, so at most one
      * of these runs at a time; the ticker also skips its work while it is set.
      */
-    private var pinUpdating = false
+    internal var pinUpdating = false
 
     /**
      * Set while a local check-all request is in flight; updateCheckButtonState combines it with
@@ -152,7 +153,7 @@ class StrategyStatsActivity : ThemedActivity(), SagerConnection.Callback {
      * Wall-clock time at which the current snapshot was parsed, or 0 if none yet;
      * remainingNextCheckSec counts down from it.
      */
-    private var snapshotReceivedAtMs = 0L
+    internal var snapshotReceivedAtMs = 0L
 
     /**
      * Counts nextCheckSec down locally between fetches. Example: nextCheckSec 30 and a snapshot
@@ -224,9 +225,7 @@ class StrategyStatsActivity : ThemedActivity(), SagerConnection.Callback {
             insets
         }
 
-        memberAdapter = StrategyMemberAdapter {
-            onMemberClicked(it)
-        }
+        memberAdapter = StrategyMemberAdapter(StrategyStatsActivityOnCreate3(this))
         binding.recyclerStrategyMembers.layoutManager = LinearLayoutManager(this)
         binding.recyclerStrategyMembers.adapter = memberAdapter
         // No item animator, so list diffs and payload rebinds are applied without animation.
@@ -242,13 +241,9 @@ class StrategyStatsActivity : ThemedActivity(), SagerConnection.Callback {
             currentSnapshot?.let { renderMemberList(it) }
         }
 
-        binding.btnCheckAll.setOnClickListener {
-            triggerCheckAll()
-        }
+        binding.btnCheckAll.setOnClickListener(StrategyStatsActivityExternalSyntheticLambda0(this, 0))
 
-        binding.btnRestoreAuto.setOnClickListener {
-            triggerRestoreAuto()
-        }
+        binding.btnRestoreAuto.setOnClickListener(StrategyStatsActivityExternalSyntheticLambda0(this, 1))
 
         updateSortButtonState()
 
@@ -375,7 +370,7 @@ class StrategyStatsActivity : ThemedActivity(), SagerConnection.Callback {
         lifecycleScope.launch {
             // The binder call runs on IO. A null reply becomes an empty string, which goes through
             // parse like any other reply.
-            val raw = withContext(Dispatchers.IO) { service.strategySnapshot.orEmpty() }
+            val raw = withContext(Dispatchers.IO) { refreshSnapshotRaw(service) }
             val snapshot = StrategySnapshot.parse(raw)
             if (snapshot == null) {
                 renderEmpty()
@@ -594,14 +589,14 @@ class StrategyStatsActivity : ThemedActivity(), SagerConnection.Callback {
      * Sets checkingNow before launching, so repeated taps return early. The finally block always
      * clears it and restores the button from the latest snapshot's checking flag.
      */
-    private fun triggerCheckAll() {
+    internal fun triggerCheckAll() {
         val service = connection.service ?: return
         if (checkingNow || !DataStore.serviceState.started) return
         checkingNow = true
         updateCheckButtonState(true)
         lifecycleScope.launch {
             try {
-                val raw = withContext(Dispatchers.IO) { service.checkAllStrategyMembers().orEmpty() }
+                val raw = withContext(Dispatchers.IO) { triggerCheckAllRaw(service) }
                 val snapshot = StrategySnapshot.parse(raw)
                 if (snapshot != null) {
                     snapshotReceivedAtMs = System.currentTimeMillis()
@@ -634,13 +629,13 @@ class StrategyStatsActivity : ThemedActivity(), SagerConnection.Callback {
      * Uses the pinUpdating lock shared with pinning and restore. The toast confirms success only
      * when the reply parses; otherwise it says the action is unconfirmed.
      */
-    private fun triggerClearLearned() {
+    internal fun triggerClearLearned() {
         val service = connection.service ?: return
         if (pinUpdating || !DataStore.serviceState.started) return
         pinUpdating = true
         lifecycleScope.launch {
             try {
-                val raw = withContext(Dispatchers.IO) { service.clearLearnedStrategyState().orEmpty() }
+                val raw = withContext(Dispatchers.IO) { triggerClearLearnedRaw(service) }
                 val snapshot = StrategySnapshot.parse(raw)
                 if (snapshot != null) {
                     snapshotReceivedAtMs = System.currentTimeMillis()
@@ -663,13 +658,13 @@ class StrategyStatsActivity : ThemedActivity(), SagerConnection.Callback {
      * Success is confirmed only when the reply parses and the snapshot is no longer pinned;
      * anything else shows the unconfirmed toast.
      */
-    private fun triggerRestoreAuto() {
+    internal fun triggerRestoreAuto() {
         val service = connection.service ?: return
         if (pinUpdating || !DataStore.serviceState.started) return
         pinUpdating = true
         lifecycleScope.launch {
             try {
-                val raw = withContext(Dispatchers.IO) { service.restoreStrategyAuto().orEmpty() }
+                val raw = withContext(Dispatchers.IO) { triggerRestoreAutoRaw(service) }
                 val snapshot = StrategySnapshot.parse(raw)
                 if (snapshot != null) {
                     snapshotReceivedAtMs = System.currentTimeMillis()
@@ -726,7 +721,7 @@ class StrategyStatsActivity : ThemedActivity(), SagerConnection.Callback {
      * Members without a positive profileId cannot be pinned and get the failure toast straight
      * away.
      */
-    private fun onMemberClicked(member: StrategyMemberSnapshot) {
+    internal fun onMemberClicked(member: StrategyMemberSnapshot) {
         val service = connection.service ?: return
         if (pinUpdating || !DataStore.serviceState.started) return
         if (member.profileId <= 0L) {
@@ -734,35 +729,11 @@ class StrategyStatsActivity : ThemedActivity(), SagerConnection.Callback {
             return
         }
         pinUpdating = true
-        lifecycleScope.launch {
-            try {
-                val raw = withContext(Dispatchers.IO) {
-                    service.pinStrategyMember(member.groupProfileId, member.profileId)
-                }
-                val updated = StrategySnapshot.parse(raw)
-                if (updated != null) {
-                    snapshotReceivedAtMs = System.currentTimeMillis()
-                    renderSnapshot(updated)
-                    Toast.makeText(
-                        this@StrategyStatsActivity,
-                        getString(R.string.strategy_pin_applied, member.name),
-                        Toast.LENGTH_SHORT
-                    ).show()
-                } else {
-                    // On an unparseable reply the screen is refetched, and the pin is reported as
-                    // failed.
-                    refreshSnapshot()
-                    Toast.makeText(
-                        this@StrategyStatsActivity,
-                        R.string.strategy_pin_failed,
-                        Toast.LENGTH_SHORT
-                    ).show()
-                }
-            } finally {
-                pinUpdating = false
-            }
-        }
+        lifecycleScope.launch { onMemberClicked1(member, service) }
     }
+
+    /** The empty page's start: starts the service. */
+    internal fun startService() = SagerNet.startService()
 
     /**
      * Positive edit ids from the snapshot take priority over the intent ids. A profile id opens

@@ -1,0 +1,79 @@
+package io.nekohasekai.sagernet.ui
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.SagerNet
+import io.nekohasekai.sagernet.bg.BaseService
+import io.nekohasekai.sagernet.bg.ProxyService
+import io.nekohasekai.sagernet.bg.ServiceHost
+import io.nekohasekai.sagernet.bg.ServiceHost.Companion.idleUntil
+import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.database.ProxyEntity
+import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.fmt.internal.BalancerBean
+import io.nekohasekai.sagernet.fmt.socks.SOCKSBean
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * A running balancer: its card on the profiles page opens the strategy statistics, which list its
+ * members, pin the tapped one and restore automatic selection.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StrategyStatsTest {
+
+    private lateinit var host: ServiceHost<ProxyService>
+
+    @After
+    fun stop() = host.destroy()
+
+    @Test
+    fun balancerCardOpensStatisticsThatPinAMember() {
+        val groupId = DataStore.currentGroupId()
+        val members = listOf("alpha", "beta").mapIndexed { index, name ->
+            SagerDatabase.proxyDao.addProxy(ProxyEntity(groupId = groupId, userOrder = index + 1L).putBean(SOCKSBean().apply {
+                serverAddress = "127.0.0.1"; serverPort = 1080 + index; this.name = name; initializeDefaultValues()
+            }))
+        }
+        DataStore.selectedProxy = SagerDatabase.proxyDao.addProxy(ProxyEntity(groupId = groupId, userOrder = 3L).putBean(BalancerBean().apply {
+            name = "both"; proxies = members.toMutableList(); initializeDefaultValues()
+        }))
+        DataStore.serviceMode = "proxy"
+        DataStore.mixedPort = java.net.ServerSocket(0).use { it.localPort }
+        host = ServiceHost(ProxyService::class.java)
+        SagerNet.startService()
+        host.startRequested()
+        idleUntil("connected") { host.service.data.state == BaseService.State.Connected }
+
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val card = main.findViewById<View>(R.id.card_strategy_status)!!
+        assertEquals(View.VISIBLE, card.visibility)
+        card.performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        Robolectric.buildActivity(StrategyStatsActivity::class.java, intent).setup().use { controller ->
+            val activity = controller.get()
+            val list = activity.findViewById<RecyclerView>(R.id.recycler_strategy_members)!!
+            idleUntil("two members") { list.adapter!!.itemCount == 2 }
+            list.measure(0, 0)
+            list.layout(0, 0, 1000, 2000)
+            val row = (0 until 2).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+                .first { it.findViewById<TextView>(R.id.text_member_name).text.toString() == "beta" }
+            row.findViewById<View>(R.id.row_root).performClick()
+            idleUntil("the pin") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.strategy_pin_applied, "beta") }
+            assertEquals("proxy-${members[1]}", host.service.data.proxy!!.box.getActiveOutboundTag("balancer-${DataStore.selectedProxy}"))
+            // Restore auto hands the choice back to the group.
+            activity.findViewById<View>(R.id.btn_restore_auto)!!.performClick()
+            idleUntil("auto") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.strategy_pin_restored) }
+            assertTrue(activity.findViewById<View>(R.id.btn_restore_auto)!!.visibility != View.VISIBLE)
+        }
+    }
+}
