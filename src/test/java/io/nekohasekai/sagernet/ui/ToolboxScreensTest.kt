@@ -147,6 +147,23 @@ class ToolboxScreensTest {
     }
 
     @Test
+    fun localPingOverIcmpRepliesAndAnEmptyTargetIsRefused() {
+        val activity = Robolectric.buildActivity(LocalPingActivity::class.java).setup().get()
+        activity.type(R.id.pingTarget, "  ")
+        activity.click(R.id.pingStartBtn)
+        assertEquals(activity.getString(R.string.toolbox_error_invalid_target), ShadowToast.getTextOfLatestToast())
+        assertEquals(0, activity.view<ViewGroup>(R.id.pingRepliesList).childCount)
+        // ICMP is the protocol the page opens with.
+        activity.type(R.id.pingTarget, "127.0.0.1")
+        activity.click(R.id.countPreset5)
+        activity.click(R.id.intervalPreset200)
+        activity.click(R.id.pingStartBtn)
+        val replies = activity.view<ViewGroup>(R.id.pingRepliesList)
+        waitUntil { replies.childCount == 5 && activity.text(R.id.pingStartBtn) == activity.getString(R.string.toolbox_ping_start_cta) }
+        assertEquals(5, texts(replies).count { it == activity.getString(R.string.toolbox_reply_ok) })
+    }
+
+    @Test
     fun iperfClientAgainstTheAppsOwnServerShowsARate() {
         val port = ServerSocket(0, 1, loopback).use { it.localPort }
         val server = Robolectric.buildActivity(IperfActivity::class.java).setup().get()
