@@ -284,6 +284,26 @@ class ToolboxScreensTest {
         assertEquals(activity.getString(R.string.toolbox_completed), activity.text(R.id.ageResultBadge))
     }
 
+    @Test
+    fun ageWithAPassphraseRefusesAWrongOne() {
+        val activity = Robolectric.buildActivity(AgeToolActivity::class.java).setup().get()
+        fun run(tab: Int, passphrase: String, input: String): String {
+            activity.click(tab)
+            activity.click(R.id.tabAuthPass)
+            activity.type(R.id.agePassInput, passphrase)
+            activity.type(R.id.ageTextInput, input)
+            activity.click(R.id.ageExecuteBtn)
+            waitUntil { activity.view<View>(R.id.ageExecuteBtn).isEnabled }
+            return activity.text(R.id.ageOutputText)
+        }
+        val armored = run(R.id.tabAgeEncrypt, "correct horse", "a secret note")
+        assertTrue(armored, armored.startsWith("-----BEGIN AGE ENCRYPTED FILE-----"))
+        val refused = run(R.id.tabAgeDecrypt, "wrong horse", armored)
+        assertEquals(activity.getString(R.string.error_title), activity.text(R.id.ageResultBadge))
+        assertTrue(refused.isNotBlank())
+        assertEquals("a secret note", run(R.id.tabAgeDecrypt, "correct horse", armored))
+    }
+
     /** A Speedtest-style server on 127.0.0.1: latency, download and upload paths. */
     private fun speedServer(): HttpServer {
         val block = ByteArray(64 * 1024)
