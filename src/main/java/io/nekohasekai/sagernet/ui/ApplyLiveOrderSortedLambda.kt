@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ApplyLiveOrderSortedLambda(
     private val before: List<Long>,
     private val results: Map<Long, Int>,
-) : suspend CoroutineScope.() -> List<Long> {
+) : suspend (CoroutineScope) -> List<Long> {
     override suspend fun invoke(scope: CoroutineScope): List<Long> {
         return LiveLatencyOrder.sorted(before, results)
     }

@@ -60,7 +60,15 @@ import io.nekohasekai.sagernet.ktx.safeSnackbar
 import io.nekohasekai.sagernet.ktx.startFilesForResult
 import io.nekohasekai.sagernet.ui.profile.ProfileSettingsActivity
 import io.nekohasekai.sagernet.utils.ChainDisplayHelper
+import androidx.appcompat.app.AlertDialog
+import io.nekohasekai.sagernet.SpeedTestOutcome
+import io.nekohasekai.sagernet.bg.proto.SpeedTestQueueRunner
+import io.nekohasekai.sagernet.bg.proto.SpeedTestSnapshot
+import io.nekohasekai.sagernet.databinding.LayoutProgressListBinding
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import moe.landaro.nb4a.Protocols
@@ -367,6 +375,9 @@ class ConfigurationFragment @JvmOverloads constructor(
             R.id.action_batch_delete_confirm -> confirmBatchDelete()
             R.id.action_batch_cancel -> exitBatchMode()
             R.id.action_reorder -> enterReorderMode()
+            R.id.action_url_test -> startConnectionTest(false)
+            R.id.action_tcp_ping -> startConnectionTest(true)
+            R.id.action_speed_test -> startSpeedTest()
             R.id.action_reset_order -> {
                 val page = currentGroupFragment ?: return true
                 val pageAdapter = page.adapter ?: return true
@@ -445,6 +456,52 @@ class ConfigurationFragment @JvmOverloads constructor(
             }
         }
     }
+
+    /** The progress dialog of a URL test or TCP ping over a group (groupId -2: every group). */
+    inner class TestDialog(val groupId: Long) {
+        val binding = LayoutProgressListBinding.inflate(layoutInflater)
+        val builder: MaterialAlertDialogBuilder = MaterialAlertDialogBuilder(requireContext())
+            .setView(binding.root)
+            .setCancelable(false)
+            .setNegativeButton(android.R.string.cancel, null)
+            .setNeutralButton(R.string.connection_test_hide, null)
+        var dialog: AlertDialog? = null
+        var proxyN = 0
+        val finishedN = AtomicInteger(0)
+
+        /** 0 shown, 1 hidden (the notification goes on), 2 cancelled. */
+        val dialogStatus = AtomicInteger(0)
+        @Volatile
+        var resultsChanged = false
+        val order = LiveLatencyOrder()
+        var notification: TestNotification? = null
+        private var sortJob: Job? = null
+
+        /** Sorts the page by the live results (scheduleSortLoop) while results come in. */
+        fun scheduleSort() {
+            resultsChanged = true
+            if (sortJob?.isActive == true || view == null) return
+            sortJob = viewLifecycleOwner.lifecycleScope.launch { scheduleSortLoop(this@TestDialog, this@ConfigurationFragment) }
+        }
+
+        suspend fun update(profile: ProxyEntity) = onMainDispatcher {
+            updateTestDialog(this@TestDialog, profile, this@ConfigurationFragment)
+        }
+
+        /** The test is over (or cancelled): the dialog closes and the lists are read again. */
+        fun cancel() {
+            dialog?.dismiss()
+            if (dialogStatus.get() == 2) notification?.cancel()
+            DataStore.isRunningTest = false
+            if (view != null) adapter.groupFragments.values.forEach { it.adapter?.reloadProfiles(true) }
+        }
+    }
+
+    var speedTestDialog: AlertDialog? = null
+    var speedTestNotification: TestNotification? = null
+    var speedTestHidden = false
+    var speedTestRunner: SpeedTestQueueRunner<ProxyEntity>? = null
+    var speedTestJob: Job? = null
 
     companion object {
 
@@ -775,7 +832,7 @@ class ConfigurationFragment @JvmOverloads constructor(
             }
 
             /** Reads the group's profiles in its order, then applies them unless a newer read started. */
-            fun reloadProfiles() {
+            fun reloadProfiles(afterLatencyTest: Boolean = false) {
                 val generation = reloadGeneration.incrementAndGet()
                 val group = fragment.proxyGroup
                 runOnDefaultDispatcher {
@@ -795,7 +852,7 @@ class ConfigurationFragment @JvmOverloads constructor(
                     selectedIndex.element = ids.indexOf(DataStore.selectedProxy)
                     onMainDispatcher {
                         ApplyResultRunnable(
-                            generation, this@ConfigurationAdapter, fragment, false, profiles.associateBy { it.id },
+                            generation, this@ConfigurationAdapter, fragment, afterLatencyTest, profiles.associateBy { it.id },
                             emptyMap(), emptyMap(), ids, selectedIndex,
                         ).run()
                     }
@@ -828,6 +885,43 @@ class ConfigurationFragment @JvmOverloads constructor(
                 if (index >= 0) notifyItemChanged(index)
             }
 
+            /** Only a group sorted by delay follows the live results of a test. */
+            fun usesDelayOrder() = fragment.proxyGroup.order == 2
+
+            /** Re-sorts the rows by [snapshot]; false when the list changed meanwhile (try again). */
+            suspend fun applyLiveOrder(snapshot: Map<Long, Int>): Boolean {
+                val before = allConfigurationIdList
+                val sorted = withContext(Dispatchers.Default, ApplyLiveOrderSortedLambda(before, snapshot))
+                if (before !== allConfigurationIdList) return false
+                allConfigurationIdList = sorted
+                filter(fragment.parent?.searchQuery.orEmpty())
+                return true
+            }
+
+            /** Live rates of a running speed test, by profile. */
+            val speedTestLive = HashMap<Long, SpeedTestSnapshot>()
+
+            fun updateSpeedTestLive(profileId: Long, snapshot: SpeedTestSnapshot) {
+                speedTestLive[profileId] = snapshot
+                updateVisibleTraffic(profileId)
+            }
+
+            fun updateSpeedTestResult(profileId: Long, outcome: SpeedTestOutcome) {
+                speedTestLive.remove(profileId)
+                configurationList[profileId]?.apply {
+                    speedTestMode = outcome.mode
+                    downloadBps = outcome.downloadBitsPerSecond
+                    uploadBps = outcome.uploadBitsPerSecond
+                }
+                updateVisibleTraffic(profileId)
+            }
+
+            fun clearSpeedTestLive() {
+                val ids = speedTestLive.keys.toSet()
+                speedTestLive.clear()
+                refreshProfileState(ids)
+            }
+
             fun move(from: Int, to: Int) {
                 if (from < 0 || to < 0) return
                 configurationIdList.add(to, configurationIdList.removeAt(from))
@@ -853,6 +947,13 @@ class ConfigurationFragment @JvmOverloads constructor(
                     1 -> context.getString(R.string.profile_ping_ms, proxyEntity.ping)
                     2, 3 -> proxyEntity.error?.let { Protocols.genFriendlyMsg(it) }.orEmpty()
                     else -> ""
+                }
+                val live = fragment.adapter?.speedTestLive?.get(proxyEntity.id)
+                val down = live?.downloadBitsPerSecond ?: proxyEntity.downloadBps
+                val up = live?.uploadBitsPerSecond ?: proxyEntity.uploadBps
+                if (down > 0L || up > 0L) {
+                    val speed = context.getString(R.string.profile_speed, formatBitsPerSecond(context, down), formatBitsPerSecond(context, up))
+                    binding.profileStatus.text = listOf(binding.profileStatus.text, speed).filter { it.isNotEmpty() }.joinToString("  ")
                 }
                 binding.trafficText.isVisible = proxyEntity.tx + proxyEntity.rx > 0L
                 binding.trafficText.text = context.getString(
@@ -904,6 +1005,15 @@ class ConfigurationFragment @JvmOverloads constructor(
                     }
                     .setNegativeButton(android.R.string.cancel, null)
                     .show()
+            }
+
+            companion object {
+                /** Tests the row's profile alone (URL test). */
+                @JvmStatic
+                fun invokeLambda1(holder: ConfigurationHolder, entity: ProxyEntity, fragment: GroupFragment): Any? {
+                    fragment.parent?.startConnectionTest(false, setOf(entity.id))
+                    return Unit
+                }
             }
 
             private fun onShare() {

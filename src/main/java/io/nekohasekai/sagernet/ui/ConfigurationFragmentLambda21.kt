@@ -9,7 +9,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import io.nekohasekai.sagernet.bg.proto.SpeedTestQueueRunner
 
-class ConfigurationFragmentLambda21(val dialog: AlertDialog, val queue: SpeedTestQueueRunner, val fragment: ConfigurationFragment, val classId: Int) : View.OnClickListener {
+class ConfigurationFragmentLambda21(val dialog: AlertDialog, val queue: SpeedTestQueueRunner<*>, val fragment: ConfigurationFragment, val classId: Int) : View.OnClickListener {
     override fun onClick(view: View) {
         when (classId) {
             0 -> ConfigurationFragment.clickLambda0(dialog, queue, fragment, view)

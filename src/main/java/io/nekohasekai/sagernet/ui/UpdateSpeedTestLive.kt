@@ -26,8 +26,8 @@ suspend fun updateSpeedTestLive(
                 SpeedDisplayData(
                     txRateProxy = txBytes,
                     rxRateProxy = rxBytes,
-                    uploadTotal = sample.uploadBytes,
-                    downloadTotal = sample.downloadBytes
+                    txTotal = sample.uploadBytes,
+                    rxTotal = sample.downloadBytes
                 )
             )
         }

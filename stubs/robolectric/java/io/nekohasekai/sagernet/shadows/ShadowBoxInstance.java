@@ -131,6 +131,7 @@ public class ShadowBoxInstance {
     @Implementation
     protected void close() throws IOException {
         RUNNING.remove(this);
+        if (main == this) main = null;
         if (server != null) server.close();
         if (controller != null) controller.stop(0);
         closeAllConnections();
@@ -144,8 +145,12 @@ public class ShadowBoxInstance {
     protected void wake() {
     }
 
+    /** The box setAsMain named last (while it runs): the path of the core's own requests (speed test). */
+    static volatile ShadowBoxInstance main;
+
     @Implementation
     protected void setAsMain() {
+        main = this;
     }
 
     @Implementation

@@ -228,6 +228,15 @@ public class ShadowLibcore {
         return urlTest(box, link, timeout);
     }
 
+    /** A profile speed test over the main box (ShadowSpeedTestSession). */
+    @Implementation
+    protected static libcore.SpeedTestSession newSpeedTestSession(String mode, String serverListURL, libcore.LocalDNSTransport dt,
+                                                                  String fallbackServerListURL, int timeoutMs, String simpleDownloadURL,
+                                                                  String cloudflareDownloadBaseURL, String cloudflareUploadBaseURL) {
+        return ShadowSpeedTestSession.create(mode, serverListURL, fallbackServerListURL, timeoutMs, simpleDownloadURL,
+                cloudflareDownloadBaseURL, cloudflareUploadBaseURL);
+    }
+
     @Implementation
     protected static void resetAllConnections(boolean system) {
         for (ShadowBoxInstance box : ShadowBoxInstance.RUNNING) box.closeAllConnections();
