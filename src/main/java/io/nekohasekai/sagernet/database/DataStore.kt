@@ -225,7 +225,9 @@ object DataStore {
     var uiProfileCardScale by int(100)
     var uiBottomBarScale by int(100)
     var uiIgnoreSystemFontScale by boolean(false)
-    val pinnedDiagnostics get() = configurationStore.getString("pinnedDiagnostics").orEmpty().lines().filter { it.isNotBlank() }
+    var pinnedDiagnostics: List<String>
+        get() = configurationStore.getString("pinnedDiagnostics").orEmpty().lines().filter { it.isNotBlank() }
+        set(value) = configurationStore.putString("pinnedDiagnostics", value.joinToString("\n"))
     var strategyStatsSortByLatency by boolean(false)
 
     // Live graphs and traffic statistics

@@ -28,6 +28,8 @@ import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.utils.LandingIpInfo
 import io.nekohasekai.sagernet.utils.LandingIpManager
+import io.nekohasekai.sagernet.utils.getCachedInfo
+import io.nekohasekai.sagernet.utils.queryLandingIp
 import io.nekohasekai.sagernet.utils.ServiceCategory
 import io.nekohasekai.sagernet.utils.ServiceDiagnosticsManager
 import io.nekohasekai.sagernet.utils.ServiceStatusItem

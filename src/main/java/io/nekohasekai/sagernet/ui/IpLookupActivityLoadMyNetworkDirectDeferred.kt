@@ -6,6 +6,7 @@ package io.nekohasekai.sagernet.ui
 
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.utils.LandingIpManager
+import io.nekohasekai.sagernet.utils.parseDirectIpDetailJson
 import libcore.Libcore
 import org.json.JSONObject
 

@@ -9,6 +9,7 @@ import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.ui.IpLookupActivity.IpCardEntry
 import io.nekohasekai.sagernet.utils.LandingIpManager
+import io.nekohasekai.sagernet.utils.queryLandingIp
 
 internal suspend fun IpLookupActivity.loadMyNetworkProxyDeferred(hasConnectedProxy: Boolean): IpCardEntry {
     if (!hasConnectedProxy) {

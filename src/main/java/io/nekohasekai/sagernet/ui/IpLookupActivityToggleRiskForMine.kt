@@ -6,6 +6,7 @@ package io.nekohasekai.sagernet.ui
 
 import io.nekohasekai.sagernet.ui.IpLookupActivity.IpCardEntry
 import io.nekohasekai.sagernet.utils.LandingIpManager
+import io.nekohasekai.sagernet.utils.queryIpRiskReport
 
 internal suspend fun IpLookupActivity.toggleRiskForMine(current: IpCardEntry, isProxy: Boolean) {
     val report = LandingIpManager.queryIpRiskReport(current.ip, isProxy, forceRefresh = true).getOrNull()

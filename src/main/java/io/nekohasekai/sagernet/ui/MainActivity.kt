@@ -60,6 +60,7 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback {
             DrawerPage(R.id.nav_settings, R.string.menu_settings) { SettingsFragment() },
             DrawerPage(R.id.nav_logcat, R.string.menu_log) { LogcatFragment() },
             DrawerPage(R.id.nav_connections, R.string.connections_title) { ConnectionsFragment() },
+            DrawerPage(R.id.nav_diagnostics, R.string.diagnostics_title) { DiagnosticsFragment() },
             DrawerPage(R.id.nav_docs, R.string.menu_documentation) { DocsFragment() },
             DrawerPage(R.id.nav_about, R.string.menu_about) { AboutFragment() },
         )
@@ -217,6 +218,11 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback {
             }
         }
         return super.snackbar(text).setAnchorView(anchor)
+    }
+
+    /** A URL test through the running service: the latency in milliseconds. */
+    suspend fun urlTest(): Int = withContext(Dispatchers.IO) {
+        connection.service?.urlTest() ?: error(getString(R.string.not_connected))
     }
 
     override fun stateChanged(state: BaseService.State, profileName: String?, msg: String?) {

@@ -36,6 +36,9 @@ data class LandingIpInfo(
     /** The network type to show: ipType, else the usage type. */
     val typeLabel: String get() = ipType.ifBlank { ipUsageType }
 
+    /** The network word a placeholder keeps in isHosting (the lookups keep a Boolean there). */
+    val networkType: String get() = isHosting as? String ?: ""
+
     /** City, region and country without blanks or repeats, joined by ", ". */
     val locationText: String
         get() = listOf(city, region, country).filter { it.isNotBlank() }.distinct().joinToString(", ")

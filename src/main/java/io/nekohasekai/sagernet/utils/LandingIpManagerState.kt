@@ -122,8 +122,8 @@ fun LandingIpManager.notifyLiveUpdateEgress(info: LandingIpInfo, profileId: Long
 }
 
 /** The latency of the last connection test replaces the lookup's own in the cached exit IP. */
-fun LandingIpManager.updateCachedDuration(latencyMs: Long) {
-    currentCache = currentCache?.copy(latencyMs = latencyMs)
+fun LandingIpManager.updateCachedDuration(latencyMs: Int) {
+    currentCache = currentCache?.copy(latencyMs = latencyMs.toLong())
 }
 
 /** The profile's name and its group's name, either null when it cannot be read. */

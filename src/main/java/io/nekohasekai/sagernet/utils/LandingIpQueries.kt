@@ -80,12 +80,12 @@ suspend fun LandingIpManager.queryIpBasicDetail(rawIp: String, allowDirectLookup
  * quick first answer and the final one.
  */
 suspend fun LandingIpManager.queryLandingIp(
-    profileId: Long,
+    expectedProfileId: Long,
     forceRefresh: Boolean = false,
     isAutoRefresh: Boolean = false,
     onUpdate: ((LandingIpInfo) -> Unit)? = null,
 ): Result<LandingIpInfo> = coroutineScope {
-    queryLandingIpBody(isAutoRefresh, forceRefresh, profileId, onUpdate)
+    queryLandingIpBody(isAutoRefresh, forceRefresh, expectedProfileId, onUpdate)
 }
 
 /**

@@ -10,6 +10,8 @@ package io.nekohasekai.sagernet.widget
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.utils.LandingIpInfo
 import io.nekohasekai.sagernet.utils.LandingIpManager
+import io.nekohasekai.sagernet.utils.getCachedRiskReport
+import io.nekohasekai.sagernet.utils.reverifyLiveEgress
 
 // Re-checks the live egress of the selected proxy and refreshes the sheet when the landing IP changed.
 internal suspend fun reverifyLandingIp(

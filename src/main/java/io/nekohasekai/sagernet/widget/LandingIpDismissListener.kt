@@ -8,7 +8,7 @@ package io.nekohasekai.sagernet.widget
 
 import android.content.DialogInterface
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.CoroutineScope as ContextScope
 
 // Shared by the landing IP sheet (mode 0) and the chain detail sheet (mode 1).
 class LandingIpDismissListener(

@@ -13,6 +13,7 @@ import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.ktx.Logs
 import io.nekohasekai.sagernet.utils.LandingIpManager
+import io.nekohasekai.sagernet.utils.queryLandingIp
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 

@@ -345,4 +345,11 @@ public class ShadowLibcore {
     protected static boolean cancelToolboxSpeedTest() {
         return StandInSpeedTest.cancel();
     }
+
+    // ---- Direct exit lookup (StandInDirectExit) ----
+
+    @Implementation
+    protected static String queryDirectExitIPJSON(int timeoutMS) {
+        return StandInDirectExit.query(timeoutMS);
+    }
 }
