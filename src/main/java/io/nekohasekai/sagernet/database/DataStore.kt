@@ -200,7 +200,7 @@ object DataStore {
     var showGroupInNotification by boolean(false)
     var showDirectSpeed by boolean(true)
     var speedInterval by int(1000)
-    var showLandingIp by boolean(false)
+    var showLandingIp by boolean(true)
     var landingIpDetailRiskMode by boolean(false)
 
     // Appearance
