@@ -203,7 +203,7 @@ object DataStore {
     var showGroupInNotification by boolean(false)
     var showDirectSpeed by boolean(true)
     var speedInterval by int(1000)
-    var showLandingIp by boolean(false)
+    var showLandingIp by boolean(true)
     var landingIpDetailRiskMode by boolean(false)
 
     // Appearance
@@ -228,7 +228,9 @@ object DataStore {
     var uiProfileCardScale by int(100)
     var uiBottomBarScale by int(100)
     var uiIgnoreSystemFontScale by boolean(false)
-    val pinnedDiagnostics get() = configurationStore.getString("pinnedDiagnostics").orEmpty().lines().filter { it.isNotBlank() }
+    var pinnedDiagnostics: List<String>
+        get() = configurationStore.getString("pinnedDiagnostics").orEmpty().lines().filter { it.isNotBlank() }
+        set(value) = configurationStore.putString("pinnedDiagnostics", value.joinToString("\n"))
     var strategyStatsSortByLatency by boolean(false)
 
     // Live graphs and traffic statistics

@@ -371,4 +371,11 @@ public class ShadowLibcore {
     protected static String inspectRuleSetSampleJSON(String filePath, String externalTag, int sampleLimit) throws Exception {
         return StandInRouteTrace.inspectSample(filePath, externalTag, sampleLimit);
     }
+
+    // ---- Direct exit lookup (StandInDirectExit) ----
+
+    @Implementation
+    protected static String queryDirectExitIPJSON(int timeoutMS) {
+        return StandInDirectExit.query(timeoutMS);
+    }
 }
