@@ -139,6 +139,7 @@ class ConfigurationFragment @JvmOverloads constructor(
         tabLayout.setOnScrollChangeListener(ConfigurationFragmentLambda23(this))
         TabLayoutMediator(tabLayout, groupPager) { tab, index ->
             tab.text = adapter.groupList.getOrNull(index)?.displayName()
+            tab.view.setOnLongClickListener { if (tab.isSelected && !select) showGroupMenu(it) else false }
         }.attach()
         refreshSelectUiState()
         updateToolbarMenuTitles()
@@ -903,7 +904,7 @@ class ConfigurationFragment @JvmOverloads constructor(
 
             fun updateSpeedTestLive(profileId: Long, snapshot: SpeedTestSnapshot) {
                 speedTestLive[profileId] = snapshot
-                updateVisibleTraffic(profileId)
+                fragment.configurationListView.post(ConfigurationFragmentGroupFragmentConfigurationAdapterLambda6(this, profileId, fragment))
             }
 
             fun updateSpeedTestResult(profileId: Long, outcome: SpeedTestOutcome) {
@@ -926,6 +927,14 @@ class ConfigurationFragment @JvmOverloads constructor(
                 if (from < 0 || to < 0) return
                 configurationIdList.add(to, configurationIdList.removeAt(from))
                 notifyItemMoved(from, to)
+            }
+
+            companion object {
+                /** A posted row refresh of [profileId], dropped once the page has another adapter. */
+                @JvmStatic
+                fun runLambda0(adapter: ConfigurationAdapter, profileId: Long, fragment: GroupFragment) {
+                    if (fragment.adapter === adapter) adapter.updateVisibleTraffic(profileId)
+                }
             }
         }
 
@@ -971,6 +980,9 @@ class ConfigurationFragment @JvmOverloads constructor(
                 binding.remove.isVisible = !batch && parent?.select != true
                 binding.shareIcon.isVisible = !batch && parent?.select != true
                 binding.content.setOnClickListener { onSelect() }
+                if (!batch && parent?.select != true) {
+                    binding.profileStatus.setOnClickListener { ConfigurationFragmentLambda34(this, entity, fragment, 1)() }
+                }
                 binding.remove.setOnClickListener { onRemove() }
                 binding.share.setOnClickListener { onShare() }
             }
@@ -989,6 +1001,11 @@ class ConfigurationFragment @JvmOverloads constructor(
                 DataStore.selectedProxy = entity.id
                 parent.refreshProfileState()
                 parent.adapter.groupFragments.values.forEach { it.adapter?.refreshProfileState(setOf(old, entity.id)) }
+                // While the service runs, it switches to the new selection (scheduleSwitchProfile).
+                val activity = parent.activity as? MainActivity
+                if (activity != null && DataStore.serviceState.started) {
+                    fragment.configurationListView.post(ConfigurationFragmentGroupFragmentConfigurationAdapterLambda6(fragment, activity, entity.id))
+                }
                         }
 
             private fun onRemove() {
@@ -1008,6 +1025,12 @@ class ConfigurationFragment @JvmOverloads constructor(
             }
 
             companion object {
+                /** Switches the running service to [profileId] once the selection settles. */
+                @JvmStatic
+                fun runLambda0(fragment: GroupFragment, activity: MainActivity, profileId: Long) {
+                    activity.lifecycleScope.launch { scheduleSwitchProfile(profileId) }
+                }
+
                 /** Tests the row's profile alone (URL test). */
                 @JvmStatic
                 fun invokeLambda1(holder: ConfigurationHolder, entity: ProxyEntity, fragment: GroupFragment): Any? {

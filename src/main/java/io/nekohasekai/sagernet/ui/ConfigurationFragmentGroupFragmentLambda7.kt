@@ -12,7 +12,7 @@ class ConfigurationFragmentGroupFragmentLambda7(val fragment: GroupFragment, val
     /**
      * The item is declared nullable here and reaches the handlers without a check.
      */
-    override fun onMenuItemClick(item: MenuItem?): Boolean {
+    override fun onMenuItemClick(item: MenuItem): Boolean {
         return when (classId) {
             0 -> GroupFragment.onMenuItemClickLambda0(fragment, item)
             1 -> GroupFragment.onMenuItemClickLambda1(fragment, item)

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 
@@ -136,7 +137,7 @@ class ProfileTestsTest {
     }
 
     @Test
-    fun urlTestStoresEachLatencyOrErrorAndSortsTheGroupByDelay() {
+    fun urlTestStoresEachLatencyOrErrorSortsByDelayAndTheGroupMenuRemovesTheFailed() {
         val groupId = group(
             2,
             bean(SOCKSBean(), "socks", upstreamPort),
@@ -157,6 +158,12 @@ class ProfileTestsTest {
 
         waitFor("the failed profile sorted last") { shownNames().last() == "closed" }
         assertEquals(fragment.getString(R.string.profile_ping_ms, results.getValue("socks").ping), rowStatus("socks"))
+
+        // The group menu (a long press on the group's tab) removes the profile whose test failed.
+        assertTrue(fragment.tabLayout.getTabAt(fragment.tabLayout.selectedTabPosition)!!.view.performLongClick())
+        assertTrue(ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(7, 0))
+        waitFor("the failed profile removed") { shownNames() == listOf("socks", "http") || shownNames() == listOf("http", "socks") }
+        assertEquals(setOf("socks", "http"), profiles(groupId).keys)
     }
 
     @Test
