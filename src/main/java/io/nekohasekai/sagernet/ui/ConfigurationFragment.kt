@@ -141,6 +141,7 @@ class ConfigurationFragment @JvmOverloads constructor(
             tab.text = adapter.groupList.getOrNull(index)?.displayName()
             tab.view.setOnLongClickListener { if (tab.isSelected && !select) showGroupMenu(it) else false }
         }.attach()
+        tabLayout.post(ConfigurationFragmentLambda9(this, 0))
         refreshSelectUiState()
         updateToolbarMenuTitles()
         adapter.reload()
@@ -170,6 +171,7 @@ class ConfigurationFragment @JvmOverloads constructor(
             adapter.selectedGroupIndex = position
             if (group.id > 0L) DataStore.selectedGroup = group.id
             if (reorderMode) exitReorderMode(false)
+            if (select) groupPager.post(ConfigurationFragmentLambda9(this@ConfigurationFragment, 1))
             if (searchQuery.isNotBlank()) {
                 searchJob?.cancel()
                 searchJob = viewLifecycleOwner.lifecycleScope.launch { runHomeSearch(0L, searchQuery, this@ConfigurationFragment) }
@@ -521,6 +523,18 @@ class ConfigurationFragment @JvmOverloads constructor(
         @JvmStatic
         fun onScrollChangeLambda0(fragment: ConfigurationFragment, view: View?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
             if (fragment.view != null) fragment.updateTabEdgeOverlay()
+        }
+
+        /** Once the tabs are laid out: the edge fades. */
+        @JvmStatic
+        fun runLambda0(fragment: ConfigurationFragment) {
+            if (fragment.view != null) fragment.updateTabEdgeOverlay()
+        }
+
+        /** Once the page shown has changed: the select bar counts its matches. */
+        @JvmStatic
+        fun runLambda1(fragment: ConfigurationFragment) {
+            fragment.refreshSelectUiState()
         }
 
         /** Import from a picked file: its text is read like clipboard text. */
