@@ -145,7 +145,9 @@ class ConfigurationFragment @JvmOverloads constructor(
         tabLayout.setOnScrollChangeListener(ConfigurationFragmentLambda23(this))
         TabLayoutMediator(tabLayout, groupPager) { tab, index ->
             tab.text = adapter.groupList.getOrNull(index)?.displayName()
+            tab.view.setOnLongClickListener { if (tab.isSelected && !select) showGroupMenu(it) else false }
         }.attach()
+        tabLayout.post(ConfigurationFragmentLambda9(this, 0))
         refreshSelectUiState()
         updateToolbarMenuTitles()
         adapter.reload()
@@ -175,6 +177,7 @@ class ConfigurationFragment @JvmOverloads constructor(
             adapter.selectedGroupIndex = position
             if (group.id > 0L) DataStore.selectedGroup = group.id
             if (reorderMode) exitReorderMode(false)
+            if (select) groupPager.post(ConfigurationFragmentLambda9(this@ConfigurationFragment, 1))
             if (searchQuery.isNotBlank()) {
                 searchJob?.cancel()
                 searchJob = viewLifecycleOwner.lifecycleScope.launch { runHomeSearch(0L, searchQuery, this@ConfigurationFragment) }
@@ -526,6 +529,18 @@ class ConfigurationFragment @JvmOverloads constructor(
         @JvmStatic
         fun onScrollChangeLambda0(fragment: ConfigurationFragment, view: View?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
             if (fragment.view != null) fragment.updateTabEdgeOverlay()
+        }
+
+        /** Once the tabs are laid out: the edge fades. */
+        @JvmStatic
+        fun runLambda0(fragment: ConfigurationFragment) {
+            if (fragment.view != null) fragment.updateTabEdgeOverlay()
+        }
+
+        /** Once the page shown has changed: the select bar counts its matches. */
+        @JvmStatic
+        fun runLambda1(fragment: ConfigurationFragment) {
+            fragment.refreshSelectUiState()
         }
 
         /** Import from a picked file: its text is read like clipboard text. */
@@ -909,7 +924,7 @@ class ConfigurationFragment @JvmOverloads constructor(
 
             fun updateSpeedTestLive(profileId: Long, snapshot: SpeedTestSnapshot) {
                 speedTestLive[profileId] = snapshot
-                updateVisibleTraffic(profileId)
+                fragment.configurationListView.post(ConfigurationFragmentGroupFragmentConfigurationAdapterLambda6(this, profileId, fragment))
             }
 
             fun updateSpeedTestResult(profileId: Long, outcome: SpeedTestOutcome) {
@@ -932,6 +947,14 @@ class ConfigurationFragment @JvmOverloads constructor(
                 if (from < 0 || to < 0) return
                 configurationIdList.add(to, configurationIdList.removeAt(from))
                 notifyItemMoved(from, to)
+            }
+
+            companion object {
+                /** A posted row refresh of [profileId], dropped once the page has another adapter. */
+                @JvmStatic
+                fun runLambda0(adapter: ConfigurationAdapter, profileId: Long, fragment: GroupFragment) {
+                    if (fragment.adapter === adapter) adapter.updateVisibleTraffic(profileId)
+                }
             }
         }
 
@@ -977,6 +1000,9 @@ class ConfigurationFragment @JvmOverloads constructor(
                 binding.remove.isVisible = !batch && parent?.select != true
                 binding.shareIcon.isVisible = !batch && parent?.select != true
                 binding.content.setOnClickListener { onSelect() }
+                if (!batch && parent?.select != true) {
+                    binding.profileStatus.setOnClickListener { ConfigurationFragmentLambda34(this, entity, fragment, 1)() }
+                }
                 binding.remove.setOnClickListener { onRemove() }
                 binding.share.setOnClickListener { onShare() }
             }
@@ -995,6 +1021,11 @@ class ConfigurationFragment @JvmOverloads constructor(
                 DataStore.selectedProxy = entity.id
                 parent.refreshProfileState()
                 parent.adapter.groupFragments.values.forEach { it.adapter?.refreshProfileState(setOf(old, entity.id)) }
+                // While the service runs, it switches to the new selection (scheduleSwitchProfile).
+                val activity = parent.activity as? MainActivity
+                if (activity != null && DataStore.serviceState.started) {
+                    fragment.configurationListView.post(ConfigurationFragmentGroupFragmentConfigurationAdapterLambda6(fragment, activity, entity.id))
+                }
                         }
 
             private fun onRemove() {
@@ -1014,6 +1045,12 @@ class ConfigurationFragment @JvmOverloads constructor(
             }
 
             companion object {
+                /** Switches the running service to [profileId] once the selection settles. */
+                @JvmStatic
+                fun runLambda0(fragment: GroupFragment, activity: MainActivity, profileId: Long) {
+                    activity.lifecycleScope.launch { scheduleSwitchProfile(profileId) }
+                }
+
                 /** Tests the row's profile alone (URL test). */
                 @JvmStatic
                 fun invokeLambda1(holder: ConfigurationHolder, entity: ProxyEntity, fragment: GroupFragment): Any? {
