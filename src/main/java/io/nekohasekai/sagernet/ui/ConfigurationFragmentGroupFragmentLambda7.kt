@@ -10,7 +10,7 @@ import io.nekohasekai.sagernet.ui.ConfigurationFragment.GroupFragment
 
 class ConfigurationFragmentGroupFragmentLambda7(val fragment: GroupFragment, val classId: Int) : MenuItem.OnMenuItemClickListener {
     /**
-     * The item is declared nullable here and reaches the handlers without a check.
+     * The item reaches the handlers as it is.
      */
     override fun onMenuItemClick(item: MenuItem): Boolean {
         return when (classId) {
