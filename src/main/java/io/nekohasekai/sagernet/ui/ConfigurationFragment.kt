@@ -17,6 +17,9 @@ import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.view.KeyEvent
+import android.widget.TextView
+import android.view.inputmethod.EditorInfo
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.SearchView
@@ -513,6 +516,13 @@ class ConfigurationFragment @JvmOverloads constructor(
     var speedTestJob: Job? = null
 
     companion object {
+
+        /** Search (or Done) on a search field runs the search for its text. */
+        @JvmStatic
+        fun onEditorAction(fragment: ConfigurationFragment, view: TextView, actionId: Int, event: KeyEvent?): Boolean {
+            if (actionId != EditorInfo.IME_ACTION_SEARCH && actionId != EditorInfo.IME_ACTION_DONE) return false
+            return fragment.onQueryTextSubmit(view.text.toString())
+        }
 
         /** Fields of a subscription-userinfo header ("upload=1; download=2; total=3; expire=4"). */
         val SUB_UPLOAD_REGEX = Regex("upload=(\\d+)", RegexOption.IGNORE_CASE)

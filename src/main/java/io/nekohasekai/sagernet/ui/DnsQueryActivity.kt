@@ -70,9 +70,7 @@ class DnsQueryActivity : ThemedActivity() {
             binding.tabModeFollow, binding.tabModeSystem, binding.tabModeCustom, binding.dnsServerRow,
             binding.dnsSubmitBtn, binding.dnsClearBtn, binding.dnsClearHistoryBtn, binding.dnsCompareSummaryBanner,
         ).forEachIndexed { index, view -> view.setOnClickListener(DnsQueryClickListener(this, index)) }
-        binding.dnsDomainInput.setOnEditorActionListener { view, actionId, event ->
-            onEditorAction(this, view, actionId, event)
-        }
+        binding.dnsDomainInput.setOnEditorActionListener(EditorActionDispatcher(2, this))
 
         RECORD_TYPES.forEach { type ->
             binding.dnsTypeChipGroup.addView(Chip(this).apply {

@@ -30,6 +30,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import android.view.KeyEvent
 
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.graphics.ColorUtils
@@ -354,14 +355,7 @@ class IperfActivity : ThemedActivity() {
 		}
 		// The Done key starts a client only in client role and when no client runs; returning
 		// false leaves the key to default handling.
-		binding?.iperfHostInput?.setOnEditorActionListener { _, actionId, _ ->
-			if (actionId == EditorInfo.IME_ACTION_DONE && !isServerRole && !clientRunning) {
-				startClient()
-				true
-			} else {
-				false
-			}
-		}
+		binding?.iperfHostInput?.setOnEditorActionListener(EditorActionDispatcher(0, this))
 		// One picker shared by the client and server port badges, so both always show the same
 		// port; accepting updates the client badge and rebuilds the server card.
 		val showPortPicker = {
@@ -830,5 +824,17 @@ class IperfActivity : ThemedActivity() {
 			return true
 		}
 		return super.onOptionsItemSelected(item)
+	}
+
+	companion object {
+		/** Done on the host field starts the client (not in server role or while it runs). */
+		@JvmStatic
+		fun onEditorAction(activity: IperfActivity, view: TextView, actionId: Int, event: KeyEvent?): Boolean {
+			if (actionId == EditorInfo.IME_ACTION_DONE && !activity.isServerRole && !activity.clientRunning) {
+				activity.startClient()
+				return true
+			}
+			return false
+		}
 	}
 }

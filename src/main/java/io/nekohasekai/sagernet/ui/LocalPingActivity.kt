@@ -26,6 +26,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import android.view.KeyEvent
 import androidx.appcompat.widget.Toolbar
 import androidx.core.graphics.ColorUtils
 import androidx.core.view.ViewCompat
@@ -316,12 +317,7 @@ class LocalPingActivity : ThemedActivity() {
 
         // The keyboard's done action starts a run only when none is active. Returning false
         // otherwise leaves the default editor handling in place.
-        binding?.pingTarget?.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == EditorInfo.IME_ACTION_DONE && !running) {
-                startPing()
-                true
-            } else false
-        }
+        binding?.pingTarget?.setOnEditorActionListener(EditorActionDispatcher(4, this))
 
         // The badge is only visible for TCP and UDP, so the picker can only be opened for those
         // protocols.
@@ -754,5 +750,17 @@ class LocalPingActivity : ThemedActivity() {
         // isDestroyed checks in startPing skip states that arrive afterwards.
         Libcore.cancelLocalPing()
         super.onDestroy()
+    }
+
+    companion object {
+        /** Done on the target field starts a ping unless one runs. */
+        @JvmStatic
+        fun onEditorAction(activity: LocalPingActivity, view: TextView, actionId: Int, event: KeyEvent?): Boolean {
+            if (actionId == EditorInfo.IME_ACTION_DONE && !activity.running) {
+                activity.startPing()
+                return true
+            }
+            return false
+        }
     }
 }

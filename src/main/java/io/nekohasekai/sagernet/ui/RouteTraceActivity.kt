@@ -63,7 +63,7 @@ class RouteTraceActivity : ThemedActivity(), SagerConnection.Callback {
             stepRows.forEach { it.visibility = if (allSteps || it.tag == true) View.VISIBLE else View.GONE }
         }
         binding.heroCard.setOnClickListener { if (report.isNotEmpty()) onValueClick(this, report, it) }
-        binding.targetInput.setOnEditorActionListener { view, actionId, event -> onEditorAction(this, view, actionId, event) }
+        binding.targetInput.setOnEditorActionListener(EditorActionDispatcher(5, this))
         selectMode(false)
         selectNetwork("tcp")
         renderHistory()

@@ -53,7 +53,7 @@ class RuleSetLookupActivity : ThemedActivity(), SagerConnection.Callback {
             binding.searchInput.requestFocus()
         }
         binding.clearHistoryBtn.setOnClickListener { clearHistory() }
-        binding.searchInput.setOnEditorActionListener { view, actionId, event -> onEditorAction(this, view, actionId, event) }
+        binding.searchInput.setOnEditorActionListener(EditorActionDispatcher(6, this))
         val filters = LinearLayout(this)
         listOf("" to R.string.toolbox_ruleset_filter_all, "domain" to R.string.toolbox_ruleset_filter_domain,
             "ip" to R.string.toolbox_ruleset_filter_ip).forEach { (kind, title) ->

@@ -25,6 +25,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import android.view.KeyEvent
 
 import androidx.appcompat.widget.Toolbar
 import androidx.core.graphics.ColorUtils
@@ -245,12 +246,7 @@ class TracerouteActivity : ThemedActivity() {
         }
         // The Done key starts a trace only when idle. Otherwise it returns false, so the default
         // editor action still runs.
-        binding.traceTarget.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == EditorInfo.IME_ACTION_DONE && !running) {
-                startTraceroute()
-                true
-            } else false
-        }
+        binding.traceTarget.setOnEditorActionListener(EditorActionDispatcher(7, this))
     }
 
     private fun setRunningUi(run: Boolean) {
@@ -736,5 +732,15 @@ class TracerouteActivity : ThemedActivity() {
          * helper.
          */
         private const val MAX_HISTORY = 12
+
+        /** Done on the target field starts a trace unless one runs. */
+        @JvmStatic
+        fun onEditorAction(activity: TracerouteActivity, view: TextView, actionId: Int, event: KeyEvent?): Boolean {
+            if (actionId == EditorInfo.IME_ACTION_DONE && !activity.running) {
+                activity.startTraceroute()
+                return true
+            }
+            return false
+        }
     }
 }
