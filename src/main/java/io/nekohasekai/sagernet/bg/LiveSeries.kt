@@ -22,6 +22,22 @@ class LiveSeries(private val capacity: Int, private val fields: Int) {
         if (size < capacity) size++
     }
 
+    /** Time of the newest point, 0 when empty. */
+    val latestTime: Long get() = if (size == 0) 0L else time(size - 1)
+
+    /** Pushes the point stored at [offset] of a flat array of points. */
+    fun push(t: Long, values: FloatArray, offset: Int) {
+        times[head] = t
+        values.copyInto(this.values, head * fields, offset, offset + fields)
+        head = (head + 1) % capacity
+        if (size < capacity) size++
+    }
+
+    fun clear() {
+        head = 0
+        size = 0
+    }
+
     fun time(index: Int): Long = times[slot(index)]
 
     fun value(field: Int, index: Int): Float = values[slot(index) * fields + field]

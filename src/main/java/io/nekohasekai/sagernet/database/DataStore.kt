@@ -228,15 +228,16 @@ object DataStore {
     val pinnedDiagnostics get() = configurationStore.getString("pinnedDiagnostics").orEmpty().lines().filter { it.isNotBlank() }
     var strategyStatsSortByLatency by boolean(false)
 
-    // Live graphs and traffic statistics
+    // Live graphs and traffic statistics (defaults as LiveGraphsFragment's fields: 2 min, markers
+    // on, today, daily, sorted by total)
 
     var liveGraphHiddenRows by stringSet()
     var liveGraphHiddenDirs by int(0)
-    var liveGraphRange by int(0)
+    var liveGraphRange by int(1)
     var liveGraphSmooth by boolean(true)
-    var liveGraphMarkers by boolean(false)
-    var trafficStatsPeriod by int(0)
+    var liveGraphMarkers by boolean(true)
+    var trafficStatsPeriod by int(1)
     var trafficStatsDimension by int(0)
-    var trafficStatsSortField by int(0)
+    var trafficStatsSortField by int(2)
     var trafficStatsSortDesc by boolean(true)
 }

@@ -12,6 +12,7 @@
 package io.nekohasekai.sagernet.ui
 
 import android.content.Context
+import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.Drawable
@@ -21,6 +22,7 @@ import android.text.format.Formatter
 import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -40,6 +42,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipGroup
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.tabs.TabLayout
 import io.nekohasekai.sagernet.R
@@ -53,6 +56,7 @@ import java.net.Proxy
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -124,6 +128,332 @@ class ConnectionsFragment : ToolbarFragment(R.layout.layout_connections) {
                     oldItem.chainsDisplay == newItem.chainsDisplay &&
                     oldItem.outbound == newItem.outbound &&
                     oldItem.closedMs == newItem.closedMs
+            }
+        }
+
+        // Switching tabs refreshes the button labels and the visible list but does not fetch; the
+        // next poll fills in fresh data.
+        @JvmStatic
+        fun handleViewClick0(fragment: ConnectionsFragment, view: View) = with(fragment) {
+            if (showClosed) {
+                showClosed = false
+                updateTabActionUi()
+                applyFilter()
+            }
+        }
+
+        @JvmStatic
+        fun handleViewClick1(fragment: ConnectionsFragment, view: View) = with(fragment) {
+            if (!showClosed) {
+                showClosed = true
+                updateTabActionUi()
+                applyFilter()
+            }
+        }
+
+        // Pausing cancels the polling job, so the list freezes on the last snapshot; resuming
+        // starts a new job that fetches at once.
+        @JvmStatic
+        fun handleViewClick2(fragment: ConnectionsFragment, view: View) = with(fragment) {
+            isPaused = !isPaused
+            updatePauseUi()
+            if (isPaused) {
+                stopPolling()
+            } else {
+                startPolling()
+            }
+        }
+
+        @JvmStatic
+        fun handleViewClick3(fragment: ConnectionsFragment, view: View) {
+            fragment.handleBulkAction()
+        }
+
+        // Builds a fresh popup on each tap, so the arrow suffix marks the current field and its
+        // current direction.
+        @JvmStatic
+        fun handleViewClick4(fragment: ConnectionsFragment, anchor: View) = with(fragment) {
+            val popup = PopupMenu(requireContext(), anchor)
+            SortField.entries.forEachIndexed { index, field ->
+                val suffix = if (field == sortField) {
+                    if (sortDescending) " ↓" else " ↑"
+                } else {
+                    ""
+                }
+                // The menu item id is the index into `SortField.entries`, which the click handler
+                // maps back to a field.
+                popup.menu.add(Menu.NONE, index, index, getString(field.labelRes) + suffix)
+            }
+            popup.setOnMenuItemClickListener(ConnectionsFragmentMenuChipListener(this))
+            popup.show()
+        }
+
+        @JvmStatic
+        fun handleViewClick5(fragment: ConnectionsFragment, view: View) = with(fragment) {
+            sortDescending = !sortDescending
+            updateSortOrderIcon()
+            applyFilter()
+        }
+
+        @JvmStatic
+        fun handleViewClick6(fragment: ConnectionsFragment, view: View) = with(fragment) {
+            isRegexEnabled = !isRegexEnabled
+            updateRegexButtonUi()
+            applyFilter()
+        }
+
+        // Clearing the text runs the search watcher, which resets the keyword, hides this button
+        // and filters again.
+        @JvmStatic
+        fun handleViewClick7(fragment: ConnectionsFragment, view: View) {
+            fragment.etSearch?.setText("")
+        }
+
+        // Picking a field keeps `sortDescending` as it is; only the arrow button flips the
+        // direction.
+        @JvmStatic
+        fun handleMenuItemClick(fragment: ConnectionsFragment, item: MenuItem): Boolean = with(fragment) {
+            val selected = SortField.entries.getOrNull(item.itemId) ?: return false
+            sortField = selected
+            tvSortSelector?.setText(selected.labelRes)
+            applyFilter()
+            true
+        }
+
+        // Only a change to a different key filters again; an event with nothing checked is
+        // ignored, so the previous filter stays.
+        @JvmStatic
+        fun handleChipCheckedChanged(fragment: ConnectionsFragment, group: ChipGroup, checkedIds: MutableList<Int>): Unit = with(fragment) {
+            val checkedChipId = checkedIds.firstOrNull() ?: return
+            val chip = group.findViewById<Chip>(checkedChipId) ?: return
+            val tag = chip.tag as? String
+            // A chip without a string tag counts as ALL.
+            val nextKey = tag ?: FILTER_ALL
+            if (nextKey != selectedFilterKey) {
+                selectedFilterKey = nextKey
+                applyFilter()
+            }
+        }
+
+        /** The detail sheet's id row: copies the connection id. */
+        @JvmStatic
+        fun handleContextClick0(ref: Ref.ObjectRef<*>, ctx: Context, view: View) {
+            val currentItem = ref.element as? ConnectionItem ?: return
+            if (SagerNet.trySetPrimaryClip(currentItem.id)) {
+                Toast.makeText(ctx, R.string.copy_success, Toast.LENGTH_SHORT).show()
+            }
+        }
+
+        /** The raw tab's copy button: copies the connection's JSON. */
+        @JvmStatic
+        fun handleContextClick1(ref: Ref.ObjectRef<*>, ctx: Context, view: View) {
+            val currentItem = ref.element as? ConnectionItem ?: return
+            if (SagerNet.trySetPrimaryClip(currentItem.rawJson)) {
+                Toast.makeText(ctx, R.string.copy_success, Toast.LENGTH_SHORT).show()
+            }
+        }
+
+        // The copy menu lists only the fields that are present, with the connection id always
+        // last.
+        @JvmStatic
+        fun handleContextClick2(ref: Ref.ObjectRef<*>, ctx: Context, view: View) {
+            val targetItem = ref.element as? ConnectionItem ?: return
+            // An insertion-ordered map keeps the labels and values in the same order, so the
+            // chosen index picks the matching value.
+            val copyItems = linkedMapOf<String, String>()
+            if (targetItem.rawHost.isNotBlank() && targetItem.rawHost != "未知目标") {
+                copyItems["主机地址 (${targetItem.host})"] = targetItem.rawHost
+            }
+            if (targetItem.destinationIp.isNotBlank()) {
+                copyItems["目标 IP (${targetItem.destinationIp})"] = targetItem.destinationIp
+            }
+            if (targetItem.packageName.isNotBlank()) {
+                copyItems["应用包名 (${targetItem.packageName})"] = targetItem.packageName
+            }
+            if (targetItem.rule.isNotBlank()) {
+                copyItems["命中规则"] = targetItem.rule
+            }
+            if (targetItem.chainsDisplay.isNotBlank()) {
+                copyItems["代理链路"] = targetItem.chainsDisplay
+            }
+            copyItems["连接 ID"] = targetItem.id
+
+            // Labels are built from the same map as the values, so `values[which]` is the value
+            // for the chosen label.
+            val labels = copyItems.keys.toTypedArray()
+            val values = copyItems.values.toTypedArray()
+            MaterialAlertDialogBuilder(ctx)
+                .setTitle(R.string.connections_copy)
+                .setItems(labels) { _, which ->
+                    if (SagerNet.trySetPrimaryClip(values[which])) {
+                        Toast.makeText(ctx, R.string.copy_success, Toast.LENGTH_SHORT).show()
+                    }
+                }
+                .show()
+        }
+
+        /** Confirms clearing the history through the bound service. */
+        @JvmStatic
+        fun handleDialogButton0(fragment: ConnectionsFragment, service: ISagerNetService, dialog: DialogInterface?, which: Int) {
+            fragment.viewScope()?.launch(Dispatchers.IO) {
+                fragment.clearHistoryInBackground(service)
+            }
+        }
+
+        /** Confirms closing every active connection through the bound service. */
+        @JvmStatic
+        fun handleDialogButton1(fragment: ConnectionsFragment, service: ISagerNetService, dialog: DialogInterface?, which: Int) {
+            fragment.closeAllActive(service)
+        }
+
+        // Redraws every field from the given item; the chip group and hop card container are
+        // cleared first, so repeated calls do not stack views.
+        @JvmStatic
+        fun bindConnectionDetails(
+            currentItemRef: Ref.ObjectRef<*>,
+            fragment: ConnectionsFragment,
+            tvId: TextView, tvStatus: TextView, tvType: TextView, tvTime: TextView, tvRule: TextView,
+            ivAppIcon: ImageView,
+            tvProcess: TextView, tvSourceIp: TextView, tvSourcePort: TextView,
+            tvHost: TextView, tvDestIp: TextView, tvIpVersion: TextView,
+            tvDownloadTotal: TextView, tvUploadTotal: TextView, tvDownloadSpeed: TextView, tvUploadSpeed: TextView,
+            tvChainsSummary: TextView, tvOutbound: TextView,
+            chipGroupProxies: ChipGroup,
+            chainContainer: LinearLayout,
+            trafficSummary: TextView,
+            rawJson: TextView,
+            btnCloseConn: com.google.android.material.button.MaterialButton,
+            tvGeoAsn: TextView, tvGeoLocation: TextView, tvGeoOrg: TextView,
+            geoLoadedIpRef: Ref.ObjectRef<*>,
+            dialog: BottomSheetDialog,
+            item: ConnectionItem,
+        ): Unit = with(fragment) {
+            // The refs are the sheet's own: the item it shows and the IP its lookup line is for.
+            @Suppress("UNCHECKED_CAST")
+            val currentItem = currentItemRef as Ref.ObjectRef<ConnectionItem>
+            @Suppress("UNCHECKED_CAST")
+            val geoLoadedIp = geoLoadedIpRef as Ref.ObjectRef<String>
+            val it = item
+            currentItem.element = it
+            // Stops after recording the item if the fragment was detached, since formatting and
+            // inflating need a context.
+            val renderContext = context ?: return
+            tvId.text = it.id
+            tvStatus.text = if (it.active) "活跃连接" else "已关闭"
+            tvStatus.setTextColor(if (it.active) COLOR_GREEN else resolveSecondaryTextColor())
+            // A blank inbound type shows as tun, and the protocol is added in parentheses only
+            // when present, e.g. `tun | tcp (tls)`.
+            tvType.text = "${it.inboundType.ifBlank { "tun" }} | ${it.network.lowercase()}${if (it.protocol.isNotBlank()) " (" + it.protocol + ")" else ""}"
+            tvTime.text = formatRelativeTime(it)
+            tvRule.text = it.rule
+
+            if (it.icon != null) ivAppIcon.setImageDrawable(it.icon)
+            else ivAppIcon.setImageResource(R.drawable.ic_navigation_apps)
+
+            tvProcess.text = buildString {
+                append(it.appName)
+                // The process path is added only when it is present and differs from the app
+                // label, so a label alone is not shown twice.
+                if (it.processPath.isNotBlank() && it.processPath != it.appName) {
+                    append(" · ")
+                    append(it.processPath)
+                }
+            }
+            tvSourceIp.text = it.sourceIp.ifBlank { "-" }
+            tvSourcePort.text = if (it.sourcePort > 0) it.sourcePort.toString() else "-"
+
+            tvHost.text = it.host
+            tvDestIp.text = it.destinationIp.ifBlank { "-" }
+            tvIpVersion.text = it.ipVersion.ifBlank { "-" }
+
+            tvDownloadTotal.text = Formatter.formatFileSize(renderContext, it.download)
+            tvUploadTotal.text = Formatter.formatFileSize(renderContext, it.upload)
+            tvDownloadSpeed.text = "${Formatter.formatFileSize(renderContext, it.downloadSpeed)}/s"
+            tvUploadSpeed.text = "${Formatter.formatFileSize(renderContext, it.uploadSpeed)}/s"
+
+            tvChainsSummary.text = it.chainsDisplay
+            tvOutbound.text = if (it.outboundType.isNotBlank()) {
+                "${it.outbound} (${it.outboundType.uppercase()})"
+            } else {
+                it.outbound.ifBlank { "-" }
+            }
+
+            val inflater = LayoutInflater.from(renderContext)
+            chipGroupProxies.removeAllViews()
+            it.chainsList.forEachIndexed { index, chain ->
+                val chip = inflater.inflate(R.layout.item_doc_category_chip, chipGroupProxies, false) as com.google.android.material.chip.Chip
+                chip.isCheckable = false
+                chip.isClickable = false
+                // Marks only the last chip, the final outbound, as checked; for a single-hop chain
+                // that hop is both first and last.
+                chip.isChecked = index == it.chainsList.lastIndex
+                chip.text = chain
+                chip.setTextSize(12f)
+                chipGroupProxies.addView(chip)
+            }
+
+            chainContainer.removeAllViews()
+            val pad12 = dp2px(12)
+            val pad10 = dp2px(10)
+            val pad8 = dp2px(8)
+
+            // The first card is always the inbound, followed by one card per chain hop, with only
+            // the final hop highlighted.
+            addHopCard(
+                ctx = renderContext,
+                layout = chainContainer,
+                bottomMargin = pad8,
+                paddingHorizontal = pad12,
+                paddingVertical = pad10,
+                title = "入站：${it.inboundType.ifBlank { "tun" }}",
+                subtitle = "协议：${it.network}${if (it.protocol.isNotBlank()) " / ${it.protocol}" else ""}",
+                isHighlighted = false,
+            )
+
+            // The final hop's subtitle includes the outbound type when known; earlier hops are
+            // numbered from 1.
+            it.chainsList.forEachIndexed { index, chain ->
+                val isLast = index == (it.chainsList.lastIndex)
+                val subtitle = if (isLast && it.outboundType.isNotBlank()) {
+                    "最终出站 · 协议类型：${it.outboundType.uppercase()}"
+                } else if (isLast) {
+                    "最终出站"
+                } else {
+                    "策略组 / 中继路由第 ${index + 1} 跳"
+                }
+                addHopCard(
+                    ctx = renderContext,
+                    layout = chainContainer,
+                    bottomMargin = pad8,
+                    paddingHorizontal = pad12,
+                    paddingVertical = pad10,
+                    title = "↳ $chain",
+                    subtitle = subtitle,
+                    isHighlighted = isLast,
+                )
+            }
+
+            trafficSummary.text = "实时速度：▼ ${Formatter.formatFileSize(renderContext, it.downloadSpeed)}/s  ▲ ${Formatter.formatFileSize(renderContext, it.uploadSpeed)}/s  ·  累计：▼ ${Formatter.formatFileSize(renderContext, it.download)}  ▲ ${Formatter.formatFileSize(renderContext, it.upload)}"
+            rawJson.text = it.rawJson
+            btnCloseConn.visibility = if (it.active) View.VISIBLE else View.GONE
+
+            // The lookup line is reset only when the destination IP changes between renders; a
+            // blank IP shows a fixed message with the location and org rows hidden.
+            val ip = it.destinationIp
+            if (ip.isBlank()) {
+                tvGeoAsn.text = "暂无解析 IP 归属信息"
+                tvGeoLocation.visibility = View.GONE
+                tvGeoOrg.visibility = View.GONE
+            } else if (geoLoadedIp.element != ip) {
+                geoLoadedIp.element = ip
+                tvGeoAsn.text = "$ip（正在查询归属信息...）"
+                tvGeoLocation.visibility = View.GONE
+                tvGeoOrg.visibility = View.GONE
+                viewScope()?.launch {
+                    // Only touch the views while this dialog still shows the same destination
+                    if (!dialog.isShowing || currentItem.element.destinationIp != ip) return@launch
+                    tvGeoAsn.text = ip
+                }
             }
         }
     }
@@ -263,8 +593,8 @@ class ConnectionsFragment : ToolbarFragment(R.layout.layout_connections) {
      * `fetchConnections` uses the last two to push fresh data into the sheet.
      */
     private var openDetailDialog: BottomSheetDialog? = null
-    private var openDetailId: String? = null
-    private var openDetailUpdater: ((ConnectionItem) -> Unit)? = null
+    internal var openDetailId: String? = null
+    internal var openDetailUpdater: ((ConnectionItem) -> Unit)? = null
 
     private var tvTotalTraffic: TextView? = null
     private var btnTabActive: Chip? = null
@@ -291,7 +621,7 @@ class ConnectionsFragment : ToolbarFragment(R.layout.layout_connections) {
      * Bypasses any system proxy so requests reach the loopback endpoint directly, and the short
      * timeouts keep one poll from hanging long on a dead endpoint.
      */
-    private val httpClient = OkHttpClient.Builder()
+    internal val httpClient = OkHttpClient.Builder()
         .proxy(Proxy.NO_PROXY)
         .connectTimeout(2, TimeUnit.SECONDS)
         .readTimeout(2, TimeUnit.SECONDS)
@@ -324,8 +654,8 @@ class ConnectionsFragment : ToolbarFragment(R.layout.layout_connections) {
      */
     private var currentFilterChipKeys: List<Pair<String, String>> = emptyList()
 
-    private var activeConnections: List<ConnectionItem> = emptyList()
-    private var closedConnections: List<ConnectionItem> = emptyList()
+    internal var activeConnections: List<ConnectionItem> = emptyList()
+    internal var closedConnections: List<ConnectionItem> = emptyList()
     /**
      * The list last given to the adapter; `handleBulkAction` uses it to offer closing only the
      * connections shown.
@@ -336,15 +666,15 @@ class ConnectionsFragment : ToolbarFragment(R.layout.layout_connections) {
      * replaced as a whole after each fetch and reset when the service stops.
      */
     @Volatile
-    private var prevTrafficSnapshot: Map<String, Triple<Long, Long, Long>> = emptyMap()
+    internal var prevTrafficSnapshot: Map<String, Triple<Long, Long, Long>> = emptyMap()
     /**
      * Totals as reported by the core, or summed over active connections when the core reports zero
      * for both.
      */
-    private var totalUpload: Long = 0L
-    private var totalDownload: Long = 0L
-    private var totalUploadSpeed: Long = 0L
-    private var totalDownloadSpeed: Long = 0L
+    internal var totalUpload: Long = 0L
+    internal var totalDownload: Long = 0L
+    internal var totalUploadSpeed: Long = 0L
+    internal var totalDownloadSpeed: Long = 0L
 
     /**
      * Binds views, installs the listeners, builds the base filter chips and applies an initial
@@ -389,82 +719,12 @@ class ConnectionsFragment : ToolbarFragment(R.layout.layout_connections) {
         updatePauseUi()
         updateRegexButtonUi()
 
-        // Switching tabs refreshes the button labels and the visible list but does not fetch; the
-        // next poll fills in fresh data.
-        btnTabActive?.setOnClickListener {
-            if (showClosed) {
-                showClosed = false
-                updateTabActionUi()
-                applyFilter()
-            }
-        }
-        btnTabClosed?.setOnClickListener {
-            if (!showClosed) {
-                showClosed = true
-                updateTabActionUi()
-                applyFilter()
-            }
-        }
-
-        // Pausing cancels the polling job, so the list freezes on the last snapshot; resuming
-        // starts a new job that fetches at once.
-        btnPauseResume?.setOnClickListener {
-            isPaused = !isPaused
-            updatePauseUi()
-            if (isPaused) {
-                stopPolling()
-            } else {
-                startPolling()
-            }
-        }
-
-        btnCloseAll?.setOnClickListener {
-            handleBulkAction()
-        }
-
-        // Builds a fresh popup on each tap, so the arrow suffix marks the current field and its
-        // current direction.
-        tvSortSelector?.setOnClickListener { anchor ->
-            val popup = PopupMenu(requireContext(), anchor)
-            SortField.entries.forEachIndexed { index, field ->
-                val suffix = if (field == sortField) {
-                    if (sortDescending) " ↓" else " ↑"
-                } else {
-                    ""
-                }
-                // The menu item id is the index into `SortField.entries`, which the click handler
-                // below maps back to a field.
-                popup.menu.add(Menu.NONE, index, index, getString(field.labelRes) + suffix)
-            }
-            // Picking a field keeps `sortDescending` as it is; only the arrow button flips the
-            // direction.
-            popup.setOnMenuItemClickListener { item ->
-                val selected = SortField.entries.getOrNull(item.itemId) ?: return@setOnMenuItemClickListener false
-                sortField = selected
-                tvSortSelector?.setText(selected.labelRes)
-                applyFilter()
-                true
-            }
-            popup.show()
-        }
-
-        btnSortOrder?.setOnClickListener {
-            sortDescending = !sortDescending
-            updateSortOrderIcon()
-            applyFilter()
-        }
-
-        btnRegexToggle?.setOnClickListener {
-            isRegexEnabled = !isRegexEnabled
-            updateRegexButtonUi()
-            applyFilter()
-        }
-
-        // Clearing the text runs the watcher below, which resets the keyword, hides this button
-        // and filters again.
-        btnClearSearch?.setOnClickListener {
-            etSearch?.setText("")
-        }
+        // Each button's click goes to its handler in the companion (handleViewClick0..7), in this
+        // order.
+        listOf(
+            btnTabActive, btnTabClosed, btnPauseResume, btnCloseAll,
+            tvSortSelector, btnSortOrder, btnRegexToggle, btnClearSearch,
+        ).forEachIndexed { kind, button -> button?.setOnClickListener(ConnectionsFragmentClickListener(this, kind)) }
 
         etSearch?.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -524,7 +784,7 @@ class ConnectionsFragment : ToolbarFragment(R.layout.layout_connections) {
      * Counts come from the full active and closed lists, not the filtered list; the bulk button's
      * label and enabled state follow whichever tab is selected.
      */
-    private fun updateTabActionUi() {
+    internal fun updateTabActionUi() {
         btnTabActive?.text = getString(R.string.connections_tab_active, activeConnections.size)
         btnTabClosed?.text = getString(R.string.connections_tab_closed, closedConnections.size)
         if (showClosed) {
@@ -543,7 +803,7 @@ class ConnectionsFragment : ToolbarFragment(R.layout.layout_connections) {
     /**
      * Does nothing once the fragment is detached, since formatting sizes needs a context.
      */
-    private fun updateTotalStatsUi() {
+    internal fun updateTotalStatsUi() {
         val ctx = context ?: return
         val dl = Formatter.formatFileSize(ctx, totalDownload)
         val ul = Formatter.formatFileSize(ctx, totalUpload)
@@ -569,7 +829,7 @@ class ConnectionsFragment : ToolbarFragment(R.layout.layout_connections) {
      * Rebuilds the visible list from scratch in fixed order: tab, chip filter, search, sort. The
      * result is stored in `currentFiltered` and then given to the adapter.
      */
-    private fun applyFilter() {
+    internal fun applyFilter() {
         var result = if (showClosed) closedConnections else activeConnections
 
         // Unknown keys that lack the outbound prefix fall through with no filtering, the same as
@@ -765,136 +1025,18 @@ class ConnectionsFragment : ToolbarFragment(R.layout.layout_connections) {
 
         // Updated on each render, so the copy, close and create-rule buttons act on the latest
         // polled state rather than the item first tapped.
-        var currentItem = item
+        val currentItem = Ref.ObjectRef<ConnectionItem>().apply { element = item }
         // Remembers which destination IP the lookup text was last set for, so repeated renders for
         // the same IP do not reset it.
-        var geoLoadedIp = ""
-
-        // Redraws every field from the given item; the chip group and hop card container are
-        // cleared first, so repeated calls do not stack views.
-        fun render(it: ConnectionItem) {
-            currentItem = it
-            // Stops after recording the item if the fragment was detached, since formatting and
-            // inflating need a context.
-            val renderContext = context ?: return
-            tvId.text = it.id
-            tvStatus.text = if (it.active) "活跃连接" else "已关闭"
-            tvStatus.setTextColor(if (it.active) COLOR_GREEN else resolveSecondaryTextColor())
-            // A blank inbound type shows as tun, and the protocol is added in parentheses only
-            // when present, e.g. `tun | tcp (tls)`.
-            tvType.text = "${it.inboundType.ifBlank { "tun" }} | ${it.network.lowercase()}${if (it.protocol.isNotBlank()) " (" + it.protocol + ")" else ""}"
-            tvTime.text = formatRelativeTime(it)
-            tvRule.text = it.rule
-
-            if (it.icon != null) ivAppIcon.setImageDrawable(it.icon)
-            else ivAppIcon.setImageResource(R.drawable.ic_navigation_apps)
-
-            tvProcess.text = buildString {
-                append(it.appName)
-                // The process path is added only when it is present and differs from the app
-                // label, so a label alone is not shown twice.
-                if (it.processPath.isNotBlank() && it.processPath != it.appName) {
-                    append(" · ")
-                    append(it.processPath)
-                }
-            }
-            tvSourceIp.text = it.sourceIp.ifBlank { "-" }
-            tvSourcePort.text = if (it.sourcePort > 0) it.sourcePort.toString() else "-"
-
-            tvHost.text = it.host
-            tvDestIp.text = it.destinationIp.ifBlank { "-" }
-            tvIpVersion.text = it.ipVersion.ifBlank { "-" }
-
-            tvDownloadTotal.text = Formatter.formatFileSize(renderContext, it.download)
-            tvUploadTotal.text = Formatter.formatFileSize(renderContext, it.upload)
-            tvDownloadSpeed.text = "${Formatter.formatFileSize(renderContext, it.downloadSpeed)}/s"
-            tvUploadSpeed.text = "${Formatter.formatFileSize(renderContext, it.uploadSpeed)}/s"
-
-            tvChainsSummary.text = it.chainsDisplay
-            tvOutbound.text = if (it.outboundType.isNotBlank()) {
-                "${it.outbound} (${it.outboundType.uppercase()})"
-            } else {
-                it.outbound.ifBlank { "-" }
-            }
-
-            val inflater = LayoutInflater.from(renderContext)
-            chipGroupProxies.removeAllViews()
-            it.chainsList.forEachIndexed { index, chain ->
-                val chip = inflater.inflate(R.layout.item_doc_category_chip, chipGroupProxies, false) as com.google.android.material.chip.Chip
-                chip.isCheckable = false
-                chip.isClickable = false
-                // Marks only the last chip, the final outbound, as checked; for a single-hop chain
-                // that hop is both first and last.
-                chip.isChecked = index == it.chainsList.lastIndex
-                chip.text = chain
-                chip.setTextSize(12f)
-                chipGroupProxies.addView(chip)
-            }
-
-            chainContainer.removeAllViews()
-            val pad12 = dp2px(12)
-            val pad10 = dp2px(10)
-            val pad8 = dp2px(8)
-
-            // The first card is always the inbound, followed by one card per chain hop, with only
-            // the final hop highlighted.
-            addHopCard(
-                ctx = renderContext,
-                layout = chainContainer,
-                bottomMargin = pad8,
-                paddingHorizontal = pad12,
-                paddingVertical = pad10,
-                title = "入站：${it.inboundType.ifBlank { "tun" }}",
-                subtitle = "协议：${it.network}${if (it.protocol.isNotBlank()) " / ${it.protocol}" else ""}",
-                isHighlighted = false,
-            )
-
-            // The final hop's subtitle includes the outbound type when known; earlier hops are
-            // numbered from 1.
-            it.chainsList.forEachIndexed { index, chain ->
-                val isLast = index == (it.chainsList.lastIndex)
-                val subtitle = if (isLast && it.outboundType.isNotBlank()) {
-                    "最终出站 · 协议类型：${it.outboundType.uppercase()}"
-                } else if (isLast) {
-                    "最终出站"
-                } else {
-                    "策略组 / 中继路由第 ${index + 1} 跳"
-                }
-                addHopCard(
-                    ctx = renderContext,
-                    layout = chainContainer,
-                    bottomMargin = pad8,
-                    paddingHorizontal = pad12,
-                    paddingVertical = pad10,
-                    title = "↳ $chain",
-                    subtitle = subtitle,
-                    isHighlighted = isLast,
-                )
-            }
-
-            trafficSummary.text = "实时速度：▼ ${Formatter.formatFileSize(renderContext, it.downloadSpeed)}/s  ▲ ${Formatter.formatFileSize(renderContext, it.uploadSpeed)}/s  ·  累计：▼ ${Formatter.formatFileSize(renderContext, it.download)}  ▲ ${Formatter.formatFileSize(renderContext, it.upload)}"
-            rawJson.text = it.rawJson
-            btnCloseConn.visibility = if (it.active) View.VISIBLE else View.GONE
-
-            // The lookup line is reset only when the destination IP changes between renders; a
-            // blank IP shows a fixed message with the location and org rows hidden.
-            val ip = it.destinationIp
-            if (ip.isBlank()) {
-                tvGeoAsn.text = "暂无解析 IP 归属信息"
-                tvGeoLocation.visibility = View.GONE
-                tvGeoOrg.visibility = View.GONE
-            } else if (geoLoadedIp != ip) {
-                geoLoadedIp = ip
-                tvGeoAsn.text = "$ip（正在查询归属信息...）"
-                tvGeoLocation.visibility = View.GONE
-                tvGeoOrg.visibility = View.GONE
-                viewScope()?.launch {
-                    // Only touch the views while this dialog still shows the same destination
-                    if (!dialog.isShowing || currentItem.destinationIp != ip) return@launch
-                    tvGeoAsn.text = ip
-                }
-            }
-        }
+        val geoLoadedIp = Ref.ObjectRef<String>().apply { element = "" }
+        // Redraws every field through bindConnectionDetails.
+        val render = ConnectionsFragmentDetailUpdater(
+            currentItem, this, tvId, tvStatus, tvType, tvTime, tvRule, ivAppIcon,
+            tvProcess, tvSourceIp, tvSourcePort, tvHost, tvDestIp, tvIpVersion,
+            tvDownloadTotal, tvUploadTotal, tvDownloadSpeed, tvUploadSpeed, tvChainsSummary, tvOutbound,
+            chipGroupProxies, chainContainer, trafficSummary, rawJson, btnCloseConn,
+            tvGeoAsn, tvGeoLocation, tvGeoOrg, geoLoadedIp, dialog,
+        )
 
         tabs.addTab(tabs.newTab().setText(R.string.connections_detail_overview))
         tabs.addTab(tabs.newTab().setText(R.string.connections_detail_proxy))
@@ -917,7 +1059,7 @@ class ConnectionsFragment : ToolbarFragment(R.layout.layout_connections) {
         // already-filled sheet.
         render(item)
         openDetailId = item.id
-        openDetailUpdater = { render(it) }
+        openDetailUpdater = render
 
         // Dismissing clears the shared fields so later polls stop pushing updates into this sheet;
         // `openDetailDialog` is cleared only while it still points at this dialog.
@@ -929,67 +1071,22 @@ class ConnectionsFragment : ToolbarFragment(R.layout.layout_connections) {
 
         btnClose.setOnClickListener { dialog.dismiss() }
 
-        tvId.setOnClickListener {
-            if (SagerNet.trySetPrimaryClip(currentItem.id)) {
-                Toast.makeText(ctx, R.string.copy_success, Toast.LENGTH_SHORT).show()
-            }
-        }
-
-        btnCopyJson.setOnClickListener {
-            if (SagerNet.trySetPrimaryClip(currentItem.rawJson)) {
-                Toast.makeText(ctx, R.string.copy_success, Toast.LENGTH_SHORT).show()
-            }
-        }
+        tvId.setOnClickListener(ConnectionsFragmentRefClickListener(currentItem, ctx, 0))
+        btnCopyJson.setOnClickListener(ConnectionsFragmentRefClickListener(currentItem, ctx, 1))
 
         // Asks for the close and dismisses the sheet right away; the list refreshes once the close
         // request finishes.
         btnCloseConn.setOnClickListener {
-            closeSingleConnection(currentItem.id)
+            closeSingleConnection(currentItem.element.id)
             dialog.dismiss()
         }
 
-        // The copy menu lists only the fields that are present, with the connection id always
-        // last.
-        btnCopy.setOnClickListener {
-            val targetItem = currentItem
-            // An insertion-ordered map keeps the labels and values in the same order, so the
-            // chosen index picks the matching value.
-            val copyItems = linkedMapOf<String, String>()
-            if (targetItem.rawHost.isNotBlank() && targetItem.rawHost != "未知目标") {
-                copyItems["主机地址 (${targetItem.host})"] = targetItem.rawHost
-            }
-            if (targetItem.destinationIp.isNotBlank()) {
-                copyItems["目标 IP (${targetItem.destinationIp})"] = targetItem.destinationIp
-            }
-            if (targetItem.packageName.isNotBlank()) {
-                copyItems["应用包名 (${targetItem.packageName})"] = targetItem.packageName
-            }
-            if (targetItem.rule.isNotBlank()) {
-                copyItems["命中规则"] = targetItem.rule
-            }
-            if (targetItem.chainsDisplay.isNotBlank()) {
-                copyItems["代理链路"] = targetItem.chainsDisplay
-            }
-            copyItems["连接 ID"] = targetItem.id
-
-            // Labels are built from the same map as the values, so `values[which]` is the value
-            // for the chosen label.
-            val labels = copyItems.keys.toTypedArray()
-            val values = copyItems.values.toTypedArray()
-            MaterialAlertDialogBuilder(ctx)
-                .setTitle(R.string.connections_copy)
-                .setItems(labels) { _, which ->
-                    if (SagerNet.trySetPrimaryClip(values[which])) {
-                        Toast.makeText(ctx, R.string.copy_success, Toast.LENGTH_SHORT).show()
-                    }
-                }
-                .show()
-        }
+        btnCopy.setOnClickListener(ConnectionsFragmentRefClickListener(currentItem, ctx, 2))
 
         // Offers to open route settings pre-filled with the host (only when it is not an IP
         // literal), the destination IP or the package, each under its own extra key.
         btnCreateRule.setOnClickListener {
-            val targetItem = currentItem
+            val targetItem = currentItem.element
             val options = mutableListOf<Pair<String, android.content.Intent>>()
 
             // The placeholder host set by the parsers for a missing host is skipped, as are IP
@@ -1416,7 +1513,7 @@ class ConnectionsFragment : ToolbarFragment(R.layout.layout_connections) {
      * key when it still exists, falls back to ALL when it does not, and attaches the listener only
      * after the chips are in place.
      */
-    private fun rebuildFilterChipsIfNeeded() {
+    internal fun rebuildFilterChipsIfNeeded() {
         val ctx = context ?: return
         // On the history tab, outbounds from both lists feed the chips, so history can be filtered
         // by outbounds no longer active.
@@ -1475,19 +1572,8 @@ class ConnectionsFragment : ToolbarFragment(R.layout.layout_connections) {
             chipGroupFilter?.check(checkedChipId)
         }
 
-        // Only a change to a different key filters again; an event with nothing checked is
-        // ignored, so the previous filter stays.
-        chipGroupFilter?.setOnCheckedStateChangeListener { group, checkedIds ->
-            val checkedChipId = checkedIds.firstOrNull() ?: return@setOnCheckedStateChangeListener
-            val chip = group.findViewById<com.google.android.material.chip.Chip>(checkedChipId) ?: return@setOnCheckedStateChangeListener
-            val tag = chip.tag as? String
-            // A chip without a string tag counts as ALL.
-            val nextKey = tag ?: FILTER_ALL
-            if (nextKey != selectedFilterKey) {
-                selectedFilterKey = nextKey
-                applyFilter()
-            }
-        }
+        // A checked chip goes to handleChipCheckedChanged.
+        chipGroupFilter?.setOnCheckedStateChangeListener(ConnectionsFragmentMenuChipListener(this))
     }
 
     /**
@@ -1503,11 +1589,15 @@ class ConnectionsFragment : ToolbarFragment(R.layout.layout_connections) {
             MaterialAlertDialogBuilder(ctx)
                 .setTitle(R.string.connections_clear_history)
                 .setMessage("确定要清空当前已记录的 ${closedConnections.size} 条历史连接吗？")
-                .setPositiveButton(android.R.string.ok) { _, _ ->
-                    viewScope()?.launch(Dispatchers.IO) {
-                        clearHistoryInBackground(serviceApi)
-                    }
-                }
+                .setPositiveButton(
+                    android.R.string.ok,
+                    serviceApi?.let { ConnectionsFragmentServiceDialogListener(this, it, 0) }
+                        ?: DialogInterface.OnClickListener { _, _ ->
+                            viewScope()?.launch(Dispatchers.IO) {
+                                clearHistoryInBackground(serviceApi)
+                            }
+                        }
+                )
                 .setNegativeButton(android.R.string.cancel, null)
                 .show()
         } else {
@@ -1522,9 +1612,11 @@ class ConnectionsFragment : ToolbarFragment(R.layout.layout_connections) {
                 MaterialAlertDialogBuilder(ctx)
                     .setTitle(R.string.connections_close_all)
                     .setMessage("确定要断开当前全部 ${activeList.size} 条活跃连接吗？")
-                    .setPositiveButton(android.R.string.ok) { _, _ ->
-                        closeAllActive(serviceApi)
-                    }
+                    .setPositiveButton(
+                        android.R.string.ok,
+                        serviceApi?.let { ConnectionsFragmentServiceDialogListener(this, it, 1) }
+                            ?: DialogInterface.OnClickListener { _, _ -> closeAllActive(serviceApi) }
+                    )
                     .setNegativeButton(android.R.string.cancel, null)
                     .show()
             } else {
@@ -1606,7 +1698,7 @@ class ConnectionsFragment : ToolbarFragment(R.layout.layout_connections) {
      * Uses the service when it is bound. Otherwise, when the HTTP API is enabled or access is
      * allowed, it sends a DELETE for the id to the local endpoint. All errors are swallowed.
      */
-    private fun closeSingleInternal(serviceApi: ISagerNetService?, connectionId: String) {
+    internal fun closeSingleInternal(serviceApi: ISagerNetService?, connectionId: String) {
         if (serviceApi != null) {
             try {
                 serviceApi.closeActiveConnection(connectionId)
@@ -1709,7 +1801,7 @@ class ConnectionsFragment : ToolbarFragment(R.layout.layout_connections) {
      * applies it on the main thread in fixed order. A stopped service clears all lists, totals and
      * the traffic snapshot instead.
      */
-    private suspend fun fetchConnections() {
+    internal suspend fun fetchConnections() {
         // When the service is stopped, everything is cleared so stale connections and speeds are
         // not shown, and no request is made.
         if (!DataStore.serviceState.started) {
@@ -1830,7 +1922,7 @@ class ConnectionsFragment : ToolbarFragment(R.layout.layout_connections) {
     /**
      * Adds a bearer authorization header only when a non-blank secret is configured.
      */
-    private fun buildClashRequest(url: String): Request.Builder {
+    internal fun buildClashRequest(url: String): Request.Builder {
         return Request.Builder().url(url).apply {
             DataStore.clashApiSecret.takeIf { it.isNotBlank() }?.let { secret ->
                 header("Authorization", "Bearer $secret")

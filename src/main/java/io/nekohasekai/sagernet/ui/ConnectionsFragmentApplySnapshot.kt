@@ -4,7 +4,7 @@
  */
 package io.nekohasekai.sagernet.ui
 
-private fun ConnectionsFragment.applySnapshot(snap: ConnectionsFragment.FetchConnectionsSnapshot) {
+private fun ConnectionsFragment.applySnapshot(snap: Snapshot) {
     // Returns early when the fragment is detached or has no view, so a late fetch never touches
     // destroyed views.
     if (!isAdded || view == null) return

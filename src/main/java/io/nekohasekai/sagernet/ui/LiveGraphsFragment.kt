@@ -28,6 +28,7 @@ import androidx.core.view.ViewCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import com.google.android.material.button.MaterialButtonToggleGroup
 import com.google.android.material.color.MaterialColors
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import io.nekohasekai.sagernet.R
@@ -305,38 +306,23 @@ class LiveGraphsFragment : ToolbarFragment(R.layout.layout_live_graphs),
             lineKey(dirKeyColor, true), null, null, null
         )
         /**
-         * Tapping a direction label hides or shows that direction across both traffic rows.
+         * Tapping a direction label hides or shows that direction across both traffic rows
+         * (clickAction0 and clickAction1).
          */
-        binding!!.liveColumnDown.setOnClickListener { toggleColumn(COLUMN_DOWN) }
-        binding!!.liveColumnUp.setOnClickListener { toggleColumn(COLUMN_UP) }
+        binding!!.liveColumnDown.setOnClickListener(LiveGraphsFragmentExternalSyntheticLambda2(this, 0))
+        binding!!.liveColumnUp.setOnClickListener(LiveGraphsFragmentExternalSyntheticLambda2(this, 1))
 
         /**
          * The saved range is checked before the listener is added, so restoring it does not call
          * back into the listener, write DataStore again or run applyState twice.
          */
         binding!!.liveRange.check(RANGES[range].button)
-        binding!!.liveRange.addOnButtonCheckedListener { _, buttonId, checked ->
-            if (checked) {
-                // Only checked events matter. An unknown id (index -1) or the range already in
-                // effect is ignored.
-                val index = RANGES.indexOfFirst { it.button == buttonId }
-                if (index >= 0 && index != range) {
-                    range = index
-                    DataStore.liveGraphRange = index
-                    applyState()
-                }
-            }
-        }
+        binding!!.liveRange.addOnButtonCheckedListener(LiveGraphsFragmentExternalSyntheticLambda4(this, 0))
 
         /**
-         * Navigates to the connections screen only when the connections monitor is enabled;
-         * otherwise the tap does nothing.
+         * Opens the connections screen (clickAction2).
          */
-        binding!!.liveConnectionsHeader.setOnClickListener {
-            if (DataStore.enableConnectionsMonitor) {
-                (activity as? MainActivity)?.displayFragmentWithId(R.id.nav_connections)
-            }
-        }
+        binding!!.liveConnectionsHeader.setOnClickListener(LiveGraphsFragmentExternalSyntheticLambda2(this, 2))
 
         // Keep the scrub position of all charts in sync without re-entering from the mirrored charts.
         var syncing = false
@@ -386,7 +372,7 @@ class LiveGraphsFragment : ToolbarFragment(R.layout.layout_live_graphs),
     }
 
     /** Pull new samples from the service into LiveHistory. */
-    private suspend fun pull() {
+    internal suspend fun pull() {
         // Each missing link (not in MainActivity, no connection, no bound service) skips this tick
         // quietly; the loop keeps polling.
         val active = activity as? MainActivity ?: return
@@ -410,7 +396,7 @@ class LiveGraphsFragment : ToolbarFragment(R.layout.layout_live_graphs),
      * Counts poll ticks; the polling loop resets it on each start and uses it to space out stats
      * refreshes.
      */
-    private var statsTickCounter = 0
+    internal var statsTickCounter = 0
     /**
      * Grows to the largest number of rows ever shown. Rows not needed for the current table are
      * hidden, not removed, and reused on the next render.
@@ -425,7 +411,7 @@ class LiveGraphsFragment : ToolbarFragment(R.layout.layout_live_graphs),
      * when the load began. The service memory is only asked for while the state is Connected, and
      * a failing call yields 0.
      */
-    private suspend fun refreshStatsTable(flushPending: Boolean) {
+    internal suspend fun refreshStatsTable(flushPending: Boolean) {
         val period = statsPeriod
         val dimension = statsDimension
         val service = (activity as? MainActivity)?.connection?.service
@@ -451,7 +437,7 @@ class LiveGraphsFragment : ToolbarFragment(R.layout.layout_live_graphs),
     }
 
     /** Render all chart legends/tag values + connections count, once per tick. */
-    private fun render() {
+    internal fun render() {
         // Every chart gets the running flag and the current marker list on each tick, then
         // invalidates to redraw with new samples.
         val running = DataStore.serviceState == BaseService.State.Connected
@@ -737,7 +723,7 @@ class LiveGraphsFragment : ToolbarFragment(R.layout.layout_live_graphs),
         binding!!.summaryBarProxy.setBackgroundColor(proxyColor)
         binding!!.summaryBarDirect.setBackgroundColor(directColor)
 
-        binding!!.btnStatsClear.setOnClickListener { confirmClearStats() }
+        binding!!.btnStatsClear.setOnClickListener(LiveGraphsFragmentExternalSyntheticLambda2(this, 3))
 
         // The period is mapped to its chip once for checking and once for the title, so showPeriod
         // reads the text of the chip that was restored.
@@ -791,28 +777,8 @@ class LiveGraphsFragment : ToolbarFragment(R.layout.layout_live_graphs),
                 StatsDimension.APP -> R.id.btn_dim_app
             }
         )
-        // Changing the dimension changes what the two numeric columns mean, so sorting is reset to
-        // TOTAL descending and stored before the headers are redrawn and the table reloaded.
-        binding!!.statsDimensionGroup.addOnButtonCheckedListener { _, checkedId, isChecked ->
-            if (!isChecked) return@addOnButtonCheckedListener
-            val dim = when (checkedId) {
-                R.id.btn_dim_daily -> StatsDimension.DAILY
-                R.id.btn_dim_profile -> StatsDimension.PROFILE
-                R.id.btn_dim_app -> StatsDimension.APP
-                else -> StatsDimension.DAILY
-            }
-            if (dim != statsDimension) {
-                statsDimension = dim
-                DataStore.trafficStatsDimension = statsDimension.ordinal
-                statsExpanded = false
-                sortField = SortField.TOTAL
-                sortDescending = true
-                DataStore.trafficStatsSortField = sortField.ordinal
-                DataStore.trafficStatsSortDesc = sortDescending
-                updateTableHeaders()
-                viewLifecycleOwner.lifecycleScope.launch { refreshStatsTable(false) }
-            }
-        }
+        // A change of dimension goes to toggleAction1.
+        binding!!.statsDimensionGroup.addOnButtonCheckedListener(LiveGraphsFragmentExternalSyntheticLambda4(this, 1))
 
         // Uses the loaded row for the tapped day when there is one. In the TODAY period the trend
         // shows seven days but the table holds only today, so for other days a row is built from
@@ -843,15 +809,12 @@ class LiveGraphsFragment : ToolbarFragment(R.layout.layout_live_graphs),
             }
         }
 
-        // Tapping a numeric header sorts by that column; see onSortHeaderClicked.
-        binding!!.tvTableCol1.setOnClickListener { onSortHeaderClicked(SortField.COL1) }
-        binding!!.tvTableCol2.setOnClickListener { onSortHeaderClicked(SortField.COL2) }
-        binding!!.tvTableColTotal.setOnClickListener { onSortHeaderClicked(SortField.TOTAL) }
-        // Redraws from the stored snapshot; no reload is needed to expand or collapse.
-        binding!!.btnStatsExpand.setOnClickListener {
-            statsExpanded = !statsExpanded
-            renderStatsRows(lastLoadedStats)
-        }
+        // Tapping a numeric header sorts by that column (clickAction4 to clickAction6); the expand
+        // button is clickAction7.
+        binding!!.tvTableCol1.setOnClickListener(LiveGraphsFragmentExternalSyntheticLambda2(this, 4))
+        binding!!.tvTableCol2.setOnClickListener(LiveGraphsFragmentExternalSyntheticLambda2(this, 5))
+        binding!!.tvTableColTotal.setOnClickListener(LiveGraphsFragmentExternalSyntheticLambda2(this, 6))
+        binding!!.btnStatsExpand.setOnClickListener(LiveGraphsFragmentExternalSyntheticLambda2(this, 7))
         updateTableHeaders()
     }
 
@@ -1786,6 +1749,83 @@ class LiveGraphsFragment : ToolbarFragment(R.layout.layout_live_graphs),
          * Rows shown before the table is expanded.
          */
         private const val COLLAPSED_ROW_LIMIT = 15
+
+        @JvmStatic
+        fun clickAction0(fragment: LiveGraphsFragment, view: View) = fragment.toggleColumn(COLUMN_DOWN)
+
+        @JvmStatic
+        fun clickAction1(fragment: LiveGraphsFragment, view: View) = fragment.toggleColumn(COLUMN_UP)
+
+        /**
+         * Navigates to the connections screen only when the connections monitor is enabled;
+         * otherwise the tap does nothing.
+         */
+        @JvmStatic
+        fun clickAction2(fragment: LiveGraphsFragment, view: View) {
+            if (DataStore.enableConnectionsMonitor) {
+                (fragment.activity as? MainActivity)?.displayFragmentWithId(R.id.nav_connections)
+            }
+        }
+
+        @JvmStatic
+        fun clickAction3(fragment: LiveGraphsFragment, view: View) = fragment.confirmClearStats()
+
+        @JvmStatic
+        fun clickAction4(fragment: LiveGraphsFragment, view: View) = fragment.onSortHeaderClicked(SortField.COL1)
+
+        @JvmStatic
+        fun clickAction5(fragment: LiveGraphsFragment, view: View) = fragment.onSortHeaderClicked(SortField.COL2)
+
+        @JvmStatic
+        fun clickAction6(fragment: LiveGraphsFragment, view: View) = fragment.onSortHeaderClicked(SortField.TOTAL)
+
+        /** Redraws from the stored snapshot; no reload is needed to expand or collapse. */
+        @JvmStatic
+        fun clickAction7(fragment: LiveGraphsFragment, view: View) = with(fragment) {
+            statsExpanded = !statsExpanded
+            renderStatsRows(lastLoadedStats)
+        }
+
+        /** The range toggle group. */
+        @JvmStatic
+        fun toggleAction0(fragment: LiveGraphsFragment, group: MaterialButtonToggleGroup, buttonId: Int, checked: Boolean) = with(fragment) {
+            if (checked) {
+                // Only checked events matter. An unknown id (index -1) or the range already in
+                // effect is ignored.
+                val index = RANGES.indexOfFirst { it.button == buttonId }
+                if (index >= 0 && index != range) {
+                    range = index
+                    DataStore.liveGraphRange = index
+                    applyState()
+                }
+            }
+        }
+
+        /**
+         * Changing the dimension changes what the two numeric columns mean, so sorting is reset
+         * to TOTAL descending and stored before the headers are redrawn and the table reloaded.
+         */
+        @JvmStatic
+        fun toggleAction1(fragment: LiveGraphsFragment, group: MaterialButtonToggleGroup, checkedId: Int, isChecked: Boolean): Unit = with(fragment) {
+            if (!isChecked) return
+            val dim = when (checkedId) {
+                R.id.btn_dim_daily -> StatsDimension.DAILY
+                R.id.btn_dim_profile -> StatsDimension.PROFILE
+                R.id.btn_dim_app -> StatsDimension.APP
+                else -> StatsDimension.DAILY
+            }
+            if (dim != statsDimension) {
+                statsDimension = dim
+                DataStore.trafficStatsDimension = statsDimension.ordinal
+                statsExpanded = false
+                sortField = SortField.TOTAL
+                sortDescending = true
+                DataStore.trafficStatsSortField = sortField.ordinal
+                DataStore.trafficStatsSortDesc = sortDescending
+                updateTableHeaders()
+                viewLifecycleOwner.lifecycleScope.launch { refreshStatsTable(false) }
+            }
+        }
 
     }
 

@@ -24,11 +24,11 @@ final class LiveHistory {
      * Markers whose time is not after this value are dropped in merge.
      */
     private static long clearedAt;
-    private static long serial;
-    private static long session;
+    static long serial;
+    static long session;
     public static final LiveHistory INSTANCE = new LiveHistory();
-    private static final LiveSeries series = new LiveSeries(600, 7);
-    private static List<LiveChartView.Marker> markers = CollectionsKt.emptyList();
+    static final LiveSeries series = new LiveSeries(600, 7);
+    static List<LiveChartView.Marker> markers = CollectionsKt.emptyList();
 
     private LiveHistory() {
     }
@@ -49,13 +49,13 @@ final class LiveHistory {
         return session;
     }
 
-    public final void clear() {
+    public static void clear() {
         series.clear();
         markers = CollectionsKt.emptyList();
         clearedAt = SystemClock.elapsedRealtime();
     }
 
-    public final void merge(LiveStatsBatch batch) {
+    public static void merge(LiveStatsBatch batch) {
         // A batch from a new session restarts the series and resets clearedAt, so an earlier clear
         // does not hide the new session's markers.
         if (batch.getSession() != session) {

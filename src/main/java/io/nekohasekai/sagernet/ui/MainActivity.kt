@@ -60,6 +60,7 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback {
             DrawerPage(R.id.nav_settings, R.string.menu_settings) { SettingsFragment() },
             DrawerPage(R.id.nav_logcat, R.string.menu_log) { LogcatFragment() },
             DrawerPage(R.id.nav_connections, R.string.connections_title) { ConnectionsFragment() },
+            DrawerPage(R.id.nav_traffic, R.string.menu_traffic_charts) { LiveGraphsFragment() },
             DrawerPage(R.id.nav_docs, R.string.menu_documentation) { DocsFragment() },
             DrawerPage(R.id.nav_about, R.string.menu_about) { AboutFragment() },
         )

@@ -1,0 +1,188 @@
+package io.nekohasekai.sagernet.ui
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipGroup
+import com.sun.net.httpserver.HttpServer
+import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.SagerNet
+import io.nekohasekai.sagernet.bg.BaseService
+import io.nekohasekai.sagernet.bg.ProxyService
+import io.nekohasekai.sagernet.bg.ServiceHost
+import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.database.ProxyEntity
+import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.database.TrafficStatsDb
+import io.nekohasekai.sagernet.fmt.socks.SOCKSBean
+import libcore.Libcore
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.URL
+import java.time.Duration
+
+/**
+ * The monitor pages while connected through a SOCKS profile whose server runs here: the
+ * connections page's filters and bulk close, and the live graphs page's charts and statistics.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MonitorsTest {
+
+    private lateinit var web: HttpServer
+    private lateinit var upstream: libcore.BoxInstance
+    private lateinit var host: ServiceHost<ProxyService>
+
+    private fun freePort() = ServerSocket(0).use { it.localPort }
+
+    @Before
+    fun startServers() {
+        web = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(200, 5); it.responseBody.use { out -> out.write("hello".toByteArray()) } }
+            start()
+        }
+        val upstreamPort = freePort()
+        upstream = Libcore.newSingBoxInstance(
+            JSONObject().put("inbounds", JSONArray().put(
+                JSONObject().put("type", "mixed").put("listen", "127.0.0.1").put("listen_port", upstreamPort)
+            )).toString(), null
+        ).apply { start() }
+        DataStore.selectedProxy = SagerDatabase.proxyDao.addProxy(ProxyEntity(groupId = DataStore.currentGroupId()).putBean(SOCKSBean().apply {
+            serverAddress = "127.0.0.1"; serverPort = upstreamPort; name = "local socks"; initializeDefaultValues()
+        }))
+        DataStore.serviceMode = "proxy"
+        DataStore.mixedPort = freePort()
+        DataStore.enableConnectionsMonitor = true
+        host = ServiceHost(ProxyService::class.java)
+    }
+
+    @After
+    fun stopServers() {
+        host.destroy()
+        upstream.close()
+        web.stop(0)
+    }
+
+    private fun connect() {
+        SagerNet.startService()
+        host.startRequested()
+        ServiceHost.idleUntil("connected") { host.service.data.state == BaseService.State.Connected }
+    }
+
+    /** The pages poll on a timer, so the clock moves on while waiting. */
+    private fun waitFor(what: String, cond: () -> Boolean) = ServiceHost.idleUntil(what) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); cond()
+    }
+
+    private fun hold(port: Int) = Socket(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", DataStore.mixedPort))).apply {
+        connect(InetSocketAddress("127.0.0.1", port))
+        soTimeout = 10_000
+    }
+
+    private fun latestAlert() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    @Test
+    fun connectionsFilterSearchAndCloseAll() {
+        connect()
+        val other = ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"))
+        val first = hold(web.address.port)
+        val second = hold(other.localPort)
+        Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
+            val activity = controller.get()
+            assertTrue(activity.displayFragmentWithId(R.id.nav_connections))
+            val count = { activity.findViewById<RecyclerView>(R.id.recycler_connections)?.adapter?.itemCount }
+            waitFor("both connections") { count() == 2 }
+
+            // Plain search, then a regex matching both ports.
+            val search = activity.findViewById<EditText>(R.id.et_search)
+            search.setText(":${other.localPort}")
+            waitFor("the searched connection") { count() == 1 }
+            search.setText(":(${web.address.port}|${other.localPort})$")
+            waitFor("no plain match") { count() == 0 }
+            activity.findViewById<View>(R.id.btn_regex_toggle).performClick()
+            waitFor("both by regex") { count() == 2 }
+            activity.findViewById<View>(R.id.btn_clear_search).performClick()
+            assertEquals("", search.text.toString())
+
+            // The UDP chip hides both TCP connections; All shows them again.
+            val chips = activity.findViewById<ChipGroup>(R.id.chip_group_filter)
+            fun chip(text: String) = (0 until chips.childCount).map { chips.getChildAt(it) as Chip }.first { it.text == text }
+            chips.check(chip("UDP").id)
+            waitFor("no UDP connection") { count() == 0 }
+            chips.check(chip(activity.getString(R.string.connections_filter_all)).id)
+            waitFor("all again") { count() == 2 }
+
+            // Close all, confirmed, ends both; they show on the closed tab.
+            activity.findViewById<View>(R.id.btn_close_all).performClick()
+            latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            waitFor("the page emptied") { count() == 0 }
+            assertEquals(-1, first.getInputStream().read())
+            assertEquals(-1, second.getInputStream().read())
+            activity.findViewById<View>(R.id.btn_tab_closed).performClick()
+            waitFor("the closed tab") { count() == 2 }
+            assertEquals(activity.getString(R.string.connections_tab_closed, 2), activity.findViewById<TextView>(R.id.btn_tab_closed).text.toString())
+        }
+        first.close()
+        second.close()
+        other.close()
+    }
+
+    @Test
+    fun liveGraphsShowTrafficAndStatisticsAndClearThem() {
+        TrafficStatsDb.clearAll()
+        connect()
+        Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
+            val activity = controller.get()
+            assertTrue(activity.displayFragmentWithId(R.id.nav_traffic))
+            val conn = URL("http://127.0.0.1:${web.address.port}/")
+                .openConnection(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", DataStore.mixedPort)))
+            assertEquals("hello", conn.getInputStream().use { String(it.readBytes()) })
+
+            // The traffic chart gets the recorded samples, with proxy traffic in them.
+            waitFor("proxy traffic on the chart") {
+                (0 until LiveHistory.series.size).any { LiveHistory.series.value(0, it) > 0 || LiveHistory.series.value(1, it) > 0 }
+            }
+
+            // Disconnected, the day's traffic is in the database and the table shows it.
+            SagerNet.stopService()
+            waitFor("stopped") { DataStore.serviceState == BaseService.State.Stopped }
+            val summary = { activity.findViewById<TextView>(R.id.tv_summary_total).text.toString() }
+            val empty = { activity.findViewById<View>(R.id.tv_stats_empty).visibility == View.VISIBLE }
+            waitFor("the day's total") { summary() != "0 B" && !empty() }
+
+            // Per profile: the profile's row, and clearing its statistics empties the table.
+            activity.findViewById<View>(R.id.btn_dim_profile).performClick()
+            val rows = activity.findViewById<android.view.ViewGroup>(R.id.stats_table_rows)
+            val firstTitle = { rows.getChildAt(0).findViewById<TextView>(R.id.stat_title).text.toString() }
+            waitFor("the profile's row") { !empty() && firstTitle() == "local socks" }
+            rows.getChildAt(0).performClick()
+            latestAlert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+            waitFor("the profile's statistics cleared") { empty() }
+
+            // Clearing all statistics empties the day too.
+            activity.findViewById<View>(R.id.btn_dim_daily).performClick()
+            waitFor("the day's row") { !empty() && firstTitle() == activity.getString(R.string.traffic_stats_period_today) }
+            activity.findViewById<View>(R.id.btn_stats_clear).performClick()
+            latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            waitFor("all statistics cleared") { empty() && summary() == "0 B" }
+        }
+    }
+}
