@@ -1199,7 +1199,7 @@ class ConnectionsFragment : ToolbarFragment(R.layout.layout_connections) {
     private fun resolveSecondaryTextColor(): Int {
         val ctx = context ?: return Color.GRAY
         val tv = TypedValue()
-        return if (ctx.theme.resolveAttribute(android.R.attr.textColorSecondary, tv, true)) tv.data else Color.GRAY
+        return if (ctx.theme.resolveAttribute(android.R.attr.textColorSecondary, tv, true)) (if (tv.resourceId != 0) ctx.getColor(tv.resourceId) else tv.data) else Color.GRAY
     }
 
     // Splits "path (uid)" into its path and uid; a bare number is taken as uid alone

@@ -111,6 +111,19 @@ class MonitorsTest {
             val count = { activity.findViewById<RecyclerView>(R.id.recycler_connections)?.adapter?.itemCount }
             waitFor("both connections") { count() == 2 }
 
+            // A row opens the detail sheet; its id row copies the connection id.
+            val list = activity.findViewById<RecyclerView>(R.id.recycler_connections)
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1920)
+            list.getChildAt(0).performClick()
+            val sheet = ShadowDialog.getLatestDialog()
+            assertTrue(sheet.findViewById<TextView>(R.id.detail_host).text.startsWith("127.0.0.1:"))
+            val id = sheet.findViewById<TextView>(R.id.detail_id)
+            id.performClick()
+            val clipboard = activity.getSystemService(android.content.ClipboardManager::class.java)
+            assertEquals(id.text.toString(), clipboard.primaryClip!!.getItemAt(0).text.toString())
+            sheet.dismiss()
+
             // Plain search, then a regex matching both ports.
             val search = activity.findViewById<EditText>(R.id.et_search)
             search.setText(":${other.localPort}")
