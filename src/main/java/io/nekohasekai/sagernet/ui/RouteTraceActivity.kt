@@ -25,6 +25,7 @@ import io.nekohasekai.sagernet.ktx.dp2px
 import io.nekohasekai.sagernet.ktx.onMainDispatcher
 import io.nekohasekai.sagernet.ktx.runOnDefaultDispatcher
 import io.nekohasekai.sagernet.utils.ToolboxModels
+import io.nekohasekai.sagernet.utils.ToolboxUiHelper
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -81,7 +82,7 @@ class RouteTraceActivity : ThemedActivity(), SagerConnection.Callback {
     override fun stateChanged(state: BaseService.State, profileName: String?, msg: String?) = updateConnected()
 
     private fun connectedService(): ISagerNetService? =
-        connection.service?.takeIf { BaseService.State.values()[it.state].connected }
+        connection.service?.takeIf { ToolboxUiHelper.isServiceConnected(it) }
 
     private fun updateConnected() {
         binding.disconnectedNotice.visibility = if (connectedService() == null) View.VISIBLE else View.GONE
@@ -220,10 +221,8 @@ class RouteTraceActivity : ThemedActivity(), SagerConnection.Callback {
         renderHistory()
     }
 
-    private fun clearHistory() {
-        DataStore.profileCacheStore.putString(HISTORY_KEY, "[]")
-        renderHistory()
-    }
+    private fun clearHistory() =
+        ToolboxUiHelper.clearHistoryWithUndo(binding.root, HISTORY_KEY, MAX_HISTORY) { renderHistory() }
 
     private fun renderHistory() {
         val history = loadHistory()

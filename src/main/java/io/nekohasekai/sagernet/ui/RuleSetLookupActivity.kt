@@ -28,6 +28,7 @@ import io.nekohasekai.sagernet.ktx.onMainDispatcher
 import io.nekohasekai.sagernet.ktx.runOnDefaultDispatcher
 import io.nekohasekai.sagernet.utils.RuleSetMatchModel
 import io.nekohasekai.sagernet.utils.ToolboxModels
+import io.nekohasekai.sagernet.utils.ToolboxUiHelper
 import libcore.Libcore
 import org.json.JSONArray
 import org.json.JSONObject
@@ -82,7 +83,7 @@ class RuleSetLookupActivity : ThemedActivity(), SagerConnection.Callback {
     override fun stateChanged(state: BaseService.State, profileName: String?, msg: String?) = loadSummary()
 
     private fun connectedService(): ISagerNetService? =
-        connection.service?.takeIf { BaseService.State.values()[it.state].connected }
+        connection.service?.takeIf { ToolboxUiHelper.isServiceConnected(it) }
 
     /** The index card: how many local rule sets the running service holds, and their names. */
     private fun loadSummary() {
@@ -189,10 +190,8 @@ class RuleSetLookupActivity : ThemedActivity(), SagerConnection.Callback {
         renderHistory()
     }
 
-    private fun clearHistory() {
-        DataStore.profileCacheStore.putString(HISTORY_KEY, "[]")
-        renderHistory()
-    }
+    private fun clearHistory() =
+        ToolboxUiHelper.clearHistoryWithUndo(binding.root, HISTORY_KEY, MAX_HISTORY) { renderHistory() }
 
     private fun renderHistory() {
         val history = loadHistory()

@@ -205,6 +205,11 @@ final class StandInRouteTrace {
         return matched;
     }
 
+    /** A request's JSON, or a bare target. */
+    private static JSONObject request(String requestJson) throws Exception {
+        return requestJson.trim().startsWith("{") ? new JSONObject(requestJson) : new JSONObject().put("target", requestJson);
+    }
+
     private static String[] hostPort(String target, int port) {
         String host = target.replaceFirst("^[a-z]+://", "").replaceFirst("/.*$", "");
         if (host.startsWith("[")) {
@@ -218,7 +223,7 @@ final class StandInRouteTrace {
     }
 
     static String traceRoute(JSONObject config, String requestJson) throws Exception {
-        JSONObject request = requestJson.trim().startsWith("{") ? new JSONObject(requestJson) : new JSONObject().put("target", requestJson);
+        JSONObject request = request(requestJson);
         String target = request.optString("target").trim();
         String network = request.optString("network", "tcp");
         JSONObject result = new JSONObject().put("target", target).put("network", network);
@@ -249,7 +254,7 @@ final class StandInRouteTrace {
     }
 
     static String traceDns(JSONObject config, String requestJson) throws Exception {
-        JSONObject request = requestJson.trim().startsWith("{") ? new JSONObject(requestJson) : new JSONObject().put("target", requestJson);
+        JSONObject request = request(requestJson);
         String target = request.optString("target").trim();
         String domain = hostPort(target, 53)[0];
         JSONObject result = new JSONObject().put("target", target).put("domain", domain);
@@ -296,7 +301,7 @@ final class StandInRouteTrace {
     }
 
     static String lookupRuleSets(JSONObject config, String requestJson) throws Exception {
-        JSONObject request = requestJson.trim().startsWith("{") ? new JSONObject(requestJson) : new JSONObject().put("target", requestJson);
+        JSONObject request = request(requestJson);
         String target = request.optString("target").trim();
         String host = hostPort(target, 0)[0];
         JSONObject result = new JSONObject().put("target", target).put("host", host);
