@@ -12,6 +12,8 @@ import com.sun.net.httpserver.HttpsServer
 import io.nekohasekai.sagernet.Action
 import io.nekohasekai.sagernet.BuildConfig
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.texts
+import io.nekohasekai.sagernet.waitUntil
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -48,22 +50,6 @@ class AboutPagesTest {
 
     @After
     fun stop() = controller.close()
-
-    private fun waitUntil(timeoutMs: Long = 15000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        is TextView -> listOf(view.text.toString())
-        else -> emptyList()
-    }
 
     private fun rowWithText(view: View, text: String): View? = when {
         view is ViewGroup && texts(view).contains(text) && view.hasOnClickListeners() -> view

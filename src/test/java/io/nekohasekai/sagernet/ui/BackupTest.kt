@@ -21,6 +21,8 @@ import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.database.RuleEntity
 import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.group.RawUpdater
+import io.nekohasekai.sagernet.texts
+import io.nekohasekai.sagernet.waitUntil
 import okhttp3.Credentials
 import org.json.JSONObject
 import org.junit.After
@@ -66,16 +68,6 @@ class BackupTest {
 
     @After
     fun close() = controller.close()
-
-    private fun waitUntil(timeoutMs: Long = 15000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
 
     /** Settings in the drawer, then the backup entry of the settings root. */
     private fun openBackup(): BackupFragment {
@@ -130,12 +122,6 @@ class BackupTest {
         waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val request = shadowOf(activity).nextStartedActivityForResult.intent
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        is TextView -> listOf(view.text.toString())
-        else -> emptyList()
     }
 
     @Test

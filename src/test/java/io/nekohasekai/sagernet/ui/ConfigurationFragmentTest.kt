@@ -25,6 +25,7 @@ import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.group.RawUpdater
+import io.nekohasekai.sagernet.texts
 import io.nekohasekai.sagernet.ui.ConfigurationFragment.GroupFragment.ConfigurationHolder
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -112,12 +113,6 @@ class ConfigurationFragmentTest {
     }
 
     private val clipboard get() = fragment.requireContext().getSystemService<ClipboardManager>()!!
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     @Test
     fun listsTheProfilesOfTheSelectedGroupAndATapSelectsOne() {

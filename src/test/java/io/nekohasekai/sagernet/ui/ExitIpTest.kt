@@ -13,9 +13,11 @@ import io.nekohasekai.sagernet.Action
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.texts
 import io.nekohasekai.sagernet.utils.LandingIpManager
 import io.nekohasekai.sagernet.utils.clearCache
 import io.nekohasekai.sagernet.utils.getCachedRiskReport
+import io.nekohasekai.sagernet.waitUntil
 import io.nekohasekai.sagernet.widget.RiskScoreGaugeView
 import java.io.File
 import java.net.InetAddress
@@ -242,22 +244,6 @@ class ExitIpTest {
         val bytes = body.toByteArray()
         sendResponseHeaders(code, bytes.size.toLong())
         responseBody.use { it.write(bytes) }
-    }
-
-    private fun waitUntil(timeoutMs: Long = 20000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        is TextView -> listOf(view.text.toString())
-        else -> emptyList()
     }
 
     private fun buttonIn(view: ViewGroup): View = (0 until view.childCount).map { view.getChildAt(it) }

@@ -23,6 +23,7 @@ import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.database.SubscriptionBean
 import io.nekohasekai.sagernet.group.RawUpdater
+import io.nekohasekai.sagernet.texts
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -106,12 +107,6 @@ class GroupFragmentTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
         return list.findViewHolderForAdapterPosition(fragment.groupAdapter.groupList.indexOfFirst { it.id == groupId }) as GroupFragment.GroupHolder
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     private fun names(groupId: Long) = SagerDatabase.proxyDao.getByGroup(groupId).map { it.displayName() }

@@ -21,6 +21,7 @@ import io.nekohasekai.sagernet.fmt.internal.BalancerBean
 import io.nekohasekai.sagernet.fmt.internal.ChainBean
 import io.nekohasekai.sagernet.fmt.socks.SOCKSBean
 import io.nekohasekai.sagernet.fmt.v2ray.VMessBean
+import io.nekohasekai.sagernet.texts
 import io.nekohasekai.sagernet.ui.ConfigurationFragment.GroupFragment.ConfigurationHolder
 import io.nekohasekai.sagernet.ui.profile.BalancerNodeOrderActivity
 import io.nekohasekai.sagernet.ui.profile.ProfileSettingsActivity
@@ -67,12 +68,6 @@ class ProfileEditorsTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     /** The editor the page started, running. */

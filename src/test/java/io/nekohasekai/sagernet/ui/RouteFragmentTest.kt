@@ -22,6 +22,7 @@ import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.fmt.buildConfig
 import io.nekohasekai.sagernet.fmt.socks.SOCKSBean
 import io.nekohasekai.sagernet.route.RuleSets
+import io.nekohasekai.sagernet.texts
 import io.nekohasekai.sagernet.ui.route.RuleSetAutoUpdateDialog
 import org.json.JSONArray
 import org.json.JSONObject
@@ -92,12 +93,6 @@ class RouteFragmentTest {
     private fun holder(position: Int): RouteFragment.RuleHolder {
         layOut(fragment.binding.routeList)
         return fragment.binding.routeList.findViewHolderForAdapterPosition(position) as RouteFragment.RuleHolder
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     /** Opens the editor the way [intent] asks, lets [edit] fill it, and applies it. */

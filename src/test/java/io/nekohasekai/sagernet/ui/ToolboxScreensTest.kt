@@ -13,6 +13,8 @@ import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.texts
+import io.nekohasekai.sagernet.waitUntil
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -46,21 +48,6 @@ class ToolboxScreensTest {
     private val loopback = InetAddress.getByName("127.0.0.1")
 
     /** Runs the main looper until the condition holds; the natives answer from background threads. */
-    private fun waitUntil(timeoutMs: Long = 15000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        is TextView -> listOf(view.text.toString())
-        else -> emptyList()
-    }
 
     private fun <T : View> Activity.view(id: Int): T = findViewById<T>(id)!!
 

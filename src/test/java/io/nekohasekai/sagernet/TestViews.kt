@@ -1,0 +1,25 @@
+/* What the screen tests share: run the main looper until a condition holds, and read the texts under a view. */
+package io.nekohasekai.sagernet
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.shadows.ShadowLooper
+
+/** Runs the main looper (work on other threads may post to it) until [condition] holds. */
+fun waitUntil(timeoutMs: Long = 20000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        ShadowLooper.idleMainLooper()
+        if (condition()) return
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+/** Every text under [view], in layout order. */
+fun texts(view: View): List<String> = when (view) {
+    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    is TextView -> listOf(view.text.toString())
+    else -> emptyList()
+}
