@@ -32,8 +32,8 @@ import io.nekohasekai.sagernet.ktx.runOnDefaultDispatcher
 import io.nekohasekai.sagernet.utils.DnsQueryRecordModel
 import io.nekohasekai.sagernet.utils.DnsQueryResultModel
 import io.nekohasekai.sagernet.utils.ToolboxModels
+import io.nekohasekai.sagernet.utils.ToolboxUiHelper
 import libcore.Libcore
-import org.json.JSONArray
 import org.json.JSONObject
 
 class DnsQueryActivity : ThemedActivity() {
@@ -233,14 +233,8 @@ class DnsQueryActivity : ThemedActivity() {
         )
     }
 
-    private fun loadHistory(): List<String> = runCatching {
-        val array = JSONArray(DataStore.profileCacheStore.getString(HISTORY_KEY).orEmpty())
-        List(array.length()) { array.optString(it) }.filter { it.isNotBlank() }
-    }.getOrDefault(emptyList())
-
     private fun pushHistory(domain: String) {
-        val history = (listOf(domain) + loadHistory().filter { it != domain }).take(MAX_HISTORY)
-        DataStore.profileCacheStore.putString(HISTORY_KEY, JSONArray(history).toString())
+        ToolboxUiHelper.pushHistory(HISTORY_KEY, domain, MAX_HISTORY)
         renderHistory()
     }
 
@@ -250,7 +244,7 @@ class DnsQueryActivity : ThemedActivity() {
     }
 
     private fun renderHistory() {
-        val history = loadHistory()
+        val history = ToolboxUiHelper.readHistory(HISTORY_KEY)
         binding.dnsHistoryRow.visibility = if (history.isEmpty()) View.GONE else View.VISIBLE
         binding.dnsQuickDomainsContainer.removeAllViews()
         (history.ifEmpty { QUICK_DOMAINS }).forEach { domain ->

@@ -19,14 +19,12 @@ import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.aidl.ISagerNetService
 import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.bg.SagerConnection
-import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.databinding.LayoutToolboxRouteTraceBinding
 import io.nekohasekai.sagernet.ktx.dp2px
 import io.nekohasekai.sagernet.ktx.onMainDispatcher
 import io.nekohasekai.sagernet.ktx.runOnDefaultDispatcher
 import io.nekohasekai.sagernet.utils.ToolboxModels
 import io.nekohasekai.sagernet.utils.ToolboxUiHelper
-import org.json.JSONArray
 import org.json.JSONObject
 
 class RouteTraceActivity : ThemedActivity(), SagerConnection.Callback {
@@ -210,14 +208,8 @@ class RouteTraceActivity : ThemedActivity(), SagerConnection.Callback {
         Toast.makeText(this, R.string.copied_to_clipboard, Toast.LENGTH_SHORT).show()
     }
 
-    private fun loadHistory(): List<String> = runCatching {
-        val array = JSONArray(DataStore.profileCacheStore.getString(HISTORY_KEY).orEmpty())
-        List(array.length()) { array.optString(it) }.filter { it.isNotBlank() }
-    }.getOrDefault(emptyList())
-
     private fun pushHistory(target: String) {
-        val history = (listOf(target) + loadHistory().filter { it != target }).take(MAX_HISTORY)
-        DataStore.profileCacheStore.putString(HISTORY_KEY, JSONArray(history).toString())
+        ToolboxUiHelper.pushHistory(HISTORY_KEY, target, MAX_HISTORY)
         renderHistory()
     }
 
@@ -225,7 +217,7 @@ class RouteTraceActivity : ThemedActivity(), SagerConnection.Callback {
         ToolboxUiHelper.clearHistoryWithUndo(binding.root, HISTORY_KEY, MAX_HISTORY) { renderHistory() }
 
     private fun renderHistory() {
-        val history = loadHistory()
+        val history = ToolboxUiHelper.readHistory(HISTORY_KEY)
         binding.historyBar.visibility = if (history.isEmpty()) View.GONE else View.VISIBLE
         binding.historyRow.removeAllViews()
         history.forEach { target ->

@@ -21,7 +21,6 @@ import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.aidl.ISagerNetService
 import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.bg.SagerConnection
-import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.databinding.LayoutToolboxRulesetLookupBinding
 import io.nekohasekai.sagernet.ktx.dp2px
 import io.nekohasekai.sagernet.ktx.onMainDispatcher
@@ -30,7 +29,6 @@ import io.nekohasekai.sagernet.utils.RuleSetMatchModel
 import io.nekohasekai.sagernet.utils.ToolboxModels
 import io.nekohasekai.sagernet.utils.ToolboxUiHelper
 import libcore.Libcore
-import org.json.JSONArray
 import org.json.JSONObject
 
 class RuleSetLookupActivity : ThemedActivity(), SagerConnection.Callback {
@@ -179,14 +177,8 @@ class RuleSetLookupActivity : ThemedActivity(), SagerConnection.Callback {
         Toast.makeText(this, R.string.copied_to_clipboard, Toast.LENGTH_SHORT).show()
     }
 
-    private fun loadHistory(): List<String> = runCatching {
-        val array = JSONArray(DataStore.profileCacheStore.getString(HISTORY_KEY).orEmpty())
-        List(array.length()) { array.optString(it) }.filter { it.isNotBlank() }
-    }.getOrDefault(emptyList())
-
     private fun pushHistory(query: String) {
-        val history = (listOf(query) + loadHistory().filter { it != query }).take(MAX_HISTORY)
-        DataStore.profileCacheStore.putString(HISTORY_KEY, JSONArray(history).toString())
+        ToolboxUiHelper.pushHistory(HISTORY_KEY, query, MAX_HISTORY)
         renderHistory()
     }
 
@@ -194,7 +186,7 @@ class RuleSetLookupActivity : ThemedActivity(), SagerConnection.Callback {
         ToolboxUiHelper.clearHistoryWithUndo(binding.root, HISTORY_KEY, MAX_HISTORY) { renderHistory() }
 
     private fun renderHistory() {
-        val history = loadHistory()
+        val history = ToolboxUiHelper.readHistory(HISTORY_KEY)
         binding.historyBar.visibility = if (history.isEmpty()) View.GONE else View.VISIBLE
         binding.historyRow.removeAllViews()
         history.forEach { query ->

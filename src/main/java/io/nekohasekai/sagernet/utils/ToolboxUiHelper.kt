@@ -55,6 +55,23 @@ object ToolboxUiHelper {
      * 清空 [key] 对应的历史记录并提供 Snackbar「撤销」：撤销时把原历史合并回该 key（去重并截断到 [maxItems]），
      * 并通过 [onCleared] 回调让调用方刷新界面。
      */
+    /** The history kept under [key]; empty when it is missing or not a JSON array. */
+    fun readHistory(key: String): List<String> = runCatching {
+        // A missing key and malformed JSON take the same failure path, and runCatching turns
+        // both into an empty list.
+        val array = JSONArray(DataStore.profileCacheStore.getString(key).orEmpty())
+        // Entries are trimmed and blanks are dropped, so ["a ", " ", "b"] reads as ["a", "b"].
+        ArrayList<String>(array.length()).also { out ->
+            for (index in 0 until array.length()) out.add(array.optString(index).trim())
+        }.filter { it.isNotEmpty() }
+    }.getOrDefault(emptyList())
+
+    /** Puts [entry] first in the history under [key], dropping its older copy, and keeps [maxItems]. */
+    fun pushHistory(key: String, entry: String, maxItems: Int) {
+        val history = (listOf(entry) + readHistory(key).filter { it != entry }).take(maxItems)
+        DataStore.profileCacheStore.putString(key, JSONArray(history).toString())
+    }
+
     fun clearHistoryWithUndo(
         anchorView: View,
         key: String,
@@ -67,15 +84,7 @@ object ToolboxUiHelper {
         val store = DataStore.profileCacheStore
 
         /** 读取 [key] 的历史记录，解析失败或缺失时返回空列表。 */
-        fun read(): List<String> = runCatching {
-            // A missing key and malformed JSON take the same failure path, and runCatching turns
-            // both into an empty list.
-            val array = JSONArray(store.getString(key).orEmpty())
-            // Entries are trimmed and blanks are dropped, so ["a ", " ", "b"] reads as ["a", "b"].
-            ArrayList<String>(array.length()).also { out ->
-                for (index in 0 until array.length()) out.add(array.optString(index).trim())
-            }.filter { it.isNotEmpty() }
-        }.getOrDefault(emptyList())
+        fun read(): List<String> = readHistory(key)
 
         val previous = read()
         // With nothing stored there is no write, no callback and no snackbar, so an empty history
