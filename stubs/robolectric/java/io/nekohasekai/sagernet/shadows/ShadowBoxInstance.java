@@ -37,6 +37,7 @@ public class ShadowBoxInstance {
 
     JSONObject config = new JSONObject();
     private ServerSocket server;
+    private StandInMixedInbound inbound;
     final List<StandInMixedInbound.Connection> connections = new CopyOnWriteArrayList<>();
     final List<StandInMixedInbound.Connection> closed = new CopyOnWriteArrayList<>();
     /** Bytes up and down per outbound tag, and what queryStats has already reported. */
@@ -121,7 +122,8 @@ public class ShadowBoxInstance {
         if (in == null) throw new IOException("no mixed inbound in the config");
         server = new ServerSocket(in.optInt("listen_port"), 50, InetAddress.getByName(in.optString("listen", "127.0.0.1")));
         RUNNING.add(this);
-        new StandInMixedInbound(this, server, in.optJSONArray("users")).start();
+        inbound = new StandInMixedInbound(this, server, in.optJSONArray("users"));
+        inbound.start();
         JSONObject clash = config.optJSONObject("experimental") == null ? null : config.optJSONObject("experimental").optJSONObject("clash_api");
         if (clash != null && !clash.optString("external_controller").isEmpty()) {
             controller = StandInUpstream.controller(this, clash.optString("external_controller"), clash.optString("secret"));
@@ -132,7 +134,7 @@ public class ShadowBoxInstance {
     protected void close() throws IOException {
         RUNNING.remove(this);
         if (main == this) main = null;
-        if (server != null) server.close();
+        if (inbound != null) inbound.shutdown();
         if (controller != null) controller.stop(0);
         closeAllConnections();
     }

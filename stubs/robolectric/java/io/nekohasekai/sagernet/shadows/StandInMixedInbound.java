@@ -27,6 +27,8 @@ class StandInMixedInbound extends Thread {
     private final ShadowBoxInstance box;
     private final ServerSocket server;
     private final JSONArray users;
+    /** Every client socket accepted and not yet done with, relayed or not. */
+    private final java.util.Set<Socket> clients = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     StandInMixedInbound(ShadowBoxInstance box, ServerSocket server, JSONArray users) {
         super("mixed-inbound:" + server.getLocalPort());
@@ -40,11 +42,21 @@ class StandInMixedInbound extends Thread {
         while (!server.isClosed()) {
             try {
                 Socket client = server.accept();
-                new Thread(() -> serve(client), getName() + "-client").start();
+                clients.add(client);
+                new Thread(() -> {
+                    serve(client);
+                    clients.remove(client);
+                }, getName() + "-client").start();
             } catch (IOException closed) {
                 return;
             }
         }
+    }
+
+    /** Closes the listener and every client socket it accepted, as the engine does when it stops. */
+    void shutdown() throws IOException {
+        server.close();
+        for (Socket client : clients) client.close();
     }
 
     private void serve(Socket client) {
