@@ -53,10 +53,18 @@ class StandInMixedInbound extends Thread {
         }
     }
 
-    /** Closes the listener and every client socket it accepted, as the engine does when it stops. */
+    /**
+     * Closes the listener and every client socket it accepted, as the engine does when it stops, and waits
+     * for the accept loop to end: until its blocked accept returns, the listening socket still holds the port.
+     */
     void shutdown() throws IOException {
         server.close();
         for (Socket client : clients) client.close();
+        try {
+            join(5_000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void serve(Socket client) {
