@@ -1,12 +1,10 @@
 /*
  * Stand-in for the native core's iperf client and server (Libcore.startIperfClient /
- * cancelIperfClient, startIperfServer / stopIperfServer / getIperfServerStateJSON), made real
- * with JDK sockets: a TCP throughput test between this client and this server. It does not speak
- * the iperf3 protocol; its own is one header line per TCP stream from the client,
- * "OWNBOX-IPERF1 <test id> <send|recv> <duration ms>", answered "OK" or "BUSY" (another test
- * runs), then bulk data for the duration: client to server for send, server to client for recv.
- * A test opens parallel streams per direction (both directions for bidirectional). Speeds are
- * Mbit/s, reported once a second; UDP tests are not supported ("unsupported").
+ * cancelIperfClient, startIperfServer / stopIperfServer / getIperfServerStateJSON): it hands the
+ * test to Debian's iperf3 program (client "iperf3 -c", server "iperf3 -s", TCP or UDP, parallel
+ * streams, reverse and bidirectional) and turns its one-second report lines into the state JSON
+ * the app reads: speeds in Mbit/s, bytes split by direction (up: client to server), UDP jitter
+ * and loss from the receiver's summary.
  */
 package io.nekohasekai.sagernet.shadows;
 
@@ -15,36 +13,27 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.BindException;
-import java.net.ConnectException;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketTimeoutException;
-import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicLong;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import libcore.ToolboxCallback;
 
 final class StandInIperf {
 
-    private static final String MAGIC = "OWNBOX-IPERF1";
-    private static final int BLOCK = 128 * 1024;
-    private static final int CONNECT_TIMEOUT_MS = 5000;
+    /** A stream's report line: id (or SUM), role tag of bidirectional tests, interval, transfer, then the rest. */
+    private static final Pattern LINE = Pattern.compile(
+            "^\\[\\s*(\\d+|SUM)\\](?:\\[(TX|RX)-[CS]\\])?\\s+([0-9.]+)-([0-9.]+)\\s+sec\\s+([0-9.]+) ([KMGT]?)Bytes\\s+[0-9.]+ [KMG]?bits/sec(.*)$");
+    /** A UDP receiver's jitter and lost/total datagrams. */
+    private static final Pattern LOSS = Pattern.compile("([0-9.]+) ms\\s+(\\d+)/(\\d+)");
+    private static final Pattern PEER = Pattern.compile("^Accepted connection from (\\S+), port (\\d+)");
 
     private static volatile Client client;
     private static volatile Server server;
@@ -96,89 +85,112 @@ final class StandInIperf {
 
     static String serverState() throws JSONException {
         Server running = server;
-        return running == null ? info(0, false, "") : info(running.listener.getLocalPort(), true, "");
+        return running == null ? info(0, false, "") : info(running.port, true, "");
     }
 
     private static String info(int port, boolean running, String error) throws JSONException {
         JSONObject info = new JSONObject();
         info.put("port", port);
         info.put("running", running);
-        info.put("udp", false);
+        info.put("udp", running);
         info.put("error", error);
         return info.toString();
     }
 
-    private static void closeQuietly(Closeable closeable) {
-        try {
-            closeable.close();
-        } catch (IOException ignored) {
-        }
+    private static BufferedReader output(Process process) {
+        return new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
     }
 
-    /** Reads one line of the header without buffering past it. */
-    private static String readLine(InputStream in) throws IOException {
-        StringBuilder line = new StringBuilder();
-        for (int b; (b = in.read()) != '\n'; ) {
-            if (b < 0 || line.length() > 200) throw new IOException("bad header");
-            line.append((char) b);
-        }
-        return line.toString();
-    }
-
-    /** Byte counts of one test, split by direction (up: client to server), cut into one-second intervals. */
+    /** One test's figures, read from iperf3's report lines and cut into its one-second intervals. */
     private static final class Meter {
-        final AtomicLong up = new AtomicLong();
-        final AtomicLong down = new AtomicLong();
-        final long startedAt = System.nanoTime();
+        long up, down, lastUp, lastDown;
+        double elapsed, speed, upSpeed, downSpeed, jitter;
+        long lost, packets;
+        int streams;
+        boolean udp;
         final JSONArray samples = new JSONArray();
         final JSONArray intervals = new JSONArray();
-        long lastUp, lastDown, lastAt = startedAt;
-        double speed, upSpeed, downSpeed;
+        /** The interval whose stream lines are being added up ("start-end"), and its length. */
+        private String interval;
+        private double seconds;
 
-        double elapsed() {
-            return (System.nanoTime() - startedAt) / 1e9;
+        /** Takes one line of the side that runs it; true when the line closed an interval. */
+        boolean take(String line, boolean clientSide) throws JSONException {
+            if (line.contains("] local ") && line.contains(" connected to ")) streams++;
+            Matcher m = LINE.matcher(line);
+            if (!m.matches() || m.group(1).equals("SUM")) return false;
+            String rest = m.group(7);
+            if (rest.contains("sender") || rest.contains("receiver")) {
+                Matcher loss = LOSS.matcher(rest);
+                if (rest.contains("receiver") && loss.find()) {
+                    jitter = Math.max(jitter, Double.parseDouble(loss.group(1)));
+                    lost += Long.parseLong(loss.group(2));
+                    packets += Long.parseLong(loss.group(3));
+                }
+                return close();
+            }
+            String key = m.group(3) + "-" + m.group(4);
+            boolean closed = !key.equals(interval) && close();
+            if (interval == null) {
+                interval = key;
+                seconds = Double.parseDouble(m.group(4)) - Double.parseDouble(m.group(3));
+            }
+            udp |= rest.contains(" ms ") || rest.trim().matches("\\d+");
+            // Bidirectional lines name their role; otherwise a sender's line has more columns
+            // (TCP retransmits and window, UDP datagrams) and a receiver's none or jitter and loss.
+            boolean sender = m.group(2) != null ? m.group(2).equals("TX") : !rest.isBlank() && !rest.contains(" ms ");
+            long bytes = (long) (Double.parseDouble(m.group(5)) * Math.pow(1024, " KMGT".indexOf(m.group(6).isEmpty() ? " " : m.group(6))));
+            if (sender == clientSide) up += bytes;
+            else down += bytes;
+            return closed;
         }
 
-        /** Closes the interval that ends now. */
-        void tick() throws JSONException {
-            long now = System.nanoTime();
-            long nowUp = up.get(), nowDown = down.get();
-            double seconds = Math.max((now - lastAt) / 1e9, 1e-3);
-            long bytes = nowUp - lastUp + nowDown - lastDown;
-            upSpeed = mbps(nowUp - lastUp, seconds);
-            downSpeed = mbps(nowDown - lastDown, seconds);
-            speed = mbps(bytes, seconds);
+        /** Closes the interval being added up, if any. */
+        boolean close() throws JSONException {
+            if (interval == null) return false;
+            double length = Math.max(seconds, 1e-3);
+            long bytes = up - lastUp + down - lastDown;
+            upSpeed = mbps(up - lastUp, length);
+            downSpeed = mbps(down - lastDown, length);
+            speed = mbps(bytes, length);
+            elapsed += seconds;
             samples.put(speed);
             intervals.put(new JSONObject().put("sec", intervals.length() + 1).put("speed", speed).put("bytes", bytes));
-            lastUp = nowUp;
-            lastDown = nowDown;
-            lastAt = now;
+            lastUp = up;
+            lastDown = down;
+            interval = null;
+            return true;
         }
 
-        JSONObject state(String role, String phase, String peer, String direction, int parallel, double duration,
-                         String error) throws JSONException {
+        String direction() {
+            return up > 0 && down > 0 ? "bidirectional" : down > 0 ? "download" : "upload";
+        }
+
+        JSONObject state(String role, String phase, String peer, String protocol, String direction, int parallel,
+                         double duration, String error) throws JSONException {
             boolean done = !"running".equals(phase);
-            double elapsed = elapsed();
-            long total = up.get() + down.get();
             JSONObject state = new JSONObject();
             state.put("role", role);
             state.put("phase", phase);
             state.put("peer", peer);
-            state.put("protocol", "tcp");
+            state.put("protocol", protocol);
             state.put("direction", direction);
             state.put("parallel", parallel);
             state.put("duration", duration);
             state.put("elapsed", elapsed);
             state.put("speed", speed);
-            state.put("avgSpeed", mbps(total, elapsed));
-            state.put("bytes", total);
+            state.put("avgSpeed", mbps(up + down, elapsed));
+            state.put("bytes", up + down);
+            state.put("jitter", jitter);
+            state.put("lost-packets", lost);
+            state.put("packets", packets);
             state.put("samples", samples);
             state.put("intervals", intervals);
             state.put("error", error);
-            state.put("uploadSpeed", done ? mbps(up.get(), elapsed) : upSpeed);
-            state.put("downloadSpeed", done ? mbps(down.get(), elapsed) : downSpeed);
-            state.put("uploadBytes", up.get());
-            state.put("downloadBytes", down.get());
+            state.put("uploadSpeed", done ? mbps(up, elapsed) : upSpeed);
+            state.put("downloadSpeed", done ? mbps(down, elapsed) : downSpeed);
+            state.put("uploadBytes", up);
+            state.put("downloadBytes", down);
             return state;
         }
 
@@ -194,10 +206,11 @@ final class StandInIperf {
         private final String direction;
         private final int parallel;
         private final double duration;
+        private final double bandwidth;
         private final String peer;
-        private final List<Socket> sockets = new ArrayList<>();
-        private final CountDownLatch cancelled = new CountDownLatch(1);
-        private Meter meter = new Meter();
+        private final Meter meter = new Meter();
+        private volatile boolean cancelled;
+        private volatile Process process;
 
         Client(JSONObject config) {
             host = config.optString("host", "").trim();
@@ -205,252 +218,125 @@ final class StandInIperf {
             protocol = config.optString("protocol", "tcp");
             direction = config.optString("direction", "upload");
             parallel = Math.max(config.optInt("parallel", 1), 1);
-            duration = Math.max(config.optDouble("duration", 10.0), 0.1);
+            duration = Math.max(config.optDouble("duration", 10.0), 1.0);
+            bandwidth = config.optDouble("bandwidth", 0.0);
             peer = host.contains(":") ? "[" + host + "]:" + port : host + ":" + port;
         }
 
         void cancel() {
-            cancelled.countDown();
-            synchronized (sockets) {
-                sockets.forEach(StandInIperf::closeQuietly);
-            }
-        }
-
-        boolean isCancelled() {
-            return cancelled.getCount() == 0;
+            cancelled = true;
+            Process running = process;
+            if (running != null) running.destroy();
         }
 
         JSONObject state(String phase, String error) throws JSONException {
-            return meter.state("client", phase, peer, direction, parallel, duration, error);
+            return meter.state("client", phase, peer, protocol, direction, parallel, duration, error);
         }
 
         String execute(ToolboxCallback callback) throws JSONException {
-            if (!"tcp".equals(protocol)) return state("done", "unsupported").toString();
             if (host.isEmpty() || port <= 0 || port > 65535) return state("done", "invalid").toString();
             callback.onUpdate(state("connecting", "").toString());
-            String testId = UUID.randomUUID().toString();
-            long durationMs = (long) (duration * 1000);
-            List<String> modes = new ArrayList<>();
-            for (int i = 0; i < parallel; i++) {
-                if (!"download".equals(direction)) modes.add("send");
-                if ("download".equals(direction) || "bidirectional".equals(direction)) modes.add("recv");
-            }
-            List<Thread> workers = new ArrayList<>();
+            List<String> command = new ArrayList<>(Arrays.asList("iperf3", "-c", host, "-p", String.valueOf(port),
+                    "-t", String.valueOf((int) Math.round(duration)), "-P", String.valueOf(parallel),
+                    "-i", "1", "-f", "m", "--forceflush"));
+            if ("udp".equals(protocol)) command.addAll(Arrays.asList("-u", "-b", String.format(Locale.ROOT, "%.0fM", bandwidth)));
+            if ("download".equals(direction)) command.add("-R");
+            if ("bidirectional".equals(direction)) command.add("--bidir");
+            String error = "";
             try {
-                for (String mode : modes) {
-                    Socket socket = new Socket();
-                    synchronized (sockets) {
-                        if (isCancelled()) throw new IOException("cancelled");
-                        sockets.add(socket);
+                process = new ProcessBuilder(command).redirectErrorStream(true).start();
+                if (cancelled) process.destroy();
+                try (BufferedReader lines = output(process)) {
+                    for (String line; (line = lines.readLine()) != null; ) {
+                        if (meter.take(line, true)) callback.onUpdate(state("running", "").toString());
+                        if (line.startsWith("iperf3: error")) error = error(line);
                     }
-                    socket.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT_MS);
-                    socket.setSoTimeout(CONNECT_TIMEOUT_MS);
-                    socket.getOutputStream().write((MAGIC + " " + testId + " " + mode + " " + durationMs + "\n")
-                            .getBytes(StandardCharsets.US_ASCII));
-                    String answer = readLine(socket.getInputStream());
-                    if ("BUSY".equals(answer)) return finish("busy");
-                    if (!"OK".equals(answer)) throw new IOException("unexpected answer");
                 }
-            } catch (ConnectException e) {
-                return finish("refused");
-            } catch (SocketTimeoutException e) {
-                return finish("timeout");
-            } catch (UnknownHostException e) {
-                return finish("resolve");
+                if (process.waitFor() != 0 && error.isEmpty()) error = "network";
             } catch (IOException e) {
-                return finish(isCancelled() ? "cancelled" : "network");
-            }
-            meter = new Meter();
-            long endAt = meter.startedAt + TimeUnit.MILLISECONDS.toNanos(durationMs);
-            for (int i = 0; i < modes.size(); i++) {
-                Socket socket = sockets.get(i);
-                boolean send = "send".equals(modes.get(i));
-                Thread worker = new Thread(() -> pump(socket, send, endAt), "iperf-client-stream");
-                worker.setDaemon(true);
-                worker.start();
-                workers.add(worker);
-            }
-            try {
-                while (!isCancelled()) {
-                    long left = endAt - System.nanoTime();
-                    long step = Math.min(TimeUnit.SECONDS.toNanos(1), Math.max(left, 0));
-                    if (step > 0 && cancelled.await(step, TimeUnit.NANOSECONDS)) break;
-                    meter.tick();
-                    if (System.nanoTime() >= endAt) break;
-                    callback.onUpdate(state("running", "").toString());
-                }
-                for (Thread worker : workers) worker.join(CONNECT_TIMEOUT_MS);
+                error = "network";
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 cancel();
             }
-            return finish(isCancelled() ? "cancelled" : "");
+            meter.close();
+            return state("done", cancelled ? "cancelled" : error).toString();
         }
 
-        private String finish(String error) throws JSONException {
-            synchronized (sockets) {
-                sockets.forEach(StandInIperf::closeQuietly);
-            }
-            return state("done", error).toString();
-        }
-
-        /** Sends until the end of the test, or reads until the server closes. */
-        private void pump(Socket socket, boolean send, long endAt) {
-            byte[] block = new byte[BLOCK];
-            try {
-                if (send) {
-                    OutputStream out = socket.getOutputStream();
-                    while (System.nanoTime() < endAt) {
-                        out.write(block);
-                        meter.up.addAndGet(block.length);
-                    }
-                    socket.shutdownOutput();
-                } else {
-                    InputStream in = socket.getInputStream();
-                    for (int n; (n = in.read(block)) > 0; ) meter.down.addAndGet(n);
-                }
-            } catch (IOException ignored) {
-            }
-        }
-    }
-
-    /** A test on the server: the streams that share a test id. */
-    private static final class ServerTest {
-        final String id;
-        final String peer;
-        final double duration;
-        final Meter meter = new Meter();
-        int streams, active;
-        boolean sends, receives;
-
-        ServerTest(String id, String peer, double duration) {
-            this.id = id;
-            this.peer = peer;
-            this.duration = duration;
-        }
-
-        JSONObject state(String phase) throws JSONException {
-            String direction = sends && receives ? "bidirectional" : receives ? "download" : "upload";
-            return meter.state("server", phase, peer, direction, Math.max(sends && receives ? streams / 2 : streams, 1),
-                    duration, "");
+        private static String error(String line) {
+            if (line.contains("refused")) return "refused";
+            if (line.contains("busy")) return "busy";
+            if (line.contains("timed out")) return "timeout";
+            if (line.contains("resolve") || line.contains("not known")) return "resolve";
+            return "network";
         }
     }
 
     private static final class Server {
-        final ServerSocket listener;
+        final int port;
         final ToolboxCallback callback;
-        final Set<Socket> connections = ConcurrentHashMap.newKeySet();
-        final AtomicInteger handlers = new AtomicInteger();
+        final Process process;
         volatile boolean closed;
-        ServerTest test;
 
+        /** Starts iperf3 -s and returns once it listens; a port in use ends it with a BindException. */
         Server(int port, ToolboxCallback callback) throws IOException {
+            this.port = port;
             this.callback = callback;
-            listener = new ServerSocket();
-            listener.setReuseAddress(true);
-            listener.bind(new InetSocketAddress(port));
-            Thread acceptor = new Thread(this::accept, "iperf-server");
-            acceptor.setDaemon(true);
-            acceptor.start();
-            Thread reporter = new Thread(this::report, "iperf-server-report");
-            reporter.setDaemon(true);
-            reporter.start();
+            process = new ProcessBuilder("iperf3", "-s", "-p", String.valueOf(port), "-i", "1", "-f", "m", "--forceflush")
+                    .redirectErrorStream(true).start();
+            BufferedReader lines = output(process);
+            for (String line; (line = lines.readLine()) != null; ) {
+                if (line.startsWith("Server listening")) {
+                    Thread reporter = new Thread(() -> report(lines), "iperf-server");
+                    reporter.setDaemon(true);
+                    reporter.start();
+                    return;
+                }
+                if (line.contains("Address already in use")) {
+                    process.destroy();
+                    throw new BindException(line);
+                }
+            }
+            throw new IOException("iperf3 ended before it listened");
         }
 
         void close() {
             closed = true;
-            closeQuietly(listener);
-            connections.forEach(StandInIperf::closeQuietly);
-        }
-
-        private void accept() {
-            while (!closed) {
-                try {
-                    Socket socket = listener.accept();
-                    connections.add(socket);
-                    Thread handler = new Thread(() -> serve(socket), "iperf-server-stream-" + handlers.incrementAndGet());
-                    handler.setDaemon(true);
-                    handler.start();
-                } catch (IOException e) {
-                    if (closed) return;
-                }
-            }
-        }
-
-        /** Once a second, reports the running test. */
-        private void report() {
-            while (!closed) {
-                try {
-                    Thread.sleep(1000);
-                    JSONObject state = null;
-                    synchronized (this) {
-                        if (test != null && test.active > 0) {
-                            test.meter.tick();
-                            state = test.state("running");
-                        }
-                    }
-                    if (state != null) callback.onUpdate(state.toString());
-                } catch (InterruptedException | JSONException e) {
-                    return;
-                }
-            }
-        }
-
-        private void serve(Socket socket) {
-            ServerTest joined = null;
+            process.destroy();
             try {
-                socket.setSoTimeout(CONNECT_TIMEOUT_MS);
-                InputStream in = socket.getInputStream();
-                OutputStream out = socket.getOutputStream();
-                String[] header = readLine(in).split(" ");
-                if (header.length != 4 || !MAGIC.equals(header[0])) return;
-                boolean clientSends = "send".equals(header[2]);
-                long durationMs = Long.parseLong(header[3]);
-                synchronized (this) {
-                    if (test != null && test.active > 0 && !test.id.equals(header[1])) {
-                        out.write("BUSY\n".getBytes(StandardCharsets.US_ASCII));
-                        return;
-                    }
-                    if (test == null || !test.id.equals(header[1])) {
-                        String peer = socket.getInetAddress().getHostAddress() + ":" + socket.getPort();
-                        test = new ServerTest(header[1], peer, durationMs / 1000.0);
-                    }
-                    joined = test;
-                    joined.streams++;
-                    joined.active++;
-                    if (clientSends) joined.sends = true;
-                    else joined.receives = true;
-                }
-                out.write("OK\n".getBytes(StandardCharsets.US_ASCII));
-                byte[] block = new byte[BLOCK];
-                if (clientSends) {
-                    for (int n; (n = in.read(block)) > 0; ) joined.meter.up.addAndGet(n);
-                } else {
-                    long endAt = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(durationMs);
-                    while (System.nanoTime() < endAt) {
-                        out.write(block);
-                        joined.meter.down.addAndGet(block.length);
-                    }
-                }
-            } catch (IOException | RuntimeException ignored) {
-            } finally {
-                closeQuietly(socket);
-                connections.remove(socket);
-                if (joined != null) leave(joined);
+                process.waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
 
-        /** The last stream of a test to end reports the test done. */
-        private void leave(ServerTest joined) {
-            JSONObject state = null;
-            synchronized (this) {
-                if (--joined.active == 0) try {
-                    joined.meter.tick();
-                    state = joined.state("done");
-                } catch (JSONException ignored) {
+        /** Reports each test the server runs: its intervals while it runs, its figures once it ends. */
+        private void report(BufferedReader lines) {
+            Meter test = null;
+            String peer = "";
+            try (lines) {
+                for (String line; (line = lines.readLine()) != null && !closed; ) {
+                    Matcher accepted = PEER.matcher(line);
+                    if (accepted.find()) {
+                        test = new Meter();
+                        peer = accepted.group(1) + ":" + accepted.group(2);
+                    } else if (test != null && line.startsWith("Server listening")) {
+                        test.close();
+                        callback.onUpdate(serverState(test, "done", peer));
+                        test = null;
+                    } else if (test != null && test.take(line, false)) {
+                        callback.onUpdate(serverState(test, "running", peer));
+                    }
                 }
+            } catch (IOException | JSONException ignored) {
             }
-            if (state != null && !closed) callback.onUpdate(state.toString());
+        }
+
+        private static String serverState(Meter test, String phase, String peer) throws JSONException {
+            String direction = test.direction();
+            int parallel = Math.max("bidirectional".equals(direction) ? test.streams / 2 : test.streams, 1);
+            return test.state("server", phase, peer, test.udp ? "udp" : "tcp", direction, parallel, test.elapsed, "")
+                    .toString();
         }
     }
 }

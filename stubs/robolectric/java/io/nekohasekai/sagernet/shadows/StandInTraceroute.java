@@ -1,11 +1,9 @@
 /*
- * Stand-in for the native core's traceroute (Libcore.startTraceroute / cancelTraceroute), made
- * real with the JDK as far as it reaches. Plain Java cannot set the TTL of a unicast packet nor
- * read the ICMP "time exceeded" answers of the routers on the way, so the hops in between stay
- * unseen: the trace resolves the target and, each round, times a TCP connect to it (the port the
- * target names, else 80). An accepted or refused connect both mean the target answered. The state
- * therefore holds one hop, the target itself, with its per-round figures; reached is 1 once it
- * answered.
+ * Stand-in for the native core's traceroute (Libcore.startTraceroute / cancelTraceroute): it hands
+ * each round to Debian's traceroute program (UDP probes, numeric output, one probe per hop) and
+ * gathers the hops of every round into per-hop figures (sent, received, last, best, worst,
+ * average, deviation). A port in the target ("host:port") is accepted and left to traceroute's
+ * own. reached is 1 once the target itself answered a probe.
  */
 package io.nekohasekai.sagernet.shadows;
 
@@ -13,13 +11,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.BufferedReader;
 import java.io.IOException;
-import java.net.ConnectException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.NoRouteToHostException;
-import java.net.Socket;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -28,9 +31,11 @@ import libcore.ToolboxCallback;
 
 final class StandInTraceroute {
 
-    private static final int DEFAULT_PORT = 80;
-    /** How long one round waits for the target's answer. */
-    private static final int PROBE_TIMEOUT_MS = 2000;
+    /** How long traceroute waits for each probe's answer, in seconds. */
+    private static final int PROBE_WAIT_S = 2;
+    /** One hop line of traceroute -n -q 1: its TTL, then "*" or the address and the round trip in ms. */
+    private static final Pattern HOP =
+            Pattern.compile("^\\s*(\\d+)\\s+(?:\\*|(\\S+)\\s+([0-9.]+) ms(?:\\s+(!\\S*))?).*$");
 
     private static final AtomicInteger sessions = new AtomicInteger();
     private static volatile Run current;
@@ -66,13 +71,11 @@ final class StandInTraceroute {
         private final boolean continuous;
         private final CountDownLatch cancelled = new CountDownLatch(1);
         private final long startedAt = System.nanoTime();
-        private volatile Socket probe;
+        private volatile Process probe;
         private String address = "";
         private int round;
-        private int sent;
-        private int received;
-        private boolean unreachable;
-        private double last, best, worst, sum, sumSquares;
+        private boolean reached;
+        private final Map<Integer, Hop> hops = new TreeMap<>();
 
         Run(JSONObject params) {
             target = params.optString("target", "").trim();
@@ -84,11 +87,8 @@ final class StandInTraceroute {
 
         void cancel() {
             cancelled.countDown();
-            Socket open = probe;
-            if (open != null) try {
-                open.close();
-            } catch (IOException ignored) {
-            }
+            Process open = probe;
+            if (open != null) open.destroy();
         }
 
         boolean isCancelled() {
@@ -97,7 +97,7 @@ final class StandInTraceroute {
 
         String execute(ToolboxCallback callback) throws JSONException {
             String host = target;
-            int port = DEFAULT_PORT;
+            int port = 0;
             int colon = target.lastIndexOf(':');
             if (target.startsWith("[") && target.contains("]")) {
                 host = target.substring(1, target.indexOf(']'));
@@ -107,7 +107,7 @@ final class StandInTraceroute {
                 host = target.substring(0, colon);
                 port = parsePort(target.substring(colon + 1));
             }
-            if (host.isEmpty() || host.matches(".*\\s.*") || port <= 0) return state("done", "invalid").toString();
+            if (host.isEmpty() || host.matches(".*\\s.*") || port < 0) return state("done", "invalid").toString();
             callback.onUpdate(state("resolving", "").toString());
             InetAddress resolved;
             try {
@@ -118,18 +118,13 @@ final class StandInTraceroute {
             address = resolved.getHostAddress();
             while ((continuous || round < count) && !isCancelled()) {
                 long roundStart = System.nanoTime();
-                boolean answered = connect(new InetSocketAddress(resolved, port));
+                try {
+                    trace();
+                } catch (IOException e) {
+                    return state("done", isCancelled() ? "" : "network").toString();
+                }
                 if (isCancelled()) break;
                 round++;
-                sent++;
-                if (answered) {
-                    last = (System.nanoTime() - roundStart) / 1e6;
-                    best = received == 0 ? last : Math.min(best, last);
-                    worst = Math.max(worst, last);
-                    sum += last;
-                    sumSquares += last * last;
-                    received++;
-                }
                 callback.onUpdate(state("running", "").toString());
                 if (!continuous && round >= count) break;
                 long waitMs = interval - TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - roundStart);
@@ -143,19 +138,18 @@ final class StandInTraceroute {
             return state("done", "").toString();
         }
 
-        /** True when the target answered: it accepted the connect or refused it. */
-        private boolean connect(InetSocketAddress destination) {
-            try (Socket socket = new Socket()) {
-                probe = socket;
-                socket.connect(destination, PROBE_TIMEOUT_MS);
-                return true;
-            } catch (ConnectException e) {
-                return true;
-            } catch (NoRouteToHostException e) {
-                unreachable = true;
-                return false;
-            } catch (IOException e) {
-                return false;
+        /** One round: runs traceroute to the resolved address and adds each hop's answer to its figures. */
+        private void trace() throws IOException {
+            Process process = new ProcessBuilder("traceroute", "-n", "-q", "1", "-w", String.valueOf(PROBE_WAIT_S),
+                    "-m", String.valueOf(maxHops), address).redirectErrorStream(true).start();
+            probe = process;
+            try (BufferedReader lines = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String line; (line = lines.readLine()) != null; ) {
+                    Matcher hop = HOP.matcher(line);
+                    if (hop.matches()) hops.computeIfAbsent(Integer.parseInt(hop.group(1)), Hop::new)
+                            .add(hop.group(2), hop.group(3), hop.group(4));
+                    if (hop.matches() && address.equals(hop.group(2))) reached = true;
+                }
             } finally {
                 probe = null;
             }
@@ -181,27 +175,56 @@ final class StandInTraceroute {
             state.put("interval", interval);
             state.put("continuous", continuous);
             state.put("round", round);
-            state.put("reached", received > 0 ? 1 : 0);
+            state.put("reached", reached ? 1 : 0);
             state.put("elapsed", (System.nanoTime() - startedAt) / 1e9);
-            JSONArray hops = new JSONArray();
-            if (sent > 0) {
-                JSONObject hop = new JSONObject();
-                double avg = received > 0 ? sum / received : 0.0;
-                hop.put("ttl", 1);
-                hop.put("addrs", received > 0 ? new JSONArray().put(address) : new JSONArray());
-                hop.put("sent", sent);
-                hop.put("received", received);
-                hop.put("last", last);
-                hop.put("best", best);
-                hop.put("worst", worst);
-                hop.put("avg", avg);
-                hop.put("stdev", received > 0 ? Math.sqrt(Math.max(sumSquares / received - avg * avg, 0.0)) : 0.0);
-                hop.put("unreachable", unreachable);
-                hops.put(hop);
-            }
-            state.put("hops", hops);
+            JSONArray list = new JSONArray();
+            for (Hop hop : hops.values()) list.put(hop.toJSON());
+            state.put("hops", list);
             state.put("error", error);
             return state;
+        }
+    }
+
+    /** One hop's figures over the rounds. */
+    private static final class Hop {
+        private final int ttl;
+        private final Set<String> addrs = new LinkedHashSet<>();
+        private int sent, received;
+        private boolean unreachable;
+        private double last, best, worst, sum, sumSquares;
+
+        Hop(int ttl) {
+            this.ttl = ttl;
+        }
+
+        /** A probe's answer: the address and round trip, both null when none came; a "!" flag marks unreachable. */
+        void add(String addr, String rtt, String flag) {
+            sent++;
+            if (flag != null) unreachable = true;
+            if (addr == null) return;
+            addrs.add(addr);
+            last = Double.parseDouble(rtt);
+            best = received == 0 ? last : Math.min(best, last);
+            worst = Math.max(worst, last);
+            sum += last;
+            sumSquares += last * last;
+            received++;
+        }
+
+        JSONObject toJSON() throws JSONException {
+            JSONObject hop = new JSONObject();
+            double avg = received > 0 ? sum / received : 0.0;
+            hop.put("ttl", ttl);
+            hop.put("addrs", new JSONArray(addrs));
+            hop.put("sent", sent);
+            hop.put("received", received);
+            hop.put("last", last);
+            hop.put("best", best);
+            hop.put("worst", worst);
+            hop.put("avg", avg);
+            hop.put("stdev", received > 0 ? Math.sqrt(Math.max(sumSquares / received - avg * avg, 0.0)) : 0.0);
+            hop.put("unreachable", unreachable);
+            return hop;
         }
     }
 }
