@@ -181,7 +181,7 @@ class ServiceNotification(
      * kotlinx Mutex is not reentrant. Code that already holds it must call the Locked helpers, not
      * useBuilder or withLock again, or it suspends forever.
      */
-    private val buildLock = Mutex()
+    internal val buildLock = Mutex()
     // 上次应用的折叠文案与胶囊开关，变化时重建 builder
     @Volatile private var lastCollapsedText: String? = null
     /**
@@ -692,7 +692,7 @@ class ServiceNotification(
      * Both fields are read and written under buildLock by updateToolboxSpeed, clearToolboxSpeed
      * and the render path.
      */
-    private var toolboxSpeed: ToolboxSpeed? = null
+    internal var toolboxSpeed: ToolboxSpeed? = null
     private var toolboxSpeedExpiry: Job? = null
 
     /**
@@ -1013,7 +1013,7 @@ class ServiceNotification(
         }
     }
 
-    private fun clearToolboxSpeedLocked() {
+    internal fun clearToolboxSpeedLocked() {
         toolboxSpeed = null
         toolboxSpeedExpiry?.cancel()
         toolboxSpeedExpiry = null
