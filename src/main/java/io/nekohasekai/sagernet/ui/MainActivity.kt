@@ -82,6 +82,13 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback {
             }
             return null
         }
+
+        /** The VPN consent's answer: start the service, or say it was refused. */
+        @JvmStatic
+        fun `$r8$lambda$x49Sv8YZYWFvj3_wT9h0Oq_wgyY`(activity: MainActivity?, granted: Boolean) {
+            if (granted) SagerNet.startService()
+            else activity?.run { snackbar(getString(R.string.vpn_permission_denied)).show() }
+        }
     }
 
     /** Asks for the VPN consent when the system has not given it yet; true once given. */
@@ -111,7 +118,7 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback {
     private var cancelling = false
 
     private val vpnConsent = registerForActivityResult(VpnConsent()) { granted ->
-        if (granted) SagerNet.startService() else snackbar(getString(R.string.vpn_permission_denied)).show()
+        `$r8$lambda$x49Sv8YZYWFvj3_wT9h0Oq_wgyY`(this, granted)
     }
 
     override val snackbarContainer: View get() = binding.coordinator

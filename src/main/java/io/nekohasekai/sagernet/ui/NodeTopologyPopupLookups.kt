@@ -16,32 +16,32 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 import libcore.Libcore
 import org.json.JSONArray
-import org.json.JSONObject
+import io.nekohasekai.sagernet.utils.ConnectionIpGeo
 import kotlin.jvm.internal.Ref
 
-internal suspend fun lookupDevice(
+internal suspend fun deviceLookup(
     start: NodeTopologyPopup.ConnectionState,
-    deviceIp: Ref.ObjectRef<NodeTopologyPopup.Address?>,
+    deviceIp: Ref.ObjectRef<String?>,
     deviceTime: Ref.LongRef,
     devicePending: Ref.BooleanRef,
     deviceRequest: String,
     activity: MainActivity,
-    exit: Ref.ObjectRef<JSONObject?>,
-    configuration: Ref.ObjectRef<JSONObject?>,
+    exit: Ref.ObjectRef<NodeTopologyPopup.MeasuredExit?>,
+    configuration: Ref.ObjectRef<NodeTopologyPopup.Configuration?>,
     configurationLoaded: Ref.BooleanRef,
     queryJob: Ref.ObjectRef<Job?>,
     progressRow: LinearLayout,
     progressText: TextView,
     geoPending: Ref.BooleanRef,
     entryRow: NodeTopologyPopup.ResultRow,
-    candidates: Ref.ObjectRef<List<String>?>,
-    geo: Ref.ObjectRef<JSONObject?>,
+    candidates: Ref.ObjectRef<List<NodeTopologyPopup.Address>>,
+    geo: Ref.ObjectRef<Map<String, ConnectionIpGeo>>,
     nodePending: Ref.BooleanRef,
     exitStatus: Ref.IntRef,
     exitRow: NodeTopologyPopup.ResultRow,
     deviceRow: NodeTopologyPopup.ResultRow,
     copy: AppCompatButton,
-    renderedRows: MutableMap<NodeTopologyPopup.ResultRow, List<NodeTopologyPopup.ResultValue>>,
+    renderedRows: Map<NodeTopologyPopup.ResultRow, List<NodeTopologyPopup.ResultValue>>,
     secondaryText: Int,
     primaryText: Int,
 ) {
@@ -53,15 +53,15 @@ internal suspend fun lookupDevice(
     // Drop the result if the connection changed while probing.
     if (NodeTopologyPopup.probeState(activity) != start) return
     // Only a string that passes isIpAddress is wrapped; anything else clears the previous address.
-    deviceIp.element = probe.takeIf { it.isIpAddress() }?.let { NodeTopologyPopup.Address(it) }
+    deviceIp.element = probe.takeIf { it.isIpAddress() }
     // The timestamp and pending flag are set before renderResults, so the render sees a finished
     // probe.
     deviceTime.element = System.currentTimeMillis()
     devicePending.element = false
-    NodeTopologyPopup.renderResults(exit, configuration, deviceIp, configurationLoaded, queryJob, progressRow, progressText, geoPending, entryRow, candidates, geo, nodePending, activity, exitStatus, exitRow, deviceRow, deviceTime, devicePending, copy, renderedRows, secondaryText, primaryText)
+    renderResults(exit, configuration, deviceIp, configurationLoaded, queryJob, progressRow, progressText, geoPending, entryRow, candidates, geo, nodePending, activity, exitStatus, exitRow, deviceRow, deviceTime, devicePending, copy, renderedRows, secondaryText, primaryText)
 }
 
-internal fun resolveAddresses(
+internal fun dnsAddresses(
     configured: NodeTopologyPopup.ConfiguredEntry,
     dnsRequest: String,
 ): List<String> {
@@ -75,7 +75,7 @@ internal fun resolveAddresses(
     }
 }
 
-internal suspend fun probeExit(
+internal suspend fun probeExitAnswer(
     liveService: ISagerNetService?,
     profileId: Long,
     exitRequest: String,

@@ -18,6 +18,7 @@ import io.nekohasekai.sagernet.ui.NodeTopologyPopup.Address
 import io.nekohasekai.sagernet.ui.NodeTopologyPopup.Configuration
 import io.nekohasekai.sagernet.ui.NodeTopologyPopup.ConnectionState
 import io.nekohasekai.sagernet.ui.NodeTopologyPopup.MeasuredExit
+import io.nekohasekai.sagernet.ui.NodeTopologyPopup.probeState
 import io.nekohasekai.sagernet.ui.NodeTopologyPopup.ResultRow
 import io.nekohasekai.sagernet.ui.NodeTopologyPopup.ResultValue
 import io.nekohasekai.sagernet.utils.ConnectionIpGeo

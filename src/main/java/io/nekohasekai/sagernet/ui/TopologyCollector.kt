@@ -19,6 +19,7 @@ import io.nekohasekai.sagernet.ui.NodeTopologyPopup.ConnectionState
 import io.nekohasekai.sagernet.ui.NodeTopologyPopup.LiveDisplay
 import io.nekohasekai.sagernet.ui.NodeTopologyPopup.ResultRow
 import io.nekohasekai.sagernet.ui.NodeTopologyPopup.ResultValue
+import io.nekohasekai.sagernet.utils.ConnectionIpGeo
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -35,14 +36,14 @@ internal suspend fun collectTopology(
     details: LinearLayout,
     strategyLabels: LinkedHashMap<Long, MutableList<TextView>>,
     configurationLoaded: Ref.BooleanRef,
-    exit: Ref.ObjectRef<Exit?>,
-    deviceIp: Ref.ObjectRef<DeviceIp?>,
-    candidates: Ref.ObjectRef<List<Long>?>,
-    geo: Ref.ObjectRef<Geo?>,
+    exit: Ref.ObjectRef<NodeTopologyPopup.MeasuredExit?>,
+    deviceIp: Ref.ObjectRef<String?>,
+    candidates: Ref.ObjectRef<List<NodeTopologyPopup.Address>>,
+    geo: Ref.ObjectRef<Map<String, ConnectionIpGeo>>,
     nodePending: Ref.BooleanRef,
     devicePending: Ref.BooleanRef,
     geoPending: Ref.BooleanRef,
-    configuration: Ref.ObjectRef<RouteStrategyConfiguration?>,
+    configuration: Ref.ObjectRef<NodeTopologyPopup.Configuration?>,
     exitStatus: Ref.IntRef,
     cancelNative: Ref.ObjectRef<(() -> Unit)?>,
     queryJob: Ref.ObjectRef<Job?>,
@@ -64,8 +65,8 @@ internal suspend fun collectTopology(
     observed.setText(R.string.node_topology_loading)
     // These caches are handed to queryLiveDisplay and nulled whenever lookups restart, so results
     // tied to an older state are not carried over.
-    val exitCache = Ref.ObjectRef<Pair<String, String?>?>()
-    val deviceCache = Ref.ObjectRef<Pair<String, Long>?>()
+    val exitCache = Ref.ObjectRef<String>()
+    val deviceCache = Ref.ObjectRef<LiveDisplay?>()
     val cacheTime = Ref.LongRef()
     // These record what was last rendered; setting lastState to null forces the next visible pass
     // to redraw.

@@ -17,6 +17,7 @@ import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.ui.NodeTopologyPopup.Configuration
 import io.nekohasekai.sagernet.ui.NodeTopologyPopup.ResultRow
 import io.nekohasekai.sagernet.ui.NodeTopologyPopup.ResultValue
+import io.nekohasekai.sagernet.utils.ConnectionIpGeo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -41,16 +42,16 @@ internal class TopologyRefresh(
     private val accentText: Int,
     private val primaryText: Int,
     private val strategyLabels: LinkedHashMap<Long, MutableList<TextView>>,
-    private val lastProbeState: Ref.ObjectRef<ConnectedMainActivity.ProbeState?>,
-    private val exit: Ref.ObjectRef<Result<MicrosoftNetworkProbe.ExitProbe>?>,
+    private val lastProbeState: Ref.ObjectRef<NodeTopologyPopup.ConnectionState?>,
+    private val exit: Ref.ObjectRef<NodeTopologyPopup.MeasuredExit?>,
     private val deviceIp: Ref.ObjectRef<String?>,
-    private val candidates: Ref.ObjectRef<LoopbackIpInspector.Candidates?>,
-    private val geo: Ref.ObjectRef<Map<String, ExitGeoLookup.Facts?>?>,
+    private val candidates: Ref.ObjectRef<List<NodeTopologyPopup.Address>>,
+    private val geo: Ref.ObjectRef<Map<String, ConnectionIpGeo>>,
     private val nodePending: Ref.BooleanRef,
     private val devicePending: Ref.BooleanRef,
     private val geoPending: Ref.BooleanRef,
     private val exitStatus: Ref.IntRef,
-    private val cancelNative: Ref.ObjectRef<Job?>,
+    private val cancelNative: Ref.ObjectRef<(() -> Unit)?>,
     private val queryJob: Ref.ObjectRef<Job?>,
     private val scope: CoroutineScope,
     private val deviceTime: Ref.LongRef,

@@ -11,7 +11,9 @@ package io.nekohasekai.sagernet.utils
 import com.google.common.net.InetAddresses
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.ktx.USER_AGENT
+import io.nekohasekai.sagernet.ktx.unwrapIPV6Host
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withTimeoutOrNull
 import java.net.InetAddress
 
@@ -111,6 +113,15 @@ object LandingIpManager {
         // The last service must also carry a country code and ASN, so a verified but bare answer
         // still gives null.
         return if (ca != null && ca.countryCode.isNotBlank() && ca.asn.isNotBlank()) ca else null
+    }
+
+    /**
+     * Where [ip] is: the cached answer, else a lookup; null when the input is no IP literal or no
+     * service answers. [allowDirectLookup] lets a disconnected app ask one service directly.
+     */
+    suspend fun lookupIpGeo(ip: String, allowDirectLookup: Boolean = false): ConnectionIpGeo? {
+        val cleanIp = unwrapIPV6Host(ip.trim())
+        return ipGeoCache[cleanIp] ?: coroutineScope { lookupIpGeoBody(allowDirectLookup, cleanIp) }
     }
 
     private suspend fun CoroutineScope.lookupIpGeoBody(allowDirectLookup: Boolean, cleanIp: String): ConnectionIpGeo? {

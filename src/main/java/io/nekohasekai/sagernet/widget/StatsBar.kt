@@ -2,7 +2,8 @@
  * The bar under the main screen's pages: the service state in words and, while connected, the
  * live upload and download speeds of the proxy, the measured latency and the exit (landing) IP
  * line. Its views are its children in layout_main (status_title, status, status_ip, tx, rx,
- * btn_ip_detail). A tap on the state runs a latency test; a tap on the exit IP line or its button
+ * btn_ip_detail). A tap on the state runs a latency test, a long press shows the selected
+ * profile's path (NodeTopologyPopup); a tap on the exit IP line or its button
  * opens the exit-IP details sheet. The landing IP query and the latency test live in
  * StatsBarRefreshLandingIp.kt and StatsBarConnectionTest.kt.
  */
@@ -21,6 +22,7 @@ import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.ui.MainActivity
+import io.nekohasekai.sagernet.ui.NodeTopologyPopup
 import io.nekohasekai.sagernet.utils.LandingIpManager
 import io.nekohasekai.sagernet.utils.getCachedInfo
 import kotlinx.coroutines.Dispatchers
@@ -111,6 +113,12 @@ class StatsBar @JvmOverloads constructor(
         statusText.setOnClickListener(click)
         statusIpText.setOnClickListener(click)
         btnIpDetail?.setOnClickListener(click)
+        // A long press on the state shows the selected profile's path.
+        statusText.setOnLongClickListener {
+            val activity = context as? MainActivity ?: return@setOnLongClickListener false
+            NodeTopologyPopup.show(activity, DataStore.selectedProxy)
+            true
+        }
         changeState(currentState)
     }
 

@@ -378,4 +378,23 @@ public class ShadowLibcore {
     protected static String queryDirectExitIPJSON(int timeoutMS) {
         return StandInDirectExit.query(timeoutMS);
     }
+
+    // ---- Node topology lookups (NodeTopologyPopupLookups.kt) ----
+
+    /** The device's own address: the one it leaves from without the proxy (StandInDirectExit). */
+    @Implementation
+    protected static String probeTopologyDeviceIP(String deviceRef) throws Exception {
+        return new JSONObject(StandInDirectExit.query(5000)).optString("ip");
+    }
+
+    /**
+     * The addresses the entry host resolves to, as a JSON array. The app passes its request id
+     * first and the host second (the generated Libcore.java names them host and network).
+     */
+    @Implementation
+    protected static String resolveTopologyEntryCandidates(String requestId, String host) throws Exception {
+        org.json.JSONArray addresses = new org.json.JSONArray();
+        for (InetAddress address : InetAddress.getAllByName(host)) addresses.put(address.getHostAddress());
+        return addresses.toString();
+    }
 }
