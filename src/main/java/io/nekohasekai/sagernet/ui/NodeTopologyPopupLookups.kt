@@ -11,12 +11,12 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 import io.nekohasekai.sagernet.aidl.ISagerNetService
 import io.nekohasekai.sagernet.ktx.isIpAddress
+import io.nekohasekai.sagernet.utils.ConnectionIpGeo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 import libcore.Libcore
 import org.json.JSONArray
-import io.nekohasekai.sagernet.utils.ConnectionIpGeo
 import kotlin.jvm.internal.Ref
 
 internal suspend fun deviceLookup(
