@@ -200,7 +200,7 @@ import java.util.Properties
             // reported on the main thread.
             Logs.w(e)
             runOnMainDispatcher {
-                AboutContent.showUpdateError(e)
+                content.showUpdateError(e)
             }
         } finally {
             // runCatching keeps a failure in close from masking the result or error that was

@@ -36,6 +36,7 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import io.nekohasekai.sagernet.BuildConfig
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.databinding.LayoutAboutBinding
@@ -458,6 +459,24 @@ class AboutFragment : ToolbarFragment(R.layout.layout_about) {
                 }
                 return best
             }
+
+            /**
+             * AboutContentCheckUpdate's outcome, handed to content's dialog or toast. The name is
+             * the version shown, the tag the one the release page is resolved from; this build
+             * counts as a preview when it carries a preview version name.
+             */
+            suspend fun showUpdateResult(
+                content: AboutContent,
+                hasNewVersion: Boolean,
+                isPreviewMode: Boolean,
+                name: String,
+                showDownload: Boolean,
+                url: String,
+                version: String
+            ) = content.showUpdateResult(
+                hasNewVersion, isPreviewMode, name,
+                BuildConfig.PRE_VERSION_NAME.isNotBlank(), url, version
+            )
 
             /**
              * htmlUrl always comes from resolveTrustedReleaseUrl, so it is either a checked

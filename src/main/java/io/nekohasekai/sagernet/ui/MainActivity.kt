@@ -62,6 +62,9 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback {
             DrawerPage(R.id.nav_connections, R.string.connections_title) { ConnectionsFragment() },
             DrawerPage(R.id.nav_traffic, R.string.menu_traffic_charts) { LiveGraphsFragment() },
             DrawerPage(R.id.nav_diagnostics, R.string.diagnostics_title) { DiagnosticsFragment() },
+            DrawerPage(R.id.nav_dashboard, R.string.menu_dashboard) { WebviewFragment() },
+            DrawerPage(R.id.nav_custom_icon, R.string.menu_custom_icon) { CustomIconFragment() },
+            DrawerPage(R.id.nav_debug, R.string.menu_debug) { DebugFragment() },
             DrawerPage(R.id.nav_docs, R.string.menu_documentation) { DocsFragment() },
             DrawerPage(R.id.nav_about, R.string.menu_about) { AboutFragment() },
         )

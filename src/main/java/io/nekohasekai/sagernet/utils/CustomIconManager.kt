@@ -1,6 +1,6 @@
 /*
  * A tile glyph of the user's own: a picture kept as files/custom_tile_icon.png, shown by its alpha
- * channel (the system tints tile icons).
+ * channel (the system tints tile icons). The custom icon page applies and resets it.
  */
 package io.nekohasekai.sagernet.utils
 
@@ -17,4 +17,14 @@ object CustomIconManager {
 
     fun loadTileAlphaBitmap(ctx: Context): Bitmap? =
         BitmapFactory.decodeFile(tileFile(ctx).path)?.extractAlpha()
+
+    /** Keeps [bitmap] as the tile glyph. */
+    fun applyTile(ctx: Context, bitmap: Bitmap) {
+        tileFile(ctx).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** Back to the tile glyph of the app icon. */
+    fun resetTile(ctx: Context) {
+        tileFile(ctx).delete()
+    }
 }

@@ -17,7 +17,10 @@ import io.nekohasekai.sagernet.waitUntil
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import kotlinx.coroutines.runBlocking
 import libcore.Libcore
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -118,6 +121,55 @@ class AboutPagesTest {
             feed = null
             release.performClick()
             waitUntil { texts(activity.binding.coordinator).any { it.contains("404") } }
+        } finally {
+            server.stop(0)
+            System.clearProperty("javax.net.ssl.trustStore")
+            System.clearProperty("javax.net.ssl.trustStorePassword")
+            dir.deleteRecursively()
+        }
+    }
+
+    /**
+     * The release check of AboutContentCheckUpdate, run for the about page's AboutContent, asks the
+     * GitHub releases API (api.github.com, mapped to 127.0.0.1 and served here): the release
+     * channel's latest tag is newer and is offered with its release page; the preview channel's
+     * newest pre-release is older than this build, so the code's message says so.
+     */
+    @Test
+    fun releaseApiCheckOffersANewerReleaseAndSaysWhenNoneIsNewer() {
+        val dir = java.nio.file.Files.createTempDirectory("release-api").toFile()
+        val server = localTlsServer(dir, "api.github.com")
+        server.createContext("/repos/example-dev/example-app/releases") { ex ->
+            val body = if (ex.requestURI.path.endsWith("/latest")) {
+                JSONObject().put("tag_name", "v99.0.0").put("name", "Ownbox 99.0.0")
+                    .put("html_url", "https://github.com/example-dev/example-app/releases/tag/v99.0.0").toString()
+            } else {
+                JSONArray().put(JSONObject().put("tag_name", "v${BuildConfig.VERSION_NAME}-beta.1").put("prerelease", true)).toString()
+            }.toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+            ex.close()
+        }
+        server.start()
+        try {
+            openPage(R.string.menu_about)
+            val about = activity.supportFragmentManager.findFragmentById(R.id.fragment_holder) as AboutFragment
+            val content = about.childFragmentManager.findFragmentById(R.id.about_fragment_holder) as AboutFragment.AboutContent
+
+            runBlocking { AboutContentCheckUpdate(false, content).run(this) }
+            waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+            assertTrue(latestDialogTexts().contains(activity.getString(R.string.update_dialog_title_release)))
+            assertTrue(latestDialogTexts().any { it.contains("Ownbox 99.0.0") })
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            ShadowLooper.idleMainLooper()
+            assertEquals(
+                "https://github.com/example-dev/example-app/releases/tag/v99.0.0",
+                shadowOf(activity).nextStartedActivity.dataString
+            )
+
+            runBlocking { AboutContentCheckUpdate(true, content).run(this) }
+            waitUntil { ShadowToast.getTextOfLatestToast() != null }
+            assertEquals(activity.getString(R.string.check_update_preview_no), ShadowToast.getTextOfLatestToast())
         } finally {
             server.stop(0)
             System.clearProperty("javax.net.ssl.trustStore")
