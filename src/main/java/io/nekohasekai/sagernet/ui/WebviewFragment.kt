@@ -1,8 +1,9 @@
 /*
  * The dashboard page: the controller's web dashboard in a WebView. It opens the default entry of
  * the dashboard list; the toolbar's list dialog shows the local Clash API's endpoint and secret and
- * one card per dashboard, to open (select), edit or delete it, and adds entries. Page load errors
- * go to the log through WebViewUtil.
+ * one card per dashboard, to open (select), test, edit or delete it, and adds entries. A test asks
+ * the dashboard's URL once and the Clash API's version endpoint. Page load errors go to the log
+ * through WebViewUtil.
  */
 package io.nekohasekai.sagernet.ui
 
@@ -15,10 +16,12 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.isVisible
+import androidx.lifecycle.lifecycleScope
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.SagerNet
@@ -27,14 +30,21 @@ import io.nekohasekai.sagernet.databinding.DialogDashboardEditBinding
 import io.nekohasekai.sagernet.databinding.ItemDashboardBinding
 import io.nekohasekai.sagernet.databinding.LayoutDialogDashboardUrlBinding
 import io.nekohasekai.sagernet.databinding.LayoutWebviewBinding
+import io.nekohasekai.sagernet.ktx.readableMessage
 import io.nekohasekai.sagernet.ktx.snackbar
 import io.nekohasekai.sagernet.ui.dashboard.DashboardItem
+import io.nekohasekai.sagernet.ui.dashboard.DashboardTestResult
+import java.net.HttpURLConnection
 import java.net.URI
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import moe.landaro.nb4a.utils.WebViewUtil
 
 class WebviewFragment : ToolbarFragment(R.layout.layout_webview), Toolbar.OnMenuItemClickListener {
 
-    lateinit var binding: LayoutWebviewBinding
+    private lateinit var binding: LayoutWebviewBinding
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -63,7 +73,7 @@ class WebviewFragment : ToolbarFragment(R.layout.layout_webview), Toolbar.OnMenu
     private fun showDashboards() {
         val list = LayoutDialogDashboardUrlBinding.inflate(layoutInflater)
         val secret = DataStore.clashApiSecret
-        list.textApiEndpoint.text = getString(R.string.dashboard_api_endpoint, "127.0.0.1:9090")
+        list.textApiEndpoint.text = getString(R.string.dashboard_api_endpoint, CLASH_API)
         list.textApiSecretMasked.text = if (secret.isEmpty()) getString(R.string.dashboard_no_secret) else "•".repeat(secret.length)
         list.btnCopySecret.isEnabled = secret.isNotEmpty()
         list.btnCopySecret.setOnClickListener { onValueClick(it.context, secret, it) }
@@ -79,9 +89,10 @@ class WebviewFragment : ToolbarFragment(R.layout.layout_webview), Toolbar.OnMenu
                 card.badgeDashboardPreset.isVisible = entry.isPreset
                 card.btnEditDashboard.isVisible = !entry.isPreset
                 card.btnDeleteDashboard.isVisible = !entry.isPreset
-                // No connection test is run from here: the card shows no diagnosis.
-                card.btnTestConnection.isVisible = false
                 card.textDashboardDiag.isVisible = false
+                card.btnTestConnection.setOnClickListener {
+                    showTest(entry.url, card.btnTestConnection, null, card.textDashboardDiag)
+                }
                 card.btnSelectDashboard.setOnClickListener {
                     binding.webview.loadUrl(entry.url)
                     dialog.dismiss()
@@ -108,9 +119,14 @@ class WebviewFragment : ToolbarFragment(R.layout.layout_webview), Toolbar.OnMenu
      */
     private fun editDashboard(entry: DashboardItem?, onSaved: () -> Unit) {
         val edit = DialogDashboardEditBinding.inflate(layoutInflater)
-        edit.btnEditDialogTest.isVisible = false
         edit.progressEditTest.isVisible = false
         edit.textEditTestResult.isVisible = false
+        edit.btnEditDialogTest.setOnClickListener {
+            showTest(
+                edit.editDashboardUrl.text.toString().trim(), edit.btnEditDialogTest,
+                edit.progressEditTest, edit.textEditTestResult
+            )
+        }
         if (entry != null) {
             edit.editDashboardName.setText(entry.name)
             edit.editDashboardUrl.setText(entry.url)
@@ -139,7 +155,54 @@ class WebviewFragment : ToolbarFragment(R.layout.layout_webview), Toolbar.OnMenu
             .show()
     }
 
+    /** Runs testDashboard off the main thread and shows its summary and detail in [result]. */
+    private fun showTest(url: String, button: View, progress: View?, result: TextView) {
+        button.isEnabled = false
+        progress?.isVisible = true
+        viewLifecycleOwner.lifecycleScope.launch {
+            val test = withContext(Dispatchers.IO) { testDashboard(url) }
+            button.isEnabled = true
+            progress?.isVisible = false
+            result.isVisible = true
+            result.text = test.summary + "\n" + test.detail
+        }
+    }
+
+    /** Times one request to [url] and asks the Clash API (with its secret) for its version. */
+    private fun testDashboard(url: String): DashboardTestResult {
+        val start = System.nanoTime()
+        val status = runCatching { httpStatus(url, null) }
+        val latencyMs = (System.nanoTime() - start) / 1_000_000
+        val clashApiReady = runCatching { httpStatus(CLASH_API + "/version", DataStore.clashApiSecret) == 200 }
+            .getOrDefault(false)
+        val code = status.getOrNull()
+        return DashboardTestResult(
+            success = code != null && code in 200..399,
+            httpStatus = code,
+            latencyMs = latencyMs,
+            clashApiReady = clashApiReady,
+            isHttps = url.startsWith("https://", true),
+            summary = if (code != null) getString(R.string.dashboard_test_status, code, latencyMs)
+            else getString(R.string.dashboard_test_failed, status.exceptionOrNull()?.readableMessage),
+            detail = getString(if (clashApiReady) R.string.dashboard_api_ready else R.string.dashboard_api_down),
+        )
+    }
+
+    private fun httpStatus(url: String, secret: String?): Int {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.connectTimeout = 5000
+        connection.readTimeout = 5000
+        if (!secret.isNullOrEmpty()) connection.setRequestProperty("Authorization", "Bearer $secret")
+        try {
+            return connection.responseCode
+        } finally {
+            connection.disconnect()
+        }
+    }
+
     companion object {
+        private const val CLASH_API = "http://127.0.0.1:9090"
+
         /** Copies [value] (the Clash API secret) to the clipboard. */
         @JvmStatic
         fun onValueClick(context: Context, value: String, view: View) {

@@ -16,6 +16,7 @@ import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.bg.TileService
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.texts
+import io.nekohasekai.sagernet.waitUntil
 import java.awt.image.BufferedImage
 import java.io.File
 import java.net.InetAddress
@@ -75,7 +76,7 @@ class PagesTest {
     }
 
     @Test
-    fun dashboardPageOpensADashboardAddedAndEditedInItsList() {
+    fun dashboardPageOpensADashboardAddedTestedAndEditedInItsList() {
         val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0)
         server.createContext("/ui/") { ex ->
             val body = "<html><title>Local dashboard</title></html>".toByteArray()
@@ -101,6 +102,11 @@ class PagesTest {
             saveDashboard("Local", url, false)
             assertEquals(2, cards.childCount)
             assertTrue(texts(cards.getChildAt(1)).containsAll(listOf("Local", url)))
+            // Its test asks the page once and times it.
+            cards.getChildAt(1).findViewById<View>(R.id.btn_test_connection)!!.performClick()
+            val diag = cards.getChildAt(1).findViewById<TextView>(R.id.text_dashboard_diag)!!
+            waitUntil { diag.visibility == View.VISIBLE }
+            assertTrue(diag.text.startsWith("HTTP 200 in "))
 
             cards.getChildAt(1).findViewById<View>(R.id.btn_edit_dashboard)!!.performClick()
             ShadowLooper.idleMainLooper()
