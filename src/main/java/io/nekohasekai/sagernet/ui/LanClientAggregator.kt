@@ -254,8 +254,8 @@ internal class LanClientAggregator(
                 LanClientSnapshot(
                     ip = device.ip,
                     activeConnections = device.activeConnections,
-                    totalUpload = device.totalUpload(),
-                    totalDownload = device.totalDownload(),
+                    uploadBytes = device.totalUpload(),
+                    downloadBytes = device.totalDownload(),
                     uploadSpeedBps = device.uploadSpeedBps,
                     downloadSpeedBps = device.downloadSpeedBps,
                     lastHost = device.lastHost,
@@ -276,6 +276,64 @@ internal class LanClientAggregator(
                     .thenBy { it.ip }
             )
     }
+
+    /**
+     * The poll tails' form of update: neighbours count only while the hotspot is on, the hotspot
+     * address marks hotspot clients, the Wi-Fi address plain LAN ones, and a forced refresh is the
+     * manual one.
+     */
+    @JvmName("updateFromPoll")
+    fun update(
+        connections: List<ParsedLanConnection>,
+        arpClients: Set<String>,
+        hotspotActive: Boolean,
+        hotspotIp: String?,
+        wifiIp: String?,
+        localIps: Set<String>,
+        nowMs: Long,
+        includeOfflineFromOs: Boolean,
+        confirmedUnreachableIps: Set<String>,
+    ): List<LanClientSnapshot> = update(
+        connections = connections,
+        neighborIps = arpClients,
+        scanNeighbors = hotspotActive,
+        localIp = hotspotIp.orEmpty(),
+        apIp = wifiIp.orEmpty(),
+        localAddresses = localIps,
+        nowMs = nowMs,
+        manualRefresh = includeOfflineFromOs,
+        excludedIps = confirmedUnreachableIps,
+    )
+
+    /**
+     * One poll of the sharing screen: reachable neighbours may add standby hotspot clients, and
+     * the probe-unreachable ones are left out.
+     */
+    fun observe(
+        isHotspotActive: Boolean,
+        connections: List<ParsedLanConnection>,
+        currentTimeMs: Long,
+        reachableClientIps: Set<String>,
+        observedHotspotIp: String?,
+        observedWifiIp: String?,
+        localInterfaceIps: Set<String>,
+        probeReachableIps: Set<String>,
+    ): Observation = Observation(
+        update(
+            connections = connections,
+            arpClients = reachableClientIps,
+            hotspotActive = isHotspotActive,
+            hotspotIp = observedHotspotIp,
+            wifiIp = observedWifiIp,
+            localIps = localInterfaceIps,
+            nowMs = currentTimeMs,
+            includeOfflineFromOs = false,
+            confirmedUnreachableIps = probeReachableIps,
+        ),
+    )
+
+    /** What one observe call found: the clients to show, in display order. */
+    class Observation(val clients: List<LanClientSnapshot>)
 
     /**
      * Mutable per-IP state kept between update calls; speeds come from comparing the current

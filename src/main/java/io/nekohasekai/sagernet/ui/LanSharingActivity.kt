@@ -111,13 +111,13 @@ class LanSharingActivity : ThemedActivity(), SagerConnection.Callback {
     }
 
     // 轮询跨层状态：generation 守卫丢弃过期渲染；aggregator 聚合客户端设备；lastHotspotProbeAt 记录热点设备上次 ping 探测时间。
-    private val clientAggregator = LanClientAggregator()
+    internal val clientAggregator = LanClientAggregator()
     /**
      * Every poll start or reset increments this value. Main-thread rendering and the
      * close/re-render steps compare their captured value with the current one, so output from an
      * outdated poll is dropped.
      */
-    private val pollGeneration = AtomicLong(0)
+    internal val pollGeneration = AtomicLong(0)
     /**
      * Keyed by client IP, with values in epoch milliseconds. It is written from IO coroutines and
      * cleared on the main thread, hence the concurrent map. Entries are removed once that client's
@@ -507,7 +507,7 @@ class LanSharingActivity : ThemedActivity(), SagerConnection.Callback {
     /**
      * 刷新设备当前的 Wi-Fi 和热点 IP 检测
      */
-    private fun refreshNetworkInfo() {
+    internal fun refreshNetworkInfo() {
         // Detects the addresses in stages, each step used only if the one before found nothing.
         // The results go into the cached fields and the two cards, and the method ends with
         // updateUIState.
@@ -853,7 +853,7 @@ class LanSharingActivity : ThemedActivity(), SagerConnection.Callback {
      *   1. 服务通过 AIDL 提供的 activeConnectionsJson 活动连接集合
      *   2. 否则在 enableClashAPI / allowAccess 任一为真时走本地 clash API
      */
-    private fun pollClientDevices(forceRefresh: Boolean) {
+    internal fun pollClientDevices(forceRefresh: Boolean = false) {
         // When the service is not connected or sharing is off, all polling state is reset and a
         // placeholder is shown instead of starting work.
         val service = DataStore.serviceState
@@ -1065,7 +1065,7 @@ class LanSharingActivity : ThemedActivity(), SagerConnection.Callback {
     /**
      * 将聚合后的流量数据渲染到 UI 设备列表中
      */
-    private fun renderClientDevices(clients: List<LanClientSnapshot>) {
+    internal fun renderClientDevices(clients: List<LanClientSnapshot>) {
         // An empty result shows the no-devices hint, which differs from the hints used in the
         // pollClientDevices reset branch.
         if (clients.isEmpty()) {

@@ -200,14 +200,14 @@ internal object LanSharingClientTracker {
                     add(
                         ParsedLanConnection(
                             id = connection.optString("id"),
-                            sourceIP = metadata.optString("sourceIP"),
+                            sourceIp = metadata.optString("sourceIP"),
                             inbound = shortType,
                             inboundType = fullType,
-                            target = formatHostPort(host, metadata.optString("destinationPort")),
+                            host = formatHostPort(host, metadata.optString("destinationPort")),
                             upload = connection.optLong("upload", 0L).coerceAtLeast(0L),
                             download = connection.optLong("download", 0L).coerceAtLeast(0L),
-                            sessionActive = true,
-                            connectedAtMs = nowMs,
+                            active = true,
+                            timestampMs = nowMs,
                         ),
                     )
                 }
@@ -315,14 +315,14 @@ internal object LanSharingClientTracker {
             target.add(
                 ParsedLanConnection(
                     id = connection.optString("id"),
-                    sourceIP = connection.optString("sourceIP"),
+                    sourceIp = connection.optString("sourceIP"),
                     inbound = connection.optString("inbound"),
                     inboundType = connection.optString("inboundType"),
-                    target = formatHostPort(host, portText),
+                    host = formatHostPort(host, portText),
                     upload = connection.optLong("upload", 0L).coerceAtLeast(0L),
                     download = connection.optLong("download", 0L).coerceAtLeast(0L),
-                    sessionActive = active,
-                    connectedAtMs = when {
+                    active = active,
+                    timestampMs = when {
                         !active && closedMs > 0L -> closedMs
                         startMs > 0L -> startMs
                         else -> nowMs

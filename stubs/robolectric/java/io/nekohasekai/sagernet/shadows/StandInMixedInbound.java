@@ -1,7 +1,7 @@
 /*
  * Stand-in for the proxy engine's mixed inbound (part of the engine stand-in, see ShadowBoxInstance):
  * accepts SOCKS5 (no auth, or username/password when the inbound has users), HTTP CONNECT and plain
- * HTTP proxy requests, reaches the destination through the selected outbound (a SOCKS5 or HTTP
+ * HTTP proxy requests (with Basic proxy authorization when it has users), reaches the destination through the selected outbound (a SOCKS5 or HTTP
  * server, else directly) and relays both ways, counting the bytes of each connection.
  */
 package io.nekohasekai.sagernet.shadows;
@@ -124,6 +124,10 @@ class StandInMixedInbound extends Thread {
         String[] lines = head.toString(StandardCharsets.ISO_8859_1).split("\r\n");
         String[] request = lines[0].split(" ");
         if (request.length < 3) throw new IOException("bad request line");
+        if (users != null && users.length() > 0 && !httpAuthorized(lines)) {
+            out.write("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"proxy\"\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            throw new IOException("bad credentials");
+        }
         if (request[0].equals("CONNECT")) {
             int colon = request[1].lastIndexOf(':'), port = Integer.parseInt(request[1].substring(colon + 1));
             String host = request[1].substring(0, colon), tag = box.leafOutbound();
@@ -143,6 +147,26 @@ class StandInMixedInbound extends Thread {
         String tag = box.leafOutbound();
         Socket remote = connect(tag, uri.getHost(), port, out, "HTTP/1.1 502 Bad Gateway\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
         relay(new Connection(client, remote, uri.getHost(), port, "http", tag), in, forward.toString().getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    /** Whether the request's Proxy-Authorization (Basic) names one of the inbound's users. */
+    private boolean httpAuthorized(String[] lines) {
+        for (String line : lines) {
+            if (!line.toLowerCase().startsWith("proxy-authorization:")) continue;
+            String value = line.substring(line.indexOf(':') + 1).trim();
+            if (!value.regionMatches(true, 0, "Basic ", 0, 6)) return false;
+            String pair;
+            try {
+                pair = new String(java.util.Base64.getDecoder().decode(value.substring(6).trim()), StandardCharsets.UTF_8);
+            } catch (IllegalArgumentException e) {
+                return false;
+            }
+            for (int i = 0; i < users.length(); i++) {
+                JSONObject u = users.optJSONObject(i);
+                if (u != null && pair.equals(u.optString("username") + ":" + u.optString("password"))) return true;
+            }
+        }
+        return false;
     }
 
     private Socket connect(String tag, String host, int port, OutputStream out, byte[] failure) throws IOException {
