@@ -132,15 +132,8 @@ class LanSharingActivity : ThemedActivity(), SagerConnection.Callback {
     private val requestLocalNetworkPermission =
         registerForActivityResult(
             ActivityResultContracts.RequestPermission(),
-        ) { granted ->
-            if (!granted) {
-                Toast.makeText(
-                    this,
-                    R.string.lan_sharing_local_network_permission_denied,
-                    Toast.LENGTH_LONG,
-                ).show()
-            }
-        }
+            LanSharingActivityExternalSyntheticLambda15(this),
+        )
 
     /**
      * Startup order matters: views and listeners are wired first, then the permission is checked
@@ -163,11 +156,7 @@ class LanSharingActivity : ThemedActivity(), SagerConnection.Callback {
         // Adds the navigation bar height as bottom padding so the last card is not hidden under
         // the bar in edge-to-edge layouts. The insets are returned unconsumed so child views still
         // receive them.
-        ViewCompat.setOnApplyWindowInsetsListener(root) { _, windowInsets ->
-            val insets = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars())
-            root.updatePadding(bottom = insets.bottom)
-            windowInsets
-        }
+        ViewCompat.setOnApplyWindowInsetsListener(root, LanSharingActivityExternalSyntheticLambda15(this))
         // Requests a pass right away so the padding is applied before the first inset change
         // occurs.
         ViewCompat.requestApplyInsets(root)
@@ -1447,6 +1436,30 @@ class LanSharingActivity : ThemedActivity(), SagerConnection.Callback {
     }
 
     companion object {
+        /** The local network permission's answer: only a denial produces feedback. */
+        @JvmStatic
+        fun onCreateLambda19(activity: LanSharingActivity, granted: Boolean) {
+            if (!granted) {
+                Toast.makeText(
+                    activity,
+                    R.string.lan_sharing_local_network_permission_denied,
+                    Toast.LENGTH_LONG,
+                ).show()
+            }
+        }
+
+        /** The root's insets: the navigation bar height becomes bottom padding. */
+        @JvmStatic
+        fun setupSystemInsetsLambda28(
+            activity: LanSharingActivity,
+            view: View,
+            windowInsets: WindowInsetsCompat,
+        ): WindowInsetsCompat {
+            val insets = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars())
+            view.updatePadding(bottom = insets.bottom)
+            return windowInsets
+        }
+
         /**
          * Held as a string constant and passed to both the permission check and the launcher.
          */
