@@ -111,13 +111,13 @@ class LanSharingActivity : ThemedActivity(), SagerConnection.Callback {
     }
 
     // 轮询跨层状态：generation 守卫丢弃过期渲染；aggregator 聚合客户端设备；lastHotspotProbeAt 记录热点设备上次 ping 探测时间。
-    private val clientAggregator = LanClientAggregator()
+    internal val clientAggregator = LanClientAggregator()
     /**
      * Every poll start or reset increments this value. Main-thread rendering and the
      * close/re-render steps compare their captured value with the current one, so output from an
      * outdated poll is dropped.
      */
-    private val pollGeneration = AtomicLong(0)
+    internal val pollGeneration = AtomicLong(0)
     /**
      * Keyed by client IP, with values in epoch milliseconds. It is written from IO coroutines and
      * cleared on the main thread, hence the concurrent map. Entries are removed once that client's
@@ -132,15 +132,8 @@ class LanSharingActivity : ThemedActivity(), SagerConnection.Callback {
     private val requestLocalNetworkPermission =
         registerForActivityResult(
             ActivityResultContracts.RequestPermission(),
-        ) { granted ->
-            if (!granted) {
-                Toast.makeText(
-                    this,
-                    R.string.lan_sharing_local_network_permission_denied,
-                    Toast.LENGTH_LONG,
-                ).show()
-            }
-        }
+            LanSharingActivityExternalSyntheticLambda15(this),
+        )
 
     /**
      * Startup order matters: views and listeners are wired first, then the permission is checked
@@ -163,11 +156,7 @@ class LanSharingActivity : ThemedActivity(), SagerConnection.Callback {
         // Adds the navigation bar height as bottom padding so the last card is not hidden under
         // the bar in edge-to-edge layouts. The insets are returned unconsumed so child views still
         // receive them.
-        ViewCompat.setOnApplyWindowInsetsListener(root) { _, windowInsets ->
-            val insets = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars())
-            root.updatePadding(bottom = insets.bottom)
-            windowInsets
-        }
+        ViewCompat.setOnApplyWindowInsetsListener(root, LanSharingActivityExternalSyntheticLambda15(this))
         // Requests a pass right away so the padding is applied before the first inset change
         // occurs.
         ViewCompat.requestApplyInsets(root)
@@ -507,7 +496,7 @@ class LanSharingActivity : ThemedActivity(), SagerConnection.Callback {
     /**
      * 刷新设备当前的 Wi-Fi 和热点 IP 检测
      */
-    private fun refreshNetworkInfo() {
+    internal fun refreshNetworkInfo() {
         // Detects the addresses in stages, each step used only if the one before found nothing.
         // The results go into the cached fields and the two cards, and the method ends with
         // updateUIState.
@@ -853,7 +842,7 @@ class LanSharingActivity : ThemedActivity(), SagerConnection.Callback {
      *   1. 服务通过 AIDL 提供的 activeConnectionsJson 活动连接集合
      *   2. 否则在 enableClashAPI / allowAccess 任一为真时走本地 clash API
      */
-    private fun pollClientDevices(forceRefresh: Boolean) {
+    internal fun pollClientDevices(forceRefresh: Boolean = false) {
         // When the service is not connected or sharing is off, all polling state is reset and a
         // placeholder is shown instead of starting work.
         val service = DataStore.serviceState
@@ -1065,7 +1054,7 @@ class LanSharingActivity : ThemedActivity(), SagerConnection.Callback {
     /**
      * 将聚合后的流量数据渲染到 UI 设备列表中
      */
-    private fun renderClientDevices(clients: List<LanClientSnapshot>) {
+    internal fun renderClientDevices(clients: List<LanClientSnapshot>) {
         // An empty result shows the no-devices hint, which differs from the hints used in the
         // pollClientDevices reset branch.
         if (clients.isEmpty()) {
@@ -1447,6 +1436,30 @@ class LanSharingActivity : ThemedActivity(), SagerConnection.Callback {
     }
 
     companion object {
+        /** The local network permission's answer: only a denial produces feedback. */
+        @JvmStatic
+        fun onCreateLambda19(activity: LanSharingActivity, granted: Boolean) {
+            if (!granted) {
+                Toast.makeText(
+                    activity,
+                    R.string.lan_sharing_local_network_permission_denied,
+                    Toast.LENGTH_LONG,
+                ).show()
+            }
+        }
+
+        /** The root's insets: the navigation bar height becomes bottom padding. */
+        @JvmStatic
+        fun setupSystemInsetsLambda28(
+            activity: LanSharingActivity,
+            view: View,
+            windowInsets: WindowInsetsCompat,
+        ): WindowInsetsCompat {
+            val insets = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars())
+            view.updatePadding(bottom = insets.bottom)
+            return windowInsets
+        }
+
         /**
          * Held as a string constant and passed to both the permission check and the launcher.
          */
