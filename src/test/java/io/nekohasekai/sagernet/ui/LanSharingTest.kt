@@ -45,7 +45,7 @@ import java.time.Duration
 
 /**
  * LAN sharing, opened from the tools page while connected through a SOCKS profile whose server runs
- * here: another device is played by a socket bound to 127.0.0.2.
+ * here: another device is played by a socket bound to 127.0.0.2, or by a network namespace.
  */
 @RunWith(RobolectricTestRunner::class)
 class LanSharingTest {
@@ -215,36 +215,69 @@ class LanSharingTest {
         }
     }
 
+    private fun ip(vararg args: String) = ProcessBuilder("ip", *args).inheritIO().start().waitFor()
+
+    /**
+     * Another device on the LAN: a network namespace joined to this host by a veth pair, the host
+     * at 10.231.N.1 and the device at 10.231.N.2 (loopback addresses count as the phone itself).
+     */
+    private fun <T> withLanDevice(use: (hostIp: String, deviceIp: String, netns: String) -> T): T {
+        val n = (ProcessHandle.current().pid() % 200 + 20).toString()
+        val netns = "lanpeer$n"
+        ip("netns", "del", netns)
+        check(ip("netns", "add", netns) == 0 && ip("link", "add", "lanhost$n", "type", "veth", "peer", "name", "lanpeer$n", "netns", netns) == 0)
+        ip("addr", "add", "10.231.$n.1/24", "dev", "lanhost$n")
+        ip("link", "set", "lanhost$n", "up")
+        ip("-n", netns, "addr", "add", "10.231.$n.2/24", "dev", "lanpeer$n")
+        ip("-n", netns, "link", "set", "lanpeer$n", "up")
+        try {
+            return use("10.231.$n.1", "10.231.$n.2", netns)
+        } finally {
+            ip("netns", "del", netns)
+        }
+    }
+
     @Test
-    fun disconnectingADeviceClosesItsConnections() {
+    fun aDeviceIsListedWithItsTrafficAndDisconnectingItClosesItsConnections() {
         DataStore.allowAccess = true
         DataStore.mixedUsername = "lan"
         DataStore.mixedPassword = "secret"
+        // The page the device asks for sends its first bytes, then holds the connection open.
+        val release = java.util.concurrent.CountDownLatch(1)
+        web.createContext("/hold") {
+            it.sendResponseHeaders(200, 0)
+            it.responseBody.write("first bytes".toByteArray())
+            it.responseBody.flush()
+            release.await(30, java.util.concurrent.TimeUnit.SECONDS)
+            it.close()
+        }
         connect()
-        openFromMain().use { controller ->
-            val activity = controller.get()
-            val (status, held) = socksFromOtherAddress("lan", "secret")
-            assertEquals(0, status)
-            assertTrue(fetch(held).endsWith("hello"))
-
-            // The service reports the device's connection with its source address and traffic.
-            val connection = JSONObject(host.service.data.binder.activeConnectionsJson ?: "{}").getJSONArray("connections").getJSONObject(0)
-            assertEquals("127.0.0.2", connection.getString("sourceIP"))
-            assertTrue(connection.getLong("upload") > 0 && connection.getLong("download") > 0)
-
-            // The device's row, as the screen renders it, and its disconnect button.
-            val client = LanClientSnapshot(
-                ip = "127.0.0.2", activeConnections = 1,
-                uploadBytes = connection.getLong("upload"), downloadBytes = connection.getLong("download"),
-                lastHost = connection.getString("host"), lastSeenTime = System.currentTimeMillis(), isHotspot = false,
-                activeConnectionIds = listOf(connection.getString("id")),
-            )
-            activity.renderClientDevices(listOf(client))
-            val row = activity.findViewById<ViewGroup>(R.id.layout_devices_list).getChildAt(0)
-            assertEquals("127.0.0.2", row.findViewById<TextView>(R.id.text_device_ip).text.toString())
-            assertTrue(row.findViewById<View>(R.id.btn_disconnect_device).performClick())
-            held.use { assertEquals(-1, it.getInputStream().read()) }
-            waitUntil { JSONObject(host.service.data.binder.activeConnectionsJson ?: "{}").getJSONArray("connections").length() == 0 }
+        withLanDevice { hostIp, deviceIp, netns ->
+            val curl = ProcessBuilder(
+                "ip", "netns", "exec", netns, "curl", "-s", "-N", "--max-time", "30",
+                "--socks5-hostname", "lan:secret@$hostIp:${DataStore.mixedPort}", "http://127.0.0.1:${web.address.port}/hold",
+            ).start()
+            try {
+                openFromMain().use { controller ->
+                    val activity = controller.get()
+                    val list = activity.findViewById<ViewGroup>(R.id.layout_devices_list)
+                    // Listed by the screen's own poll, with the bytes its connection carried.
+                    val total = activity.getString(R.string.lan_sharing_device_total, "")
+                    waitFor("the device listed with its traffic") {
+                        list.childCount > 0 && texts(list).contains(deviceIp) &&
+                            list.getChildAt(0).findViewById<TextView>(R.id.text_device_status_detail).text.contains(total)
+                    }
+                    val row = list.getChildAt(0)
+                    assertTrue(row.findViewById<View>(R.id.btn_disconnect_device).performClick())
+                    // Closed by the engine, curl ends before the page would have.
+                    waitFor("the connection closed") { !curl.isAlive }
+                    assertTrue(release.count == 1L)
+                    waitUntil { JSONObject(host.service.data.binder.activeConnectionsJson ?: "{}").getJSONArray("connections").length() == 0 }
+                }
+            } finally {
+                release.countDown()
+                curl.destroy()
+            }
         }
     }
 
