@@ -3,11 +3,21 @@ package io.nekohasekai.sagernet.bg
 import android.app.Service
 import android.content.Intent
 import android.os.Looper
+import com.sun.net.httpserver.HttpServer
 import io.nekohasekai.sagernet.Action
+import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.database.ProxyEntity
+import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.fmt.socks.SOCKSBean
+import libcore.Libcore
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
+import java.net.ServerSocket
 
 /**
  * The system's side of a service in tests: it creates [cls], hands its binder to the app's
@@ -46,5 +56,44 @@ class ServiceHost<T : Service>(private val cls: Class<T>) {
                 Thread.sleep(20)
             }
         }
+    }
+}
+
+/**
+ * A profile to connect through on this machine: a web server that answers "hello", the selected
+ * SOCKS profile whose server is a second engine (its mixed inbound connects directly), proxy mode on
+ * a free mixed port, and the host of the proxy service. [close] ends all three.
+ */
+class LocalSocksProfile : AutoCloseable {
+
+    val web: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { it.sendResponseHeaders(200, 5); it.responseBody.use { out -> out.write("hello".toByteArray()) } }
+        start()
+    }
+    private val upstreamPort = freePort()
+    private val upstream = Libcore.newSingBoxInstance(
+        JSONObject().put("inbounds", JSONArray().put(
+            JSONObject().put("type", "mixed").put("listen", "127.0.0.1").put("listen_port", upstreamPort)
+        )).toString(), null
+    ).apply { start() }
+    val host: ServiceHost<ProxyService>
+
+    init {
+        DataStore.selectedProxy = SagerDatabase.proxyDao.addProxy(ProxyEntity(groupId = DataStore.currentGroupId()).putBean(SOCKSBean().apply {
+            serverAddress = "127.0.0.1"; serverPort = upstreamPort; name = "local socks"; initializeDefaultValues()
+        }))
+        DataStore.serviceMode = "proxy"
+        DataStore.mixedPort = freePort()
+        host = ServiceHost(ProxyService::class.java)
+    }
+
+    override fun close() {
+        host.destroy()
+        upstream.close()
+        web.stop(0)
+    }
+
+    companion object {
+        fun freePort() = ServerSocket(0).use { it.localPort }
     }
 }

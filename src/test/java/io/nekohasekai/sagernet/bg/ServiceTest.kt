@@ -3,16 +3,10 @@ package io.nekohasekai.sagernet.bg
 import android.app.Notification
 import android.app.NotificationManager
 import androidx.core.content.getSystemService
-import com.sun.net.httpserver.HttpServer
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.database.DataStore
-import io.nekohasekai.sagernet.database.ProxyEntity
-import io.nekohasekai.sagernet.database.SagerDatabase
-import io.nekohasekai.sagernet.fmt.socks.SOCKSBean
 import io.nekohasekai.sagernet.ui.MainActivity
-import libcore.Libcore
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,39 +34,19 @@ import java.net.URL
 class ServiceTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var web: HttpServer
-    private lateinit var upstream: libcore.BoxInstance
-    private lateinit var host: ServiceHost<ProxyService>
+    private lateinit var local: LocalSocksProfile
+    private val web get() = local.web
+    private val host get() = local.host
     private val service get() = host.service
-
-    private fun freePort() = ServerSocket(0).use { it.localPort }
 
     @Before
     fun startServers() {
-        web = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { it.sendResponseHeaders(200, 5); it.responseBody.use { out -> out.write("hello".toByteArray()) } }
-            start()
-        }
-        // The profile's SOCKS server: a second engine whose mixed inbound connects directly.
-        val upstreamPort = freePort()
-        upstream = Libcore.newSingBoxInstance(
-            JSONObject().put("inbounds", JSONArray().put(
-                JSONObject().put("type", "mixed").put("listen", "127.0.0.1").put("listen_port", upstreamPort)
-            )).toString(), null
-        ).apply { start() }
-        DataStore.selectedProxy = SagerDatabase.proxyDao.addProxy(ProxyEntity(groupId = DataStore.currentGroupId()).putBean(SOCKSBean().apply {
-            serverAddress = "127.0.0.1"; serverPort = upstreamPort; name = "local socks"; initializeDefaultValues()
-        }))
-        DataStore.serviceMode = "proxy"
-        DataStore.mixedPort = freePort()
-        host = ServiceHost(ProxyService::class.java)
+        local = LocalSocksProfile()
     }
 
     @After
     fun stopServers() {
-        host.destroy()
-        upstream.close()
-        web.stop(0)
+        local.close()
     }
 
     private fun notification(): Notification = shadowOf(app.getSystemService<NotificationManager>()).getNotification(1)

@@ -7,20 +7,14 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.sun.net.httpserver.HttpServer
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.bg.BaseService
-import io.nekohasekai.sagernet.bg.ProxyService
+import io.nekohasekai.sagernet.bg.LocalSocksProfile
 import io.nekohasekai.sagernet.bg.ServiceHost
 import io.nekohasekai.sagernet.database.DataStore
-import io.nekohasekai.sagernet.database.ProxyEntity
-import io.nekohasekai.sagernet.database.SagerDatabase
-import io.nekohasekai.sagernet.fmt.socks.SOCKSBean
 import io.nekohasekai.sagernet.texts
 import io.nekohasekai.sagernet.waitUntil
-import libcore.Libcore
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,7 +33,6 @@ import org.robolectric.shadows.ShadowToast
 import java.io.DataInputStream
 import java.net.ConnectException
 import java.net.InetSocketAddress
-import java.net.ServerSocket
 import java.net.Socket
 import java.time.Duration
 
@@ -51,30 +44,13 @@ import java.time.Duration
 class LanSharingTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var web: HttpServer
-    private lateinit var upstream: libcore.BoxInstance
-    private lateinit var host: ServiceHost<ProxyService>
-
-    private fun freePort() = ServerSocket(0).use { it.localPort }
+    private lateinit var local: LocalSocksProfile
+    private val web get() = local.web
+    private val host get() = local.host
 
     @Before
     fun startServers() {
-        web = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { it.sendResponseHeaders(200, 5); it.responseBody.use { out -> out.write("hello".toByteArray()) } }
-            start()
-        }
-        val upstreamPort = freePort()
-        upstream = Libcore.newSingBoxInstance(
-            JSONObject().put("inbounds", JSONArray().put(
-                JSONObject().put("type", "mixed").put("listen", "127.0.0.1").put("listen_port", upstreamPort)
-            )).toString(), null
-        ).apply { start() }
-        DataStore.selectedProxy = SagerDatabase.proxyDao.addProxy(ProxyEntity(groupId = DataStore.currentGroupId()).putBean(SOCKSBean().apply {
-            serverAddress = "127.0.0.1"; serverPort = upstreamPort; name = "local socks"; initializeDefaultValues()
-        }))
-        DataStore.serviceMode = "proxy"
-        DataStore.mixedPort = freePort()
-        host = ServiceHost(ProxyService::class.java)
+        local = LocalSocksProfile()
     }
 
     @After
@@ -83,9 +59,7 @@ class LanSharingTest {
         DataStore.allowAccess = false
         DataStore.mixedUsername = ""
         DataStore.mixedPassword = ""
-        host.destroy()
-        upstream.close()
-        web.stop(0)
+        local.close()
     }
 
     private fun connect() {
@@ -181,7 +155,7 @@ class LanSharingTest {
         openFromMain().use { controller ->
             val activity = controller.get()
             // The port dialog, then the auth dialog: each restarts the running service.
-            val port = freePort()
+            val port = LocalSocksProfile.freePort()
             enterPort(activity, port.toString())
             assertEquals(port, DataStore.mixedPort)
             restarted()

@@ -9,20 +9,13 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
-import com.sun.net.httpserver.HttpServer
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.bg.BaseService
-import io.nekohasekai.sagernet.bg.ProxyService
+import io.nekohasekai.sagernet.bg.LocalSocksProfile
 import io.nekohasekai.sagernet.bg.ServiceHost
 import io.nekohasekai.sagernet.database.DataStore
-import io.nekohasekai.sagernet.database.ProxyEntity
-import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.database.TrafficStatsDb
-import io.nekohasekai.sagernet.fmt.socks.SOCKSBean
-import libcore.Libcore
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,38 +40,19 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class MonitorsTest {
 
-    private lateinit var web: HttpServer
-    private lateinit var upstream: libcore.BoxInstance
-    private lateinit var host: ServiceHost<ProxyService>
-
-    private fun freePort() = ServerSocket(0).use { it.localPort }
+    private lateinit var local: LocalSocksProfile
+    private val web get() = local.web
+    private val host get() = local.host
 
     @Before
     fun startServers() {
-        web = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { it.sendResponseHeaders(200, 5); it.responseBody.use { out -> out.write("hello".toByteArray()) } }
-            start()
-        }
-        val upstreamPort = freePort()
-        upstream = Libcore.newSingBoxInstance(
-            JSONObject().put("inbounds", JSONArray().put(
-                JSONObject().put("type", "mixed").put("listen", "127.0.0.1").put("listen_port", upstreamPort)
-            )).toString(), null
-        ).apply { start() }
-        DataStore.selectedProxy = SagerDatabase.proxyDao.addProxy(ProxyEntity(groupId = DataStore.currentGroupId()).putBean(SOCKSBean().apply {
-            serverAddress = "127.0.0.1"; serverPort = upstreamPort; name = "local socks"; initializeDefaultValues()
-        }))
-        DataStore.serviceMode = "proxy"
-        DataStore.mixedPort = freePort()
         DataStore.enableConnectionsMonitor = true
-        host = ServiceHost(ProxyService::class.java)
+        local = LocalSocksProfile()
     }
 
     @After
     fun stopServers() {
-        host.destroy()
-        upstream.close()
-        web.stop(0)
+        local.close()
     }
 
     private fun connect() {
