@@ -1,9 +1,10 @@
-/* What the screen tests share: run the main looper until a condition holds, and read the texts under a view. */
+/* What the screen tests share: run the main looper until a condition holds, read the texts under a view, open a drawer page. */
 package io.nekohasekai.sagernet
 
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import io.nekohasekai.sagernet.ui.MainActivity
 import org.robolectric.shadows.ShadowLooper
 
 /** Runs the main looper (work on other threads may post to it) until [condition] holds. */
@@ -22,4 +23,13 @@ fun texts(view: View): List<String> = when (view) {
     is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     is TextView -> listOf(view.text.toString())
     else -> emptyList()
+}
+
+/** Opens the drawer item titled [title], as a user would, and gives the page's view. */
+fun MainActivity.openPage(title: Int): View {
+    val items = drawerMenuItems
+    (0 until items.childCount).map { items.getChildAt(it) as TextView }
+        .first { it.text == getString(title) }.performClick()
+    ShadowLooper.idleMainLooper()
+    return supportFragmentManager.findFragmentById(R.id.fragment_holder)!!.requireView()
 }

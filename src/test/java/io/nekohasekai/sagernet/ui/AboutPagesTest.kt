@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpsServer
 import io.nekohasekai.sagernet.Action
 import io.nekohasekai.sagernet.BuildConfig
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.openPage
 import io.nekohasekai.sagernet.texts
 import io.nekohasekai.sagernet.waitUntil
 import java.io.File
@@ -60,20 +61,11 @@ class AboutPagesTest {
         else -> null
     }
 
-    /** Opens the drawer item titled [title], as a user would. */
-    private fun openPage(title: Int): View {
-        val items = activity.drawerMenuItems
-        (0 until items.childCount).map { items.getChildAt(it) as TextView }
-            .first { it.text == activity.getString(title) }.performClick()
-        ShadowLooper.idleMainLooper()
-        return activity.supportFragmentManager.findFragmentById(R.id.fragment_holder)!!.requireView()
-    }
-
     private fun latestDialogTexts() = texts(ShadowDialog.getLatestDialog().window!!.decorView)
 
     @Test
     fun aboutShowsVersionAndOpensTheLicenceSheet() {
-        val page = openPage(R.string.menu_about)
+        val page = activity.openPage(R.string.menu_about)
         assertEquals(BuildConfig.VERSION_NAME, page.findViewById<TextView>(R.id.about_hero_version)!!.text.toString())
         rowWithText(page, activity.getString(R.string.about_license))!!.performClick()
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
@@ -103,7 +95,7 @@ class AboutPagesTest {
         }
         server.start()
         try {
-            val page = openPage(R.string.menu_about)
+            val page = activity.openPage(R.string.menu_about)
             waitUntil { rowWithText(page, activity.getString(R.string.check_update_release)) != null }
             val release = rowWithText(page, activity.getString(R.string.check_update_release))!!
 
@@ -152,7 +144,7 @@ class AboutPagesTest {
         }
         server.start()
         try {
-            openPage(R.string.menu_about)
+            activity.openPage(R.string.menu_about)
             val about = activity.supportFragmentManager.findFragmentById(R.id.fragment_holder) as AboutFragment
             val content = about.childFragmentManager.findFragmentById(R.id.about_fragment_holder) as AboutFragment.AboutContent
 
@@ -206,7 +198,7 @@ class AboutPagesTest {
 
     @Test
     fun docsListFiltersByCategoryAndSearch() {
-        val page = openPage(R.string.menu_documentation)
+        val page = activity.openPage(R.string.menu_documentation)
         val list = page.findViewById<RecyclerView>(R.id.docs_recycler)!!
         fun rows(): Int {
             list.measure(0, 0); list.layout(0, 0, 1080, 20000)
@@ -232,7 +224,7 @@ class AboutPagesTest {
     @Test
     fun logsPageShowsTheCoreLogAndClearsIt() {
         Libcore.nekoLogPrintln("core started on 127.0.0.1:2080")
-        val page = openPage(R.string.menu_log)
+        val page = activity.openPage(R.string.menu_log)
         val text = page.findViewById<TextView>(R.id.textview)!!
         waitUntil { text.text.contains("core started on 127.0.0.1:2080") }
 

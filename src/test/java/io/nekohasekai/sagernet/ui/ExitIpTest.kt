@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import io.nekohasekai.sagernet.Action
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.openPage
 import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.texts
@@ -156,7 +157,7 @@ class ExitIpTest {
     fun diagnosticsTestPinnedServicesAndKeepThemOnTop() {
         activity.stateChanged(BaseService.State.Connected, null, null)
         DataStore.pinnedDiagnostics = emptyList()
-        var page = openPage(R.string.diagnostics_title)
+        var page = activity.openPage(R.string.diagnostics_title)
 
         // Pin GitLab (its local trace answers) and Cloudflare (its local endpoint answers 403).
         page.findViewById<View>(R.id.btn_pinned_settings)!!.performClick()
@@ -187,9 +188,9 @@ class ExitIpTest {
             cloudflare.findViewById<TextView>(R.id.tv_service_badge)!!.text)
 
         // Back on the page later, the pinned services are tested on open and GitLab leads again.
-        openPage(R.string.menu_tools)
+        activity.openPage(R.string.menu_tools)
         asked.clear()
-        page = openPage(R.string.diagnostics_title)
+        page = activity.openPage(R.string.diagnostics_title)
         val again = page.findViewById<RecyclerView>(R.id.recycler_services)!!
         waitUntil {
             "gitlab.com/cdn-cgi/trace" in asked &&
@@ -201,7 +202,7 @@ class ExitIpTest {
     fun ipLookupShowsTheProxyExitAndOneCardPerAddressOfAName() {
         activity.stateChanged(BaseService.State.Connected, null, null)
         // The tools page lists the tool; its entry starts the lookup screen.
-        val tools = openPage(R.string.menu_tools)
+        val tools = activity.openPage(R.string.menu_tools)
         val title = activity.getString(R.string.toolbox_ip_lookup)
         waitUntil { rowWithText(tools, title) != null }
         rowWithText(tools, title)!!.performClick()
@@ -266,15 +267,6 @@ class ExitIpTest {
     }
 
     private fun rowTexts(list: RecyclerView, position: Int) = texts(rowAt(list, position))
-
-    /** Opens the drawer item titled [title], as a user would. */
-    private fun openPage(title: Int): View {
-        val items = activity.drawerMenuItems
-        (0 until items.childCount).map { items.getChildAt(it) as TextView }
-            .first { it.text == activity.getString(title) }.performClick()
-        ShadowLooper.idleMainLooper()
-        return activity.supportFragmentManager.findFragmentById(R.id.fragment_holder)!!.requireView()
-    }
 
     companion object {
         /**

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import com.sun.net.httpserver.HttpServer
 import io.nekohasekai.sagernet.Action
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.openPage
 import io.nekohasekai.sagernet.bg.TileService
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.texts
@@ -55,14 +56,6 @@ class PagesTest {
     @After
     fun stop() = controller.close()
 
-    private fun openPage(title: Int): View {
-        val items = activity.drawerMenuItems
-        (0 until items.childCount).map { items.getChildAt(it) as TextView }
-            .first { it.text == activity.getString(title) }.performClick()
-        ShadowLooper.idleMainLooper()
-        return activity.supportFragmentManager.findFragmentById(R.id.fragment_holder)!!.requireView()
-    }
-
     private fun latestAlert() = ShadowDialog.getLatestDialog() as AlertDialog
 
     /** Fills the add or edit dialog and saves it. */
@@ -86,7 +79,7 @@ class PagesTest {
         }
         server.start()
         try {
-            val page = openPage(R.string.menu_dashboard)
+            val page = activity.openPage(R.string.menu_dashboard)
             val web = page.findViewById<WebView>(R.id.webview)!!
             // With no dashboard of the user's, the controller's own UI opens.
             assertEquals("http://127.0.0.1:9090/ui/", shadowOf(web).lastLoadedUrl)
@@ -137,7 +130,7 @@ class PagesTest {
 
         val picture = File(activity.cacheDir, "glyph.png")
         ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", picture)
-        val page = openPage(R.string.menu_custom_icon)
+        val page = activity.openPage(R.string.menu_custom_icon)
         page.findViewById<View>(R.id.btn_import_pack)!!.performClick()
         val pick = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
@@ -156,7 +149,7 @@ class PagesTest {
     @Test
     fun debugPageCrashesOnPurposeAndResetsTheSettings() {
         DataStore.mixedPort = 3080
-        val page = openPage(R.string.menu_debug)
+        val page = activity.openPage(R.string.menu_debug)
         assertThrows(IllegalStateException::class.java) { page.findViewById<View>(R.id.debug_crash)!!.performClick() }
         page.findViewById<View>(R.id.reset_settings)!!.performClick()
         ShadowLooper.idleMainLooper()
