@@ -25,17 +25,13 @@ import libcore.Libcore;
 import libcore.SpeedTestResult;
 import libcore.SpeedTestSession;
 import okhttp3.Call;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okio.BufferedSink;
 
 @Implements(value = SpeedTestSession.class, isInAndroidSdk = false)
 public class ShadowSpeedTestSession {
-
-    private static final byte[] UPLOAD_BLOCK = new byte[64 * 1024];
 
     private String provider = "", serverListURL = "", fallbackServerListURL = "", simpleDownloadURL = "", cloudflareDownload = "", cloudflareUpload = "";
     private int timeoutMs = Libcore.DefaultSpeedTestTimeoutMs;
@@ -222,28 +218,10 @@ public class ShadowSpeedTestSession {
                     }
                 }
             } else {
-                RequestBody body = new RequestBody() {
-                    @Override
-                    public MediaType contentType() {
-                        return MediaType.get("application/octet-stream");
-                    }
-
-                    @Override
-                    public long contentLength() {
-                        return 16L * UPLOAD_BLOCK.length;
-                    }
-
-                    @Override
-                    public void writeTo(BufferedSink sink) throws IOException {
-                        for (int i = 0; i < 16; i++) {
-                            if (cancelled) throw new IOException("cancelled");
-                            sink.write(UPLOAD_BLOCK);
-                            sink.flush();
-                            bytes[0] += UPLOAD_BLOCK.length;
-                            record(false, bytes[0], start);
-                        }
-                    }
-                };
+                RequestBody body = StandInSpeedTest.uploadBody(() -> cancelled, sent -> {
+                    bytes[0] += sent;
+                    record(false, bytes[0], start);
+                });
                 try (Response response = execute(client, new Request.Builder().url(url).post(body).build())) {
                     response.close();
                 }

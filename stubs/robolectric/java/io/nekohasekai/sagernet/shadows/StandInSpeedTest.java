@@ -21,6 +21,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
+import java.util.function.LongConsumer;
 
 import libcore.Libcore;
 import libcore.ToolboxCallback;
@@ -39,6 +41,34 @@ final class StandInSpeedTest {
     private static final long SAMPLE_MS = 250;
     private static final int LATENCY_PINGS = 5;
     private static final byte[] UPLOAD_BLOCK = new byte[64 * 1024];
+
+    /**
+     * An upload of 16 blocks of UPLOAD_BLOCK's size, flushed block by block: each block written goes
+     * to [sent] with its length; a cancel seen before a block ends the upload with an IOException.
+     */
+    static RequestBody uploadBody(BooleanSupplier cancelled, LongConsumer sent) {
+        return new RequestBody() {
+            @Override
+            public MediaType contentType() {
+                return MediaType.get("application/octet-stream");
+            }
+
+            @Override
+            public long contentLength() {
+                return 16L * UPLOAD_BLOCK.length;
+            }
+
+            @Override
+            public void writeTo(BufferedSink sink) throws IOException {
+                for (int i = 0; i < 16; i++) {
+                    if (cancelled.getAsBoolean()) throw new IOException("cancelled");
+                    sink.write(UPLOAD_BLOCK);
+                    sink.flush();
+                    sent.accept(UPLOAD_BLOCK.length);
+                }
+            }
+        };
+    }
 
     private static volatile Run current;
 
@@ -337,27 +367,7 @@ final class StandInSpeedTest {
 
         private void upload(AtomicLong bytes, long deadline) throws IOException {
             String url = provider.equals("cloudflare") ? base + "/__up" : base + "/speedtest/upload.php";
-            RequestBody body = new RequestBody() {
-                @Override
-                public MediaType contentType() {
-                    return MediaType.get("application/octet-stream");
-                }
-
-                @Override
-                public long contentLength() {
-                    return 16L * UPLOAD_BLOCK.length;
-                }
-
-                @Override
-                public void writeTo(BufferedSink sink) throws IOException {
-                    for (int i = 0; i < 16; i++) {
-                        if (cancelled) throw new IOException("cancelled");
-                        sink.write(UPLOAD_BLOCK);
-                        sink.flush();
-                        bytes.addAndGet(UPLOAD_BLOCK.length);
-                    }
-                }
-            };
+            RequestBody body = uploadBody(() -> cancelled, bytes::addAndGet);
             try (Response response = client.newCall(new Request.Builder().url(url).post(body).build()).execute()) {
                 if (!response.isSuccessful()) throw new IOException("HTTP " + response.code() + " from " + url);
             }
