@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpsServer
 import io.nekohasekai.sagernet.Action
 import io.nekohasekai.sagernet.BuildConfig
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.localTlsContext
 import io.nekohasekai.sagernet.openPage
 import io.nekohasekai.sagernet.texts
 import io.nekohasekai.sagernet.waitUntil
@@ -171,26 +172,7 @@ class AboutPagesTest {
     }
 
     private fun localTlsServer(dir: File, host: String): HttpsServer {
-        fun keytool(vararg args: String) = check(
-            ProcessBuilder(listOf(System.getProperty("java.home") + "/bin/keytool") + args).directory(dir)
-                .redirectErrorStream(true).start().waitFor() == 0
-        )
-        keytool(
-            "-genkeypair", "-alias", "local", "-keyalg", "EC", "-dname", "CN=$host",
-            "-ext", "san=dns:$host", "-validity", "2", "-keystore", "key.p12", "-storepass", "changeit",
-        )
-        keytool("-exportcert", "-alias", "local", "-keystore", "key.p12", "-storepass", "changeit", "-file", "local.crt")
-        keytool("-importcert", "-noprompt", "-alias", "local", "-file", "local.crt", "-keystore", "trust.p12", "-storepass", "changeit")
-        System.setProperty("javax.net.ssl.trustStore", File(dir, "trust.p12").path)
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
-        val keys = java.security.KeyStore.getInstance("PKCS12").apply {
-            File(dir, "key.p12").inputStream().use { load(it, "changeit".toCharArray()) }
-        }
-        val tls = javax.net.ssl.SSLContext.getInstance("TLS").apply {
-            val kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm())
-            kmf.init(keys, "changeit".toCharArray())
-            init(kmf.keyManagers, null, null)
-        }
+        val tls = localTlsContext(dir, listOf(host))
         return HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(tls)
         }

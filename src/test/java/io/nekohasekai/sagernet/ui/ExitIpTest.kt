@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import io.nekohasekai.sagernet.Action
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.localTlsContext
 import io.nekohasekai.sagernet.openPage
 import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.database.DataStore
@@ -20,7 +21,6 @@ import io.nekohasekai.sagernet.utils.clearCache
 import io.nekohasekai.sagernet.utils.getCachedRiskReport
 import io.nekohasekai.sagernet.waitUntil
 import io.nekohasekai.sagernet.widget.RiskScoreGaugeView
-import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -276,27 +276,7 @@ class ExitIpTest {
         private val tlsContext by lazy {
             val hosts = listOf("my.ippure.com", "proxycheck.io", "gitlab.com", "api.cloudflare.com")
             val dir = java.nio.file.Files.createTempDirectory("exit-ip-tls").toFile().apply { deleteOnExit() }
-            fun keytool(vararg args: String) = check(
-                ProcessBuilder(listOf(System.getProperty("java.home") + "/bin/keytool") + args).directory(dir)
-                    .redirectErrorStream(true).start().waitFor() == 0
-            )
-            keytool(
-                "-genkeypair", "-alias", "local", "-keyalg", "EC", "-dname", "CN=${hosts.first()}",
-                "-ext", "san=" + hosts.joinToString(",") { "dns:$it" }, "-validity", "2", "-keystore", "key.p12",
-                "-storepass", "changeit",
-            )
-            keytool("-exportcert", "-alias", "local", "-keystore", "key.p12", "-storepass", "changeit", "-file", "local.crt")
-            keytool("-importcert", "-noprompt", "-alias", "local", "-file", "local.crt", "-keystore", "trust.p12", "-storepass", "changeit")
-            System.setProperty("javax.net.ssl.trustStore", File(dir, "trust.p12").path)
-            System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
-            val keys = java.security.KeyStore.getInstance("PKCS12").apply {
-                File(dir, "key.p12").inputStream().use { load(it, "changeit".toCharArray()) }
-            }
-            javax.net.ssl.SSLContext.getInstance("TLS").apply {
-                val kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm())
-                kmf.init(keys, "changeit".toCharArray())
-                init(kmf.keyManagers, null, null)
-            }
+            localTlsContext(dir, hosts)
         }
     }
 }
