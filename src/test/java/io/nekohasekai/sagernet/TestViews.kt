@@ -1,10 +1,16 @@
-/* What the screen tests share: run the main looper until a condition holds, read the texts under a view, open a drawer page. */
+/* What the screen tests share: run the main looper until a condition holds, read the texts under a view, open a drawer page, start and close the main screen. */
 package io.nekohasekai.sagernet
 
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import io.nekohasekai.sagernet.ui.MainActivity
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
 /** Runs the main looper (work on other threads may post to it) until [condition] holds. */
@@ -32,4 +38,20 @@ fun MainActivity.openPage(title: Int): View {
         .first { it.text == getString(title) }.performClick()
     ShadowLooper.idleMainLooper()
     return supportFragmentManager.findFragmentById(R.id.fragment_holder)!!.requireView()
+}
+
+/** Tests on the main screen as the program starts it, with no service to bind; closed after each test. */
+abstract class MainScreenTest {
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+
+    @Before
+    fun startMainScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(Action.SERVICE)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        ShadowLooper.idleMainLooper()
+    }
+
+    @After
+    fun closeMainScreen() = controller.close()
 }

@@ -21,9 +21,9 @@ object DataStore {
 
     private fun store(cache: Boolean) = if (cache) profileCacheStore else configurationStore
 
-    private fun boolean(default: Boolean) = object : ReadWriteProperty<Any, Boolean> {
-        override fun getValue(thisRef: Any, property: KProperty<*>) = configurationStore.getBoolean(property.name, default)
-        override fun setValue(thisRef: Any, property: KProperty<*>, value: Boolean) = configurationStore.putBoolean(property.name, value)
+    private fun boolean(default: Boolean, key: String? = null) = object : ReadWriteProperty<Any, Boolean> {
+        override fun getValue(thisRef: Any, property: KProperty<*>) = configurationStore.getBoolean(key ?: property.name, default)
+        override fun setValue(thisRef: Any, property: KProperty<*>, value: Boolean) = configurationStore.putBoolean(key ?: property.name, value)
     }
 
     private fun int(default: Int) = object : ReadWriteProperty<Any, Int> {
@@ -66,7 +66,7 @@ object DataStore {
 
     // Selection
 
-    var selectedProxy by long(0L)
+    var selectedProxy by long(0L, key = "profileId")
     var currentProfile by long(0L)
     var selectedGroup by long(0L)
     var activeBalancerId by long(0L)
@@ -167,7 +167,7 @@ object DataStore {
     // Per-app proxy
 
     var proxyApps by boolean(false)
-    var bypass by boolean(false)
+    var bypass by boolean(false, key = "bypassMode")
     var individual by string("")
     var routePackages by string("")
 

@@ -49,6 +49,9 @@ import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.database.preference.RoomPreferenceDataStore
+import io.nekohasekai.sagernet.ktx.runOnMainDispatcher
+import androidx.preference.PreferenceDataStore
 import io.nekohasekai.sagernet.databinding.LayoutGroupListBinding
 import io.nekohasekai.sagernet.databinding.LayoutProfileBinding
 import io.nekohasekai.sagernet.databinding.LayoutProfileListBinding
@@ -82,7 +85,8 @@ import kotlin.jvm.internal.Ref
 class ConfigurationFragment @JvmOverloads constructor(
     val select: Boolean = false,
     val titleRes: Int = 0,
-) : ToolbarFragment(R.layout.layout_group_list), Toolbar.OnMenuItemClickListener, SearchView.OnQueryTextListener {
+) : ToolbarFragment(R.layout.layout_group_list), Toolbar.OnMenuItemClickListener, SearchView.OnQueryTextListener,
+    RoomPreferenceDataStore.OnPreferenceDataStoreChangeListener {
 
     lateinit var binding: LayoutGroupListBinding
     lateinit var adapter: GroupPagerAdapter
@@ -154,9 +158,18 @@ class ConfigurationFragment @JvmOverloads constructor(
         refreshSelectUiState()
         updateToolbarMenuTitles()
         adapter.reload()
+        DataStore.configurationStore.registerChangeListener(this)
+        DataStore.profileCacheStore.registerChangeListener(this)
+    }
+
+    /** Setting changes reach the page on the main thread (PreferenceDataStoreChange.kt). */
+    override fun onPreferenceDataStoreChanged(store: PreferenceDataStore, key: String) {
+        runOnMainDispatcher { if (view != null) onPreferenceDataStoreChanged(store, key, this@ConfigurationFragment) }
     }
 
     override fun onDestroyView() {
+        DataStore.configurationStore.unregisterChangeListener(this)
+        DataStore.profileCacheStore.unregisterChangeListener(this)
         unregisterPageChangeCallbackIfNeeded()
         super.onDestroyView()
     }

@@ -62,7 +62,10 @@ class GroupFragment : ToolbarFragment(R.layout.layout_group), Toolbar.OnMenuItem
         binding.emptyGroupSearchText.isGone = true
         GroupManager.addListener(this)
         groupAdapter.reload()
+        updateBottomPadding()
     }
+
+    fun updateBottomPadding() = binding.groupList.updateBottomBarPadding()
 
     override fun onDestroyView() {
         GroupManager.removeListener(this)

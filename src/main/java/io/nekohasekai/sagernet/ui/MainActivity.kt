@@ -1,6 +1,7 @@
 /*
  * The main screen: pages in the fragment holder, a drawer listing the pages, the stats bar and the
- * connect button. It stays bound to the service to follow its state and speeds. Below the class,
+ * connect button. It stays bound to the service to follow its state and speeds, and follows setting
+ * changes (PreferenceChange.kt). Below the class,
  * the service phase label: stopping states get cancel or disconnect text, while other states first
  * read the selected profile off the main thread.
  */
@@ -11,18 +12,22 @@ import android.content.Context
 import android.content.Intent
 import android.net.VpnService
 import android.os.Bundle
+import android.transition.TransitionManager
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.preference.PreferenceDataStore
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.annotation.IdRes
 import androidx.annotation.StringRes
 import androidx.core.view.GravityCompat
 import androidx.core.view.isVisible
+import androidx.core.view.updatePadding
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.snackbar.Snackbar
 
 import io.nekohasekai.sagernet.R
@@ -33,6 +38,7 @@ import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.bg.SagerConnection
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.database.preference.RoomPreferenceDataStore
 import io.nekohasekai.sagernet.databinding.LayoutMainBinding
 import io.nekohasekai.sagernet.ktx.dp2px
 
@@ -42,7 +48,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class MainActivity : ThemedActivity(), SagerConnection.Callback {
+class MainActivity : ThemedActivity(), SagerConnection.Callback,
+    RoomPreferenceDataStore.OnPreferenceDataStoreChangeListener {
 
     /** A page the drawer lists: its item id, its title and how to make it. */
     class DrawerPage(@IdRes val id: Int, @StringRes val title: Int, val create: () -> Fragment)
@@ -114,6 +121,12 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback {
     var currentPageId = 0
         private set
 
+    var currentMainFragment: Fragment? = null
+        private set
+
+    /** A change that needs a service reload came while the screen was away: say so on resume. */
+    var pendingReloadSnackbar = false
+
     /** The drawer in use; the layout also holds a black variant the screen leaves hidden. */
     val drawerMenuItems get() = binding.drawerMenuItems
 
@@ -134,6 +147,7 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback {
         binding.fab.progress = binding.fabProgress
         binding.fab.setOnClickListener { toggleService() }
         buildDrawer()
+        syncMainControls(DataStore.showBottomBar, animateModeSwap = false)
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 onBackPressedMain(this@MainActivity, this)
@@ -147,6 +161,11 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback {
         }
         changeState(DataStore.serviceState, animate = false)
         connection.connect(this, this)
+        DataStore.configurationStore.registerChangeListener(this)
+    }
+
+    override fun onPreferenceDataStoreChanged(store: PreferenceDataStore, key: String) {
+        runOnUiThread { applyPreferenceChange(key) }
     }
 
     private fun buildDrawer() {
@@ -160,6 +179,31 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback {
             }
             drawerMenuItems.addView(item)
         }
+        refreshNavMenu(DataStore.enableClashAPI, DataStore.enableConnectionsMonitor)
+    }
+
+    /** The dashboard needs the Clash API, and the connections page the connections monitor. */
+    fun refreshNavMenu(clashApi: Boolean, connectionsMonitor: Boolean) {
+        drawerMenuItems.findViewById<View>(R.id.nav_dashboard)?.isVisible = clashApi
+        drawerMenuItems.findViewById<View>(R.id.nav_connections)?.isVisible = connectionsMonitor
+    }
+
+    /** Shows or hides the bottom bar (the stats bar); the connect button stays. */
+    fun syncMainControls(showBottomBar: Boolean, animateModeSwap: Boolean) {
+        if (animateModeSwap) TransitionManager.beginDelayedTransition(binding.coordinator)
+        binding.statsRootFrame.isVisible = showBottomBar
+    }
+
+    /** Lays the bottom bar out again from the settings; the stats bar is the one bar style. */
+    fun applyBottomBarLayoutStyle() = syncMainControls(DataStore.showBottomBar, animateModeSwap = false)
+
+    /** The profiles page marks the selected profile again. */
+    fun refreshConfigurationProfileState() {
+        val fragment = currentMainFragment as? ConfigurationFragment ?: return
+        if (fragment.view == null) return
+        val ids = setOf(fragment.selectedProxySnapshot, DataStore.selectedProxy).filter { it > 0L }.toSet()
+        fragment.refreshProfileState()
+        fragment.adapter.groupFragments.values.forEach { it.adapter?.refreshProfileState(ids) }
     }
 
     /** The default page slot when no page is in the build: an empty state, not a page. */
@@ -174,9 +218,11 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback {
     /** Shows the page of the drawer item [id]; false when that page is not in the build. */
     fun displayFragmentWithId(@IdRes id: Int): Boolean {
         val page = drawerPages.find { it.id == id } ?: return false
+        val fragment = page.create()
         supportFragmentManager.beginTransaction()
-            .replace(R.id.fragment_holder, page.create())
+            .replace(R.id.fragment_holder, fragment)
             .commitAllowingStateLoss()
+        currentMainFragment = fragment
         currentPageId = id
         for (i in 0 until drawerMenuItems.childCount) {
             drawerMenuItems.getChildAt(i).let { it.isSelected = it.id == id }
@@ -263,6 +309,13 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback {
         super.onResume()
         isMainResumed = true
         MessageStore.INSTANCE.setCurrentActivity(this)
+        if (pendingReloadSnackbar) {
+            pendingReloadSnackbar = false
+            if (DataStore.serviceState.canStop) snackbar(getString(R.string.need_reload)).apply {
+                setAction(R.string.apply) { SagerNet.reloadService() }
+                show()
+            }
+        }
     }
 
     override fun onPause() {
@@ -271,6 +324,7 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback {
     }
 
     override fun onDestroy() {
+        DataStore.configurationStore.unregisterChangeListener(this)
         phaseJob?.cancel()
         connection.disconnect(this)
         super.onDestroy()
@@ -295,4 +349,10 @@ private suspend fun MainActivity.showServicePhaseLabel(state: BaseService.State,
     }
     binding.servicePhase.setText(phaseRes)
     binding.servicePhase.isVisible = true
+}
+
+/** Room under a page's last row for the connect button while the bottom bar is hidden. */
+internal fun RecyclerView.updateBottomBarPadding() {
+    clipToPadding = false
+    updatePadding(bottom = if (DataStore.showBottomBar) 0 else dp2px(88))
 }

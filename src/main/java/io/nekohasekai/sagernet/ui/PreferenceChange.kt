@@ -6,13 +6,17 @@
  */
 package io.nekohasekai.sagernet.ui
 
+import androidx.lifecycle.lifecycleScope
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.ktx.runOnDefaultDispatcher
 import io.nekohasekai.sagernet.utils.LandingIpManager
+import io.nekohasekai.sagernet.utils.clearCache
 import io.nekohasekai.sagernet.widget.OwnBoxWidgetProvider
+import io.nekohasekai.sagernet.widget.refreshLandingIp
+import kotlinx.coroutines.launch
 
 internal fun MainActivity.applyPreferenceChange(key: String?) {
     if (isDestroyed || isFinishing) return
@@ -33,7 +37,7 @@ internal fun MainActivity.applyPreferenceChange(key: String?) {
                 if (selectedProxy > 0L && selectedProxy != DataStore.currentProfile) {
                     binding.stats.resetForPendingSwitch()
                 } else {
-                    if (DataStore.showLandingIp) binding.stats.refreshLandingIp(true, false)
+                    if (DataStore.showLandingIp) lifecycleScope.launch { binding.stats.refreshLandingIp(true, false) }
                     binding.stats.testConnection(true)
                 }
             }

@@ -39,6 +39,8 @@ class RouteFragment : ToolbarFragment(R.layout.layout_route), Toolbar.OnMenuItem
     lateinit var binding: LayoutRouteBinding
     lateinit var ruleAdapter: RuleAdapter
 
+    fun updateBottomPadding() = binding.routeList.updateBottomBarPadding()
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         binding = LayoutRouteBinding.bind(view)
@@ -47,6 +49,7 @@ class RouteFragment : ToolbarFragment(R.layout.layout_route), Toolbar.OnMenuItem
         toolbar.setOnMenuItemClickListener(this)
 
         ruleAdapter = RuleAdapter()
+        updateBottomPadding()
         binding.routeList.layoutManager = LinearLayoutManager(requireContext())
         binding.routeList.adapter = ruleAdapter
         ItemTouchHelper(object : ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0) {

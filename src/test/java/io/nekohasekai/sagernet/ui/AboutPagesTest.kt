@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.Chip
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
-import io.nekohasekai.sagernet.Action
 import io.nekohasekai.sagernet.BuildConfig
+import io.nekohasekai.sagernet.MainScreenTest
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.localTlsContext
 import io.nekohasekai.sagernet.openPage
@@ -23,38 +23,20 @@ import kotlinx.coroutines.runBlocking
 import libcore.Libcore
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /** The about, docs and logs pages, each opened from the main screen's drawer. */
 @RunWith(RobolectricTestRunner::class)
-class AboutPagesTest {
-
-    private lateinit var controller: ActivityController<MainActivity>
-    private val activity get() = controller.get()
-
-    @Before
-    fun start() {
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(Action.SERVICE)
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        ShadowLooper.idleMainLooper()
-    }
-
-    @After
-    fun stop() = controller.close()
+class AboutPagesTest : MainScreenTest() {
 
     private fun rowWithText(view: View, text: String): View? = when {
         view is ViewGroup && texts(view).contains(text) && view.hasOnClickListeners() -> view

@@ -216,6 +216,16 @@ class ConfigurationFragmentTest {
     }
 
     @Test
+    fun aGroupChosenElsewhereMovesThePage() {
+        DataStore.selectedGroup = group("first", paris)
+        val second = group("second", tokyo)
+        openPage()
+        DataStore.editingGroup = second
+        waitFor("the second group's page") { fragment.groupPager.currentItem == 1 }
+        assertEquals(second, DataStore.selectedGroup)
+    }
+
+    @Test
     fun deduplicateRemovesACopy() {
         val groupId = group("mine", tokyo, osaka, "socks5://10.0.0.1:1080#tokyo%20again")
         DataStore.selectedGroup = groupId

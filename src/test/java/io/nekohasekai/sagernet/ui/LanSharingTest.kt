@@ -88,13 +88,16 @@ class LanSharingTest {
 
     /** The main screen's tools page, its LAN sharing entry, and the screen that entry starts. */
     private fun openFromMain(): ActivityController<LanSharingActivity> {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val mainScreen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = mainScreen.get()
         assertTrue(main.displayFragmentWithId(R.id.nav_tools))
         val title = main.getString(R.string.lan_sharing)
         waitUntil { texts(main.window.decorView).contains(title) }
         assertTrue(find(main.window.decorView) { it is TextView && it.text.toString() == title }!!.performClick())
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(LanSharingActivity::class.java.name, intent.component!!.className)
+        // Closed as the system would once it is left, so it follows no setting the next test writes.
+        mainScreen.close()
         return Robolectric.buildActivity(LanSharingActivity::class.java, intent).setup()
     }
 

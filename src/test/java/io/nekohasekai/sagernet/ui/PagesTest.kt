@@ -11,7 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.sun.net.httpserver.HttpServer
-import io.nekohasekai.sagernet.Action
+import io.nekohasekai.sagernet.MainScreenTest
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.openPage
 import io.nekohasekai.sagernet.bg.TileService
@@ -23,38 +23,21 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import javax.imageio.ImageIO
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /** The dashboard, custom icon and debug pages, each opened from the main screen's drawer. */
 @RunWith(RobolectricTestRunner::class)
-class PagesTest {
-
-    private lateinit var controller: ActivityController<MainActivity>
-    private val activity get() = controller.get()
-
-    @Before
-    fun start() {
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(Action.SERVICE)
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        ShadowLooper.idleMainLooper()
-    }
-
-    @After
-    fun stop() = controller.close()
+class PagesTest : MainScreenTest() {
 
     private fun latestAlert() = ShadowDialog.getLatestDialog() as AlertDialog
 
@@ -70,6 +53,7 @@ class PagesTest {
 
     @Test
     fun dashboardPageOpensADashboardAddedTestedAndEditedInItsList() {
+        DataStore.enableClashAPI = true
         val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0)
         server.createContext("/ui/") { ex ->
             val body = "<html><title>Local dashboard</title></html>".toByteArray()

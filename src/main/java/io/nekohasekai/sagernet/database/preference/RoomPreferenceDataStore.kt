@@ -1,13 +1,30 @@
 /*
  * A PreferenceDataStore over a KeyValuePair table: preference screens and DataStore read and write
  * the same rows. A missing key (or a value of another type) reads as the default; writing null
- * removes the key.
+ * removes the key. Each write tells the registered listeners which key changed, on the writing
+ * thread.
  */
 package io.nekohasekai.sagernet.database.preference
 
 import androidx.preference.PreferenceDataStore
 
 class RoomPreferenceDataStore(private val kvPairDao: KeyValuePair.Dao) : PreferenceDataStore() {
+
+    fun interface OnPreferenceDataStoreChangeListener {
+        fun onPreferenceDataStoreChanged(store: PreferenceDataStore, key: String)
+    }
+
+    private val listeners = java.util.concurrent.CopyOnWriteArraySet<OnPreferenceDataStoreChangeListener>()
+
+    fun registerChangeListener(listener: OnPreferenceDataStoreChangeListener) {
+        listeners.add(listener)
+    }
+
+    fun unregisterChangeListener(listener: OnPreferenceDataStoreChangeListener) {
+        listeners.remove(listener)
+    }
+
+    private fun changed(key: String) = listeners.forEach { it.onPreferenceDataStoreChanged(this, key) }
 
     fun getBoolean(key: String) = kvPairDao[key]?.boolean
     fun getFloat(key: String) = kvPairDao[key]?.float
@@ -25,26 +42,32 @@ class RoomPreferenceDataStore(private val kvPairDao: KeyValuePair.Dao) : Prefere
 
     override fun putBoolean(key: String, value: Boolean) {
         kvPairDao.put(KeyValuePair(key).put(value))
+        changed(key)
     }
 
     override fun putFloat(key: String, value: Float) {
         kvPairDao.put(KeyValuePair(key).put(value))
+        changed(key)
     }
 
     override fun putInt(key: String, value: Int) {
         kvPairDao.put(KeyValuePair(key).put(value.toLong()))
+        changed(key)
     }
 
     override fun putLong(key: String, value: Long) {
         kvPairDao.put(KeyValuePair(key).put(value))
+        changed(key)
     }
 
     override fun putString(key: String, value: String?) {
         if (value == null) remove(key) else kvPairDao.put(KeyValuePair(key).put(value))
+        changed(key)
     }
 
     override fun putStringSet(key: String, values: MutableSet<String>?) {
         if (values == null) remove(key) else kvPairDao.put(KeyValuePair(key).put(values))
+        changed(key)
     }
 
     fun remove(key: String) = kvPairDao.delete(key)
