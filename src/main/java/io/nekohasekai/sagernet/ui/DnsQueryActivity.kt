@@ -246,17 +246,7 @@ class DnsQueryActivity : ThemedActivity() {
     private fun renderHistory() {
         val history = ToolboxUiHelper.readHistory(HISTORY_KEY)
         binding.dnsHistoryRow.visibility = if (history.isEmpty()) View.GONE else View.VISIBLE
-        binding.dnsQuickDomainsContainer.removeAllViews()
-        (history.ifEmpty { QUICK_DOMAINS }).forEach { domain ->
-            binding.dnsQuickDomainsContainer.addView(TextView(this).apply {
-                text = domain
-                setPadding(dp2px(10), dp2px(6), dp2px(10), dp2px(6))
-                setOnClickListener {
-                    binding.dnsDomainInput.setText(domain)
-                    binding.dnsDomainInput.setSelection(domain.length)
-                }
-            })
-        }
+        ToolboxUiHelper.fillHistoryRow(binding.dnsQuickDomainsContainer, history.ifEmpty { QUICK_DOMAINS }, binding.dnsDomainInput)
     }
 
     companion object {

@@ -219,17 +219,7 @@ class RouteTraceActivity : ThemedActivity(), SagerConnection.Callback {
     private fun renderHistory() {
         val history = ToolboxUiHelper.readHistory(HISTORY_KEY)
         binding.historyBar.visibility = if (history.isEmpty()) View.GONE else View.VISIBLE
-        binding.historyRow.removeAllViews()
-        history.forEach { target ->
-            binding.historyRow.addView(TextView(this).apply {
-                text = target
-                setPadding(dp2px(10), dp2px(6), dp2px(10), dp2px(6))
-                setOnClickListener {
-                    binding.targetInput.setText(target)
-                    binding.targetInput.setSelection(target.length)
-                }
-            })
-        }
+        ToolboxUiHelper.fillHistoryRow(binding.historyRow, history, binding.targetInput)
     }
 
     companion object {

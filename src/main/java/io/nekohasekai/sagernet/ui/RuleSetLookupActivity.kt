@@ -188,17 +188,7 @@ class RuleSetLookupActivity : ThemedActivity(), SagerConnection.Callback {
     private fun renderHistory() {
         val history = ToolboxUiHelper.readHistory(HISTORY_KEY)
         binding.historyBar.visibility = if (history.isEmpty()) View.GONE else View.VISIBLE
-        binding.historyRow.removeAllViews()
-        history.forEach { query ->
-            binding.historyRow.addView(TextView(this).apply {
-                text = query
-                setPadding(dp2px(10), dp2px(6), dp2px(10), dp2px(6))
-                setOnClickListener {
-                    binding.searchInput.setText(query)
-                    binding.searchInput.setSelection(query.length)
-                }
-            })
-        }
+        ToolboxUiHelper.fillHistoryRow(binding.historyRow, history, binding.searchInput)
     }
 
     companion object {

@@ -24,6 +24,7 @@ import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.ImageSpan
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -70,6 +71,21 @@ object ToolboxUiHelper {
     fun pushHistory(key: String, entry: String, maxItems: Int) {
         val history = (listOf(entry) + readHistory(key).filter { it != entry }).take(maxItems)
         DataStore.profileCacheStore.putString(key, JSONArray(history).toString())
+    }
+
+    /** Fills [row] with a chip per entry; a tap on one puts it in [input]. */
+    fun fillHistoryRow(row: ViewGroup, entries: List<String>, input: EditText) {
+        row.removeAllViews()
+        entries.forEach { entry ->
+            row.addView(TextView(row.context).apply {
+                text = entry
+                setPadding(dp2px(10), dp2px(6), dp2px(10), dp2px(6))
+                setOnClickListener {
+                    input.setText(entry)
+                    input.setSelection(entry.length)
+                }
+            })
+        }
     }
 
     fun clearHistoryWithUndo(

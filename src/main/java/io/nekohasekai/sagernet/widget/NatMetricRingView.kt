@@ -54,15 +54,20 @@ class NatMetricRingView @JvmOverloads constructor(
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        val size = minOf(width, height).toFloat()
+        val size = ringBounds(this, trackPaint.strokeWidth, bounds)
         if (size <= 0f) return
-        val inset = trackPaint.strokeWidth
-        val left = (width - size) / 2 + inset
-        val top = (height - size) / 2 + inset
-        bounds.set(left, top, left + size - 2 * inset, top + size - 2 * inset)
         canvas.drawArc(bounds, 0f, 360f, false, trackPaint)
         if (fraction >= 0f) canvas.drawArc(bounds, -90f, 360f * fraction, false, arcPaint)
         textPaint.textSize = size / 5
         canvas.drawText(valueText, width / 2f, height / 2f + textPaint.textSize / 3, textPaint)
     }
+}
+
+/** Sets [bounds] to [view]'s largest centred square, inset by [inset]; gives the square's side. */
+internal fun ringBounds(view: View, inset: Float, bounds: RectF): Float {
+    val size = minOf(view.width, view.height).toFloat()
+    val left = (view.width - size) / 2 + inset
+    val top = (view.height - size) / 2 + inset
+    bounds.set(left, top, left + size - 2 * inset, top + size - 2 * inset)
+    return size
 }

@@ -44,12 +44,8 @@ class SpeedGaugeView @JvmOverloads constructor(
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        val size = minOf(width, height).toFloat()
+        val size = ringBounds(this, trackPaint.strokeWidth, bounds)
         if (size <= 0f) return
-        val inset = trackPaint.strokeWidth
-        val left = (width - size) / 2 + inset
-        val top = (height - size) / 2 + inset
-        bounds.set(left, top, left + size - 2 * inset, top + size - 2 * inset)
         canvas.drawArc(bounds, START_ANGLE, SWEEP, false, trackPaint)
         val sweep = (speed / scaleMax).toFloat().coerceIn(0f, 1f) * SWEEP
         if (sweep > 0f) canvas.drawArc(bounds, START_ANGLE, sweep, false, arcPaint)

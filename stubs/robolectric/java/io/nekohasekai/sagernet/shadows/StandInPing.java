@@ -38,31 +38,20 @@ final class StandInPing {
     private static final int PROBE_TIMEOUT_MS = 2000;
 
     private static final AtomicInteger sessions = new AtomicInteger();
-    private static volatile Run current;
+    private static final OneRunAtATime runs = new OneRunAtATime();
 
     private StandInPing() {
     }
 
     static String start(String paramsJSON, ToolboxCallback callback) throws JSONException {
-        Run run = new Run(new JSONObject(paramsJSON));
-        Run previous = current;
-        if (previous != null) previous.cancel();
-        current = run;
-        try {
-            return run.execute(callback);
-        } finally {
-            if (current == run) current = null;
-        }
+        return runs.start(new Run(new JSONObject(paramsJSON)), callback);
     }
 
     static boolean cancel() {
-        Run run = current;
-        if (run == null) return false;
-        run.cancel();
-        return true;
+        return runs.cancel();
     }
 
-    private static final class Run {
+    private static final class Run implements OneRunAtATime.Run {
         private final int session = sessions.incrementAndGet();
         private final String target;
         private final String protocol;
@@ -86,7 +75,8 @@ final class StandInPing {
             size = Math.max(params.optInt("size", 0), 0);
         }
 
-        void cancel() {
+        @Override
+        public void cancel() {
             cancelled.countDown();
             Closeable open = probe;
             if (open != null) try {
@@ -99,7 +89,8 @@ final class StandInPing {
             return cancelled.getCount() == 0;
         }
 
-        String execute(ToolboxCallback callback) throws JSONException {
+        @Override
+        public String execute(ToolboxCallback callback) throws JSONException {
             if (target.isEmpty() || target.matches(".*\\s.*")
                     || (!"icmp".equals(protocol) && (port <= 0 || port > 65535))) {
                 return state("done", null, "invalid").toString();

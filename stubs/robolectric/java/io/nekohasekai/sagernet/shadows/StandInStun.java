@@ -45,28 +45,17 @@ final class StandInStun {
     private static final int TIMEOUT_MS = 1000;
 
     private static final SecureRandom random = new SecureRandom();
-    private static volatile Run current;
+    private static final OneRunAtATime runs = new OneRunAtATime();
 
     private StandInStun() {
     }
 
     static String start(String stunServer, ToolboxCallback callback) throws JSONException {
-        Run run = new Run(stunServer == null ? "" : stunServer.trim());
-        Run previous = current;
-        if (previous != null) previous.cancel();
-        current = run;
-        try {
-            return run.execute(callback);
-        } finally {
-            if (current == run) current = null;
-        }
+        return runs.start(new Run(stunServer == null ? "" : stunServer.trim()), callback);
     }
 
     static boolean cancel() {
-        Run run = current;
-        if (run == null) return false;
-        run.cancel();
-        return true;
+        return runs.cancel();
     }
 
     /** One answer to a binding request. */
@@ -76,7 +65,7 @@ final class StandInStun {
         String software = "";
     }
 
-    private static final class Run {
+    private static final class Run implements OneRunAtATime.Run {
         private final String server;
         private volatile boolean cancelled;
         private volatile DatagramSocket socket;
@@ -93,13 +82,15 @@ final class StandInStun {
             this.server = server;
         }
 
-        void cancel() {
+        @Override
+        public void cancel() {
             cancelled = true;
             DatagramSocket open = socket;
             if (open != null) open.close();
         }
 
-        String execute(ToolboxCallback callback) throws JSONException {
+        @Override
+        public String execute(ToolboxCallback callback) throws JSONException {
             String host = server.startsWith("stun:") ? server.substring(5) : server;
             int port = DEFAULT_PORT;
             if (host.startsWith("[") && host.contains("]")) {

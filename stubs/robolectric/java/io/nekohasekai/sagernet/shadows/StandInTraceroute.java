@@ -38,31 +38,20 @@ final class StandInTraceroute {
             Pattern.compile("^\\s*(\\d+)\\s+(?:\\*|(\\S+)\\s+([0-9.]+) ms(?:\\s+(!\\S*))?).*$");
 
     private static final AtomicInteger sessions = new AtomicInteger();
-    private static volatile Run current;
+    private static final OneRunAtATime runs = new OneRunAtATime();
 
     private StandInTraceroute() {
     }
 
     static String start(String paramsJSON, ToolboxCallback callback) throws JSONException {
-        Run run = new Run(new JSONObject(paramsJSON));
-        Run previous = current;
-        if (previous != null) previous.cancel();
-        current = run;
-        try {
-            return run.execute(callback);
-        } finally {
-            if (current == run) current = null;
-        }
+        return runs.start(new Run(new JSONObject(paramsJSON)), callback);
     }
 
     static boolean cancel() {
-        Run run = current;
-        if (run == null) return false;
-        run.cancel();
-        return true;
+        return runs.cancel();
     }
 
-    private static final class Run {
+    private static final class Run implements OneRunAtATime.Run {
         private final int session = sessions.incrementAndGet();
         private final String target;
         private final int maxHops;
@@ -85,7 +74,8 @@ final class StandInTraceroute {
             continuous = params.optBoolean("continuous", false);
         }
 
-        void cancel() {
+        @Override
+        public void cancel() {
             cancelled.countDown();
             Process open = probe;
             if (open != null) open.destroy();
@@ -95,7 +85,8 @@ final class StandInTraceroute {
             return cancelled.getCount() == 0;
         }
 
-        String execute(ToolboxCallback callback) throws JSONException {
+        @Override
+        public String execute(ToolboxCallback callback) throws JSONException {
             String host = target;
             int port = 0;
             int colon = target.lastIndexOf(':');
