@@ -17,7 +17,6 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.preference.PreferenceDataStore
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.annotation.IdRes
@@ -27,6 +26,7 @@ import androidx.core.view.isVisible
 import androidx.core.view.updatePadding
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import androidx.preference.PreferenceDataStore
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.snackbar.Snackbar
 
@@ -199,7 +199,8 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback,
 
     /** The profiles page marks the selected profile again. */
     fun refreshConfigurationProfileState() {
-        val fragment = currentMainFragment as? ConfigurationFragment ?: return
+        val fragment = (currentMainFragment ?: supportFragmentManager.findFragmentById(R.id.fragment_holder))
+            as? ConfigurationFragment ?: return
         if (fragment.view == null) return
         val ids = setOf(fragment.selectedProxySnapshot, DataStore.selectedProxy).filter { it > 0L }.toSet()
         fragment.refreshProfileState()

@@ -216,13 +216,19 @@ class ConfigurationFragmentTest {
     }
 
     @Test
-    fun aGroupChosenElsewhereMovesThePage() {
+    fun aGroupOrProfileChosenElsewhereShowsOnThePage() {
         DataStore.selectedGroup = group("first", paris)
-        val second = group("second", tokyo)
+        val second = group("second", tokyo, osaka)
         openPage()
         DataStore.editingGroup = second
         waitFor("the second group's page") { fragment.groupPager.currentItem == 1 }
         assertEquals(second, DataStore.selectedGroup)
+        waitFor("the second group's rows") { fragment.currentGroupFragment?.adapter?.configurationIdList?.size == 2 }
+
+        // As the tile, the notification or the profile picker would choose it.
+        DataStore.selectedProxy = SagerDatabase.proxyDao.getByGroup(second).last().id
+        assertEquals(View.VISIBLE, holder(1).binding.selectedIndicator.visibility)
+        assertEquals(View.INVISIBLE, holder(0).binding.selectedIndicator.visibility)
     }
 
     @Test
