@@ -180,6 +180,13 @@ class ConfigurationFragment @JvmOverloads constructor(
         profileStateInitialized.complete(Unit)
     }
 
+    /** Marks the selected profile again: the rows of [previous] and of the selection now. */
+    fun refreshSelectedProfile(previous: Long = selectedProxySnapshot) {
+        refreshProfileState()
+        val ids = setOf(previous, selectedProxySnapshot).filter { it > 0L }.toSet()
+        adapter.groupFragments.values.forEach { it.adapter?.refreshProfileState(ids) }
+    }
+
     fun isCurrentGroupPagerAdapter(pagerAdapter: GroupPagerAdapter?) =
         pagerAdapter != null && view != null && groupPager.adapter === pagerAdapter
 
@@ -1042,8 +1049,7 @@ class ConfigurationFragment @JvmOverloads constructor(
                 val old = DataStore.selectedProxy
                 if (old == entity.id) return
                 DataStore.selectedProxy = entity.id
-                parent.refreshProfileState()
-                parent.adapter.groupFragments.values.forEach { it.adapter?.refreshProfileState(setOf(old, entity.id)) }
+                parent.refreshSelectedProfile(old)
                 // While the service runs, it switches to the new selection (scheduleSwitchProfile).
                 val activity = parent.activity as? MainActivity
                 if (activity != null && DataStore.serviceState.started) {

@@ -201,10 +201,7 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback,
     fun refreshConfigurationProfileState() {
         val fragment = (currentMainFragment ?: supportFragmentManager.findFragmentById(R.id.fragment_holder))
             as? ConfigurationFragment ?: return
-        if (fragment.view == null) return
-        val ids = setOf(fragment.selectedProxySnapshot, DataStore.selectedProxy).filter { it > 0L }.toSet()
-        fragment.refreshProfileState()
-        fragment.adapter.groupFragments.values.forEach { it.adapter?.refreshProfileState(ids) }
+        if (fragment.view != null) fragment.refreshSelectedProfile()
     }
 
     /** The default page slot when no page is in the build: an empty state, not a page. */
