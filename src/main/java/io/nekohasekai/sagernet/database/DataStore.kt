@@ -146,6 +146,7 @@ object DataStore {
     var rulesGeositeUrl by string("")
     var remoteDns by string("https://dns.google/dns-query")
     var directDns by string("local")
+    var dnsHosts by string("")
     var connectionTestURL by string("http://cp.cloudflare.com/")
     var connectionTestTimeout by int(3000)
     var connectionTestConcurrent by int(5)

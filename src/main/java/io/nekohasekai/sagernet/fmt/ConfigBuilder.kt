@@ -4,8 +4,12 @@
  * profile's outbound (a chain as detoured outbounds, last hop first; a balancer as a urltest group
  * of its members, through its front proxy and out by its landing proxy), direct and block, route.final
  * on the profile with the enabled routing rules (RouteRules.kt), and the Clash API when it is
- * enabled. The result also names what the traffic loop counts: outbound tag to profiles, and the
- * maps the strategy helpers read.
+ * enabled. The settings pages' options go where the engine reads them: sniffing and destination
+ * resolution (in the IPv6 mode's strategy) on the inbounds, the TLS fragment on each outbound's TLS,
+ * dual network acceleration as the route's network strategy, and the dns section: remote DNS
+ * through the profile, direct DNS (which also resolves the servers' names), the hosts and FakeDNS.
+ * The result also names what the traffic loop counts: outbound tag to profiles, and the maps the
+ * strategy helpers read.
  */
 package io.nekohasekai.sagernet.fmt
 
@@ -20,8 +24,10 @@ import io.nekohasekai.sagernet.fmt.shadowsocks.ShadowsocksBean
 import io.nekohasekai.sagernet.fmt.socks.SOCKSBean
 import io.nekohasekai.sagernet.fmt.trojan.TrojanBean
 import io.nekohasekai.sagernet.fmt.v2ray.VMessBean
+import io.nekohasekai.sagernet.ktx.isIpAddress
 import org.json.JSONArray
 import org.json.JSONObject
+import java.net.URI
 
 class ConfigBuildResult(
     val config: String,
@@ -92,11 +98,18 @@ fun buildConfig(proxy: ProxyEntity): ConfigBuildResult {
     outbounds.put(JSONObject().put("type", "direct").put("tag", TAG_DIRECT))
     outbounds.put(JSONObject().put("type", "block").put("tag", TAG_BLOCK))
 
+    val strategy = listOf("ipv4_only", "prefer_ipv4", "prefer_ipv6", "ipv6_only")[DataStore.ipv6Mode]
+    fun JSONObject.sniffing() = apply {
+        if (DataStore.trafficSniffing > 0) put("sniff", true).put("sniff_override_destination", DataStore.trafficSniffing == 2)
+        if (DataStore.resolveDestination) put("domain_strategy", strategy)
+    }
+
     val inbound = JSONObject()
         .put("type", "mixed")
         .put("tag", TAG_MIXED)
         .put("listen", if (DataStore.allowAccess) "0.0.0.0" else "127.0.0.1")
         .put("listen_port", DataStore.mixedPort)
+        .sniffing()
     if (DataStore.mixedInboundNeedsAuth) {
         inbound.put(
             "users", JSONArray().put(
@@ -114,6 +127,7 @@ fun buildConfig(proxy: ProxyEntity): ConfigBuildResult {
             .put("mtu", DataStore.mtu)
             .put("auto_route", true)
             .put("strict_route", DataStore.strictRoute)
+            .sniffing()
         val apps = DataStore.individual.lines().map { it.trim() }.filter { it.isNotEmpty() }
         if (DataStore.proxyApps && apps.isNotEmpty()) {
             tun.put(if (DataStore.bypass) "exclude_package" else "include_package", JSONArray(apps))
@@ -121,11 +135,37 @@ fun buildConfig(proxy: ProxyEntity): ConfigBuildResult {
         inbounds.put(tun)
     }
 
+    // A hosts line is a name and its addresses; queries for those names go to the hosts server.
+    val hosts = JSONObject()
+    for (line in DataStore.dnsHosts.lines()) {
+        val words = line.trim().split(Regex("\\s+"))
+        words.drop(1).forEach { hosts.accumulate(words[0], it) }
+    }
+    val dnsServers = JSONArray()
+        .put(dnsServer("remote", DataStore.remoteDns, "direct").put("detour", mainTag))
+        .put(dnsServer("direct", DataStore.directDns, "local"))
+        .put(JSONObject().put("type", "local").put("tag", "local"))
+    val dnsRules = JSONArray()
+    if (hosts.length() > 0) {
+        dnsServers.put(JSONObject().put("type", "hosts").put("tag", "hosts").put("predefined", hosts))
+        dnsRules.put(JSONObject().put("domain", hosts.names()).put("server", "hosts"))
+    }
+    if (DataStore.enableFakeDns) {
+        dnsServers.put(JSONObject().put("type", "fakeip").put("tag", "fakeip")
+            .put("inet4_range", "198.18.0.0/15").put("inet6_range", "fc00::/18"))
+        dnsRules.put(JSONObject().put("query_type", JSONArray().put("A").put("AAAA")).put("server", "fakeip"))
+    }
+
+    val route = buildRoute(mainTag) { id -> profileTagMap[id] ?: SagerDatabase.proxyDao.getById(id)?.let { addOutbound(it, null) } }
+        .put("default_domain_resolver", "direct")
+    if (DataStore.dualNetworkAcceleration) route.put("auto_detect_interface", true).put("default_network_strategy", "hybrid")
+
     val config = JSONObject()
         .put("log", JSONObject().put("level", if (DataStore.logLevel > 0) "debug" else "warn"))
+        .put("dns", JSONObject().put("servers", dnsServers).put("rules", dnsRules).put("final", "remote").put("strategy", strategy))
         .put("inbounds", inbounds)
         .put("outbounds", outbounds)
-        .put("route", buildRoute(mainTag) { id -> profileTagMap[id] ?: SagerDatabase.proxyDao.getById(id)?.let { addOutbound(it, null) } })
+        .put("route", route)
     if (DataStore.enableClashAPI) {
         config.put(
             "experimental", JSONObject().put(
@@ -174,5 +214,19 @@ private fun buildOutbound(bean: AbstractBean, tag: String): JSONObject {
             .put("security", bean.encryption ?: "auto")
         else -> throw IllegalArgumentException("unsupported profile type ${bean.javaClass.simpleName}")
     }
+    // The engine's fallback wait between fragments: the interval's lower bound.
+    if (DataStore.enableTLSFragment) out.optJSONObject("tls")?.put("fragment", true)
+        ?.put("fragment_fallback_delay", DataStore.fragmentInterval.substringBefore('-').trim() + "ms")
     return out
+}
+
+/** A dns server from an address as the DNS page takes it: "local", a bare address (UDP) or a URL. */
+private fun dnsServer(tag: String, address: String, resolver: String): JSONObject {
+    if (address == "local") return JSONObject().put("type", "local").put("tag", tag)
+    val url = URI(if ("://" in address) address else "udp://$address")
+    val server = JSONObject().put("type", url.scheme).put("tag", tag).put("server", url.host)
+    if (url.port > 0) server.put("server_port", url.port)
+    if (url.path.length > 1) server.put("path", url.path)
+    if (!url.host.isIpAddress()) server.put("domain_resolver", resolver)
+    return server
 }

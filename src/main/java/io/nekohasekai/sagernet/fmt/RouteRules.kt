@@ -1,15 +1,16 @@
 /*
- * The route section of the engine config: route.final on the profile, then the enabled rules in
- * their order, each as one sing-box rule. Domain lines read "domain:" (suffix), "full:", "keyword:",
- * "regexp:" or "geosite:" (a rule set), a bare name being a suffix; IP lines are CIDRs or
- * "geoip:" (geoip:private is ip_is_private). Rule-set entries resolve through RuleSetCatalog and
- * are read from srs/<tag>.srs once downloaded, else fetched by the engine from their URL. Ports
- * take "a:b" ranges. The outbound is direct (-1), block (-2), the profile (0) or the profile whose
- * id it names (outboundFor adds it).
+ * The route section of the engine config: route.final on the profile, then QUIC to block when the
+ * core page blocks it and the enabled rules in their order, each as one sing-box rule. Domain lines
+ * read "domain:" (suffix), "full:", "keyword:", "regexp:" or "geosite:" (a rule set), a bare name
+ * being a suffix; IP lines are CIDRs or "geoip:" (geoip:private is ip_is_private). Rule-set
+ * entries resolve through RuleSetCatalog and are read from srs/<tag>.srs once downloaded, else
+ * fetched by the engine from their URL. Ports take "a:b" ranges. The outbound is direct (-1),
+ * block (-2), the profile (0) or the profile whose id it names (outboundFor adds it).
  */
 package io.nekohasekai.sagernet.fmt
 
 import io.nekohasekai.sagernet.SagerNet
+import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.RuleEntity
 import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.route.RuleSetCatalog
@@ -22,6 +23,7 @@ import java.io.File
 fun buildRoute(mainTag: String, outboundFor: (Long) -> String?): JSONObject {
     val ruleSets = LinkedHashMap<String, JSONObject>()
     val rules = JSONArray()
+    if (DataStore.blockQuic) rules.put(JSONObject().put("protocol", "quic").put("outbound", TAG_BLOCK))
     for (rule in SagerDatabase.rulesDao.enabledRules()) {
         val json = buildRouteRule(rule, ruleSets) ?: continue
         json.put("outbound", when (rule.outbound) {

@@ -1,12 +1,14 @@
 package io.nekohasekai.sagernet.bg
 
 import com.sun.net.httpserver.HttpServer
+import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.bg.proto.ProxyInstance
 import io.nekohasekai.sagernet.bg.proto.TrafficUpdater
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.fmt.socks.SOCKSBean
+import io.nekohasekai.sagernet.fmt.trojan.TrojanBean
 import kotlinx.coroutines.runBlocking
 import libcore.Libcore
 import org.json.JSONObject
@@ -72,6 +74,48 @@ class ServiceConfigTest {
             closeProxy(proxy)
             upstream.close()
             web.stop(0)
+        }
+    }
+
+    @Test
+    fun settingsPagesReachTheConfigOnTheNextConnect() {
+        LocalSocksProfile().use { local ->
+            DataStore.selectedProxy = SagerDatabase.proxyDao.addProxy(ProxyEntity(groupId = DataStore.currentGroupId()).putBean(TrojanBean().apply {
+                serverAddress = "127.0.0.1"; serverPort = 443; initializeDefaultValues()
+            }))
+            // Stored under the pages' keys, as their preferences write them.
+            DataStore.configurationStore.apply {
+                putString("remoteDns", "https://9.9.9.9/dns-query")
+                putString("dnsHosts", "web.hosts.test 127.0.0.1")
+                putBoolean("enableFakeDns", true)
+                putBoolean("enableTLSFragment", true)
+                putString("fragmentInterval", "5-15")
+                putString("trafficSniffing", "2")
+                putBoolean("resolveDestination", true)
+                putString("ipv6Mode", "3")
+                putBoolean("blockQuic", true)
+                putBoolean("dualNetworkAcceleration", true)
+            }
+            SagerNet.startService()
+            local.host.startRequested()
+            ServiceHost.idleUntil("connected") { local.host.service.data.state == BaseService.State.Connected }
+            val config = JSONObject(local.host.service.data.proxy!!.config.config)
+
+            val dns = config.getJSONObject("dns")
+            val remote = dns.getJSONArray("servers").getJSONObject(0)
+            assertEquals("https 9.9.9.9 /dns-query", "${remote.getString("type")} ${remote.getString("server")} ${remote.getString("path")}")
+            assertEquals("ipv6_only", dns.getString("strategy"))
+            assertEquals("fakeip", dns.getJSONArray("rules").getJSONObject(1).getString("server"))
+            val inbound = config.getJSONArray("inbounds").getJSONObject(0)
+            assertTrue(inbound.getBoolean("sniff_override_destination"))
+            assertEquals("ipv6_only", inbound.getString("domain_strategy"))
+            assertEquals("block", config.getJSONObject("route").getJSONArray("rules").getJSONObject(0).getString("outbound"))
+            assertEquals("hybrid", config.getJSONObject("route").getString("default_network_strategy"))
+            assertEquals("5ms", config.getJSONArray("outbounds").getJSONObject(0).getJSONObject("tls").getString("fragment_fallback_delay"))
+            // The engine resolves a name through the hosts: the request reaches the web server here.
+            val url = URL("http://web.hosts.test:${local.web.address.port}/")
+            val conn = url.openConnection(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", DataStore.mixedPort)))
+            assertEquals("hello", conn.getInputStream().use { String(it.readBytes()) })
         }
     }
 }

@@ -3,9 +3,10 @@
  * for Robolectric. The engine itself is not rebuilt: start() opens the config's mixed inbound
  * (HTTP CONNECT, plain HTTP and SOCKS5 on listen_port) and carries each request through the
  * outbound that route.final selects: a SOCKS5 or HTTP proxy server where the outbound is one, else
- * directly. The API the app calls is answered from what the inbound really carries: the connections
- * list (also served as the controller's /connections), closing connections, traffic counters per
- * outbound tag, and the selector groups of the config with their selection.
+ * directly, the names it connects to resolved through the config's DNS hosts first. The API the app
+ * calls is answered from what the inbound really carries: the connections list (also served as the
+ * controller's /connections), closing connections, traffic counters per outbound tag, and the
+ * selector groups of the config with their selection.
  */
 package io.nekohasekai.sagernet.shadows;
 
@@ -104,12 +105,23 @@ public class ShadowBoxInstance {
         String type = out == null ? "direct" : out.optString("type");
         Socket socket = new Socket();
         boolean proxied = type.equals("socks") || type.equals("http");
-        socket.connect(proxied ? new InetSocketAddress(out.optString("server"), out.optInt("server_port"))
-                : new InetSocketAddress(host, port), 10_000);
+        socket.connect(proxied ? new InetSocketAddress(resolve(out.optString("server")), out.optInt("server_port"))
+                : new InetSocketAddress(resolve(host), port), 10_000);
         String user = out == null ? "" : out.optString("username"), pass = out == null ? "" : out.optString("password");
         if (type.equals("socks")) StandInUpstream.socks5(socket, host, port, user, pass);
         if (type.equals("http")) StandInUpstream.httpConnect(socket, host, port, user, pass);
         return socket;
+    }
+
+    /** The box's own name resolution: the first address the config's hosts DNS server gives name, else name. */
+    String resolve(String name) {
+        JSONArray servers = config.has("dns") ? config.optJSONObject("dns").optJSONArray("servers") : null;
+        for (int i = 0; servers != null && i < servers.length(); i++) {
+            JSONObject predefined = servers.optJSONObject(i).optJSONObject("predefined");
+            Object address = predefined == null ? null : predefined.opt(name);
+            if (address != null) return address instanceof JSONArray ? ((JSONArray) address).optString(0) : address.toString();
+        }
+        return name;
     }
 
     @Implementation

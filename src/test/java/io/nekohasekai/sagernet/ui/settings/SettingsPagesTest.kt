@@ -59,13 +59,16 @@ class SettingsPagesTest {
 
     private val page get() = settings.childFragmentManager.findFragmentById(R.id.settings) as PreferenceFragmentCompat
 
-    /** Opens the settings item of the drawer, then the root's entry [key]; returns the page shown. */
-    private inline fun <reified T : PreferenceFragmentCompat> open(key: String): T {
-        val activity = controller.get()
-        activity.drawerMenuItems.findViewById<android.view.View>(R.id.nav_settings)!!.performClick()
+    /** Opens the settings item of the drawer; returns the settings root. */
+    private fun openRoot(): SettingsPreferenceFragment {
+        controller.get().drawerMenuItems.findViewById<android.view.View>(R.id.nav_settings)!!.performClick()
         idle()
-        val root = page as SettingsPreferenceFragment
-        val entry = root.findPreference<Preference>(key)!!
+        return page as SettingsPreferenceFragment
+    }
+
+    /** Opens the settings root, then its entry [key]; returns the page shown. */
+    private inline fun <reified T : PreferenceFragmentCompat> open(key: String): T {
+        val entry = openRoot().findPreference<Preference>(key)!!
         entry.performClick()
         idle()
         assertEquals(entry.title, settings.toolbar.title)
@@ -80,6 +83,18 @@ class SettingsPagesTest {
         dialog.findViewById<EditText>(android.R.id.edit)!!.setText(text)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
+    }
+
+    @Test
+    fun smartAutoStopRefusesABadNetworkRule() {
+        val root = openRoot()
+        root.findPreference<SwitchPreferenceCompat>("smartAutoStop")!!.performClick()
+        assertTrue(DataStore.smartAutoStop)
+        root.enter("smartAutoStopNetworks", "192.168.1.0/33")
+        assertEquals(controller.get().getString(R.string.smart_auto_stop_networks_invalid, 5), ShadowToast.getTextOfLatestToast())
+        assertEquals("", DataStore.smartAutoStopNetworks)
+        root.enter("smartAutoStopNetworks", "192.168.1.0/24, gateway:10.0.0.1")
+        assertEquals("192.168.1.0/24, gateway:10.0.0.1", DataStore.smartAutoStopNetworks)
     }
 
     @Test
