@@ -46,6 +46,8 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import libcore.Libcore
+import org.json.JSONArray
+import org.json.JSONObject
 import kotlin.jvm.internal.Ref
 
 object BaseService {
@@ -227,14 +229,47 @@ object BaseService {
         override fun listLocalRuleSetsJson(): String? = box?.let { Libcore.listLocalRuleSetsJSON(it) }
         override fun lookupRuleSetsJson(requestJson: String): String? = box?.let { Libcore.lookupRuleSetsJSON(it, requestJson) }
 
-        override fun getNodeTopologyConnectionsJson(profileId: Long, profileIds: LongArray): String? =
-            box?.connectionsJSON
+        /**
+         * The node topology popup's live routes for [profileId]: the engine's connections that went
+         * through the profile's outbound, counted by the hops they took (rows of profile ids), by
+         * member for each balancer of [profileIds], and in total.
+         */
+        override fun getNodeTopologyConnectionsJson(profileId: Long, profileIds: LongArray): String? {
+            val config = data?.proxy?.safeConfig ?: return null
+            val tag = config.profileTagMap[profileId] ?: return null
+            val connections = JSONObject(box?.connectionsJSON ?: return null).optJSONArray("connections") ?: JSONArray()
+            val routes = LinkedHashMap<List<Long>, Int>()
+            for (i in 0 until connections.length()) {
+                val chains = connections.getJSONObject(i).optJSONArray("chains") ?: continue
+                val tags = (0 until chains.length()).map(chains::getString)
+                if (tag !in tags) continue
+                // Each hop's own profile; a balancer's group is no hop.
+                val ids = (tags - config.balancerTagMap.values.toSet()).map { config.trafficMap[it]?.firstOrNull()?.id ?: 0L }
+                routes[ids] = (routes[ids] ?: 0) + 1
+            }
+            val strategies = JSONObject()
+            for (id in profileIds) {
+                val members = config.balancerMemberMap[id] ?: continue
+                strategies.put(id.toString(), JSONObject().put("members", JSONArray(members.map { member ->
+                    JSONObject().put("id", member).put("count", routes.filterKeys { member in it }.values.sum())
+                })))
+            }
+            return JSONObject()
+                .put("rows", JSONArray(routes.map { (ids, count) -> JSONObject().put("ids", JSONArray(ids)).put("count", count) }))
+                .put("strategies", strategies)
+                .put("total", routes.values.sum())
+                .put("hasTrafficData", true)
+                .toString()
+        }
 
         override fun probeNodeTopologyExitIp(profileId: Long): String? =
             data?.proxy?.safeConfig?.profileTagMap?.get(profileId)?.let { box?.probeTopologyExitIP(it) }
 
-        override fun probeNodeTopologyJson(profileId: Long, target: String): String? =
-            data?.proxy?.safeConfig?.profileTagMap?.get(profileId)?.let { box?.probeTopologyExitJSON(it, target) }
+        /** The exit probe, or the popup's words for no answer: "inactive" while nothing runs, "unavailable" off the running config. */
+        override fun probeNodeTopologyJson(profileId: Long, target: String): String {
+            val box = box ?: return "inactive"
+            return data?.proxy?.safeConfig?.profileTagMap?.get(profileId)?.let { box.probeTopologyExitJSON(it, target) } ?: "unavailable"
+        }
 
         override fun cancelToolboxRequest(requestId: String) = Libcore.cancelToolboxRequest(requestId)
 

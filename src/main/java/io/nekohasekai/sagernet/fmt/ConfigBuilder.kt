@@ -79,7 +79,7 @@ fun buildConfig(proxy: ProxyEntity): ConfigBuildResult {
             if (members.isEmpty()) throw EmptyUnselectedBalancerException(proxy.displayName())
             val front = SagerDatabase.proxyDao.getById(bean.frontProxy)?.let { addOutbound(it, null) }
             val tag = "balancer-${proxy.id}"
-            outbounds.put(JSONObject().put("type", "urltest").put("tag", tag)
+            outbounds.put(JSONObject().put("type", "urltest").put("tag", tag).put("url", DataStore.connectionTestURL)
                 .put("outbounds", JSONArray(members.map { addOutbound(it, front) })))
             trafficMap[tag] = listOf(proxy)
             profileTagMap[proxy.id] = tag

@@ -1,6 +1,7 @@
 package io.nekohasekai.sagernet.bg
 
 import com.sun.net.httpserver.HttpServer
+import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.bg.proto.ProxyInstance
 import io.nekohasekai.sagernet.bg.proto.TrafficUpdater
 import io.nekohasekai.sagernet.database.DataStore
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.ServerSocket
+import java.net.Socket
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -74,4 +76,24 @@ class ServiceConfigTest {
             web.stop(0)
         }
     }
+
+    @Test
+    fun chainProfileCarriesAConnectionThroughBothHopsInOrder() {
+        LocalSocksProfile(hops = 2).use { local ->
+            SagerNet.startService()
+            local.host.startRequested()
+            ServiceHost.idleUntil("connected") { local.host.service.data.state == BaseService.State.Connected }
+            Socket(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", DataStore.mixedPort)))
+                .use { it.connect(InetSocketAddress("127.0.0.1", local.web.address.port)) }
+            // The first hop carried it to the second, the second on to the web server.
+            fun destinations(hop: Int) = JSONObject(local.upstreams[hop].connectionsJSON).run {
+                (getJSONArray("connections").toList() + getJSONArray("closedConnections").toList()).map { it.getInt("port") }
+            }
+            ServiceHost.idleUntil("the connection at both hops") {
+                destinations(0) == listOf(local.upstreamPorts[1]) && destinations(1) == listOf(local.web.address.port)
+            }
+        }
+    }
+
+    private fun org.json.JSONArray.toList() = (0 until length()).map { getJSONObject(it) }
 }

@@ -8,6 +8,7 @@ import io.nekohasekai.sagernet.Action
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.fmt.internal.ChainBean
 import io.nekohasekai.sagernet.fmt.socks.SOCKSBean
 import libcore.Libcore
 import org.json.JSONArray
@@ -60,27 +61,37 @@ class ServiceHost<T : Service>(private val cls: Class<T>) {
 }
 
 /**
- * A profile to connect through on this machine: a web server that answers "hello", the selected
- * SOCKS profile whose server is a second engine (its mixed inbound connects directly), proxy mode on
- * a free mixed port, and the host of the proxy service. [close] ends all three.
+ * A profile to connect through on this machine: a web server that answers "hello", [hops] SOCKS
+ * profiles whose servers are engines of their own (their mixed inbounds connect directly), the
+ * selected profile (the one SOCKS profile, else a chain of them in order), proxy mode on a free
+ * mixed port, and the host of the proxy service. [close] ends them all.
  */
-class LocalSocksProfile : AutoCloseable {
+class LocalSocksProfile(hops: Int = 1) : AutoCloseable {
 
     val web: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { it.sendResponseHeaders(200, 5); it.responseBody.use { out -> out.write("hello".toByteArray()) } }
         start()
     }
-    private val upstreamPort = freePort()
-    private val upstream = Libcore.newSingBoxInstance(
-        JSONObject().put("inbounds", JSONArray().put(
-            JSONObject().put("type", "mixed").put("listen", "127.0.0.1").put("listen_port", upstreamPort)
-        )).toString(), null
-    ).apply { start() }
+    val upstreamPorts = List(hops) { freePort() }
+    /** The engines serving the hops, in order. */
+    val upstreams = upstreamPorts.map { port ->
+        Libcore.newSingBoxInstance(
+            JSONObject().put("inbounds", JSONArray().put(
+                JSONObject().put("type", "mixed").put("listen", "127.0.0.1").put("listen_port", port)
+            )).toString(), null
+        ).apply { start() }
+    }
+    /** The SOCKS profiles, in order: "local socks", or "hop 1", "hop 2", … */
+    val hopIds = upstreamPorts.mapIndexed { index, port ->
+        SagerDatabase.proxyDao.addProxy(ProxyEntity(groupId = DataStore.currentGroupId()).putBean(SOCKSBean().apply {
+            serverAddress = "127.0.0.1"; serverPort = port; name = if (hops == 1) "local socks" else "hop ${index + 1}"; initializeDefaultValues()
+        }))
+    }
     val host: ServiceHost<ProxyService>
 
     init {
-        DataStore.selectedProxy = SagerDatabase.proxyDao.addProxy(ProxyEntity(groupId = DataStore.currentGroupId()).putBean(SOCKSBean().apply {
-            serverAddress = "127.0.0.1"; serverPort = upstreamPort; name = "local socks"; initializeDefaultValues()
+        DataStore.selectedProxy = hopIds.singleOrNull() ?: SagerDatabase.proxyDao.addProxy(ProxyEntity(groupId = DataStore.currentGroupId()).putBean(ChainBean().apply {
+            name = "local chain"; proxies = hopIds.toMutableList(); initializeDefaultValues()
         }))
         DataStore.serviceMode = "proxy"
         DataStore.mixedPort = freePort()
@@ -89,7 +100,7 @@ class LocalSocksProfile : AutoCloseable {
 
     override fun close() {
         host.destroy()
-        upstream.close()
+        upstreams.forEach { it.close() }
         web.stop(0)
     }
 

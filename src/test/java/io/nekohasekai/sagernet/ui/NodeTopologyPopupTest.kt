@@ -4,6 +4,10 @@ import android.view.View
 import android.widget.FrameLayout
 import io.nekohasekai.sagernet.Action
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.SagerNet
+import io.nekohasekai.sagernet.bg.BaseService
+import io.nekohasekai.sagernet.bg.LocalSocksProfile
+import io.nekohasekai.sagernet.bg.ServiceHost
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.SagerDatabase
@@ -19,12 +23,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Proxy
 import java.net.ServerSocket
+import java.net.Socket
 
 /**
  * The selected chain's path: a long press on the main screen's state opens the node topology
  * popup, which lists the device, the chain's members in order and the entry address, and closes
- * on back.
+ * on back; while connected, it shows the exit the probe measured and the routes of live connections.
  */
 @RunWith(RobolectricTestRunner::class)
 class NodeTopologyPopupTest {
@@ -73,6 +80,33 @@ class NodeTopologyPopupTest {
             controller.pause().stop().destroy()
         } finally {
             servers.forEach { it.close() }
+        }
+    }
+
+    @Test
+    fun connectedPopupShowsTheMeasuredExitAndTheLiveRoutes() {
+        DataStore.enableConnectionsMonitor = true
+        LocalSocksProfile(hops = 2).use { local ->
+            SagerNet.startService()
+            local.host.startRequested()
+            ServiceHost.idleUntil("connected") { local.host.service.data.state == BaseService.State.Connected }
+            // A connection held open through the chain.
+            Socket(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", DataStore.mixedPort))).use { held ->
+                held.connect(InetSocketAddress("127.0.0.1", local.web.address.port))
+                Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
+                    val main = controller.get()
+                    val content = main.findViewById<FrameLayout>(android.R.id.content)
+                    main.findViewById<View>(R.id.status).performLongClick()
+                    val popup = content.getChildAt(content.childCount - 1)
+                    fun after(label: Int) = texts(popup).let { it.getOrNull(it.indexOf(main.getString(label)) + 1) }
+                    // The probe enters by the first hop and leaves by the second; the live route names both.
+                    waitUntil {
+                        after(R.string.node_topology_entry_address) == "127.0.0.1:${local.upstreamPorts[0]}" &&
+                            after(R.string.node_topology_exit_address) == "127.0.0.1" &&
+                            texts(popup).any { main.getString(R.string.node_topology_route_count, "hop 1 · hop 2", 1) in it }
+                    }
+                }
+            }
         }
     }
 }

@@ -6,14 +6,12 @@ import androidx.recyclerview.widget.RecyclerView
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.bg.BaseService
-import io.nekohasekai.sagernet.bg.ProxyService
-import io.nekohasekai.sagernet.bg.ServiceHost
+import io.nekohasekai.sagernet.bg.LocalSocksProfile
 import io.nekohasekai.sagernet.bg.ServiceHost.Companion.idleUntil
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.fmt.internal.BalancerBean
-import io.nekohasekai.sagernet.fmt.socks.SOCKSBean
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,30 +24,26 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * A running balancer: its card on the profiles page opens the strategy statistics, which list its
- * members, pin the tapped one and restore automatic selection.
+ * members with the delays their URL tests measured, pin the tapped one and restore automatic
+ * selection.
  */
 @RunWith(RobolectricTestRunner::class)
 class StrategyStatsTest {
 
-    private lateinit var host: ServiceHost<ProxyService>
+    private lateinit var local: LocalSocksProfile
 
     @After
-    fun stop() = host.destroy()
+    fun stop() = local.close()
 
     @Test
     fun balancerCardOpensStatisticsThatPinAMember() {
-        val groupId = DataStore.currentGroupId()
-        val members = listOf("alpha", "beta").mapIndexed { index, name ->
-            SagerDatabase.proxyDao.addProxy(ProxyEntity(groupId = groupId, userOrder = index + 1L).putBean(SOCKSBean().apply {
-                serverAddress = "127.0.0.1"; serverPort = 1080 + index; this.name = name; initializeDefaultValues()
-            }))
-        }
-        DataStore.selectedProxy = SagerDatabase.proxyDao.addProxy(ProxyEntity(groupId = groupId, userOrder = 3L).putBean(BalancerBean().apply {
+        local = LocalSocksProfile(hops = 2)
+        val host = local.host
+        val members = local.hopIds
+        DataStore.connectionTestURL = "http://127.0.0.1:${local.web.address.port}/"
+        DataStore.selectedProxy = SagerDatabase.proxyDao.addProxy(ProxyEntity(groupId = DataStore.currentGroupId()).putBean(BalancerBean().apply {
             name = "both"; proxies = members.toMutableList(); initializeDefaultValues()
         }))
-        DataStore.serviceMode = "proxy"
-        DataStore.mixedPort = java.net.ServerSocket(0).use { it.localPort }
-        host = ServiceHost(ProxyService::class.java)
         SagerNet.startService()
         host.startRequested()
         idleUntil("connected") { host.service.data.state == BaseService.State.Connected }
@@ -63,12 +57,16 @@ class StrategyStatsTest {
             val activity = controller.get()
             val list = activity.findViewById<RecyclerView>(R.id.recycler_strategy_members)!!
             idleUntil("two members") { list.adapter!!.itemCount == 2 }
+            // Check all tests each member through its own server.
+            activity.findViewById<View>(R.id.btn_check_all)!!.performClick()
+            idleUntil("the check") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.strategy_check_done, 2, 2) }
             list.measure(0, 0)
             list.layout(0, 0, 1000, 2000)
-            val row = (0 until 2).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
-                .first { it.findViewById<TextView>(R.id.text_member_name).text.toString() == "beta" }
-            row.findViewById<View>(R.id.row_root).performClick()
-            idleUntil("the pin") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.strategy_pin_applied, "beta") }
+            val rows = (0 until 2).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+            for (row in rows) assertTrue(row.findViewById<TextView>(R.id.text_member_delay).text.matches(Regex("\\d+ ms")))
+            rows.first { it.findViewById<TextView>(R.id.text_member_name).text.toString() == "hop 2" }
+                .findViewById<View>(R.id.row_root).performClick()
+            idleUntil("the pin") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.strategy_pin_applied, "hop 2") }
             assertEquals("proxy-${members[1]}", host.service.data.proxy!!.box.getActiveOutboundTag("balancer-${DataStore.selectedProxy}"))
             // Restore auto hands the choice back to the group.
             activity.findViewById<View>(R.id.btn_restore_auto)!!.performClick()

@@ -2,10 +2,11 @@
  * Stand-in for the proxy engine behind libcore.BoxInstance (a Go library that can't be had here),
  * for Robolectric. The engine itself is not rebuilt: start() opens the config's mixed inbound
  * (HTTP CONNECT, plain HTTP and SOCKS5 on listen_port) and carries each request through the
- * outbound that route.final selects: a SOCKS5 or HTTP proxy server where the outbound is one, else
- * directly. The API the app calls is answered from what the inbound really carries: the connections
- * list (also served as the controller's /connections), closing connections, traffic counters per
- * outbound tag, and the selector groups of the config with their selection.
+ * outbound that route.final selects: a SOCKS5 or HTTP proxy server where the outbound is one (reached
+ * through its detour, the hop before it, when it has one), else directly. The API the app calls is
+ * answered from what the inbound really carries: the connections list (also served as the
+ * controller's /connections), closing connections, traffic counters per outbound tag, the selector
+ * groups of the config with their selection and their members' URL tests, and the exit probe.
  */
 package io.nekohasekai.sagernet.shadows;
 
@@ -19,6 +20,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -44,6 +46,8 @@ public class ShadowBoxInstance {
     private final Map<String, AtomicLong[]> traffic = new java.util.concurrent.ConcurrentHashMap<>();
     private final Map<String, Long> reported = new java.util.concurrent.ConcurrentHashMap<>();
     private final Map<String, String> selected = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** Each group member's last URL test, as its snapshot fields: delay (ms) or error, and lastCheckMs. */
+    private final Map<String, Map<String, Object>> tested = new java.util.concurrent.ConcurrentHashMap<>();
     private com.sun.net.httpserver.HttpServer controller;
 
     AtomicLong[] traffic(String tag) {
@@ -89,27 +93,80 @@ public class ShadowBoxInstance {
         return null;
     }
 
-    /** The outbound a request leaves by: route.final (else the first outbound), through the groups' selections. */
-    String leafOutbound() {
+    /** The outbound a request leaves by: route.final, else the first outbound. */
+    String routeOutbound() {
         JSONArray outbounds = config.optJSONArray("outbounds");
         String tag = config.optJSONObject("route") != null ? config.optJSONObject("route").optString("final") : "";
         if (tag.isEmpty()) tag = outbounds != null && outbounds.length() > 0 ? outbounds.optJSONObject(0).optString("tag") : "direct";
+        return tag;
+    }
+
+    /** The outbound tag leaves by: through the groups' selections. */
+    private String leaf(String tag) {
         for (int hops = 0; group(tag) != null && hops < 16; hops++) tag = getActiveOutboundTag(tag);
         return tag;
     }
 
-    /** Connects to host:port through the outbound tag: a SOCKS5 or HTTP server, else directly. */
-    Socket dial(String tag, String host, int port) throws IOException {
-        JSONObject out = outbound(tag);
-        String type = out == null ? "direct" : out.optString("type");
+    private static Socket connect(String host, int port) throws IOException {
         Socket socket = new Socket();
+        socket.connect(new InetSocketAddress(host, port), 10_000);
+        return socket;
+    }
+
+    /** A socket to the server of the proxy outbound out: through its detour (the hop before it), else directly. */
+    private Socket reach(JSONObject out, List<String> chains) throws IOException {
+        return out.has("detour") ? dial(out.optString("detour"), out.optString("server"), out.optInt("server_port"), chains)
+                : connect(out.optString("server"), out.optInt("server_port"));
+    }
+
+    /**
+     * Connects to host:port through the outbound tag (a group through its selection): a SOCKS5 or HTTP
+     * server reached as reach does, else directly. Adds the outbounds passed to chains, first hop first.
+     */
+    Socket dial(String tag, String host, int port, List<String> chains) throws IOException {
+        String leaf = leaf(tag);
+        JSONObject out = outbound(leaf);
+        String type = out == null ? "direct" : out.optString("type");
         boolean proxied = type.equals("socks") || type.equals("http");
-        socket.connect(proxied ? new InetSocketAddress(out.optString("server"), out.optInt("server_port"))
-                : new InetSocketAddress(host, port), 10_000);
+        Socket socket = proxied ? reach(out, chains) : connect(host, port);
+        if (!leaf.equals(tag)) chains.add(tag);
+        chains.add(leaf);
         String user = out == null ? "" : out.optString("username"), pass = out == null ? "" : out.optString("password");
         if (type.equals("socks")) StandInUpstream.socks5(socket, host, port, user, pass);
         if (type.equals("http")) StandInUpstream.httpConnect(socket, host, port, user, pass);
         return socket;
+    }
+
+    /** Milliseconds for a GET of link through the outbound tag; fails without an answer below 400. */
+    int urlTest(String tag, String link) throws IOException {
+        java.net.URI uri = java.net.URI.create(link);
+        boolean https = "https".equals(uri.getScheme());
+        int port = uri.getPort() > 0 ? uri.getPort() : https ? 443 : 80;
+        long start = System.nanoTime();
+        try (Socket socket = dial(tag, uri.getHost(), port, new ArrayList<>());
+             Socket http = https ? ((javax.net.ssl.SSLSocketFactory) javax.net.ssl.SSLSocketFactory.getDefault()).createSocket(socket, uri.getHost(), port, true) : socket) {
+            http.setSoTimeout(10_000);
+            http.getOutputStream().write(("GET " + (uri.getRawPath().isEmpty() ? "/" : uri.getRawPath()) + " HTTP/1.1\r\nHost: "
+                    + uri.getRawAuthority() + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            String status = new java.io.BufferedReader(new java.io.InputStreamReader(http.getInputStream(), StandardCharsets.ISO_8859_1)).readLine();
+            if (status == null || !status.matches("HTTP/1\\.[01] [123]\\d\\d.*")) throw new IOException("URL test failed: " + status);
+        }
+        return (int) Math.max(1, (System.nanoTime() - start) / 1_000_000);
+    }
+
+    /** URL-tests each member of the group through its own way out, on the group's url, as a urltest group does. */
+    private void testMembers(JSONObject group) {
+        JSONArray tags = group.optJSONArray("outbounds");
+        for (int i = 0; i < tags.length(); i++) {
+            Map<String, Object> result = new java.util.HashMap<>();
+            try {
+                result.put("delay", urlTest(tags.optString(i), group.optString("url")));
+            } catch (Exception e) {
+                result.put("error", String.valueOf(e.getMessage()));
+            }
+            result.put("lastCheckMs", System.currentTimeMillis());
+            tested.put(tags.optString(i), result);
+        }
     }
 
     @Implementation
@@ -128,6 +185,10 @@ public class ShadowBoxInstance {
         if (clash != null && !clash.optString("external_controller").isEmpty()) {
             controller = StandInUpstream.controller(this, clash.optString("external_controller"), clash.optString("secret"));
         }
+        // The groups test their members once they start.
+        Thread test = new Thread(() -> groups().forEach(this::testMembers), "group-test");
+        test.setDaemon(true);
+        test.start();
     }
 
     @Implementation
@@ -253,17 +314,32 @@ public class ShadowBoxInstance {
         String active = getActiveOutboundTag(groupTag);
         for (int i = 0; i < tags.length(); i++) {
             String tag = tags.optString(i);
-            members.put(new JSONObject().put("tag", tag).put("role", tag.equals(active) ? "active" : "standby"));
+            members.put(new JSONObject(tested.getOrDefault(tag, Map.of())).put("tag", tag).put("role", tag.equals(active) ? "active" : "standby"));
         }
         return new JSONObject().put("groupTag", groupTag).put("strategyType", g.optString("type"))
                 .put("activeTag", active).put("pinnedTag", selected.getOrDefault(groupTag, ""))
-                .put("availableCount", tags.length()).put("totalCount", tags.length())
-                .put("members", members).toString();
+                .put("totalCount", tags.length()).put("members", members).toString();
     }
 
     @Implementation
     protected String checkGroupOutboundsJSON(String groupTag) throws Exception {
+        if (group(groupTag) != null) testMembers(group(groupTag));
         return getGroupSnapshotJSON(groupTag);
+    }
+
+    /**
+     * The node topology popup's exit probe: opens the way to the tag's exit hop as its traffic goes (through
+     * the detours), and answers with the exit hop's address (ip) and the first hop's, the one the way entered
+     * by (entry-ip, entry-port); "unavailable" when the tag leaves by no proxy server.
+     */
+    @Implementation
+    protected String probeTopologyExitJSON(String tag, String request) throws Exception {
+        JSONObject exit = outbound(leaf(tag));
+        if (exit == null || !exit.has("server")) return "unavailable";
+        try (Socket socket = reach(exit, new ArrayList<>())) {
+            return new JSONObject().put("ip", InetAddress.getByName(exit.optString("server")).getHostAddress())
+                    .put("entry-ip", socket.getInetAddress().getHostAddress()).put("entry-port", socket.getPort()).toString();
+        }
     }
 
     @Implementation

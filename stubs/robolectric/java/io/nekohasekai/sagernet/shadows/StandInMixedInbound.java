@@ -1,8 +1,8 @@
 /*
  * Stand-in for the proxy engine's mixed inbound (part of the engine stand-in, see ShadowBoxInstance):
  * accepts SOCKS5 (no auth, or username/password when the inbound has users), HTTP CONNECT and plain
- * HTTP proxy requests (with Basic proxy authorization when it has users), reaches the destination through the selected outbound (a SOCKS5 or HTTP
- * server, else directly) and relays both ways, counting the bytes of each connection.
+ * HTTP proxy requests (with Basic proxy authorization when it has users), reaches the destination through the route's outbound
+ * (ShadowBoxInstance.dial) and relays both ways, counting the bytes of each connection.
  */
 package io.nekohasekai.sagernet.shadows;
 
@@ -19,6 +19,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -111,10 +113,10 @@ class StandInMixedInbound extends Thread {
             out.write(new byte[]{5, 7, 0, 1, 0, 0, 0, 0, 0, 0});
             throw new IOException("only CONNECT is served");
         }
-        String tag = box.leafOutbound();
-        Socket remote = connect(tag, host, port, out, new byte[]{5, 4, 0, 1, 0, 0, 0, 0, 0, 0});
+        List<String> chains = new ArrayList<>();
+        Socket remote = connect(chains, host, port, out, new byte[]{5, 4, 0, 1, 0, 0, 0, 0, 0, 0});
         out.write(new byte[]{5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
-        relay(new Connection(client, remote, host, port, "socks", tag), in, new byte[0]);
+        relay(new Connection(client, remote, host, port, "socks", chains), in, new byte[0]);
     }
 
     private void http(Socket client, DataInputStream in, OutputStream out, int first) throws IOException {
@@ -130,10 +132,11 @@ class StandInMixedInbound extends Thread {
         }
         if (request[0].equals("CONNECT")) {
             int colon = request[1].lastIndexOf(':'), port = Integer.parseInt(request[1].substring(colon + 1));
-            String host = request[1].substring(0, colon), tag = box.leafOutbound();
-            Socket remote = connect(tag, host, port, out, "HTTP/1.1 502 Bad Gateway\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            String host = request[1].substring(0, colon);
+            List<String> chains = new ArrayList<>();
+            Socket remote = connect(chains, host, port, out, "HTTP/1.1 502 Bad Gateway\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-            relay(new Connection(client, remote, host, port, "http", tag), in, new byte[0]);
+            relay(new Connection(client, remote, host, port, "http", chains), in, new byte[0]);
             return;
         }
         java.net.URI uri = java.net.URI.create(request[1]);
@@ -144,9 +147,9 @@ class StandInMixedInbound extends Thread {
             if (!lines[i].toLowerCase().startsWith("proxy-")) forward.append(lines[i]).append("\r\n");
         }
         forward.append("\r\n");
-        String tag = box.leafOutbound();
-        Socket remote = connect(tag, uri.getHost(), port, out, "HTTP/1.1 502 Bad Gateway\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-        relay(new Connection(client, remote, uri.getHost(), port, "http", tag), in, forward.toString().getBytes(StandardCharsets.ISO_8859_1));
+        List<String> chains = new ArrayList<>();
+        Socket remote = connect(chains, uri.getHost(), port, out, "HTTP/1.1 502 Bad Gateway\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        relay(new Connection(client, remote, uri.getHost(), port, "http", chains), in, forward.toString().getBytes(StandardCharsets.ISO_8859_1));
     }
 
     /** Whether the request's Proxy-Authorization (Basic) names one of the inbound's users. */
@@ -169,9 +172,10 @@ class StandInMixedInbound extends Thread {
         return false;
     }
 
-    private Socket connect(String tag, String host, int port, OutputStream out, byte[] failure) throws IOException {
+    /** Dials host:port through the route's outbound, adding the outbounds passed to chains. */
+    private Socket connect(List<String> chains, String host, int port, OutputStream out, byte[] failure) throws IOException {
         try {
-            return box.dial(tag, host, port);
+            return box.dial(box.routeOutbound(), host, port, chains);
         } catch (IOException e) {
             out.write(failure);
             throw e;
@@ -221,13 +225,16 @@ class StandInMixedInbound extends Thread {
         final String id = UUID.randomUUID().toString();
         final Socket client, remote;
         final String host, protocol, outbound;
+        /** The outbounds it went through, first hop first; the last is the one it left by. */
+        final List<String> chains;
         final int port;
         final long startMs = System.currentTimeMillis();
         final AtomicLong upload = new AtomicLong(), download = new AtomicLong();
         volatile long lastActive = startMs, closedMs;
 
-        Connection(Socket client, Socket remote, String host, int port, String protocol, String outbound) {
-            this.outbound = outbound;
+        Connection(Socket client, Socket remote, String host, int port, String protocol, List<String> chains) {
+            this.chains = chains;
+            this.outbound = chains.get(chains.size() - 1);
             this.client = client;
             this.remote = remote;
             this.host = host;
@@ -255,7 +262,7 @@ class StandInMixedInbound extends Thread {
                     .put("inbound", "mixed-in").put("inboundType", "mixed")
                     .put("sourceIP", client.getInetAddress().getHostAddress()).put("sourcePort", client.getPort())
                     .put("destinationIP", remote.getInetAddress() == null ? "" : remote.getInetAddress().getHostAddress())
-                    .put("outbound", outbound).put("rule", "final")
+                    .put("outbound", outbound).put("chains", new JSONArray(chains)).put("rule", "final")
                     .put("upload", upload.get()).put("download", download.get())
                     .put("startMs", startMs).put("closedMs", closedMs);
         }
