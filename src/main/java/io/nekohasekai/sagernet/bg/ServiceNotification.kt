@@ -72,7 +72,7 @@ import org.json.JSONObject
  * builder.
  */
 class ServiceNotification(
-    private val service: BaseService.Interface,
+    internal val service: BaseService.Interface,
     private val title: String,
     private val channelId: String,
     private val isVisible: Boolean = false
@@ -133,6 +133,44 @@ class ServiceNotification(
             // 名称已带 "group · " 前缀时不再重复拼接
             return if (!group.isNullOrBlank() && !name.startsWith("$group · ")) "$group · $name" else name
         }
+
+        /**
+         * The suspended state's content (postSuspendedState): resume and stop buttons in place of
+         * the actions, and no Live Update capsule extras.
+         */
+        @JvmStatic
+        fun lambdaD(context: Context, text: String?, notification: ServiceNotification, builder: NotificationCompat.Builder) {
+            builder.setContentTitle(context.getString(R.string.app_name))
+                .setContentText(text)
+                .setSubText(null)
+                .setStyle(null)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
+                .mActions.clear()
+            // 恢复按钮：结束智能停机
+            builder.addAction(
+                notification.broadcastAction(
+                    R.drawable.ic_notification_next,
+                    context.getText(R.string.smart_auto_stop_resume),
+                    "com.ownbox.app.SMART_RESUME",
+                    6
+                )
+            )
+            // Uses the same broadcast and request code 1 as the normal stop action, so both map to
+            // one PendingIntent.
+            builder.addAction(
+                notification.broadcastAction(
+                    R.drawable.ic_notification_stop,
+                    context.getText(R.string.stop),
+                    "io.nekohasekai.sagernet.CLOSE",
+                    1
+                )
+            )
+            // 清除 Live Update 胶囊相关 extras
+            builder.extras.remove("capsule_text")
+            builder.extras.remove("android.shortCriticalText")
+            builder.extras.remove("miui.focus.param")
+            builder.extras.remove("miui.focus.pics")
+        }
     }
 
     @Volatile var currentEgressIp: String? = null
@@ -143,7 +181,7 @@ class ServiceNotification(
      */
     @Volatile private var egressProbeJob: Job? = null
     /** 出口 IP Live Update 每次新建探测都递增；旧异步结果不能覆盖新节点。 */
-    private val egressProbeGeneration = AtomicLong(0L)
+    internal val egressProbeGeneration = AtomicLong(0L)
 
     /**
      * Cleared on screen off, on suspension and on teardown. It gates widget feeding and toolbox
@@ -159,7 +197,7 @@ class ServiceNotification(
      * The last sample given to postNotificationSpeedUpdate. State changes, egress updates and
      * toolbox changes re-render it, so they do not have to wait for the next sample.
      */
-    private var lastStats = SpeedDisplayData()
+    internal var lastStats = SpeedDisplayData()
     @Volatile private var currentTitle = title
     /**
      * CONFLATED keeps only the newest (profile id, speed) pair. The widget loop sleeps a second
@@ -284,7 +322,7 @@ class ServiceNotification(
      * change appears without restarting. The cast picks the Bitmap overload of setLargeIcon, which
      * a bare null would make ambiguous.
      */
-    private fun applyNotificationBranding(builder: NotificationCompat.Builder) {
+    internal fun applyNotificationBranding(builder: NotificationCompat.Builder) {
         builder.setSmallIcon(resolveSmallIconRes(service as Context))
         builder.setColor(resolveNotificationAccentColor(service))
         builder.setLargeIcon(null as Bitmap?)
@@ -379,11 +417,10 @@ class ServiceNotification(
             // Screen off stops widget samples and toolbox re-rendering, but notification posts
             // from postNotificationSpeedUpdate continue.
             Intent.ACTION_SCREEN_OFF -> listenPostSpeed = false
-            // A configuration change such as switching night mode rebuilds the builder, so the
-            // icon, accent color and capsule image are chosen again.
-            Intent.ACTION_CONFIGURATION_CHANGED -> runOnMainDispatcher {
-                refreshLiveUpdate()
-            }
+            // A configuration change such as switching night mode themes the app and the service
+            // again and redraws the notification, so the icon, accent color and capsule image are
+            // chosen again.
+            Intent.ACTION_CONFIGURATION_CHANGED -> runOnMainDispatcher(ServiceNotificationOnReceive(this))
         }
     }
 
@@ -531,7 +568,7 @@ class ServiceNotification(
     /**
      * Takes the lock and reapplies the action buttons to the current builder.
      */
-    private suspend fun updateActions() {
+    internal suspend fun updateActions() {
         useBuilder {
             applyActionsLocked(it)
         }
@@ -660,7 +697,7 @@ class ServiceNotification(
     /**
      * Reposts the current builder state under the lock.
      */
-    private suspend fun update() {
+    internal suspend fun update() {
         service as Context
         useBuilder {
             NotificationManagerCompat.from(service).notify(notificationId, it.build())
@@ -671,7 +708,7 @@ class ServiceNotification(
      * Runs func with the shared builder under buildLock, so it must not be called while the lock
      * is already held.
      */
-    private suspend fun useBuilder(func: (NotificationCompat.Builder) -> Unit) {
+    internal suspend fun useBuilder(func: (NotificationCompat.Builder) -> Unit) {
         buildLock.withLock {
             func(builder)
         }
@@ -1066,38 +1103,7 @@ class ServiceNotification(
         } else {
             service.getString(R.string.service_suspended)
         }
-        useBuilder {
-            it.setContentTitle(service.getString(R.string.app_name))
-                .setContentText(text)
-                .setSubText(null)
-                .setStyle(null)
-                .setPriority(NotificationCompat.PRIORITY_LOW)
-                .mActions.clear()
-            // 恢复按钮：结束智能停机
-            it.addAction(
-                broadcastAction(
-                    R.drawable.ic_notification_next,
-                    service.getText(R.string.smart_auto_stop_resume),
-                    "com.ownbox.app.SMART_RESUME",
-                    6
-                )
-            )
-            // Uses the same broadcast and request code 1 as the normal stop action, so both map to
-            // one PendingIntent.
-            it.addAction(
-                broadcastAction(
-                    R.drawable.ic_notification_stop,
-                    service.getText(R.string.stop),
-                    "io.nekohasekai.sagernet.CLOSE",
-                    1
-                )
-            )
-            // 清除 Live Update 胶囊相关 extras
-            it.extras.remove("capsule_text")
-            it.extras.remove("android.shortCriticalText")
-            it.extras.remove("miui.focus.param")
-            it.extras.remove("miui.focus.pics")
-        }
+        useBuilder(ServiceNotificationLambda8(service, text, this, 0))
         update()
     }
 

@@ -5,16 +5,15 @@
  */
 package io.nekohasekai.sagernet.bg
 
-class ServiceNotificationLambda8(private val first: Any?, private val text: String?, private val third: Any?, private val classId: Int) : Function1<Any?, Any?> {
-    override fun invoke(p1: Any?): Any? {
+class ServiceNotificationLambda8(private val first: Any?, private val text: String?, private val third: Any?, private val classId: Int) : Function1<Any?, Unit> {
+    override fun invoke(p1: Any?) {
         return when (classId) {
             0 -> {
                 ServiceNotification.lambdaD(first as android.content.Context, text, third as ServiceNotification, p1 as androidx.core.app.NotificationCompat.Builder)
             }
             else -> {
-                // third is cast to non-null String, so a null third throws here, while text may
-                // stay null.
-                stateChangedLambda(first as BaseService.State, text, third as String, p1 as io.nekohasekai.sagernet.aidl.ISagerNetServiceCallback)
+                // text (the profile name) and third (the message) may both be null.
+                stateChangedLambda(first as BaseService.State, text, third as String?, p1 as io.nekohasekai.sagernet.aidl.ISagerNetServiceCallback)
             }
         }
     }

@@ -5,6 +5,7 @@
  */
 package io.nekohasekai.sagernet.bg
 
+import android.content.Context
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.ktx.app
 import io.nekohasekai.sagernet.utils.Theme
@@ -13,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 class ServiceNotificationOnReceive(private val notification: ServiceNotification) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         Theme.apply(app)
-        Theme.apply(notification.service)
+        Theme.apply(notification.service as Context)
         if (DataStore.liveUpdateEnabled) {
             notification.refreshLiveUpdate()
         } else {

@@ -12,6 +12,8 @@ import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.ktx.runOnDefaultDispatcher
 import io.nekohasekai.sagernet.utils.IpRiskParser
 import io.nekohasekai.sagernet.utils.LandingIpManager
+import io.nekohasekai.sagernet.utils.getCachedInfo
+import io.nekohasekai.sagernet.utils.queryLandingIp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 

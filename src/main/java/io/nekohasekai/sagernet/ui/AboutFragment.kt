@@ -34,6 +34,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import io.nekohasekai.sagernet.BuildConfig
@@ -590,8 +591,84 @@ class AboutFragment : ToolbarFragment(R.layout.layout_about) {
         // starting its own.
         val contributorLoading = Ref.ObjectRef<Job>()
 
+        binding.contributorsRefresh.setOnClickListener(
+            AboutFragmentOnClickListener(refreshTriggered, binding, lifecycleScope, appContext, contributorLoading)
+        )
+        // Cached data is shown without a progress indicator or network call. Otherwise a network
+        // refresh runs, and an empty result leaves the card as laid out. Errors here are only
+        // logged.
+        lifecycleScope.launch {
+            val contributors = ContributorRepository.loadCached(appContext)
+            // The cached data is used only when loadCached's result reports isInstance. In that
+            // case the network is never contacted on open.
+            if (contributors.isInstance()) {
+                if (!refreshTriggered.element) populate(binding, contributorLoading, lifecycleScope, appContext, contributors.data, false)
+                return@launch
+            }
+            binding.contributorsProgress.isVisible = true
+            try {
+                ContributorRepository.refresh(appContext).takeIf { it.isNotEmpty() }?.let {
+                    populate(binding, contributorLoading, lifecycleScope, appContext, it, false)
+                }
+            } catch (error: Exception) {
+                Logs.w("Load contributors", error)
+            } finally {
+                binding.contributorsProgress.isGone = true
+                binding.contributorsRefresh.isVisible = true
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * The number of contributors kept in their original order at the head of the cloud; the
+         * rest are shuffled after them.
+         */
+        private const val PINNED_CONTRIBUTORS = 6
+
+        // Hides the button and shows progress while the network refresh runs. Success repopulates
+        // with forceRefresh set to true; failure logs and shows a toast. Either way, the button is
+        // restored afterwards.
+        @JvmStatic
+        fun onUpdateCheckClick(
+            refreshTriggered: Ref.BooleanRef,
+            binding: LayoutAboutBinding,
+            lifecycleScope: LifecycleCoroutineScope,
+            appContext: Context,
+            contributorLoading: Ref.ObjectRef<*>,
+            view: View,
+        ) {
+            refreshTriggered.element = true
+            binding.contributorsRefresh.isGone = true
+            binding.contributorsProgress.isVisible = true
+            lifecycleScope.launch {
+                runCatching {
+                    ContributorRepository.refresh(appContext)
+                }.onSuccess { contributors ->
+                    @Suppress("UNCHECKED_CAST")
+                    populate(binding, contributorLoading as Ref.ObjectRef<Job>, lifecycleScope, appContext, contributors, true)
+                }.onFailure { error ->
+                    Logs.w("Refresh contributors", error)
+                    Toast.makeText(
+                        appContext,
+                        R.string.about_contributors_unavailable,
+                        Toast.LENGTH_SHORT
+                    ).show()
+                }
+                binding.contributorsProgress.isGone = true
+                binding.contributorsRefresh.isVisible = true
+            }
+        }
+
         // Keeps the first contributors in place, shuffles the rest and loads avatars in two passes
-        fun populate(contributors: List<ContributorItem>, forceRefresh: Boolean) {
+        private fun populate(
+            binding: LayoutAboutBinding,
+            contributorLoading: Ref.ObjectRef<Job>,
+            lifecycleScope: LifecycleCoroutineScope,
+            appContext: Context,
+            contributors: List<ContributorItem>,
+            forceRefresh: Boolean,
+        ) {
             // With 10 contributors, the first 6 keep their order and the remaining 4 are shuffled
             // anew on every call.
             val pinned = contributors.take(PINNED_CONTRIBUTORS)
@@ -654,62 +731,6 @@ class AboutFragment : ToolbarFragment(R.layout.layout_about) {
                 }
             }
         }
-
-        // Hides the button and shows progress while the network refresh runs. Success repopulates
-        // with forceRefresh set to true; failure logs and shows a toast. Either way, the button is
-        // restored afterwards.
-        binding.contributorsRefresh.setOnClickListener {
-            refreshTriggered.element = true
-            binding.contributorsRefresh.isGone = true
-            binding.contributorsProgress.isVisible = true
-            lifecycleScope.launch {
-                runCatching {
-                    ContributorRepository.refresh(appContext)
-                }.onSuccess { contributors ->
-                    populate(contributors, true)
-                }.onFailure { error ->
-                    Logs.w("Refresh contributors", error)
-                    Toast.makeText(
-                        appContext,
-                        R.string.about_contributors_unavailable,
-                        Toast.LENGTH_SHORT
-                    ).show()
-                }
-                binding.contributorsProgress.isGone = true
-                binding.contributorsRefresh.isVisible = true
-            }
-        }
-        // Cached data is shown without a progress indicator or network call. Otherwise a network
-        // refresh runs, and an empty result leaves the card as laid out. Errors here are only
-        // logged.
-        lifecycleScope.launch {
-            val contributors = ContributorRepository.loadCached(appContext)
-            // The cached data is used only when loadCached's result reports isInstance. In that
-            // case the network is never contacted on open.
-            if (contributors.isInstance()) {
-                if (!refreshTriggered.element) populate(contributors.data, false)
-                return@launch
-            }
-            binding.contributorsProgress.isVisible = true
-            try {
-                ContributorRepository.refresh(appContext).takeIf { it.isNotEmpty() }?.let {
-                    populate(it, false)
-                }
-            } catch (error: Exception) {
-                Logs.w("Load contributors", error)
-            } finally {
-                binding.contributorsProgress.isGone = true
-                binding.contributorsRefresh.isVisible = true
-            }
-        }
-    }
-
-    companion object {
-        /**
-         * The number of contributors kept in their original order at the head of the cloud; the
-         * rest are shuffled after them.
-         */
-        private const val PINNED_CONTRIBUTORS = 6
     }
 
 }

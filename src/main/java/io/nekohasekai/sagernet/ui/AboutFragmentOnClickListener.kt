@@ -1,8 +1,8 @@
 /*
  * Keeps the values one click needs and passes them to a static handler: either the about screen's
- * update check button or the app icon picker's icon choice. Each constructor stores its arguments
- * in the same untyped fields and fixes classId. onClick then casts the fields back, so they must
- * be read in the same way they were stored.
+ * contributors refresh button or the app icon picker's icon choice. Each constructor stores its
+ * arguments in the same untyped fields and fixes classId. onClick then casts the fields back, so
+ * they must be read in the same way they were stored.
  */
 package io.nekohasekai.sagernet.ui
 
@@ -22,7 +22,7 @@ import kotlin.jvm.internal.Ref
 // Click listener shared by the about screen and the app icon dialog; each constructor fixes classId.
 internal class AboutFragmentOnClickListener : View.OnClickListener {
     /**
-     * Holds the BooleanRef in the update check form and the selected AppIcon in the icon form.
+     * Holds the BooleanRef in the refresh form and the selected AppIcon in the icon form.
      */
     private val proxied: Serializable
     /**
@@ -46,7 +46,7 @@ internal class AboutFragmentOnClickListener : View.OnClickListener {
         this.classIdAlt = builder
     }
 
-    constructor(selected: AppIcon, pressing: AppIcon, context: Context, switch: (Any?) -> Any?, dialog: AlertDialog) {
+    constructor(selected: AppIcon, pressing: AppIcon, context: Context, switch: ((AppIcon) -> Unit)?, dialog: AlertDialog) {
         this.proxied = selected
         classId = 1
         this.pressing = pressing
@@ -63,7 +63,7 @@ internal class AboutFragmentOnClickListener : View.OnClickListener {
                 val builder = classIdAlt as Ref.ObjectRef<*>
                 AboutFragment.onUpdateCheckClick(proxied as Ref.BooleanRef, pressing as LayoutAboutBinding, fragment as LifecycleCoroutineScope, context, builder, v)
             }
-            else -> AppIconDialog.onIconSelected(proxied as AppIcon, pressing as AppIcon, context, fragment as (Any?) -> Any?, classIdAlt as AlertDialog, v)
+            else -> AppIconDialog.onIconSelected(proxied as AppIcon, pressing as AppIcon, context, fragment as ((AppIcon) -> Unit)?, classIdAlt as AlertDialog, v)
         }
     }
 }

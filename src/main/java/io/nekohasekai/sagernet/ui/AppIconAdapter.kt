@@ -16,7 +16,6 @@ import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import io.nekohasekai.sagernet.AppIcon
-import io.nekohasekai.sagernet.AppIconManager
 import io.nekohasekai.sagernet.R
 
 class AppIconAdapter(
@@ -81,14 +80,8 @@ class AppIconAdapter(
         val savedContext = context
         val savedOnSelected = onSelected
         val savedDialog = dialog
-        holder.container.setOnClickListener {
-            // Tapping the already-current icon only dismisses the dialog; AppIconManager.set and
-            // the callback run only for a different icon.
-            if (icon != savedCurrentIcon) {
-                AppIconManager.set(savedContext, icon)
-                savedOnSelected?.invoke(icon)
-            }
-            savedDialog.dismiss()
-        }
+        holder.container.setOnClickListener(
+            AboutFragmentOnClickListener(savedCurrentIcon, icon, savedContext, savedOnSelected, savedDialog)
+        )
     }
 }

@@ -15,6 +15,7 @@ import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -114,6 +115,26 @@ object AppIconDialog {
         )
 
         dialog.show()
+    }
+
+    /**
+     * A row's tap (AppIconAdapter). Tapping the already-current icon only dismisses the dialog;
+     * AppIconManager.set and the callback run only for a different icon.
+     */
+    @JvmStatic
+    fun onIconSelected(
+        selected: AppIcon,
+        pressing: AppIcon,
+        context: Context,
+        onSelected: ((AppIcon) -> Unit)?,
+        dialog: AlertDialog,
+        view: View,
+    ) {
+        if (pressing != selected) {
+            AppIconManager.set(context, pressing)
+            onSelected?.invoke(pressing)
+        }
+        dialog.dismiss()
     }
 
     /**

@@ -300,6 +300,23 @@ class ConnectionsFragment : ToolbarFragment(R.layout.layout_connections) {
             }
         }
 
+        /**
+         * The detail sheet on show: 85% of the screen height, opened fully expanded, with the
+         * collapsed state skipped; e.g. a 2400 px tall screen gives a 2040 px sheet.
+         */
+        @JvmStatic
+        fun handleShow(sheet: BottomSheetDialog, context: Context, dialog: DialogInterface?) {
+            val bottomSheet = sheet.findViewById<FrameLayout>(io.nekohasekai.sagernet.R.id.design_bottom_sheet)
+            if (bottomSheet != null) {
+                val layoutParams = bottomSheet.layoutParams
+                layoutParams.height = (context.resources.displayMetrics.heightPixels * 0.85f).toInt()
+                bottomSheet.layoutParams = layoutParams
+                val behavior = BottomSheetBehavior.from(bottomSheet)
+                behavior.skipCollapsed = true
+                behavior.state = BottomSheetBehavior.STATE_EXPANDED
+            }
+        }
+
         /** Confirms closing every active connection through the bound service. */
         @JvmStatic
         fun handleDialogButton1(fragment: ConnectionsFragment, service: ISagerNetService, dialog: DialogInterface?, which: Int) {
@@ -966,19 +983,7 @@ class ConnectionsFragment : ToolbarFragment(R.layout.layout_connections) {
         openDetailDialog = dialog
         val view = LayoutInflater.from(ctx).inflate(R.layout.dialog_connection_detail, null)
         dialog.setContentView(view)
-        // On show, the sheet is set to 85% of the screen height and opened fully expanded, with
-        // the collapsed state skipped; e.g. a 2400 px tall screen gives a 2040 px sheet.
-        dialog.setOnShowListener {
-            val bottomSheet = dialog.findViewById<FrameLayout>(io.nekohasekai.sagernet.R.id.design_bottom_sheet)
-            if (bottomSheet != null) {
-                val layoutParams = bottomSheet.layoutParams
-                layoutParams.height = (ctx.resources.displayMetrics.heightPixels * 0.85f).toInt()
-                bottomSheet.layoutParams = layoutParams
-                val behavior = BottomSheetBehavior.from(bottomSheet)
-                behavior.skipCollapsed = true
-                behavior.state = BottomSheetBehavior.STATE_EXPANDED
-            }
-        }
+        dialog.setOnShowListener(ConnectionsFragmentShowListener(dialog, ctx, 0))
 
         val btnClose = view.findViewById<ImageView>(R.id.btn_detail_close)
         val tabs = view.findViewById<TabLayout>(R.id.detail_tabs)

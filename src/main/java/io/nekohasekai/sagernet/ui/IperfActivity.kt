@@ -32,6 +32,7 @@ import android.widget.TextView
 import android.widget.Toast
 import android.view.KeyEvent
 
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.graphics.ColorUtils
 import androidx.core.view.ViewCompat
@@ -45,6 +46,7 @@ import io.nekohasekai.sagernet.databinding.LayoutToolboxIperfBinding
 import io.nekohasekai.sagernet.ktx.dp2px
 import io.nekohasekai.sagernet.ktx.getColorAttr
 import io.nekohasekai.sagernet.ktx.runOnDefaultDispatcher
+import io.nekohasekai.sagernet.ktx.runOnMainDispatcher
 import io.nekohasekai.sagernet.utils.IperfStateModel
 import io.nekohasekai.sagernet.utils.ToolboxModels
 import io.nekohasekai.sagernet.utils.ToolboxUiHelper
@@ -726,28 +728,9 @@ class IperfActivity : ThemedActivity() {
 
 	/**
 	 * Created as a property initializer, so it is registered before the activity starts, as the
-	 * Activity Result API requires. Only a successful, non-blank scan that parses is applied. The
-	 * port is taken only if it is in 1..65535; otherwise the current port stays, and the badge and
-	 * card are refreshed either way.
+	 * Activity Result API requires. The result goes to handleActivityResult.
 	 */
-	private val qrScanLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-		if (result.resultCode != RESULT_OK) return@registerForActivityResult
-		val raw = result.data?.getStringExtra("scanned_text")?.trim().orEmpty()
-		if (raw.isEmpty()) return@registerForActivityResult
-		val target = ToolboxModels.parseIperfScanTarget(raw)
-		if (target == null) {
-			Toast.makeText(this, R.string.toolbox_iperf_scan_invalid, Toast.LENGTH_SHORT).show()
-			return@registerForActivityResult
-		}
-		val (host, targetPort) = target
-		binding?.iperfHostInput?.setText(host)
-		binding?.iperfHostInput?.setSelection(host.length)
-		if (targetPort != null && targetPort in 1..65535) {
-			port = targetPort
-		}
-		binding?.iperfPortBadge?.text = ":${port}"
-		refreshServerCard()
-	}
+	private val qrScanLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), IperfActivityCallbacks(this, 0))
 
 	/**
 	 * Order matters: binding is inflated before any setup reads it, and lanIp is detected before
@@ -835,6 +818,52 @@ class IperfActivity : ThemedActivity() {
 				return true
 			}
 			return false
+		}
+
+		/**
+		 * The scan's answer. Only a successful, non-blank scan that parses is applied. The port is
+		 * taken only if it is in 1..65535; otherwise the current port stays, and the badge and card
+		 * are refreshed either way.
+		 */
+		@JvmStatic
+		fun handleActivityResult(activity: IperfActivity, result: ActivityResult) {
+			if (result.resultCode != RESULT_OK) return
+			val raw = result.data?.getStringExtra("scanned_text")?.trim().orEmpty()
+			if (raw.isEmpty()) return
+			val target = ToolboxModels.parseIperfScanTarget(raw)
+			if (target == null) {
+				Toast.makeText(activity, R.string.toolbox_iperf_scan_invalid, Toast.LENGTH_SHORT).show()
+				return
+			}
+			val (host, targetPort) = target
+			activity.binding?.iperfHostInput?.setText(host)
+			activity.binding?.iperfHostInput?.setSelection(host.length)
+			if (targetPort != null && targetPort in 1..65535) {
+				activity.port = targetPort
+			}
+			activity.binding?.iperfPortBadge?.text = ":${activity.port}"
+			activity.refreshServerCard()
+		}
+
+		/** A progress state of the client run (startIperfClient), applied on the main dispatcher. */
+		@JvmStatic
+		fun onClientStateUpdate(activity: IperfActivity, state: String?) {
+			if (state.isNullOrBlank()) return
+			val parsed = ToolboxModels.parseIperfState(state) ?: return
+			runOnMainDispatcher {
+				activity.applyState(parsed)
+			}
+		}
+
+		/** A state of the running server (startIperfServer), applied while the activity lives. */
+		@JvmStatic
+		fun onServerStateUpdate(activity: IperfActivity, state: String?) {
+			if (state.isNullOrBlank()) return
+			val parsed = ToolboxModels.parseIperfState(state) ?: return
+			runOnMainDispatcher {
+				if (activity.isFinishing || activity.isDestroyed) return@runOnMainDispatcher
+				activity.applyState(parsed)
+			}
 		}
 	}
 }

@@ -5,18 +5,11 @@
 package io.nekohasekai.sagernet.ui
 
 import io.nekohasekai.sagernet.ktx.onMainDispatcher
-import io.nekohasekai.sagernet.ktx.runOnMainDispatcher
 import io.nekohasekai.sagernet.utils.ToolboxModels
 import libcore.Libcore
 
 internal suspend fun IperfActivity.startIperfClient(paramsJson: String) {
-    val stateCallback = libcore.ToolboxCallback StringBox@{ state ->
-        if (state.isNullOrBlank()) return@StringBox
-        val parsed = ToolboxModels.parseIperfState(state) ?: return@StringBox
-        runOnMainDispatcher {
-            applyState(parsed)
-        }
-    }
+    val stateCallback = IperfActivityCallbacks(this, 1)
     // The client call blocks until the test ends and returns the final state
     val finalState = ToolboxModels.parseIperfState(Libcore.startIperfClient(paramsJson, stateCallback))
     onMainDispatcher {

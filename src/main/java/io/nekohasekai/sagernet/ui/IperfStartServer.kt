@@ -8,19 +8,11 @@ package io.nekohasekai.sagernet.ui
 import android.widget.Toast
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.ktx.onMainDispatcher
-import io.nekohasekai.sagernet.ktx.runOnMainDispatcher
 import io.nekohasekai.sagernet.utils.ToolboxModels
 import libcore.Libcore
 
 internal suspend fun IperfActivity.startIperfServer(paramsJson: String) {
-    val stateCallback = libcore.ToolboxCallback StringBox@{ state ->
-        if (state.isNullOrBlank()) return@StringBox
-        val parsed = ToolboxModels.parseIperfState(state) ?: return@StringBox
-        runOnMainDispatcher {
-            if (isFinishing || isDestroyed) return@runOnMainDispatcher
-            applyState(parsed)
-        }
-    }
+    val stateCallback = IperfActivityCallbacks(this, 0)
     val serverInfo = ToolboxModels.parseIperfServerInfo(Libcore.startIperfServer(paramsJson, stateCallback))
     onMainDispatcher {
         if (isFinishing || isDestroyed) return@onMainDispatcher

@@ -285,7 +285,7 @@ class ToolboxSpeedTestActivity : ThemedActivity() {
         val sheet = SpeedSheet(this, BottomSheetDialog(this), useProxy)
         openSheet = sheet
         ToolboxSpeedTestSheetCallable(sheet, this, 0).invoke()
-        sheet.dialog.setOnShowListener { ToolboxSpeedTestSheetCallable(sheet.dialog, this, 1).invoke() }
+        sheet.dialog.setOnShowListener(ConnectionsFragmentShowListener(sheet.dialog, this, 1))
         sheet.dialog.show()
     }
 
@@ -480,6 +480,12 @@ class ToolboxSpeedTestActivity : ThemedActivity() {
                 dialog, sheet.listStatus, sheet.textSec.element, sheet.primary, sheet.fetchServers, sheet.searchInput, "",
             )
             sheet.searchInput.requestFocus()
+        }
+
+        /** The server sheet on show (ConnectionsFragmentShowListener): onSheetShown. */
+        @JvmStatic
+        fun handleShow(sheet: BottomSheetDialog, activity: ToolboxSpeedTestActivity, dialog: DialogInterface?) {
+            onSheetShown(sheet, activity)
         }
 
         /** The search action of the sheet: fetch the directory near what was typed. */

@@ -2,6 +2,13 @@ package io.nekohasekai.sagernet.bg
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
+import android.graphics.Color
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import android.os.Looper
 import androidx.core.content.getSystemService
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.SagerNet
@@ -20,10 +27,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.ServerSocket
 import java.net.URL
+import java.time.Duration
 
 /**
  * The proxy service from the main screen: the connect button starts it with a SOCKS profile whose
@@ -157,5 +166,46 @@ class ServiceTest {
             held.close()
             waitFor("the page emptied") { list()!!.adapter!!.itemCount == 0 }
         }
+    }
+
+    @Test
+    fun nightModeRecoloursTheNotification() {
+        SagerNet.startService()
+        host.startRequested()
+        ServiceHost.idleUntil("connected") { service.data.state == BaseService.State.Connected }
+        assertEquals(Color.parseColor("#2563EB"), notification().color)
+        // The system turns dark and says so; the default icon's accent follows it.
+        RuntimeEnvironment.setQualifiers("+night")
+        app.sendBroadcast(Intent(Intent.ACTION_CONFIGURATION_CHANGED))
+        ServiceHost.idleUntil("the dark accent") { notification().color == Color.parseColor("#3B82F6") }
+    }
+
+    @Test
+    fun aTrustedNetworkSuspendsTheServiceAndTheNotificationOffersResume() {
+        val connectivity = app.getSystemService<ConnectivityManager>()!!
+        val wifi = connectivity.allNetworks.first()
+        shadowOf(connectivity).setNetworkCapabilities(
+            wifi, NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build()
+        )
+        shadowOf(connectivity).setLinkProperties(
+            wifi, LinkProperties().apply { addLinkAddress(LinkAddress(InetAddress.getByName("192.168.7.2"), 24)) }
+        )
+        DataStore.smartAutoStop = true
+        DataStore.smartAutoStopNetworks = "192.168.7.0/24"
+        SagerNet.startService()
+        host.startRequested()
+        // The network is first checked 1.5 s after the start, so the clock moves on while waiting.
+        ServiceHost.idleUntil("suspended") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            service.data.state == BaseService.State.Suspended
+        }
+        assertEquals(
+            app.getString(R.string.service_suspended_detail, "192.168.7.2"),
+            notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString(),
+        )
+        assertEquals(
+            listOf(app.getString(R.string.smart_auto_stop_resume), app.getString(R.string.stop)),
+            notification().actions.map { it.title.toString() },
+        )
     }
 }

@@ -57,6 +57,18 @@ class AboutPagesTest : MainScreenTest() {
         assertTrue(page.findViewById<View>(R.id.contributors_card)!!.isShown)
     }
 
+    @Test
+    fun contributorsRefreshSaysWhenTheListCannotBeHad() {
+        val page = activity.openPage(R.string.menu_about)
+        val refresh = page.findViewById<View>(R.id.contributors_refresh)!!
+        waitUntil { refresh.isShown }
+        refresh.performClick()
+        // The contributors host answers nowhere here, so the refresh fails and says so.
+        waitUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.about_contributors_unavailable) }
+        waitUntil { refresh.isShown }
+        assertFalse(page.findViewById<View>(R.id.contributors_progress)!!.isShown)
+    }
+
     /**
      * The release metadata comes from its fixed https host (mapped to 127.0.0.1 in the test hosts
      * file), served here with a certificate the run's trust store holds.

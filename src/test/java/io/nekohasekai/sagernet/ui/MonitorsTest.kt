@@ -7,6 +7,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import io.nekohasekai.sagernet.R
@@ -85,12 +87,13 @@ class MonitorsTest {
             val count = { activity.findViewById<RecyclerView>(R.id.recycler_connections)?.adapter?.itemCount }
             waitFor("both connections") { count() == 2 }
 
-            // A row opens the detail sheet; its id row copies the connection id.
+            // A row opens the detail sheet, fully expanded; its id row copies the connection id.
             val list = activity.findViewById<RecyclerView>(R.id.recycler_connections)
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
             list.layout(0, 0, 1080, 1920)
             list.getChildAt(0).performClick()
             val sheet = ShadowDialog.getLatestDialog()
+            waitFor("the sheet expanded") { (sheet as BottomSheetDialog).behavior.state == BottomSheetBehavior.STATE_EXPANDED }
             assertTrue(sheet.findViewById<TextView>(R.id.detail_host).text.startsWith("127.0.0.1:"))
             val id = sheet.findViewById<TextView>(R.id.detail_id)
             id.performClick()

@@ -2,6 +2,7 @@ package io.nekohasekai.sagernet.ui
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -166,16 +167,32 @@ class ToolboxScreensTest {
             enterNumber(port)
             client.click(R.id.iperfP1)
             client.click(R.id.iperfDurCustom)
-            enterNumber(1)
+            enterNumber(3)
             client.click(R.id.iperfActionBtn)
             waitUntil { client.clientRunning }
+            // The run's states show while it runs (three seconds, so an interval is reported before
+            // the end), on the client and on the server it reaches.
+            waitUntil { client.text(R.id.iperfLiveMbps) != "0.0 Mbps" }
+            assertTrue(client.clientRunning)
             waitUntil { !client.clientRunning }
             val average = client.text(R.id.metricIperfAvg)
             val rate = Regex("[0-9.]+").find(average)?.value?.toDouble() ?: 0.0
             assertTrue(average, rate > 0)
+            waitUntil { server.view<View>(R.id.iperfLivePanel).visibility == View.VISIBLE }
         } finally {
             Libcore.stopIperfServer()
         }
+    }
+
+    @Test
+    fun iperfScanFillsTheHostAndPort() {
+        val activity = Robolectric.buildActivity(IperfActivity::class.java).setup().get()
+        activity.click(R.id.iperfScanBtn)
+        val scan = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(ScannerActivity::class.java.name, scan.intent.component!!.className)
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("scanned_text", "iperf3://192.0.2.7:5301"))
+        assertEquals("192.0.2.7", activity.text(R.id.iperfHostInput))
+        assertEquals(":5301", activity.text(R.id.iperfPortBadge))
     }
 
     @Test
@@ -432,6 +449,8 @@ class ToolboxScreensTest {
             activity.click(R.id.speedServerRow)
             ShadowLooper.idleMainLooper()
             val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+            // Shown, the sheet says its directory is still empty.
+            assertTrue(texts(sheet).contains(activity.getString(R.string.toolbox_speed_directory_empty)))
             val search = findEditText(sheet)!!
             fun rows() = texts(sheet).filter { it.startsWith("Local · ") }
             search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)

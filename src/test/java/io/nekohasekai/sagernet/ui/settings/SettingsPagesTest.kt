@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
@@ -15,6 +16,8 @@ import androidx.preference.SwitchPreferenceCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.Chip
 import io.nekohasekai.sagernet.Action
+import io.nekohasekai.sagernet.AppIcon
+import io.nekohasekai.sagernet.AppIconManager
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProxyEntity
@@ -39,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Each settings page opens from the drawer's settings item and stores what is entered on it. */
@@ -156,6 +160,23 @@ class SettingsPagesTest {
         // Both are process-wide; later tests start from the system mode.
         Theme.currentNightMode = Theme.NIGHT_FOLLOW_SYSTEM
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+    }
+
+    @Test
+    fun appearancePageChangesTheAppIcon() {
+        val appearance = open<AppearanceSettingsFragment>("appearanceSettings")
+        val preference = appearance.findPreference<Preference>("appIconSettings")!!
+        preference.performClick()
+        idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val rows = dialog.findViewById<RecyclerView>(R.id.recyclerView)!!
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        rows.layout(0, 0, 1080, 4000)
+        rows.findViewHolderForAdapterPosition(AppIcon.DARK_MODE.ordinal)!!.itemView.findViewById<View>(R.id.itemContainer)!!.performClick()
+        idle()
+        assertFalse(dialog.isShowing)
+        assertEquals(AppIcon.DARK_MODE, AppIconManager.current(controller.get()))
+        assertEquals(controller.get().getString(AppIcon.DARK_MODE.titleRes), preference.summary.toString())
     }
 
     @Test
