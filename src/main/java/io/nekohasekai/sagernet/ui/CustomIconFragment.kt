@@ -97,7 +97,6 @@ class CustomIconFragment : ToolbarFragment(R.layout.layout_custom_icon) {
         val icon = AppIcon.fromName(DataStore.selectedAppIcon) ?: AppIconManager.current(context)
         binding.ivAppIconPreview.setImageResource(icon.iconRes)
         val glyph = picked?.extractAlpha() ?: CustomIconManager.loadTileAlphaBitmap(context)
-            .takeIf { CustomIconManager.isTileApplied(context) }
         if (glyph != null) {
             binding.ivSimulatedTileIcon.setImageBitmap(glyph)
         } else {

@@ -16,7 +16,7 @@ object CustomIconManager {
     fun isTileApplied(ctx: Context): Boolean = tileFile(ctx).isFile
 
     fun loadTileAlphaBitmap(ctx: Context): Bitmap? =
-        BitmapFactory.decodeFile(tileFile(ctx).path)?.extractAlpha()
+        tileFile(ctx).takeIf { it.isFile }?.let { BitmapFactory.decodeFile(it.path) }?.extractAlpha()
 
     /** Keeps [bitmap] as the tile glyph. */
     fun applyTile(ctx: Context, bitmap: Bitmap) {

@@ -31,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -103,6 +104,7 @@ class PagesTest : MainScreenTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun customIconChangesWhatTheTileShowsUntilReset() {
         val tile = Robolectric.buildService(TileService::class.java).create().get()
         fun tileIconType(): Int {
@@ -128,11 +130,13 @@ class PagesTest : MainScreenTest() {
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(Icon.TYPE_RESOURCE, tileIconType())
+        assertFalse(page.findViewById<View>(R.id.btn_reset_default)!!.isEnabled)
     }
 
     @Test
     fun debugPageCrashesOnPurposeAndResetsTheSettings() {
         DataStore.mixedPort = 3080
+        DataStore.enableClashAPI = true
         val page = activity.openPage(R.string.menu_debug)
         assertThrows(IllegalStateException::class.java) { page.findViewById<View>(R.id.debug_crash)!!.performClick() }
         page.findViewById<View>(R.id.reset_settings)!!.performClick()
@@ -140,5 +144,7 @@ class PagesTest : MainScreenTest() {
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(2080, DataStore.mixedPort)
+        // The main screen hears of it: the Clash API's drawer item goes.
+        assertEquals(View.GONE, activity.drawerMenuItems.findViewById<View>(R.id.nav_dashboard).visibility)
     }
 }

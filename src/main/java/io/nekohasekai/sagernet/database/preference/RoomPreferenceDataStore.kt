@@ -61,16 +61,19 @@ class RoomPreferenceDataStore(private val kvPairDao: KeyValuePair.Dao) : Prefere
     }
 
     override fun putString(key: String, value: String?) {
-        if (value == null) remove(key) else kvPairDao.put(KeyValuePair(key).put(value))
+        if (value == null) kvPairDao.delete(key) else kvPairDao.put(KeyValuePair(key).put(value))
         changed(key)
     }
 
     override fun putStringSet(key: String, values: MutableSet<String>?) {
-        if (values == null) remove(key) else kvPairDao.put(KeyValuePair(key).put(values))
+        if (values == null) kvPairDao.delete(key) else kvPairDao.put(KeyValuePair(key).put(values))
         changed(key)
     }
 
-    fun remove(key: String) = kvPairDao.delete(key)
+    fun remove(key: String) {
+        kvPairDao.delete(key)
+        changed(key)
+    }
 
     /** Every stored pair (backups). */
     fun all(): List<KeyValuePair> = kvPairDao.all()
