@@ -202,6 +202,7 @@ object DataStore {
     var notificationActions by stringSet()
     var showGroupInNotification by boolean(false)
     var showDirectSpeed by boolean(true)
+    var profileTrafficStatistics by boolean(true)
     var speedInterval by int(1000)
     var showLandingIp by boolean(true)
     var landingIpDetailRiskMode by boolean(false)

@@ -226,7 +226,7 @@ class AppearanceSettingsFragment : PreferenceFragmentCompat() {
                     notifyNotificationUpdate()
                 }
                 needReload()
-                true
+                false
             }
         }
 

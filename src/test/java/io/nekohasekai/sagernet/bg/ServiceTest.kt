@@ -2,10 +2,12 @@ package io.nekohasekai.sagernet.bg
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.os.Looper
 import androidx.core.content.getSystemService
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.ui.MainActivity
 import org.json.JSONObject
 import org.junit.After
@@ -53,6 +55,13 @@ class ServiceTest {
 
     private fun action(title: Int) = notification().actions.first { it.title == app.getString(title) }
 
+    /** Starts the service as the app does, and waits until it is connected. */
+    private fun startConnected() {
+        SagerNet.startService()
+        host.startRequested()
+        ServiceHost.idleUntil("connected") { service.data.state == BaseService.State.Connected }
+    }
+
     @Test
     fun connectCarryTrafficAndStopFromTheNotification() {
         Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
@@ -90,6 +99,22 @@ class ServiceTest {
     }
 
     @Test
+    fun profileTrafficStatisticsOffLeavesTheProfileUncounted() {
+        DataStore.profileTrafficStatistics = false
+        startConnected()
+        val conn = URL("http://127.0.0.1:${web.address.port}/").openConnection(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", DataStore.mixedPort)))
+        assertEquals("hello", conn.getInputStream().use { String(it.readBytes()) })
+        // With the switch on, the traffic loop writes the profile's counts every ten seconds.
+        val end = System.currentTimeMillis() + 12_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        val profile = SagerDatabase.proxyDao.getById(DataStore.selectedProxy)!!
+        assertEquals(0L, profile.tx + profile.rx)
+    }
+
+    @Test
     fun startOnAPortInUseFailsWithItsReason() {
         ServerSocket(DataStore.mixedPort, 50, java.net.InetAddress.getByName("127.0.0.1")).use {
             Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
@@ -107,9 +132,7 @@ class ServiceTest {
     @Test
     fun resetActionDropsConnectionsAndRestarts() {
         DataStore.notificationActions = setOf(ServiceNotification.ACTION_STOP, ServiceNotification.ACTION_RESET)
-        SagerNet.startService()
-        host.startRequested()
-        ServiceHost.idleUntil("connected") { service.data.state == BaseService.State.Connected }
+        startConnected()
         // A connection held open through the engine.
         val held = java.net.Socket(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", DataStore.mixedPort)))
         held.connect(InetSocketAddress("127.0.0.1", web.address.port))
@@ -130,9 +153,7 @@ class ServiceTest {
     @Test
     fun connectionsPageListsAnOpenConnectionAndClosesIt() {
         DataStore.enableConnectionsMonitor = true
-        SagerNet.startService()
-        host.startRequested()
-        ServiceHost.idleUntil("connected") { service.data.state == BaseService.State.Connected }
+        startConnected()
         val held = java.net.Socket(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", DataStore.mixedPort)))
         held.connect(InetSocketAddress("127.0.0.1", web.address.port))
         held.soTimeout = 10_000

@@ -62,7 +62,7 @@ class TrafficLooper(val data: BaseService.Data, private val scope: CoroutineScop
             HashMap(),
             TrafficUpdater.TrafficLooperData(tag = TAG_DIRECT),
             Ref.LongRef(),
-            true,
+            DataStore.profileTrafficStatistics,
             Ref.LongRef(),
             DataStore.showDirectSpeed,
             HashMap(),

@@ -159,6 +159,13 @@ class SettingsPagesTest {
     }
 
     @Test
+    fun appearancePageStoresATemplateWithAsciiBraces() {
+        val appearance = open<AppearanceSettingsFragment>("appearanceSettings")
+        appearance.enter("liveUpdateCollapsedFormat", "Node {profile} ｛cc｝")
+        assertEquals("Node {profile} {cc}", DataStore.liveUpdateCollapsedFormat)
+    }
+
+    @Test
     fun perAppProxyStoresTheChosenApps() {
         val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         for ((pkg, label) in listOf("org.example.mail" to "Mail", "org.example.maps" to "Maps", "org.example.game" to "Game")) {
