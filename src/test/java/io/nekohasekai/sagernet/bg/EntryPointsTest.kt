@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Looper
 import android.service.quicksettings.Tile
+import android.widget.ImageView
 import android.widget.TextView
 import io.nekohasekai.sagernet.AppIcon
 import io.nekohasekai.sagernet.AppIconManager
@@ -168,6 +169,16 @@ class EntryPointsTest {
         host.startRequested()
         idleUntil("the widget connected") { text(R.id.widget_status) == app.getString(R.string.connected) }
         assertTrue(text(R.id.widget_speed).startsWith("↑"))
+        assertTrue(text(R.id.widget_traffic_total).startsWith("Total ↑"))
+
+        // Resized to 1x1, its toggle shows the running service.
+        manager.updateAppWidgetOptions(id, Bundle().apply {
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 100)
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 100)
+        })
+        OwnBoxWidgetProvider.updateWidgets(app)
+        val toggle = shadowOf(manager).getViewFor(id).findViewById<ImageView>(R.id.widget_toggle_btn)!!
+        assertEquals(R.drawable.ic_service_active, shadowOf(toggle.drawable).createdFromResId)
     }
 
     @Test
