@@ -268,7 +268,7 @@ class GroupFragment : ToolbarFragment(R.layout.layout_group), Toolbar.OnMenuItem
         }
 
         fun renderBasicInfo(count: Long) {
-            proxyCount.text = getString(R.string.group_status_proxies, count)
+            proxyCount.text = proxyCount.context.getString(R.string.group_status_proxies, count)
         }
 
         /** How long ago an update was, from its time in epoch seconds. */

@@ -20,7 +20,7 @@ internal suspend fun GroupFragment.GroupHolder.bind6(
     val lastUpdateStr = if (subscription?.lastUpdated != null && subscription.lastUpdated!! > 0) {
         formatRelativeTime(subscription.lastUpdated!!)
     } else ""
-    val proxyCountStr: String = fragment.getString(R.string.group_status_proxies, countByGroup)
+    val proxyCountStr: String = fragment.context?.getString(R.string.group_status_proxies, countByGroup) ?: return
 
     onMainDispatcher {
         if (lastUpdateStr.isNotEmpty()) {

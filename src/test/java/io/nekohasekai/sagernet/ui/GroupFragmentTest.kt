@@ -22,7 +22,9 @@ import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.database.SubscriptionBean
+import io.nekohasekai.sagernet.databinding.LayoutGroupItemBinding
 import io.nekohasekai.sagernet.group.RawUpdater
+import io.nekohasekai.sagernet.ktx.runOnDefaultDispatcher
 import io.nekohasekai.sagernet.texts
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,6 +42,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import java.net.InetSocketAddress
 import java.util.Base64
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** The groups page and subscriptions: add, update from a local server, edit, delete, the info card. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +53,8 @@ class GroupFragmentTest {
     private val osaka = "socks5://10.0.0.2:1080#osaka"
     private val paris = "socks5://10.0.0.3:1080#paris"
     private val berlin = "socks5://10.0.0.4:1080#berlin"
+    /** A profile whose name tells the traffic left (50 GB). */
+    private val fiftyGigabytesLeft = "socks5://10.0.0.9:1080#%E5%89%A9%E4%BD%99%E6%B5%81%E9%87%8F%EF%BC%9A50%20GB"
 
     private lateinit var controller: ActivityController<MainActivity>
     private lateinit var fragment: GroupFragment
@@ -243,11 +249,35 @@ class GroupFragmentTest {
         assertTrue(card.tvExpireDate.text.contains("2033"))
 
         // Without figures from the provider, the row reads them from the profile names.
-        val fromNames = group("names", "socks5://10.0.0.9:1080#%E5%89%A9%E4%BD%99%E6%B5%81%E9%87%8F%EF%BC%9A50%20GB",
-            subscription = SubscriptionBean().apply { link = url })
+        val fromNames = group("names", fiftyGigabytesLeft, subscription = SubscriptionBean().apply { link = url })
         openPage()
         waitFor("the traffic from the names") {
             row(fromNames).binding.groupTraffic.text.toString() == fragment.getString(R.string.subscription_traffic_remaining, "50 GB")
         }
+    }
+
+    @Test
+    fun leavingThePageBeforeItsRowsAreFilledLeavesTheAppRunning() {
+        val fromNames = group("names", fiftyGigabytesLeft, subscription = SubscriptionBean().apply { link = url })
+        val basic = group("mine", tokyo)
+        openPage()
+        val count = app.getString(R.string.group_status_proxies, 1L)
+        fun filled(names: LayoutGroupItemBinding, mine: LayoutGroupItemBinding) =
+            names.groupTraffic.visibility == View.VISIBLE && mine.groupStatus.text.toString() == count
+        waitFor("the rows filled") { filled(row(fromNames).binding, row(basic).binding) }
+        // Every background thread is kept busy, so the rows drawn again are filled only after the page is left.
+        val threads = maxOf(Runtime.getRuntime().availableProcessors(), 2)
+        val busy = CountDownLatch(threads)
+        val release = CountDownLatch(1)
+        repeat(threads) { runOnDefaultDispatcher { busy.countDown(); release.await() } }
+        assertTrue(busy.await(10, TimeUnit.SECONDS))
+        fragment.groupAdapter.notifyDataSetChanged()
+        val names = row(fromNames).binding
+        val mine = row(basic).binding
+        controller.get().drawerMenuItems.requireViewById<View>(R.id.nav_configuration).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(fragment.context)
+        release.countDown()
+        waitFor("the rows filled after leaving") { filled(names, mine) }
     }
 }
