@@ -36,7 +36,6 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import io.nekohasekai.sagernet.BuildConfig
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.databinding.LayoutAboutBinding
@@ -462,8 +461,8 @@ class AboutFragment : ToolbarFragment(R.layout.layout_about) {
 
             /**
              * AboutContentCheckUpdate's outcome, handed to content's dialog or toast. The name is
-             * the version shown, the tag the one the release page is resolved from; this build
-             * counts as a preview when it carries a preview version name.
+             * the version shown, the tag the one the release page is resolved from; showDownload goes
+             * to content as isCurrentlyPreview.
              */
             suspend fun showUpdateResult(
                 content: AboutContent,
@@ -475,7 +474,7 @@ class AboutFragment : ToolbarFragment(R.layout.layout_about) {
                 version: String
             ) = content.showUpdateResult(
                 hasNewVersion, isPreviewMode, name,
-                BuildConfig.PRE_VERSION_NAME.isNotBlank(), url, version
+                showDownload, url, version
             )
 
             /**

@@ -68,9 +68,9 @@ final class StandInIperf {
         try {
             server = new Server(port, callback);
         } catch (BindException e) {
-            return info(port, false, "port-in-use");
+            return info(port, false, false, "port-in-use");
         } catch (IOException e) {
-            return info(port, false, "listen");
+            return info(port, false, false, "listen");
         }
         return serverState();
     }
@@ -85,14 +85,16 @@ final class StandInIperf {
 
     static String serverState() throws JSONException {
         Server running = server;
-        return running == null ? info(0, false, "") : info(running.port, true, "");
+        if (running == null) return info(0, false, false, "");
+        Meter test = running.test;
+        return info(running.port, true, test != null && test.udp, "");
     }
 
-    private static String info(int port, boolean running, String error) throws JSONException {
+    private static String info(int port, boolean running, boolean udp, String error) throws JSONException {
         JSONObject info = new JSONObject();
         info.put("port", port);
         info.put("running", running);
-        info.put("udp", running);
+        info.put("udp", udp);
         info.put("error", error);
         return info.toString();
     }
@@ -277,6 +279,7 @@ final class StandInIperf {
         final ToolboxCallback callback;
         final Process process;
         volatile boolean closed;
+        volatile Meter test;
 
         /** Starts iperf3 -s and returns once it listens; a port in use ends it with a BindException. */
         Server(int port, ToolboxCallback callback) throws IOException {
@@ -312,7 +315,6 @@ final class StandInIperf {
 
         /** Reports each test the server runs: its intervals while it runs, its figures once it ends. */
         private void report(BufferedReader lines) {
-            Meter test = null;
             String peer = "";
             try (lines) {
                 for (String line; (line = lines.readLine()) != null && !closed; ) {
