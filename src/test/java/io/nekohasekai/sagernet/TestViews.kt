@@ -24,10 +24,11 @@ fun waitUntil(timeoutMs: Long = 20000, condition: () -> Boolean) {
     }
 }
 
-/** Every text under [view], in layout order. */
-fun texts(view: View): List<String> = when (view) {
-    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-    is TextView -> listOf(view.text.toString())
+/** Every text under [view], in layout order ([shownOnly]: of the views not hidden). */
+fun texts(view: View, shownOnly: Boolean = false): List<String> = when {
+    shownOnly && view.visibility != View.VISIBLE -> emptyList()
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it), shownOnly) }
+    view is TextView -> listOf(view.text.toString())
     else -> emptyList()
 }
 

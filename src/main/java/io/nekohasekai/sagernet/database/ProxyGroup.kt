@@ -12,6 +12,8 @@ import androidx.room.PrimaryKey
 import androidx.room.Query
 import androidx.room.Update
 import io.nekohasekai.sagernet.GroupType
+import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.ktx.app
 
 @Entity(tableName = "proxy_groups")
 class ProxyGroup(
@@ -26,7 +28,8 @@ class ProxyGroup(
     var landingProxy: Long = 0L,
 ) {
 
-    fun displayName() = name.takeIf { !it.isNullOrBlank() } ?: "#$id"
+    /** The ungrouped group goes by its own title; another by its name, else "#id". */
+    fun displayName() = if (ungrouped) app.getString(R.string.group_default) else name.takeIf { !it.isNullOrBlank() } ?: "#$id"
 
     @androidx.room.Dao
     interface Dao {

@@ -1,7 +1,8 @@
 /*
  * Puts a finished profile reload into a group page's adapter: the profiles, the chain summaries,
- * the order, and the active search applied again. On the first load of a page the list scrolls to
- * the selected profile; after a latency test it stays where the user left it.
+ * the order, and the active search applied again, then fills the subscription card. On the first
+ * load of a page the list scrolls to the selected profile; after a latency test it stays where the
+ * user left it.
  */
 package io.nekohasekai.sagernet.ui
 
@@ -30,6 +31,7 @@ fun applyProfiles(
     adapter.pendingTrafficUpdates.clear()
     adapter.allConfigurationIdList = newProfileIds
     adapter.filter(fragment.parent?.searchQuery.orEmpty())
+    fragment.updateSubscriptionInfoCard()
     if (firstLoad && !afterLatencyTest && selectedProfileIndex.element >= 0) {
         val index = adapter.configurationIdList.indexOf(newProfileIds[selectedProfileIndex.element])
         if (index >= 0) fragment.configurationListView.scrollToPosition(index)

@@ -69,6 +69,7 @@ import io.nekohasekai.sagernet.ui.profile.ProfileSettingsActivity
 import io.nekohasekai.sagernet.utils.ChainDisplayHelper
 import androidx.appcompat.app.AlertDialog
 import io.nekohasekai.sagernet.SpeedTestOutcome
+import io.nekohasekai.sagernet.bg.StrategySnapshot
 import io.nekohasekai.sagernet.bg.proto.SpeedTestQueueRunner
 import io.nekohasekai.sagernet.bg.proto.SpeedTestSnapshot
 import io.nekohasekai.sagernet.databinding.LayoutProgressListBinding
@@ -139,8 +140,7 @@ class ConfigurationFragment @JvmOverloads constructor(
         tabLayout = binding.groupTab
         groupPager = binding.groupPager
         groupTabContainer = binding.groupTabContainer
-        // A balancer profile in use shows the card that opens its strategy statistics.
-        binding.cardStrategyStatus.isGone = SagerDatabase.proxyDao.getById(DataStore.selectedProxy)?.type != 25
+        refreshStrategyCard()
         binding.cardStrategyStatus.setOnClickListener {
             startActivity(Intent(requireContext(), StrategyStatsActivity::class.java)
                 .putExtra(StrategyStatsActivity.EXTRA_PROFILE_ID, DataStore.selectedProxy))
@@ -185,6 +185,26 @@ class ConfigurationFragment @JvmOverloads constructor(
         refreshProfileState()
         val ids = setOf(previous, selectedProxySnapshot).filter { it > 0L }.toSet()
         adapter.groupFragments.values.forEach { it.adapter?.refreshProfileState(ids) }
+        refreshStrategyCard()
+    }
+
+    /**
+     * A balancer profile selected shows the card that opens its strategy statistics; while the
+     * service runs, the card names the member in use and its delay (the service's snapshot).
+     */
+    fun refreshStrategyCard() {
+        binding.cardStrategyStatus.isGone = SagerDatabase.proxyDao.getById(DataStore.selectedProxy)?.type != 25
+        val service = (activity as? MainActivity)?.connection?.service
+        viewLifecycleOwner.lifecycleScope.launch {
+            val snapshot = if (binding.cardStrategyStatus.isGone || service == null || !DataStore.serviceState.started) null
+            else StrategySnapshot.parse(withContext(Dispatchers.IO) { fetchActiveStrategyJson(service) })
+            binding.strategyStatusText.text = snapshot?.activeName?.ifBlank { snapshot.activeTag } ?: getString(R.string.strategy_not_running)
+            binding.strategyStatusDelay.text = when {
+                snapshot == null -> ""
+                snapshot.activeDelay > 0 -> getString(R.string.strategy_latency_ms, snapshot.activeDelay)
+                else -> getString(R.string.strategy_untested)
+            }
+        }
     }
 
     fun isCurrentGroupPagerAdapter(pagerAdapter: GroupPagerAdapter?) =
@@ -453,6 +473,9 @@ class ConfigurationFragment @JvmOverloads constructor(
         }
     }
 
+    /** The profile a row's actions sheet exports to a file; null when the menu exports the page. */
+    var exportSingle: ProxyEntity? = null
+
     /** The profiles the exports work on: the search results while searching, else the page's. */
     private fun exportProfiles(): List<ProxyEntity> {
         val page = currentGroupFragment ?: return emptyList()
@@ -590,11 +613,12 @@ class ConfigurationFragment @JvmOverloads constructor(
             }
         }
 
-        /** Export to the created file: one share link a line. */
+        /** Export to the created file (the page's profiles, or the one of a row's sheet): one share link a line. */
         @JvmStatic
         fun onActivityResultLambda1(fragment: ConfigurationFragment, uri: Uri?) {
+            val single = fragment.exportSingle.also { fragment.exportSingle = null }
             if (uri == null) return
-            val profiles = fragment.exportProfiles().filter { it.toStdLink().isNotBlank() }
+            val profiles = (single?.let(::listOf) ?: fragment.exportProfiles()).filter { it.toStdLink().isNotBlank() }
             if (profiles.isEmpty()) {
                 showUnsupportedLink11(fragment)
                 return
@@ -713,7 +737,7 @@ class ConfigurationFragment @JvmOverloads constructor(
             configurationListView.adapter = profileAdapter
             touchHelper = ItemTouchHelper(ReorderCallback(this))
             touchHelper.attachToRecyclerView(configurationListView)
-            // The subscription info card shows once its figures are read (SubscriptionInfoCard.kt).
+            // The subscription info card shows once the list and its figures are read (SubscriptionInfoCard.kt).
             binding.cardSubscriptionInfo.isGone = true
             binding.btnEmptyImportSub.setText(R.string.action_import_clipboard)
             binding.btnEmptyAddNode.setText(R.string.action_import_file)
@@ -730,7 +754,6 @@ class ConfigurationFragment @JvmOverloads constructor(
             ProfileManager.addListener(this)
             GroupManager.addListener(this)
             profileAdapter.reloadProfiles()
-            updateSubscriptionInfoCard()
         }
 
         override fun onDestroyView() {
@@ -790,10 +813,7 @@ class ConfigurationFragment @JvmOverloads constructor(
 
         override suspend fun groupReload(groupId: Long) {
             if (groupId != proxyGroup.id && !isAllGroupsTab) return
-            onMainDispatcher {
-                adapter?.reloadProfiles()
-                if (view != null) updateSubscriptionInfoCard()
-            }
+            onMainDispatcher { adapter?.reloadProfiles() }
         }
 
         /** What the subscription info card shows; total is the traffic used, remaining the whole quota. */
@@ -1057,7 +1077,7 @@ class ConfigurationFragment @JvmOverloads constructor(
                 }
                         }
 
-            private fun onRemove() {
+            fun onRemove() {
                 val profile = entity
                 MaterialAlertDialogBuilder(binding.root.context)
                     .setTitle(R.string.delete_profile_confirm)
@@ -1088,8 +1108,12 @@ class ConfigurationFragment @JvmOverloads constructor(
                 }
             }
 
-            private fun onShare() {
-                val link = entity.toStdLink()
+            /** The share button opens the row's actions sheet (ProfileActionsSheet.kt). */
+            private fun onShare() = showProfileActions()
+
+            /** Copies the profile's share link; [compact] leaves out its empty fields. */
+            fun copyLink(compact: Boolean) {
+                val link = entity.toStdLink(compact)
                 val parent = fragment.parent ?: return
                 if (link.isBlank()) {
                     showUnsupportedLink10(parent)

@@ -172,7 +172,7 @@ class GroupFragment : ToolbarFragment(R.layout.layout_group), Toolbar.OnMenuItem
 
         fun bind(group: ProxyGroup) {
             proxyGroup = group
-            binding.groupName.text = if (group.ungrouped) getString(R.string.group_default) else group.displayName()
+            binding.groupName.text = group.displayName()
             val subscription = group.subscription.takeIf { group.type == GroupType.SUBSCRIPTION }
             binding.groupUpdate.isVisible = subscription != null
             val updating = group.id in GroupUpdater.updating

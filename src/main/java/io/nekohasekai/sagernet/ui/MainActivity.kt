@@ -240,11 +240,12 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback,
         }
     }
 
-    /** The state on the FAB, the stats bar and the phase label. */
+    /** The state on the FAB, the stats bar, the phase label and the profiles page's strategy card. */
     fun changeState(state: BaseService.State, animate: Boolean = true) {
         DataStore.serviceState = state
         binding.fab.changeState(state, animate)
         binding.stats.changeState(state)
+        refreshConfigurationProfileState()
         phaseJob?.cancel()
         if (state == BaseService.State.Connecting || state == BaseService.State.Stopping) {
             phaseJob = lifecycleScope.launch { showServicePhaseLabel(state, cancelling) }

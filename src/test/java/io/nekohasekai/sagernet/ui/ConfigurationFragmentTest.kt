@@ -8,22 +8,35 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
+import android.text.format.Formatter
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.core.content.getSystemService
+import androidx.core.view.isVisible
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.tabs.TabLayout
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeWriter
+import com.sun.net.httpserver.HttpServer
 import io.nekohasekai.sagernet.Action
+import io.nekohasekai.sagernet.GroupType
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.database.SubscriptionBean
 import io.nekohasekai.sagernet.group.RawUpdater
 import io.nekohasekai.sagernet.texts
 import io.nekohasekai.sagernet.ui.ConfigurationFragment.GroupFragment.ConfigurationHolder
@@ -41,6 +54,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.net.InetSocketAddress
+import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigurationFragmentTest {
@@ -48,6 +63,7 @@ class ConfigurationFragmentTest {
     private val tokyo = "socks5://10.0.0.1:1080#tokyo"
     private val osaka = "socks5://10.0.0.2:1080#osaka"
     private val paris = "socks5://10.0.0.3:1080#paris"
+    private val lisbon = "vless://b831381d-6324-4d53-ad4f-8cda48b30811@10.0.0.4:443?encryption=none#lisbon"
 
     private lateinit var controller: ActivityController<MainActivity>
     private lateinit var fragment: ConfigurationFragment
@@ -273,5 +289,85 @@ class ConfigurationFragmentTest {
 
         menu(R.id.action_reset_order)
         waitFor("the order by id") { shownNames() == listOf("tokyo", "osaka", "paris") }
+    }
+
+    @Test
+    fun theUngroupedGroupShowsOnlyItsEmptyStateAndASubscriptionGroupItsCard() {
+        // Enough profiles that the list takes longer to read than the card's figures.
+        val links = (1..300).map { "socks5://10.0.1.1:$it#node$it" }
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/sub") { exchange ->
+                val body = Base64.getEncoder().encode(links.joinToString("\n").toByteArray())
+                exchange.responseHeaders.add("subscription-userinfo", "upload=1024; download=2048; total=10240; expire=2000000000")
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        try {
+            DataStore.currentGroupId()
+            SagerDatabase.groupDao.createGroup(ProxyGroup(
+                name = "travel", userOrder = 2L, type = GroupType.SUBSCRIPTION,
+                subscription = SubscriptionBean().apply { link = "http://127.0.0.1:${server.address.port}/sub" },
+            ))
+            controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            fragment = controller.get().supportFragmentManager.findFragmentById(R.id.fragment_holder) as ConfigurationFragment
+            waitFor("the empty state") { fragment.currentGroupFragment?.binding?.emptyProfilesContainer?.isVisible == true }
+            // The ungrouped group goes by the Groups page's name, and its page shows the empty state alone.
+            val ungrouped = fragment.getString(R.string.group_default)
+            assertEquals(ungrouped, fragment.tabLayout.getTabAt(0)!!.text)
+            assertEquals(
+                listOf(R.string.action_import_file, R.string.action_import_clipboard, R.string.empty_profiles_text).map(fragment::getString),
+                texts(fragment.currentGroupFragment!!.requireView(), shownOnly = true),
+            )
+            menu(R.id.action_export_file)
+            assertEquals("profiles_$ungrouped.txt", shadowOf(controller.get()).nextStartedActivityForResult.intent.getStringExtra(Intent.EXTRA_TITLE))
+
+            fragment.groupPager.currentItem = 1
+            waitFor("the subscription's card") { fragment.currentGroupFragment?.binding?.cardSubscriptionInfo?.isVisible == true }
+            val card = fragment.currentGroupFragment!!.binding
+            card.btnCardUpdate.performClick()
+            val app = fragment.requireContext()
+            val traffic = fragment.getString(R.string.subscription_traffic, Formatter.formatFileSize(app, 3072), Formatter.formatFileSize(app, 10240))
+            waitFor("the card's figures") {
+                card.tvNodeCount.text == fragment.getString(R.string.group_status_proxies, links.size) && card.tvTrafficStat.text == traffic
+            }
+            assertTrue(card.tvExpireDate.isVisible)
+
+            // Opened again, the card counts the profiles the page has read.
+            controller.pause().stop().destroy()
+            openPage()
+            waitFor("the card again") { fragment.currentGroupFragment!!.binding.cardSubscriptionInfo.isVisible }
+            assertEquals(fragment.getString(R.string.group_status_proxies, links.size), fragment.currentGroupFragment!!.binding.tvNodeCount.text)
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    /** The text of the QR code on [image]. */
+    private fun decode(image: ImageView): String {
+        val bitmap = (image.drawable as BitmapDrawable).bitmap
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        return MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aRowsShareButtonOpensItsActionsAndTheQrCodeDecodesToItsLink() {
+        DataStore.selectedGroup = group("mine", lisbon)
+        openPage()
+        val profile = SagerDatabase.proxyDao.getByGroup(DataStore.selectedGroup).single()
+        assertTrue(profile.toStdLink(true) != profile.toStdLink())
+        holder(0).binding.share.performClick()
+        (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<View>(R.id.action_export_clipboard_sn)!!.performClick()
+        assertEquals(profile.toStdLink(true), clipboard.primaryClip!!.getItemAt(0).text)
+
+        holder(0).binding.share.performClick()
+        (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<View>(R.id.action_qr_code_node)!!.performClick()
+        val qr = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(profile.toStdLink(), decode(qr.findViewById(R.id.iv_qrcode)!!))
+        qr.findViewById<TabLayout>(R.id.qrcode_tabs)!!.getTabAt(1)!!.select()
+        assertEquals(profile.toStdLink(true), decode(qr.findViewById(R.id.iv_qrcode)!!))
     }
 }

@@ -6,9 +6,11 @@ import androidx.recyclerview.widget.RecyclerView
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.bg.BaseService
+import io.nekohasekai.sagernet.bg.LocalSocksProfile
 import io.nekohasekai.sagernet.bg.ProxyService
 import io.nekohasekai.sagernet.bg.ServiceHost
 import io.nekohasekai.sagernet.bg.ServiceHost.Companion.idleUntil
+import io.nekohasekai.sagernet.bg.StrategySnapshot
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.SagerDatabase
@@ -34,7 +36,9 @@ class StrategyStatsTest {
     private lateinit var host: ServiceHost<ProxyService>
 
     @After
-    fun stop() = host.destroy()
+    fun stop() {
+        if (::host.isInitialized) host.destroy()
+    }
 
     @Test
     fun balancerCardOpensStatisticsThatPinAMember() {
@@ -74,6 +78,39 @@ class StrategyStatsTest {
             activity.findViewById<View>(R.id.btn_restore_auto)!!.performClick()
             idleUntil("auto") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.strategy_pin_restored) }
             assertTrue(activity.findViewById<View>(R.id.btn_restore_auto)!!.visibility != View.VISIBLE)
+        }
+    }
+
+    @Test
+    fun selectingABalancerShowsItsCardWithTheMemberInUse() = LocalSocksProfile().use { local ->
+        val member = DataStore.selectedProxy
+        SagerDatabase.proxyDao.addProxy(ProxyEntity(groupId = DataStore.currentGroupId(), userOrder = 1L).putBean(BalancerBean().apply {
+            name = "balancer"; proxies = mutableListOf(member); initializeDefaultValues()
+        }))
+        SagerNet.startService()
+        local.host.startRequested()
+        idleUntil("connected") { local.host.service.data.state == BaseService.State.Connected }
+        Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
+            val main = controller.get()
+            val card = main.findViewById<View>(R.id.card_strategy_status)!!
+            assertEquals(View.GONE, card.visibility)
+            val list = main.findViewById<RecyclerView>(R.id.configuration_list)!!
+            idleUntil("two rows") { list.adapter!!.itemCount == 2 }
+            list.measure(0, 0)
+            list.layout(0, 0, 1000, 2000)
+            list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.content).performClick()
+            assertEquals(View.VISIBLE, card.visibility)
+            // The service restarts on the balancer; the card names the member it uses and that member's delay.
+            idleUntil("the member stopped") { local.host.service.data.state == BaseService.State.Stopped }
+            local.host.startRequested()
+            idleUntil("the balancer running") { DataStore.currentProfile != member && local.host.service.data.state == BaseService.State.Connected }
+            val snapshot = StrategySnapshot.parse(main.connection.service!!.activeStrategySnapshotJson)!!
+            assertEquals("local socks", snapshot.activeName)
+            val delay = if (snapshot.activeDelay > 0) main.getString(R.string.strategy_latency_ms, snapshot.activeDelay) else main.getString(R.string.strategy_untested)
+            idleUntil("the member on the card") {
+                main.findViewById<TextView>(R.id.strategy_status_text).text == snapshot.activeName &&
+                    main.findViewById<TextView>(R.id.strategy_status_delay).text == delay
+            }
         }
     }
 }
