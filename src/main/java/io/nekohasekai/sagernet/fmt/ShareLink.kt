@@ -83,6 +83,7 @@ class ShareLink(
                 host = hostPort.substringBeforeLast(':')
                 port = hostPort.substringAfterLast(':', "")
             }
+            require(host.isNotEmpty() && port.toIntOrNull() in 1..65535) { "not a link: $link" }
             val params = LinkedHashMap<String, String>()
             query.split('&').filter { it.isNotEmpty() }.forEach {
                 params[it.substringBefore('=').urlDecode()] = it.substringAfter('=', "").urlDecode()
@@ -92,7 +93,7 @@ class ShareLink(
                 username = userInfo.substringBefore(':').urlDecode(),
                 password = if (userInfo.contains(':')) userInfo.substringAfter(':').urlDecode() else null,
                 host = host,
-                port = port.toIntOrNull() ?: 0,
+                port = port.toInt(),
                 path = path,
                 params = params,
                 name = name,

@@ -179,7 +179,7 @@ class AboutFragment : ToolbarFragment(R.layout.layout_about) {
                     if (preview) R.drawable.ic_about_preview else R.drawable.ic_about_release,
                     getString(if (preview) R.string.check_update_preview else R.string.check_update_release),
                     if (preview) "" else getString(R.string.about_current_channel)
-                ) { checkUpdate(preview) }
+                ) { viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) { AboutContentCheckUpdate(preview, this@AboutContent).run(this) } }
             }
             // versionBox returns multi-line text. The row shows the first line after its first
             // colon, trimmed, so "core: 1.2.3" shows "1.2.3". A first line with no colon is shown

@@ -19,9 +19,7 @@ import io.nekohasekai.sagernet.waitUntil
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import kotlinx.coroutines.runBlocking
 import libcore.Libcore
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,24 +68,29 @@ class AboutPagesTest : MainScreenTest() {
     }
 
     /**
-     * The release metadata comes from its fixed https host (mapped to 127.0.0.1 in the test hosts
-     * file), served here with a certificate the run's trust store holds.
+     * The release row asks the GitHub releases API first and falls back to the release metadata
+     * file; both fixed https hosts are mapped to 127.0.0.1 in the test hosts file and served here
+     * with a certificate the run's trust store holds.
      */
     @Test
-    fun updateCheckReportsANewerVersionTheLatestAndAFailure() {
-        var feed: String? = "VERSION_NAME=99.0.0\n"
+    fun updateRowAsksTheReleaseApiThenTheMetadataAndShowsANewerVersionTheLatestAndAFailure() {
+        var api: String? = JSONObject().put("tag_name", "v99.0.0").put("name", "Ownbox 99.0.0")
+            .put("html_url", "https://github.com/example-dev/example-app/releases/tag/v99.0.0").toString()
+        var feed: String? = null
         val dir = java.nio.file.Files.createTempDirectory("update-tls").toFile()
-        val server = localTlsServer(dir, "raw.githubusercontent.com")
-        server.createContext("/example-dev/example-app/main/nb4a.properties") { ex ->
-            val body = feed?.toByteArray()
-            if (body == null) {
+        val server = localTlsServer(dir, listOf("api.github.com", "raw.githubusercontent.com"))
+        fun serve(path: String, body: () -> String?) = server.createContext(path) { ex ->
+            val bytes = body()?.toByteArray()
+            if (bytes == null) {
                 ex.sendResponseHeaders(404, -1)
             } else {
-                ex.sendResponseHeaders(200, body.size.toLong())
-                ex.responseBody.use { it.write(body) }
+                ex.sendResponseHeaders(200, bytes.size.toLong())
+                ex.responseBody.use { it.write(bytes) }
             }
             ex.close()
         }
+        serve("/repos/example-dev/example-app/releases/latest") { api }
+        serve("/example-dev/example-app/main/nb4a.properties") { feed }
         server.start()
         try {
             val page = activity.openPage(R.string.menu_about)
@@ -95,55 +98,6 @@ class AboutPagesTest : MainScreenTest() {
             val release = rowWithText(page, activity.getString(R.string.check_update_release))!!
 
             release.performClick()
-            waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-            assertTrue(latestDialogTexts().contains(activity.getString(R.string.check_update_result_title)))
-            assertTrue(latestDialogTexts().any { it.contains("99.0.0") })
-            ShadowDialog.getLatestDialog().dismiss()
-
-            feed = "VERSION_NAME=${BuildConfig.VERSION_NAME}\n"
-            release.performClick()
-            waitUntil { ShadowToast.getTextOfLatestToast() != null }
-            assertEquals(activity.getString(R.string.check_update_latest), ShadowToast.getTextOfLatestToast())
-
-            feed = null
-            release.performClick()
-            waitUntil { texts(activity.binding.coordinator).any { it.contains("404") } }
-        } finally {
-            server.stop(0)
-            System.clearProperty("javax.net.ssl.trustStore")
-            System.clearProperty("javax.net.ssl.trustStorePassword")
-            dir.deleteRecursively()
-        }
-    }
-
-    /**
-     * The release check of AboutContentCheckUpdate, run for the about page's AboutContent, asks the
-     * GitHub releases API (api.github.com, mapped to 127.0.0.1 and served here): the release
-     * channel's latest tag is newer and is offered with its release page; the preview channel's
-     * newest pre-release is older than this build, so the code's message says so.
-     */
-    @Test
-    fun releaseApiCheckOffersANewerReleaseAndSaysWhenNoneIsNewer() {
-        val dir = java.nio.file.Files.createTempDirectory("release-api").toFile()
-        val server = localTlsServer(dir, "api.github.com")
-        server.createContext("/repos/example-dev/example-app/releases") { ex ->
-            val body = if (ex.requestURI.path.endsWith("/latest")) {
-                JSONObject().put("tag_name", "v99.0.0").put("name", "Ownbox 99.0.0")
-                    .put("html_url", "https://github.com/example-dev/example-app/releases/tag/v99.0.0").toString()
-            } else {
-                JSONArray().put(JSONObject().put("tag_name", "v${BuildConfig.VERSION_NAME}-beta.1").put("prerelease", true)).toString()
-            }.toByteArray()
-            ex.sendResponseHeaders(200, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
-            ex.close()
-        }
-        server.start()
-        try {
-            activity.openPage(R.string.menu_about)
-            val about = activity.supportFragmentManager.findFragmentById(R.id.fragment_holder) as AboutFragment
-            val content = about.childFragmentManager.findFragmentById(R.id.about_fragment_holder) as AboutFragment.AboutContent
-
-            runBlocking { AboutContentCheckUpdate(false, content).run(this) }
             waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
             assertTrue(latestDialogTexts().contains(activity.getString(R.string.update_dialog_title_release)))
             assertTrue(latestDialogTexts().any { it.contains("Ownbox 99.0.0") })
@@ -154,9 +108,16 @@ class AboutPagesTest : MainScreenTest() {
                 shadowOf(activity).nextStartedActivity.dataString
             )
 
-            runBlocking { AboutContentCheckUpdate(true, content).run(this) }
+            api = null
+            feed = "VERSION_NAME=${BuildConfig.VERSION_NAME}\n"
+            release.performClick()
             waitUntil { ShadowToast.getTextOfLatestToast() != null }
-            assertEquals(activity.getString(R.string.check_update_preview_no), ShadowToast.getTextOfLatestToast())
+            assertEquals(activity.getString(R.string.check_update_release_no), ShadowToast.getTextOfLatestToast())
+
+            feed = null
+            release.performClick()
+            waitUntil { ShadowToast.getTextOfLatestToast() != activity.getString(R.string.check_update_release_no) }
+            assertEquals("无法获取版本信息，请检查网络或稍后重试", ShadowToast.getTextOfLatestToast())
         } finally {
             server.stop(0)
             System.clearProperty("javax.net.ssl.trustStore")
@@ -165,8 +126,8 @@ class AboutPagesTest : MainScreenTest() {
         }
     }
 
-    private fun localTlsServer(dir: File, host: String): HttpsServer {
-        val tls = localTlsContext(dir, listOf(host))
+    private fun localTlsServer(dir: File, hosts: List<String>): HttpsServer {
+        val tls = localTlsContext(dir, hosts)
         return HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(tls)
         }

@@ -146,11 +146,13 @@ class ConfigurationFragmentTest {
     }
 
     @Test
-    fun importsTheShareLinksOnTheClipboard() {
+    fun importsTheShareLinksOnTheClipboardAndDropsTheBadOnes() {
         val groupId = group("mine", paris)
         DataStore.selectedGroup = groupId
         openPage()
-        clipboard.setPrimaryClip(ClipData.newPlainText(null, "$tokyo\n$osaka"))
+        // A link without a host or a port is no link: the import drops it and takes the rest.
+        val bad = "trojan://@@broken::link\nvless://missing-everything\nsocks5://host-without-port"
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, "$tokyo\n$bad\n$osaka"))
         menu(R.id.action_import_clipboard)
         confirmPreview(null)
         waitFor("two more profiles on the page") { shownNames().size == 3 }
