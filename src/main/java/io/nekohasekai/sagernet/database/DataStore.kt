@@ -36,9 +36,9 @@ object DataStore {
         override fun setValue(thisRef: Any, property: KProperty<*>, value: Long) = store(cache).putLong(key ?: property.name, value)
     }
 
-    private fun string(default: String) = object : ReadWriteProperty<Any, String> {
-        override fun getValue(thisRef: Any, property: KProperty<*>) = configurationStore.getString(property.name) ?: default
-        override fun setValue(thisRef: Any, property: KProperty<*>, value: String) = configurationStore.putString(property.name, value)
+    private fun string(default: String, key: String? = null) = object : ReadWriteProperty<Any, String> {
+        override fun getValue(thisRef: Any, property: KProperty<*>) = configurationStore.getString(key ?: property.name) ?: default
+        override fun setValue(thisRef: Any, property: KProperty<*>, value: String) = configurationStore.putString(key ?: property.name, value)
     }
 
     private fun stringSet() = object : ReadWriteProperty<Any, Set<String>> {
@@ -147,6 +147,9 @@ object DataStore {
     var remoteDns by string("https://dns.google/dns-query")
     var directDns by string("local")
     var dnsHosts by string("")
+    var domainStrategyForRemote by string("auto", key = "domain_strategy_for_remote")
+    var domainStrategyForDirect by string("auto", key = "domain_strategy_for_direct")
+    var domainStrategyForServer by string("auto", key = "domain_strategy_for_server")
     var connectionTestURL by string("http://cp.cloudflare.com/")
     var connectionTestTimeout by int(3000)
     var connectionTestConcurrent by int(5)

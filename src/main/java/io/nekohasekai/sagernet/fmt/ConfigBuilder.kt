@@ -7,7 +7,9 @@
  * enabled. The settings pages' options go where the engine reads them: sniffing and destination
  * resolution (in the IPv6 mode's strategy) on the inbounds, the TLS fragment on each outbound's TLS,
  * dual network acceleration as the route's network strategy, and the dns section: remote DNS
- * through the profile, direct DNS (which also resolves the servers' names), the hosts and FakeDNS.
+ * through the profile, direct DNS (which also resolves the servers' names), the hosts and FakeDNS,
+ * with DNS routing the route rules' domains sent to the DNS of their outbound, and the DNS page's
+ * domain strategies on the queries to the remote and direct DNS and on the servers' resolver.
  * The result also names what the traffic loop counts: outbound tag to profiles, and the maps the
  * strategy helpers read.
  */
@@ -95,7 +97,8 @@ fun buildConfig(proxy: ProxyEntity): ConfigBuildResult {
         }
         else -> addOutbound(proxy, null)
     }
-    outbounds.put(JSONObject().put("type", "direct").put("tag", TAG_DIRECT))
+    outbounds.put(JSONObject().put("type", "direct").put("tag", TAG_DIRECT)
+        .put("domain_resolver", dnsRoute("direct", DataStore.domainStrategyForDirect)))
     outbounds.put(JSONObject().put("type", "block").put("tag", TAG_BLOCK))
 
     val strategy = listOf("ipv4_only", "prefer_ipv4", "prefer_ipv6", "ipv6_only")[DataStore.ipv6Mode]
@@ -157,8 +160,33 @@ fun buildConfig(proxy: ProxyEntity): ConfigBuildResult {
     }
 
     val route = buildRoute(mainTag) { id -> profileTagMap[id] ?: SagerDatabase.proxyDao.getById(id)?.let { addOutbound(it, null) } }
-        .put("default_domain_resolver", "direct")
+        .put("default_domain_resolver", dnsRoute("direct", DataStore.domainStrategyForServer))
     if (DataStore.dualNetworkAcceleration) route.put("auto_detect_interface", true).put("default_network_strategy", "hybrid")
+
+    // DNS routing: a rule's domains go to the DNS of its outbound, the direct DNS or the remote
+    // DNS through the proxy; what is left goes to the remote DNS.
+    val remoteStrategy = DataStore.domainStrategyForRemote
+    val routeRules = route.optJSONArray("rules") ?: JSONArray()
+    val proxyDns = HashSet<String>()
+    if (DataStore.enableDnsRouting) for (i in 0 until routeRules.length()) {
+        val rule = routeRules.getJSONObject(i)
+        val outbound = rule.getString("outbound")
+        val domains = rule.keys().asSequence().filter { it.startsWith("domain") }.toList()
+        val sets = rule.optJSONArray("rule_set")?.let { a -> (0 until a.length()).map { a.getString(it) } }.orEmpty()
+            .filter { it.startsWith("geosite") }
+        if (outbound == TAG_BLOCK || domains.isEmpty() && sets.isEmpty()) continue
+        val dnsRule = when (outbound) {
+            TAG_DIRECT -> dnsRoute("direct", DataStore.domainStrategyForDirect)
+            mainTag -> dnsRoute("remote", remoteStrategy)
+            else -> dnsRoute("remote-$outbound", remoteStrategy).also {
+                if (proxyDns.add(outbound)) dnsServers.put(dnsServer("remote-$outbound", DataStore.remoteDns, "direct").put("detour", outbound))
+            }
+        }
+        domains.forEach { dnsRule.put(it, rule.get(it)) }
+        if (sets.isNotEmpty()) dnsRule.put("rule_set", JSONArray(sets))
+        dnsRules.put(dnsRule)
+    }
+    if (remoteStrategy != "auto") dnsRules.put(dnsRoute("remote", remoteStrategy))
 
     val config = JSONObject()
         .put("log", JSONObject().put("level", if (DataStore.logLevel > 0) "debug" else "warn"))
@@ -219,6 +247,10 @@ private fun buildOutbound(bean: AbstractBean, tag: String): JSONObject {
         ?.put("fragment_fallback_delay", DataStore.fragmentInterval.substringBefore('-').trim() + "ms")
     return out
 }
+
+/** A query's DNS server and the DNS page's strategy for it ("auto" leaves dns.strategy). */
+private fun dnsRoute(server: String, strategy: String): JSONObject =
+    JSONObject().put("server", server).apply { if (strategy != "auto") put("strategy", strategy) }
 
 /** A dns server from an address as the DNS page takes it: "local", a bare address (UDP) or a URL. */
 private fun dnsServer(tag: String, address: String, resolver: String): JSONObject {

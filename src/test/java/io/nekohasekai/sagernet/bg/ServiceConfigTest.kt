@@ -6,6 +6,7 @@ import io.nekohasekai.sagernet.bg.proto.ProxyInstance
 import io.nekohasekai.sagernet.bg.proto.TrafficUpdater
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProxyEntity
+import io.nekohasekai.sagernet.database.RuleEntity
 import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.fmt.socks.SOCKSBean
 import io.nekohasekai.sagernet.fmt.trojan.TrojanBean
@@ -84,11 +85,15 @@ class ServiceConfigTest {
             DataStore.selectedProxy = SagerDatabase.proxyDao.addProxy(ProxyEntity(groupId = DataStore.currentGroupId()).putBean(TrojanBean().apply {
                 serverAddress = "127.0.0.1"; serverPort = 443; initializeDefaultValues()
             }))
-            // Stored under the pages' keys, as their preferences write them.
+            SagerDatabase.rulesDao.createRule(RuleEntity(userOrder = 1, enabled = true, domains = "full:cn.example", outbound = -1))
+            // Stored under the pages' keys, as their preferences write them (DNS routing is on by default).
             DataStore.configurationStore.apply {
                 putString("remoteDns", "https://9.9.9.9/dns-query")
                 putString("dnsHosts", "web.hosts.test 127.0.0.1")
                 putBoolean("enableFakeDns", true)
+                putString("domain_strategy_for_remote", "prefer_ipv6")
+                putString("domain_strategy_for_direct", "ipv4_only")
+                putString("domain_strategy_for_server", "prefer_ipv4")
                 putBoolean("enableTLSFragment", true)
                 putString("fragmentInterval", "5-15")
                 putString("trafficSniffing", "2")
@@ -107,6 +112,11 @@ class ServiceConfigTest {
             assertEquals("https 9.9.9.9 /dns-query", "${remote.getString("type")} ${remote.getString("server")} ${remote.getString("path")}")
             assertEquals("ipv6_only", dns.getString("strategy"))
             assertEquals("fakeip", dns.getJSONArray("rules").getJSONObject(1).getString("server"))
+            // The direct rule's domain goes to the direct DNS, the rest to the remote DNS, each in its strategy.
+            fun JSONObject.dnsRoute() = "${optJSONArray("domain")?.get(0)} ${getString("server")} ${getString("strategy")}"
+            assertEquals("cn.example direct ipv4_only", dns.getJSONArray("rules").getJSONObject(2).dnsRoute())
+            assertEquals("null remote prefer_ipv6", dns.getJSONArray("rules").getJSONObject(3).dnsRoute())
+            assertEquals("prefer_ipv4", config.getJSONObject("route").getJSONObject("default_domain_resolver").getString("strategy"))
             val inbound = config.getJSONArray("inbounds").getJSONObject(0)
             assertTrue(inbound.getBoolean("sniff_override_destination"))
             assertEquals("ipv6_only", inbound.getString("domain_strategy"))
