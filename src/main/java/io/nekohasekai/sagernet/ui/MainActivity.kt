@@ -286,6 +286,9 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback,
         if (msg != null) snackbar(msg).show()
     }
 
+    /** The selection or a balancer's member in use changed: the profiles page shows it. */
+    override fun cbSelectorUpdate(id: Long) = refreshConfigurationProfileState()
+
     override fun onServiceConnected(service: ISagerNetService?) {
         val state = runCatching { BaseService.State.values()[service!!.state] }.getOrNull() ?: return
         changeState(state, animate = false)

@@ -121,6 +121,21 @@ class ServiceConfigTest {
     }
 
     @Test
+    fun resolveDestinationSendsAHostsNameThroughASocksProfile() {
+        LocalSocksProfile().use { local ->
+            DataStore.dnsHosts = "myhost.test 127.0.0.1"
+            DataStore.resolveDestination = true
+            SagerNet.startService()
+            local.host.startRequested()
+            ServiceHost.idleUntil("connected") { local.host.service.data.state == BaseService.State.Connected }
+            // The upstream server knows no such name: the engine hands it the address from the hosts.
+            val url = URL("http://myhost.test:${local.web.address.port}/")
+            val conn = url.openConnection(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", DataStore.mixedPort)))
+            assertEquals("hello", conn.getInputStream().use { String(it.readBytes()) })
+        }
+    }
+
+    @Test
     fun chainProfileCarriesAConnectionThroughBothHopsInOrder() {
         LocalSocksProfile(hops = 2).use { local ->
             SagerNet.startService()

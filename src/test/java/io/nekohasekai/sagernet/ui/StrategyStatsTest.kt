@@ -13,6 +13,7 @@ import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.fmt.internal.BalancerBean
+import io.nekohasekai.sagernet.fmt.socks.SOCKSBean
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,11 +23,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.URL
+import kotlin.concurrent.thread
 
 /**
  * A running balancer: its card on the profiles page opens the strategy statistics, which list its
  * members with the delays their URL tests measured, pin the tapped one and restore automatic
- * selection.
+ * selection; it leaves by its faster member once tested, and the profiles page's card follows.
  */
 @RunWith(RobolectricTestRunner::class)
 class StrategyStatsTest {
@@ -75,6 +83,53 @@ class StrategyStatsTest {
             activity.findViewById<View>(R.id.btn_restore_auto)!!.performClick()
             idleUntil("auto") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.strategy_pin_restored) }
             assertTrue(activity.findViewById<View>(R.id.btn_restore_auto)!!.visibility != View.VISIBLE)
+        }
+    }
+
+    @Test
+    fun balancerLeavesByItsFasterMemberAndItsCardFollows() = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { slow ->
+        local = LocalSocksProfile()
+        val fast = DataStore.selectedProxy
+        // The slow member's server passes each connection on to the same upstream 2 s late.
+        thread(isDaemon = true) {
+            while (true) {
+                val client = runCatching { slow.accept() }.getOrNull() ?: break
+                thread(isDaemon = true) {
+                    Thread.sleep(2000)
+                    Socket("127.0.0.1", local.upstreamPorts[0]).use { server ->
+                        thread(isDaemon = true) { runCatching { client.getInputStream().copyTo(server.getOutputStream()) } }
+                        runCatching { server.getInputStream().copyTo(client.getOutputStream()) }
+                    }
+                    client.close()
+                }
+            }
+        }
+        val slowId = SagerDatabase.proxyDao.addProxy(ProxyEntity(groupId = DataStore.currentGroupId()).putBean(SOCKSBean().apply {
+            serverAddress = "127.0.0.1"; serverPort = slow.localPort; name = "slow"; initializeDefaultValues()
+        }))
+        DataStore.connectionTestURL = "http://127.0.0.1:${local.web.address.port}/"
+        DataStore.selectedProxy = SagerDatabase.proxyDao.addProxy(ProxyEntity(groupId = DataStore.currentGroupId()).putBean(BalancerBean().apply {
+            name = "both"; proxies = mutableListOf(slowId, fast); initializeDefaultValues()
+        }))
+        Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
+            val main = controller.get()
+            SagerNet.startService()
+            local.host.startRequested()
+            // Once its members are tested, the card names the fast one and its delay, on the page it was.
+            idleUntil("the fast member on the card") {
+                main.findViewById<TextView>(R.id.strategy_status_text).text == "local socks" &&
+                    main.findViewById<TextView>(R.id.strategy_status_delay).text.matches(Regex("\\d+ ms"))
+            }
+            URL(DataStore.connectionTestURL).openConnection(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", DataStore.mixedPort)))
+                .getInputStream().use { it.readBytes() }
+            assertTrue(local.host.service.data.proxy!!.box.connectionsJSON.contains("\"proxy-$fast\""))
+            // The statistics header tells when the group checked.
+            main.findViewById<View>(R.id.card_strategy_status)!!.performClick()
+            Robolectric.buildActivity(StrategyStatsActivity::class.java, shadowOf(main).nextStartedActivity).setup().use { stats ->
+                val subtitle = stats.get().findViewById<TextView>(R.id.text_strategy_subtitle)!!
+                val checked = main.getString(R.string.strategy_meta_last_check, main.getString(R.string.strategy_time_just_now))
+                idleUntil("the last check") { subtitle.text.startsWith(checked) }
+            }
         }
     }
 

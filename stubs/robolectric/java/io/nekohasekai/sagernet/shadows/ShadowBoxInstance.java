@@ -4,7 +4,8 @@
  * (HTTP CONNECT, plain HTTP and SOCKS5 on listen_port) and carries each request through the
  * outbound that route.final selects: a SOCKS5 or HTTP proxy server where the outbound is one (reached
  * through its detour, the hop before it, when it has one), else directly, the names it connects to
- * resolved through the config's DNS hosts first. The API the app calls is
+ * resolved through the config's DNS hosts first (before a proxy server too when the inbound has a
+ * domain_strategy). A urltest group leaves by its member of lowest measured delay. The API the app calls is
  * answered from what the inbound really carries: the connections list (also served as the
  * controller's /connections), closing connections, traffic counters per outbound tag, the selector
  * groups of the config with their selection and their members' URL tests, and the exit probe.
@@ -49,6 +50,8 @@ public class ShadowBoxInstance {
     private final Map<String, String> selected = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Each group member's last URL test, as its snapshot fields: delay (ms) or error, and lastCheckMs. */
     private final Map<String, Map<String, Object>> tested = new java.util.concurrent.ConcurrentHashMap<>();
+    /** When each group last tested its members. */
+    private final Map<String, Long> checked = new java.util.concurrent.ConcurrentHashMap<>();
     private com.sun.net.httpserver.HttpServer controller;
 
     AtomicLong[] traffic(String tag) {
@@ -179,6 +182,7 @@ public class ShadowBoxInstance {
             result.put("lastCheckMs", System.currentTimeMillis());
             tested.put(tags.optString(i), result);
         }
+        checked.put(group.optString("tag"), System.currentTimeMillis());
     }
 
     @Implementation
@@ -291,6 +295,12 @@ public class ShadowBoxInstance {
         String pick = selected.get(groupTag);
         if (pick != null) return pick;
         JSONArray members = g.optJSONArray("outbounds");
+        // A urltest group uses its member of lowest delay once its tests measured one.
+        for (int i = 0; "urltest".equals(g.optString("type")) && i < members.length(); i++) {
+            Object delay = tested.getOrDefault(members.optString(i), Map.of()).get("delay");
+            if (delay != null && (pick == null || (int) delay < (int) tested.get(pick).get("delay"))) pick = members.optString(i);
+        }
+        if (pick != null) return pick;
         return g.optString("default", members.length() > 0 ? members.optString(0) : "");
     }
 
@@ -330,7 +340,7 @@ public class ShadowBoxInstance {
         }
         return new JSONObject().put("groupTag", groupTag).put("strategyType", g.optString("type"))
                 .put("activeTag", active).put("pinnedTag", selected.getOrDefault(groupTag, ""))
-                .put("totalCount", tags.length()).put("members", members).toString();
+                .put("totalCount", tags.length()).put("lastCheckMs", checked.getOrDefault(groupTag, 0L)).put("members", members).toString();
     }
 
     @Implementation

@@ -172,10 +172,13 @@ class StandInMixedInbound extends Thread {
         return false;
     }
 
-    /** Dials host:port through the route's outbound, adding the outbounds passed to chains. */
+    /**
+     * Dials host:port through the route's outbound, adding the outbounds passed to chains; a name
+     * resolved by the box first when the inbound's domain_strategy asks for it.
+     */
     private Socket connect(List<String> chains, String host, int port, OutputStream out, byte[] failure) throws IOException {
         try {
-            return box.dial(box.routeOutbound(), host, port, chains);
+            return box.dial(box.routeOutbound(), box.mixedInbound().has("domain_strategy") ? box.resolve(host) : host, port, chains);
         } catch (IOException e) {
             out.write(failure);
             throw e;
