@@ -101,7 +101,13 @@ object BaseService {
                         smartAutoStopController?.onManualOverride()
                         service.smartResume(true)
                     }
-                    Action.REFRESH_SMART_AUTO_STOP -> smartAutoStopController?.refreshConfig(true)
+                    Action.REFRESH_SMART_AUTO_STOP -> {
+                        // Switched on while running: the controller lateInit would have made.
+                        if (smartAutoStopController == null && DataStore.smartAutoStop) {
+                            smartAutoStopController = SmartAutoStopController(service)
+                        }
+                        smartAutoStopController?.refreshConfig(true)
+                    }
                     Action.RESET_UPSTREAM_CONNECTIONS -> runOnMainDispatcher { resetAllConnections(context) }
                 }
             }

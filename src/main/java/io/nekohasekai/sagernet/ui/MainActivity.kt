@@ -34,6 +34,7 @@ import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.aidl.ISagerNetService
 import io.nekohasekai.sagernet.aidl.SpeedDisplayData
+import io.nekohasekai.sagernet.aidl.TrafficDataBatch
 import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.bg.SagerConnection
 import io.nekohasekai.sagernet.database.DataStore
@@ -298,6 +299,17 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback,
     override fun onBinderDied() {
         connection.disconnect(this)
         connection.connect(this, this)
+    }
+
+    /** The profiles page's rows take each profile's traffic as it grows (OnUpdatedLambda). */
+    override suspend fun cbTrafficUpdate(batch: TrafficDataBatch) {
+        val fragment = (currentMainFragment ?: supportFragmentManager.findFragmentById(R.id.fragment_holder))
+            as? ConfigurationFragment ?: return
+        if (fragment.view == null) return
+        for (page in fragment.adapter.groupFragments.values) {
+            val adapter = page.adapter ?: continue
+            page.lifecycleScope.launch(block = OnUpdatedLambda(batch.items, adapter, page))
+        }
     }
 
     override fun cbSpeedUpdate(stats: SpeedDisplayData) {

@@ -10,10 +10,13 @@ import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.core.content.getSystemService
+import androidx.core.view.isVisible
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.ui.ConfigurationFragment
+import io.nekohasekai.sagernet.ui.ConfigurationFragment.GroupFragment.ConfigurationHolder
 import io.nekohasekai.sagernet.ui.MainActivity
 import org.json.JSONObject
 import org.junit.After
@@ -57,6 +60,9 @@ class ServiceTest {
     @After
     fun stopServers() {
         local.close()
+        // The settings outlive the test (one database for the class): back to their defaults.
+        DataStore.profileTrafficStatistics = true
+        DataStore.smartAutoStop = false
     }
 
     private fun notification(): Notification = shadowOf(app.getSystemService<NotificationManager>()).getNotification(1)
@@ -68,6 +74,17 @@ class ServiceTest {
         SagerNet.startService()
         host.startRequested()
         ServiceHost.idleUntil("connected") { service.data.state == BaseService.State.Connected }
+    }
+
+    /** A request through the app's mixed inbound reaches the web server through the profile. */
+    private fun fetchThroughTheApp() {
+        val conn = URL("http://127.0.0.1:${web.address.port}/").openConnection(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", DataStore.mixedPort)))
+        assertEquals("hello", conn.getInputStream().use { String(it.readBytes()) })
+    }
+
+    /** The traffic loop has counted the session's traffic: the notification shows it. */
+    private fun idleUntilCounted() = ServiceHost.idleUntil("traffic in the notification") {
+        notification().extras.getCharSequence(Notification.EXTRA_SUB_TEXT)?.toString()?.startsWith("↑ 0") == false
     }
 
     @Test
@@ -85,16 +102,16 @@ class ServiceTest {
             assertEquals(activity.getString(R.string.stop), titles.first())
             assertEquals(activity.getString(R.string.notification_switch), titles.last())
 
-            // A request through the app's mixed inbound reaches the web server through the profile.
-            val url = URL("http://127.0.0.1:${web.address.port}/")
-            val conn = url.openConnection(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", DataStore.mixedPort)))
-            assertEquals("hello", conn.getInputStream().use { String(it.readBytes()) })
+            fetchThroughTheApp()
             // The traffic loop counts it: the stats bar shows a download speed, the notification
-            // the session traffic.
+            // the session traffic, the profile's row on the profiles page its traffic.
             val idle = "↓ " + activity.getString(R.string.speed, android.text.format.Formatter.formatFileSize(activity, 0))
             ServiceHost.idleUntil("a speed on the stats bar") { binding.rx.text.toString() != idle }
-            ServiceHost.idleUntil("traffic in the notification") {
-                notification().extras.getCharSequence(Notification.EXTRA_SUB_TEXT)?.toString()?.startsWith("↑ 0") == false
+            idleUntilCounted()
+            val list = (activity.currentMainFragment as ConfigurationFragment).currentGroupFragment!!.configurationListView
+            ServiceHost.idleUntil("traffic on the profile's row") {
+                list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+                (list.findViewHolderForItemId(DataStore.selectedProxy) as? ConfigurationHolder)?.binding?.trafficText?.isVisible == true
             }
 
             // The notification's stop action disconnects.
@@ -110,8 +127,7 @@ class ServiceTest {
     fun profileTrafficStatisticsOffLeavesTheProfileUncounted() {
         DataStore.profileTrafficStatistics = false
         startConnected()
-        val conn = URL("http://127.0.0.1:${web.address.port}/").openConnection(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", DataStore.mixedPort)))
-        assertEquals("hello", conn.getInputStream().use { String(it.readBytes()) })
+        fetchThroughTheApp()
         // With the switch on, the traffic loop writes the profile's counts every ten seconds.
         val end = System.currentTimeMillis() + 12_000
         while (System.currentTimeMillis() < end) {
@@ -120,6 +136,18 @@ class ServiceTest {
         }
         val profile = SagerDatabase.proxyDao.getById(DataStore.selectedProxy)!!
         assertEquals(0L, profile.tx + profile.rx)
+    }
+
+    @Test
+    fun aShortSessionIsCountedIntoTheProfile() {
+        startConnected()
+        fetchThroughTheApp()
+        idleUntilCounted()
+        // Stopped well before the loop's ten-second save.
+        SagerNet.stopService()
+        ServiceHost.idleUntil("stopped") { service.data.state == BaseService.State.Stopped }
+        val profile = SagerDatabase.proxyDao.getById(DataStore.selectedProxy)!!
+        assertTrue(profile.tx + profile.rx > 0L)
     }
 
     @Test
@@ -198,8 +226,8 @@ class ServiceTest {
         ServiceHost.idleUntil("the dark accent") { notification().color == Color.parseColor("#3B82F6") }
     }
 
-    @Test
-    fun aTrustedNetworkSuspendsTheServiceAndTheNotificationOffersResume() {
+    /** The device is on a Wi-Fi network at 192.168.7.2, which the auto-stop rule trusts. */
+    private fun onTrustedWifi() {
         val connectivity = app.getSystemService<ConnectivityManager>()!!
         val wifi = connectivity.allNetworks.first()
         shadowOf(connectivity).setNetworkCapabilities(
@@ -208,15 +236,22 @@ class ServiceTest {
         shadowOf(connectivity).setLinkProperties(
             wifi, LinkProperties().apply { addLinkAddress(LinkAddress(InetAddress.getByName("192.168.7.2"), 24)) }
         )
-        DataStore.smartAutoStop = true
         DataStore.smartAutoStopNetworks = "192.168.7.0/24"
+    }
+
+    /** The network is first checked 1.5 s after auto-stop starts, so the clock moves on while waiting. */
+    private fun idleUntilSuspended() = ServiceHost.idleUntil("suspended") {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        service.data.state == BaseService.State.Suspended
+    }
+
+    @Test
+    fun aTrustedNetworkSuspendsTheServiceAndTheNotificationOffersResume() {
+        onTrustedWifi()
+        DataStore.smartAutoStop = true
         SagerNet.startService()
         host.startRequested()
-        // The network is first checked 1.5 s after the start, so the clock moves on while waiting.
-        ServiceHost.idleUntil("suspended") {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-            service.data.state == BaseService.State.Suspended
-        }
+        idleUntilSuspended()
         assertEquals(
             app.getString(R.string.service_suspended_detail, "192.168.7.2"),
             notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString(),
@@ -225,5 +260,16 @@ class ServiceTest {
             listOf(app.getString(R.string.smart_auto_stop_resume), app.getString(R.string.stop)),
             notification().actions.map { it.title.toString() },
         )
+    }
+
+    @Test
+    fun smartAutoStopSwitchedOnWhileConnectedSuspends() {
+        onTrustedWifi()
+        Robolectric.buildActivity(MainActivity::class.java).setup().use {
+            startConnected()
+            // The settings switch reaches the running service through the main screen.
+            DataStore.smartAutoStop = true
+            idleUntilSuspended()
+        }
     }
 }

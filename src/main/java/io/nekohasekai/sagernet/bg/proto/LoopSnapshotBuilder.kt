@@ -16,7 +16,6 @@ import io.nekohasekai.sagernet.bg.ActiveOutboundTracker
 import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.bg.LiveStatsRecorder
 import io.nekohasekai.sagernet.bg.TrafficStatsRecorder
-import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.ktx.Logs
 import io.nekohasekai.sagernet.utils.LandingIpManager
@@ -290,14 +289,7 @@ internal class LoopSnapshotBuilder(
         // 4e) プロファイルトラフィック統計永続化 (10秒間隔)
         if (profileTrafficStatistics && dtMs - lastFlushTime.element >= 10000) {
             lastFlushTime.element = dtMs
-            for ((id, item) in looper.idMap) {
-                if (id <= 0) continue
-                if (item.rx != item.lastSavedRx || item.tx != item.lastSavedTx) {
-                    ProfileManager.updateTraffic(id, item.rx, item.tx)
-                    item.lastSavedRx = item.rx
-                    item.lastSavedTx = item.tx
-                }
-            }
+            looper.saveProfileTraffic()
         }
 
         // 4f) プロファイルトラフィックスナップショット

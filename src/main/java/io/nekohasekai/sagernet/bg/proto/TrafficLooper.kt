@@ -9,6 +9,7 @@ import io.nekohasekai.sagernet.aidl.SpeedDisplayData
 import io.nekohasekai.sagernet.aidl.TrafficData
 import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.fmt.TAG_DIRECT
 import io.nekohasekai.sagernet.ktx.Logs
 import kotlin.jvm.internal.Ref
@@ -86,9 +87,23 @@ class TrafficLooper(val data: BaseService.Data, private val scope: CoroutineScop
         }
     }
 
+    /** Stores the per-profile counters that changed since they were last stored. */
+    fun saveProfileTraffic() {
+        for ((id, item) in idMap) {
+            if (id <= 0) continue
+            if (item.rx != item.lastSavedRx || item.tx != item.lastSavedTx) {
+                ProfileManager.updateTraffic(id, item.rx, item.tx)
+                item.lastSavedRx = item.rx
+                item.lastSavedTx = item.tx
+            }
+        }
+    }
+
+    /** Ends the loop; the session's last counts are stored as the loop would store them. */
     fun stop() {
         job?.cancel()
         job = null
+        if (DataStore.profileTrafficStatistics) saveProfileTraffic()
         scope.cancel()
     }
 }
