@@ -737,6 +737,14 @@ class ConfigurationFragment @JvmOverloads constructor(
             configurationListView.adapter = profileAdapter
             touchHelper = ItemTouchHelper(ReorderCallback(this))
             touchHelper.attachToRecyclerView(configurationListView)
+            // Rows whose traffic changed during a scroll (OnUpdatedLambda) are refreshed once it stops.
+            configurationListView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+                override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                        profileAdapter.pendingTrafficUpdates.onEach(profileAdapter::updateVisibleTraffic).clear()
+                    }
+                }
+            })
             // The subscription info card shows once the list and its figures are read (SubscriptionInfoCard.kt).
             binding.cardSubscriptionInfo.isGone = true
             binding.btnEmptyImportSub.setText(R.string.action_import_clipboard)

@@ -32,6 +32,8 @@ import com.sun.net.httpserver.HttpServer
 import io.nekohasekai.sagernet.Action
 import io.nekohasekai.sagernet.GroupType
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.aidl.TrafficData
+import io.nekohasekai.sagernet.aidl.TrafficDataBatch
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.ProxyGroup
@@ -42,6 +44,7 @@ import io.nekohasekai.sagernet.texts
 import io.nekohasekai.sagernet.ui.ConfigurationFragment.GroupFragment.ConfigurationHolder
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -53,6 +56,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import kotlinx.coroutines.runBlocking
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.Base64
@@ -143,6 +147,19 @@ class ConfigurationFragmentTest {
         row.binding.content.performClick()
         assertEquals(row.entity.id, DataStore.selectedProxy)
         assertEquals(View.VISIBLE, holder(1).binding.selectedIndicator.visibility)
+    }
+
+    @Test
+    fun trafficThatArrivesDuringAScrollShowsOnItsRowWhenTheScrollStops() {
+        DataStore.selectedGroup = group("g", tokyo, osaka)
+        openPage()
+        val list = fragment.currentGroupFragment!!.configurationListView
+        val id = holder(0).entity.id
+        list.smoothScrollBy(0, 1)
+        runBlocking { controller.get().cbTrafficUpdate(TrafficDataBatch(arrayListOf(TrafficData(id, 1000, 2000)))) }
+        assertFalse(holder(0).binding.trafficText.isVisible)
+        list.stopScroll()
+        assertTrue(holder(0).binding.trafficText.isVisible)
     }
 
     @Test
