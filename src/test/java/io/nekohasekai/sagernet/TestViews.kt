@@ -1,4 +1,4 @@
-/* What the screen tests share: run the main looper until a condition holds, read the texts under a view, open a drawer page, start and close the main screen. */
+/* What the screen tests share: run the main looper until a condition holds, read the texts under a view, tap a view or find it by its word, open a drawer page, start and close the main screen. */
 package io.nekohasekai.sagernet
 
 import android.view.View
@@ -31,6 +31,30 @@ fun texts(view: View, shownOnly: Boolean = false): List<String> = when {
     view is TextView -> listOf(view.text.toString())
     else -> emptyList()
 }
+
+/**
+ * Taps [this] as a user would: it must show with a size, and the touch goes to it or, when it
+ * takes no clicks (a word, a picture), to the nearest row or card holding it that does.
+ */
+fun View.tap() {
+    check(isShown && width > 0 && height > 0) { "$this shows nothing to tap" }
+    check(generateSequence(this) { it.parent as? View }.first { it.isClickable }.performClick())
+    ShadowLooper.idleMainLooper()
+}
+
+/** Taps the word [text] shown under [this] (see [tap]). */
+fun View.tap(text: String) {
+    fun find(view: View): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+        else -> null
+    }
+    checkNotNull(find(this)) { "no \"$text\" under $this" }.tap()
+}
+
+/** The one view under [this] whose word (content description) holds [word], as a screen reader finds it. */
+fun View.withWord(word: String): View =
+    ArrayList<View>().also { findViewsWithText(it, word, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single()
 
 /** Opens the drawer item titled [title], as a user would, and gives the page's view. */
 fun MainActivity.openPage(title: Int): View {

@@ -40,6 +40,7 @@ import io.nekohasekai.sagernet.database.SubscriptionBean
 import io.nekohasekai.sagernet.group.RawUpdater
 import io.nekohasekai.sagernet.texts
 import io.nekohasekai.sagernet.ui.ConfigurationFragment.GroupFragment.ConfigurationHolder
+import io.nekohasekai.sagernet.withWord
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -143,6 +144,11 @@ class ConfigurationFragmentTest {
         row.binding.content.performClick()
         assertEquals(row.entity.id, DataStore.selectedProxy)
         assertEquals(View.VISIBLE, holder(1).binding.selectedIndicator.visibility)
+
+        // The row's remove button, found by its word, deletes it once confirmed.
+        holder(1).itemView.withWord(fragment.getString(R.string.tv_delete_node)).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the row gone") { shownNames() == listOf("tokyo") }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package io.nekohasekai.sagernet.ui
 
+import android.content.ClipboardManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -15,12 +16,15 @@ import io.nekohasekai.sagernet.localTlsContext
 import io.nekohasekai.sagernet.openPage
 import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.tap
 import io.nekohasekai.sagernet.texts
 import io.nekohasekai.sagernet.utils.LandingIpManager
 import io.nekohasekai.sagernet.utils.clearCache
+import io.nekohasekai.sagernet.utils.getCachedInfo
 import io.nekohasekai.sagernet.utils.getCachedRiskReport
 import io.nekohasekai.sagernet.waitUntil
 import io.nekohasekai.sagernet.widget.RiskScoreGaugeView
+import io.nekohasekai.sagernet.withWord
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -140,6 +144,9 @@ class ExitIpTest {
         assertEquals("🇯🇵 $exitIp", text(R.id.tv_ip_address))
         assertEquals("🇯🇵 Chiyoda, Tokyo, Japan", text(R.id.tv_basic_location))
         assertEquals("AS64500", text(R.id.tv_asn))
+        // Its copy button, found by its word, copies the address with its details.
+        sheet.window!!.decorView.withWord(activity.getString(R.string.action_copy)).performClick()
+        assertTrue(activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.startsWith(exitIp))
 
         // The mode button switches to the risk report, fused from the local risk services.
         sheet.findViewById<View>(R.id.btn_toggle_mode)!!.performClick()
@@ -157,7 +164,14 @@ class ExitIpTest {
     fun diagnosticsTestPinnedServicesAndKeepThemOnTop() {
         activity.stateChanged(BaseService.State.Connected, null, null)
         DataStore.pinnedDiagnostics = emptyList()
+        // Once the stats bar has looked the exit IP up, the page's exit IP bar shows it; a tap on it opens the details sheet.
+        waitUntil { LandingIpManager.getCachedInfo(1L) != null }
         var page = activity.openPage(R.string.diagnostics_title)
+        val summary = page.findViewById<TextView>(R.id.tv_overview_summary)!!
+        assertTrue(summary.text.toString(), summary.text.startsWith(exitIp))
+        summary.tap()
+        waitUntil { (ShadowDialog.getLatestDialog() as? BottomSheetDialog)?.findViewById<TextView>(R.id.tv_ip_address)?.text?.endsWith(exitIp) == true }
+        ShadowDialog.getLatestDialog().dismiss()
 
         // Pin GitLab (its local trace answers) and Cloudflare (its local endpoint answers 403).
         page.findViewById<View>(R.id.btn_pinned_settings)!!.performClick()

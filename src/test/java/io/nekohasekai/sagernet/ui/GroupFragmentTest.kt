@@ -26,6 +26,7 @@ import io.nekohasekai.sagernet.databinding.LayoutGroupItemBinding
 import io.nekohasekai.sagernet.group.RawUpdater
 import io.nekohasekai.sagernet.ktx.runOnDefaultDispatcher
 import io.nekohasekai.sagernet.texts
+import io.nekohasekai.sagernet.withWord
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -185,7 +186,7 @@ class GroupFragmentTest {
     fun aGroupIsEditedItsLinksCopiedAndItIsDeleted() {
         val groupId = group("mine", tokyo, osaka)
         openPage()
-        row(groupId).binding.edit.performClick()
+        row(groupId).binding.root.withWord(app.getString(R.string.edit)).performClick()
         val editor = settings(shadowOf(controller.get()).nextStartedActivity)
         assertEquals("mine", editor.binding.groupName.text.toString())
         editor.binding.groupName.setText("renamed")
@@ -193,13 +194,13 @@ class GroupFragmentTest {
         waitFor("the new name on the row") { row(groupId).binding.groupName.text.toString() == "renamed" }
         assertEquals(GroupType.BASIC, SagerDatabase.groupDao.getById(groupId)!!.type)
 
-        row(groupId).binding.options.performClick()
+        row(groupId).binding.root.withWord(app.getString(R.string.group_options)).performClick()
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.action_copy_links, 0)
         val clipboard = app.getSystemService<ClipboardManager>()!!
         val links = SagerDatabase.proxyDao.getByGroup(groupId).joinToString("\n") { it.toStdLink(true) }
         waitFor("the links copied") { clipboard.primaryClip?.getItemAt(0)?.text?.toString() == links }
 
-        row(groupId).binding.options.performClick()
+        row(groupId).binding.root.withWord(app.getString(R.string.group_options)).performClick()
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.action_delete, 0)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("the group gone") { fragment.groupAdapter.groupList.none { it.id == groupId } }

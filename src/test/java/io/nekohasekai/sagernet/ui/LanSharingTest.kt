@@ -13,6 +13,7 @@ import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.bg.LocalSocksProfile
 import io.nekohasekai.sagernet.bg.ServiceHost
 import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.tap
 import io.nekohasekai.sagernet.texts
 import io.nekohasekai.sagernet.waitUntil
 import org.json.JSONObject
@@ -255,6 +256,15 @@ class LanSharingTest {
                 release.countDown()
                 curl.destroy()
             }
+        }
+    }
+
+    @Test
+    fun theTutorialCardOpensTheTutorial() {
+        openFromMain().use { controller ->
+            val activity = controller.get()
+            activity.window.decorView.tap(activity.getString(R.string.lan_sharing_tutorial_title))
+            assertEquals(activity.getString(R.string.lan_sharing_tutorial_content), latestAlert().findViewById<TextView>(android.R.id.message)!!.text.toString())
         }
     }
 

@@ -18,6 +18,7 @@ import io.nekohasekai.sagernet.bg.LocalSocksProfile
 import io.nekohasekai.sagernet.bg.ServiceHost
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.TrafficStatsDb
+import io.nekohasekai.sagernet.withWord
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -110,6 +111,8 @@ class MonitorsTest {
             activity.findViewById<View>(R.id.btn_regex_toggle).performClick()
             waitFor("both by regex") { count() == 2 }
             activity.findViewById<View>(R.id.btn_clear_search).performClick()
+            // The sort order button carries its word.
+            activity.window.decorView.withWord(activity.getString(R.string.connections_sort_order))
             assertEquals("", search.text.toString())
 
             // The UDP chip hides both TCP connections; All shows them again.

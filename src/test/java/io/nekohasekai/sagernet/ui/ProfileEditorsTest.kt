@@ -25,6 +25,7 @@ import io.nekohasekai.sagernet.texts
 import io.nekohasekai.sagernet.ui.ConfigurationFragment.GroupFragment.ConfigurationHolder
 import io.nekohasekai.sagernet.ui.profile.BalancerNodeOrderActivity
 import io.nekohasekai.sagernet.ui.profile.ProfileSettingsActivity
+import io.nekohasekai.sagernet.withWord
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -113,7 +114,7 @@ class ProfileEditorsTest {
             list.layout(0, 0, 1080, 4000)
             val position = fragment.currentGroupFragment!!.adapter!!.configurationIdList.indexOf(created.id)
             val holder = list.findViewHolderForAdapterPosition(position) as ConfigurationHolder
-            holder.itemView.findViewById<View>(R.id.edit)!!.performClick()
+            holder.itemView.withWord(list.context.getString(R.string.edit)).performClick()
             val editor = startedEditor()
             assertEquals("new-${index}.example", editor.field("serverAddress").text)
             assertEquals("${1000 + index}", editor.field("serverPort").text)

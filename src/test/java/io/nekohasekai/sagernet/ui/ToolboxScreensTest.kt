@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.tap
 import io.nekohasekai.sagernet.texts
 import io.nekohasekai.sagernet.waitUntil
 import java.net.DatagramPacket
@@ -220,7 +221,7 @@ class ToolboxScreensTest {
         }
         try {
             val activity = Robolectric.buildActivity(StunActivity::class.java).setup().get()
-            activity.click(R.id.stunServerCard)
+            activity.view<View>(R.id.natSelectedServerText).tap()
             enterServerInSheet("127.0.0.1:${responder.localPort}")
             assertEquals("127.0.0.1:${responder.localPort}", activity.text(R.id.natSelectedServerText))
             activity.click(R.id.stunTest)
@@ -357,8 +358,7 @@ class ToolboxScreensTest {
             assertTrue(activity.text(R.id.metricDownload), activity.text(R.id.metricDownload).toDouble() > 0)
             assertTrue(activity.text(R.id.metricUpload), activity.text(R.id.metricUpload).toDouble() > 0)
 
-            activity.click(R.id.speedInfoCard)
-            ShadowLooper.idleMainLooper()
+            activity.view<View>(R.id.speedInfoCard).tap(activity.getString(R.string.toolbox_speed_history))
             val history = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
             assertTrue(history, history.startsWith("127.0.0.1:${http.address.port}  ↓ "))
             assertEquals(history, 1, history.lines().size)

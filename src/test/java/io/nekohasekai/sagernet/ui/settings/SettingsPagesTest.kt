@@ -23,6 +23,7 @@ import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.fmt.buildConfig
 import io.nekohasekai.sagernet.fmt.socks.SOCKSBean
+import io.nekohasekai.sagernet.tap
 import io.nekohasekai.sagernet.ui.AppManagerActivity
 import io.nekohasekai.sagernet.ui.AppearanceSettingsFragment
 import io.nekohasekai.sagernet.ui.MainActivity
@@ -187,7 +188,7 @@ class SettingsPagesTest {
         val rows = dialog.findViewById<RecyclerView>(R.id.recyclerView)!!
         rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         rows.layout(0, 0, 1080, 4000)
-        rows.findViewHolderForAdapterPosition(AppIcon.DARK_MODE.ordinal)!!.itemView.findViewById<View>(R.id.itemContainer)!!.performClick()
+        rows.findViewHolderForAdapterPosition(AppIcon.DARK_MODE.ordinal)!!.itemView.tap(controller.get().getString(AppIcon.DARK_MODE.titleRes))
         idle()
         assertFalse(dialog.isShowing)
         assertEquals(AppIcon.DARK_MODE, AppIconManager.current(controller.get()))
