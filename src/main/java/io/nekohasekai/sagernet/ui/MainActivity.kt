@@ -200,10 +200,13 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback,
 
     /** The profiles page marks the selected profile again. */
     fun refreshConfigurationProfileState() {
-        val fragment = (currentMainFragment ?: supportFragmentManager.findFragmentById(R.id.fragment_holder))
-            as? ConfigurationFragment ?: return
-        if (fragment.view != null) fragment.refreshSelectedProfile()
+        shownConfigurationFragment()?.refreshSelectedProfile()
     }
+
+    /** The profiles page, when it is the page shown and has its views. */
+    private fun shownConfigurationFragment() =
+        ((currentMainFragment ?: supportFragmentManager.findFragmentById(R.id.fragment_holder)) as? ConfigurationFragment)
+            ?.takeIf { it.view != null }
 
     /** The default page slot when no page is in the build: an empty state, not a page. */
     private fun showNoPages() {
@@ -306,9 +309,7 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback,
 
     /** The profiles page's rows take each profile's traffic as it grows (OnUpdatedLambda). */
     override suspend fun cbTrafficUpdate(batch: TrafficDataBatch) {
-        val fragment = (currentMainFragment ?: supportFragmentManager.findFragmentById(R.id.fragment_holder))
-            as? ConfigurationFragment ?: return
-        if (fragment.view == null) return
+        val fragment = shownConfigurationFragment() ?: return
         for (page in fragment.adapter.groupFragments.values) {
             val adapter = page.adapter ?: continue
             page.lifecycleScope.launch(block = OnUpdatedLambda(batch.items, adapter, page))

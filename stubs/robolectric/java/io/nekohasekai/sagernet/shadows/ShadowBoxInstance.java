@@ -296,9 +296,13 @@ public class ShadowBoxInstance {
         if (pick != null) return pick;
         JSONArray members = g.optJSONArray("outbounds");
         // A urltest group uses its member of lowest delay once its tests measured one.
+        int best = Integer.MAX_VALUE;
         for (int i = 0; "urltest".equals(g.optString("type")) && i < members.length(); i++) {
             Object delay = tested.getOrDefault(members.optString(i), Map.of()).get("delay");
-            if (delay != null && (pick == null || (int) delay < (int) tested.get(pick).get("delay"))) pick = members.optString(i);
+            if (delay != null && (int) delay < best) {
+                best = (int) delay;
+                pick = members.optString(i);
+            }
         }
         if (pick != null) return pick;
         return g.optString("default", members.length() > 0 ? members.optString(0) : "");
