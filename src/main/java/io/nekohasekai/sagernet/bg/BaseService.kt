@@ -418,6 +418,11 @@ object BaseService {
             this as Service
             data.notification?.destroy()
             data.notification = null
+            // The bound service outlives a stop: the next session's lateInit makes a controller again.
+            if (!restart) {
+                runCatching { data.smartAutoStopController?.stop() }
+                data.smartAutoStopController = null
+            }
             runOnMainDispatcher {
                 data.changeState(State.Stopping)
                 data.connectingJob?.cancelAndJoin()

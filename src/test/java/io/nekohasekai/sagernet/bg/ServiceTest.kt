@@ -246,7 +246,7 @@ class ServiceTest {
     }
 
     @Test
-    fun aTrustedNetworkSuspendsTheServiceAndTheNotificationOffersResume() {
+    fun aTrustedNetworkSuspendsEachSessionAndTheNotificationOffersResume() {
         onTrustedWifi()
         DataStore.smartAutoStop = true
         SagerNet.startService()
@@ -260,6 +260,12 @@ class ServiceTest {
             listOf(app.getString(R.string.smart_auto_stop_resume), app.getString(R.string.stop)),
             notification().actions.map { it.title.toString() },
         )
+        // Stopped and started again on the same network (the service object stays), it is suspended again.
+        action(R.string.stop).actionIntent.send()
+        ServiceHost.idleUntil("stopped") { service.data.state == BaseService.State.Stopped }
+        SagerNet.startService()
+        host.startRequested()
+        idleUntilSuspended()
     }
 
     @Test

@@ -1,6 +1,7 @@
 package io.nekohasekai.sagernet.ui
 
 import android.content.ClipboardManager
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -158,6 +159,15 @@ class ExitIpTest {
         assertTrue(text(R.id.tv_risk_badge).isNotEmpty())
         assertTrue(DataStore.landingIpDetailRiskMode)
         sheet.dismiss()
+
+        // The details icon, touched where it shows on the screen, opens the sheet again: the
+        // "Disconnect" button beside it does not take the touch.
+        val icon = bar.stats.btnIpDetail!!
+        val at = IntArray(2).also { icon.getLocationInWindow(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + icon.width / 2f, at[1] + icon.height / 2f, 0))
+        }
+        waitUntil { ShadowDialog.getLatestDialog() !== sheet && ShadowDialog.getLatestDialog().isShowing }
     }
 
     @Test

@@ -205,6 +205,7 @@ class ProfileEditorsTest {
         assertTrue(fragment.toolbar.menu.performIdentifierAction(R.id.action_new_balancer, 0))
         val editor = startedEditor()
         editor.openNodes { order ->
+            assertTrue(order.getString(R.string.balancer_node_order_hint) in texts(order.window.decorView, shownOnly = true))
             order.pick("slow", "first", "fast")
             // The first profile is untested; sorting puts the tested ones first, fastest first.
             assertTrue(shadowOf(order).clickMenuItem(R.id.action_sort_by_latency))
