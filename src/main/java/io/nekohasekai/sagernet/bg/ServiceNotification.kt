@@ -1143,6 +1143,8 @@ class ServiceNotification(
      * 停止速度监听与出口探测并注销广播接收器，但保留通知本身。
      */
     fun detachWithoutCancel() {
+        widgetSamples.close()
+        widgetJob?.cancel()
         listenPostSpeed = false
         // Bumping the generation makes any probe still running discard its result.
         egressProbeGeneration.incrementAndGet()
