@@ -44,9 +44,6 @@ fun migrateProfilesOnAppUpdate(lastCode: Int, currentCode: Int) {
                 }
 
                 if (modified) {
-                    if (bean.serverAddress.isBlank() || bean.serverAddress == "127.0.0.1") {
-                        continue
-                    }
                     entity.putBean(bean)
                     modifiedEntities.add(entity)
                 }
