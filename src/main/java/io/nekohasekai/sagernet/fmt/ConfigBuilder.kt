@@ -156,7 +156,6 @@ fun buildConfig(proxy: ProxyEntity): ConfigBuildResult {
     if (DataStore.enableFakeDns) {
         dnsServers.put(JSONObject().put("type", "fakeip").put("tag", "fakeip")
             .put("inet4_range", "198.18.0.0/15").put("inet6_range", "fc00::/18"))
-        dnsRules.put(JSONObject().put("query_type", JSONArray().put("A").put("AAAA")).put("server", "fakeip"))
     }
 
     val route = buildRoute(mainTag) { id -> profileTagMap[id] ?: SagerDatabase.proxyDao.getById(id)?.let { addOutbound(it, null) } }
@@ -185,6 +184,9 @@ fun buildConfig(proxy: ProxyEntity): ConfigBuildResult {
         domains.forEach { dnsRule.put(it, rule.get(it)) }
         if (sets.isNotEmpty()) dnsRule.put("rule_set", JSONArray(sets))
         dnsRules.put(dnsRule)
+    }
+    if (DataStore.enableFakeDns) {
+        dnsRules.put(JSONObject().put("query_type", JSONArray().put("A").put("AAAA")).put("server", "fakeip"))
     }
     if (remoteStrategy != "auto") dnsRules.put(dnsRoute("remote", remoteStrategy))
 
@@ -255,10 +257,12 @@ private fun dnsRoute(server: String, strategy: String): JSONObject =
 /** A dns server from an address as the DNS page takes it: "local", a bare address (UDP) or a URL. */
 private fun dnsServer(tag: String, address: String, resolver: String): JSONObject {
     if (address == "local") return JSONObject().put("type", "local").put("tag", tag)
-    val url = URI(if ("://" in address) address else "udp://$address")
-    val server = JSONObject().put("type", url.scheme).put("tag", tag).put("server", url.host)
+    val bare = if (address.count { it == ':' } > 1 && !address.startsWith("[")) "[$address]" else address
+    val url = URI(if ("://" in address) address else "udp://$bare")
+    val host = url.host.removeSurrounding("[", "]")
+    val server = JSONObject().put("type", url.scheme).put("tag", tag).put("server", host)
     if (url.port > 0) server.put("server_port", url.port)
     if (url.path.length > 1) server.put("path", url.path)
-    if (!url.host.isIpAddress()) server.put("domain_resolver", resolver)
+    if (!host.isIpAddress()) server.put("domain_resolver", resolver)
     return server
 }

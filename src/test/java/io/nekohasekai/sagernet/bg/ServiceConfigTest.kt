@@ -89,6 +89,7 @@ class ServiceConfigTest {
             // Stored under the pages' keys, as their preferences write them (DNS routing is on by default).
             DataStore.configurationStore.apply {
                 putString("remoteDns", "https://9.9.9.9/dns-query")
+                putString("directDns", "2001:db8::53")
                 putString("dnsHosts", "web.hosts.test 127.0.0.1")
                 putBoolean("enableFakeDns", true)
                 putString("domain_strategy_for_remote", "prefer_ipv6")
@@ -110,11 +111,13 @@ class ServiceConfigTest {
             val dns = config.getJSONObject("dns")
             val remote = dns.getJSONArray("servers").getJSONObject(0)
             assertEquals("https 9.9.9.9 /dns-query", "${remote.getString("type")} ${remote.getString("server")} ${remote.getString("path")}")
+            assertEquals("udp 2001:db8::53", dns.getJSONArray("servers").getJSONObject(1).run { "${getString("type")} ${getString("server")}" })
             assertEquals("ipv6_only", dns.getString("strategy"))
-            assertEquals("fakeip", dns.getJSONArray("rules").getJSONObject(1).getString("server"))
-            // The direct rule's domain goes to the direct DNS, the rest to the remote DNS, each in its strategy.
+            // The direct rule's domain goes to the direct DNS, other names get fake addresses, the rest goes
+            // to the remote DNS, each in its strategy.
             fun JSONObject.dnsRoute() = "${optJSONArray("domain")?.get(0)} ${getString("server")} ${getString("strategy")}"
-            assertEquals("cn.example direct ipv4_only", dns.getJSONArray("rules").getJSONObject(2).dnsRoute())
+            assertEquals("cn.example direct ipv4_only", dns.getJSONArray("rules").getJSONObject(1).dnsRoute())
+            assertEquals("fakeip", dns.getJSONArray("rules").getJSONObject(2).getString("server"))
             assertEquals("null remote prefer_ipv6", dns.getJSONArray("rules").getJSONObject(3).dnsRoute())
             assertEquals("prefer_ipv4", config.getJSONObject("route").getJSONObject("default_domain_resolver").getString("strategy"))
             val inbound = config.getJSONArray("inbounds").getJSONObject(0)
