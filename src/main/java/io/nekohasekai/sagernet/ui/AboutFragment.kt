@@ -19,7 +19,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.PowerManager
 import android.provider.Settings
-import android.text.Html
 import android.text.method.LinkMovementMethod
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -218,6 +217,7 @@ class AboutFragment : ToolbarFragment(R.layout.layout_about) {
                 val response = try {
                     httpClient.newRequest().apply { setURL(url) }.execute()
                 } catch (e: Exception) {
+                    runCatching { httpClient.close() }
                     onMainDispatcher {
                         snackbar(e.readableMessage).show()
                     }
@@ -230,6 +230,7 @@ class AboutFragment : ToolbarFragment(R.layout.layout_about) {
                 // Properties.load reads key=value lines from the body. The whole set is handed to
                 // targetUpdateProvider unchanged.
                 props.load(StringReader(content.value))
+                runCatching { httpClient.close() }
 
                 onMainDispatcher {
                     val provider = targetUpdateProvider(props)
@@ -266,18 +267,12 @@ class AboutFragment : ToolbarFragment(R.layout.layout_about) {
                         )
                     } else {
                         val html = update.releaseNotes
-                        // Html.fromHtml with a mode flag exists only from API 24; older devices
-                        // use the single-argument form.
-                        val htmlM = Build.VERSION.SDK_INT.let {
-                            if (it >= 24) Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT)
-                            else Html.fromHtml(html)
-                        }
-                        // The already-parsed notes are inserted as a format argument into
-                        // check_update_result, and the combined string is parsed as HTML again.
+                        // The raw notes are inserted as a format argument into
+                        // check_update_result, and the combined string is parsed as HTML once.
                         val message = HtmlCompat.fromHtml(
                             getString(
                                 R.string.check_update_result,
-                                update.asset.version, htmlM
+                                update.asset.version, html
                             ), HtmlCompat.FROM_HTML_MODE_COMPACT
                         )
                         builder.setMessage(message)
