@@ -10,8 +10,8 @@ import androidx.activity.result.ActivityResultCallback
 internal class AgeToolResultCallback(
     private val activity: AgeToolActivity,
     private val classId: Int,
-) : ActivityResultCallback<Any> {
-    override fun onActivityResult(result: Any) {
+) : ActivityResultCallback<Any?> {
+    override fun onActivityResult(result: Any?) {
         when (classId) {
             0 -> activity.onFileResult0(result as Uri?)
 
