@@ -87,11 +87,12 @@ class BackupFragment : Fragment(R.layout.layout_backup) {
             startActivity(Intent(requireContext(), WebdavSettingsActivity::class.java))
         }
         binding.backupToWebdav.setOnClickListener {
-            val data = doBackup(
-                binding.backupConfigurations.isChecked, binding.backupRules.isChecked, binding.backupSettings.isChecked,
-            )
+            val configurations = binding.backupConfigurations.isChecked
+            val rules = binding.backupRules.isChecked
+            val settings = binding.backupSettings.isChecked
             runOnDefaultDispatcher {
                 try {
+                    val data = doBackup(configurations, rules, settings)
                     val name = WebdavBackup.upload(data)
                     safeSnackbar(getString(R.string.webdav_backup_done, name))
                 } catch (e: Exception) {
