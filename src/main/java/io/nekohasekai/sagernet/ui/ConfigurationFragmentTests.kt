@@ -53,7 +53,10 @@ fun ConfigurationFragment.startConnectionTest(tcp: Boolean, targetProfileIds: Se
             tcpPingMainJob(page.isAllGroupsTab, page.proxyGroup, targetProfileIds, test, ArrayList(), tcpPing)
         }
     } else {
-        ConfigurationFragmentLambda43(test, dialog, DataStore.connectionTestURL, this)() as Job
+        val service = (activity as? MainActivity)?.connection?.service
+        runOnDefaultDispatcher {
+            urlTestMainJob(page.isAllGroupsTab, page.proxyGroup, targetProfileIds, test, ArrayList(), DataStore.connectionTestURL, service)
+        }
     }
     dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener { ConfigurationFragmentLambda33(test, job, dialog, 0)() }
     dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener { ConfigurationFragmentLambda33(test, job, dialog, 1)() }

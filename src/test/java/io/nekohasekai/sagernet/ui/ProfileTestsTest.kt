@@ -128,13 +128,14 @@ class ProfileTestsTest {
         adapter.configurationIdList.map { adapter.configurationList.getValue(it).displayName() }
     }
 
-    private fun rowStatus(name: String): String {
+    private fun row(name: String): ConfigurationHolder {
         val list = fragment.currentGroupFragment!!.configurationListView
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
-        val holder = list.findViewHolderForAdapterPosition(shownNames().indexOf(name)) as ConfigurationHolder
-        return holder.binding.profileStatus.text.toString()
+        return list.findViewHolderForAdapterPosition(shownNames().indexOf(name)) as ConfigurationHolder
     }
+
+    private fun rowStatus(name: String) = row(name).binding.profileStatus.text.toString()
 
     @Test
     fun urlTestStoresEachLatencyOrErrorSortsByDelayAndTheGroupMenuRemovesTheFailed() {
@@ -164,6 +165,16 @@ class ProfileTestsTest {
         assertTrue(ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(7, 0))
         waitFor("the failed profile removed") { shownNames() == listOf("socks", "http") || shownNames() == listOf("http", "socks") }
         assertEquals(setOf("socks", "http"), profiles(groupId).keys)
+    }
+
+    @Test
+    fun aRowsStatusTestsThatProfileAlone() {
+        val groupId = group(0, bean(SOCKSBean(), "socks", upstreamPort), bean(HttpBean(), "http", upstreamPort))
+        openPage()
+        row("socks").binding.profileStatus.performClick()
+        waitFor("the test to end") { !DataStore.isRunningTest }
+        assertEquals(1, profiles(groupId).getValue("socks").status)
+        assertEquals(0, profiles(groupId).getValue("http").status)
     }
 
     @Test
