@@ -101,8 +101,8 @@ class ConnectionsFragment : ToolbarFragment(R.layout.layout_connections) {
         private val COLOR_BLUE = "#3B82F6".toColorInt()
 
         /**
-         * Lets `ListAdapter` diff each freshly parsed list against the one shown, so rows whose
-         * fields did not change between polls are not rebound.
+         * Lets `ListAdapter` diff each freshly parsed list against the one shown, so closed rows
+         * whose fields did not change between polls are not rebound.
          */
         private val DIFF_CALLBACK = object : DiffUtil.ItemCallback<ConnectionItem>() {
             // Identity includes `active`, so a connection that moves from the active list to
@@ -112,9 +112,11 @@ class ConnectionsFragment : ToolbarFragment(R.layout.layout_connections) {
             }
 
             // Compares only the fields a row or the detail sheet displays; `icon`, ports and
-            // `rawJson` are left out, so changes to those alone do not rebind a row.
+            // `rawJson` are left out, so changes to those alone do not rebind a row. Active rows
+            // are always rebound so their relative age text stays current.
             override fun areContentsTheSame(oldItem: ConnectionItem, newItem: ConnectionItem): Boolean {
-                return oldItem.appName == newItem.appName &&
+                return !newItem.active &&
+                    oldItem.appName == newItem.appName &&
                     oldItem.network == newItem.network &&
                     oldItem.protocol == newItem.protocol &&
                     oldItem.inboundType == newItem.inboundType &&
@@ -1650,8 +1652,13 @@ class ConnectionsFragment : ToolbarFragment(R.layout.layout_connections) {
     }
 
     private fun closeAllActive(serviceApi: ISagerNetService?) {
+        val ids = activeConnections.map { it.id }
         viewScope()?.launch(Dispatchers.IO) {
-            closeAllActiveConnections(serviceApi)
+            if (serviceApi == null) {
+                closeConnectionsByIdsInternal(ids, null)
+            } else {
+                closeAllActiveConnections(serviceApi)
+            }
         }
     }
 
