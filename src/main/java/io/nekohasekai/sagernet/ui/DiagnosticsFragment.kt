@@ -37,6 +37,7 @@ import io.nekohasekai.sagernet.utils.Theme
 import io.nekohasekai.sagernet.widget.LandingIpBottomSheet
 import io.nekohasekai.sagernet.widget.PinnedDiagnosticsBottomSheet
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -315,7 +316,7 @@ class DiagnosticsFragment : ToolbarFragment(R.layout.layout_diagnostics) {
             btnRetestAll.text = "检测中..."
             try {
                 val items = adapter.getCurrentCategoryItems()
-                items.forEach { item ->
+                coroutineScope { items.forEach { item ->
                     launch {
                         ServiceDiagnosticsManager.testService(item) { updated ->
                             activity?.runOnUiThread {
@@ -323,7 +324,7 @@ class DiagnosticsFragment : ToolbarFragment(R.layout.layout_diagnostics) {
                             }
                         }
                     }
-                }
+                } }
             } finally {
                 btnRetestAll.isEnabled = true
                 btnRetestAll.text = getString(R.string.diagnostics_retest_all)
