@@ -30,7 +30,7 @@ internal class ExportBackupAction(
         fragment.backupData = fragment.doBackup(configurations, rules, settings)
 
         app.cacheDir.mkdirs()
-        val exportFile = File(app.cacheDir, "OwnBox_backup_${Date().toLocaleString()}.json")
+        val exportFile = File(app.cacheDir, "OwnBox_backup_${Date().toLocaleString().replace('/', '-')}.json")
         exportFile.writeBytes(fragment.backupData!!)
 
         onMainDispatcher {

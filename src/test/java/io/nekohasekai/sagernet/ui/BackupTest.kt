@@ -43,6 +43,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -132,9 +133,16 @@ class BackupTest {
         val exported = ByteArrayOutputStream()
         val target = Uri.parse("content://test/export.json")
         resolver.registerOutputStream(target, exported)
-        backup.requireView().findViewById<View>(R.id.action_export)!!.performClick()
-        pickFile(target)
-        waitUntil { exported.size() > 0 }
+        // In a locale whose dates have slashes, which the backup's file name must not take as folders.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.JAPAN)
+        try {
+            backup.requireView().findViewById<View>(R.id.action_export)!!.performClick()
+            pickFile(target)
+            waitUntil { exported.size() > 0 }
+        } finally {
+            Locale.setDefault(locale)
+        }
         val json = JSONObject(exported.toString())
         assertFalse(json.toString().contains("secret"))
 
