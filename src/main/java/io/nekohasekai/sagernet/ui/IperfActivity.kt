@@ -77,6 +77,7 @@ class IperfActivity : ThemedActivity() {
 	 */
 	var clientRunning = false
 	var serverRunning = false
+	private var clientRunId = 0
 
 	/**
 	 * Shared by the client and the server; changed only through the 1..65535 dialog or an in-range
@@ -604,6 +605,7 @@ class IperfActivity : ThemedActivity() {
 		// Set before the background call starts, so a second tap on the action button routes to
 		// stopClient.
 		clientRunning = true
+		val runId = ++clientRunId
 		updateActionButtonUi()
 
 		val config = JSONObject().apply {
@@ -616,9 +618,9 @@ class IperfActivity : ThemedActivity() {
 			put("bandwidth", udpBandwidth)
 		}.toString()
 
-		// A failure shows a toast. The finally block runs on the main thread on every exit path,
-		// clearing the flag and restoring the button; it also runs after stopClient has already
-		// cleared the flag.
+		// A failure shows a toast. The finally block runs on the main thread on every exit path and,
+		// unless a newer client run has started, clears the flag and restores the button; it also
+		// runs after stopClient has already cleared the flag.
 		runOnDefaultDispatcher {
 			try {
 				startIperfClient(config)
@@ -628,6 +630,7 @@ class IperfActivity : ThemedActivity() {
 				}
 			} finally {
 				withContext(Dispatchers.Main) {
+					if (runId != clientRunId) return@withContext
 					clientRunning = false
 					// Cancel is also issued here, so every exit path makes the same call as
 					// stopClient and onDestroy.
