@@ -371,6 +371,13 @@ class LiveGraphsFragment : ToolbarFragment(R.layout.layout_live_graphs),
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding = null
+        legend.clear()
+        rowPool.clear()
+    }
+
     /** Pull new samples from the service into LiveHistory. */
     internal suspend fun pull() {
         // Each missing link (not in MainActivity, no connection, no bound service) skips this tick
