@@ -89,6 +89,10 @@ class LocalPingActivity : ThemedActivity() {
      */
     private val liveReplies = mutableListOf<LocalPingReplyModel>()
     private val seenSeq = mutableSetOf<Int>()
+    /**
+     * Bumped at each start, so states from an earlier run are not applied to a newer one.
+     */
+    private var runGeneration = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -512,6 +516,7 @@ class LocalPingActivity : ThemedActivity() {
 
         // Clears the previous run's data and shows placeholders before the request is sent, so
         // replies from an earlier run never mix with new ones.
+        val generation = ++runGeneration
         lastState = null
         liveReplies.clear()
         seenSeq.clear()
@@ -548,7 +553,7 @@ class LocalPingActivity : ThemedActivity() {
                         runOnMainDispatcher {
                             // The activity may be finishing or destroyed by the time the post
                             // runs, and then no views are updated.
-                            if (!isFinishing && !isDestroyed) {
+                            if (!isFinishing && !isDestroyed && generation == runGeneration) {
                                 // A state whose phase is "done" also unlocks the controls through
                                 // applyPingState.
                                 applyPingState(state, state.phase == "done")
@@ -561,7 +566,7 @@ class LocalPingActivity : ThemedActivity() {
             // streamed state stays on screen and only the controls are unlocked.
             val finalState = ToolboxModels.parseLocalPingState(raw)
             onMainDispatcher {
-                if (!isFinishing && !isDestroyed) {
+                if (!isFinishing && !isDestroyed && generation == runGeneration) {
                     finalState?.let { applyPingState(it, true) }
                     // Unlocks the controls even when no final state could be parsed.
                     setRunningUi(false)
