@@ -159,6 +159,11 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback,
             drawerPages.firstOrNull()?.let { displayFragmentWithId(it.id) } ?: showNoPages()
             // An sn://subscription link the app was opened with (ImportSubscriptionGroup.kt).
             intent?.data?.takeIf { it.scheme == "sn" }?.let { lifecycleScope.launch { importSubscription(it) } }
+        } else {
+            currentPageId = savedInstanceState.getInt("currentPageId")
+            for (i in 0 until drawerMenuItems.childCount) {
+                drawerMenuItems.getChildAt(i).let { it.isSelected = it.id == currentPageId }
+            }
         }
         changeState(DataStore.serviceState, animate = false)
         connection.connect(this, this)
@@ -331,6 +336,11 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback,
                 show()
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("currentPageId", currentPageId)
     }
 
     override fun onPause() {

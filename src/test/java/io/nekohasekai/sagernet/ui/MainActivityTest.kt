@@ -71,6 +71,10 @@ class MainActivityTest {
             assertTrue(binding.tx.isShown)
             assertTrue(binding.tx.text.contains("2.0"))
             assertFalse(binding.servicePhase.isShown)
+
+            // Recreated, as on a turn of the screen, the drawer still marks the page shown.
+            controller.recreate()
+            assertTrue(controller.get().drawerMenuItems.requireViewById<android.view.View>(R.id.nav_tools).isSelected)
         }
     }
 }
