@@ -17,7 +17,7 @@ suspend fun refreshRiskReport(item: IpLookupActivity.IpCardEntry, idx: Int, acti
             riskReport = result.getOrNull(),
             riskReportLoading = false,
             riskReportErrored = result.getOrNull() == null,
-            riskReportRefreshing = true
+            riskReportRefreshing = false
         )
         // Runs only after the entry is replaced, so the redraw shows the new state.
         activity.renderSearchResults()
