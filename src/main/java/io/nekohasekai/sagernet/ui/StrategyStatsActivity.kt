@@ -553,7 +553,13 @@ class StrategyStatsActivity : ThemedActivity(), SagerConnection.Callback {
         )
         // Captured before submitList replaces it, for the equality check below.
         val previousList = memberAdapter.currentList
-        memberAdapter.submitList(sorted)
+        // Once a changed list is committed, every row is rebound so that moved rows show their new
+        // index.
+        memberAdapter.submitList(sorted) {
+            if (!showEmpty && previousList != sorted) {
+                memberAdapter.notifyItemRangeChanged(0, memberAdapter.itemCount)
+            }
+        }
         // An unchanged list produces no diff, so refresh the relative times explicitly.
         if (!showEmpty && previousList == sorted) {
             memberAdapter.notifyItemRangeChanged(0, sorted.size, PAYLOAD_TIME)
