@@ -43,6 +43,7 @@ class StunActivity : ThemedActivity() {
 
     /** True from startTest until the final state is applied or the test is cancelled. */
     private var running = false
+    private var testGeneration = 0
     private var lastState: NatTestStateModel? = null
     private var copyMenuItem: MenuItem? = null
 
@@ -98,19 +99,20 @@ class StunActivity : ThemedActivity() {
         binding.stunPhaseText.setText(R.string.toolbox_nat_phase_connecting)
         resetRings()
         setRunningUi(true)
+        val generation = ++testGeneration
         runOnDefaultDispatcher {
             val result = runCatching {
                 Libcore.startNatTest(server) { json ->
                     if (json.isNullOrBlank()) return@startNatTest
                     val state = ToolboxModels.parseNatTestState(json) ?: return@startNatTest
                     runOnMainDispatcher {
-                        if (running && !isFinishing && !isDestroyed) applyState(state)
+                        if (running && generation == testGeneration && !isFinishing && !isDestroyed) applyState(state)
                     }
                 }
             }.getOrNull()
             val finalState = result?.let { ToolboxModels.parseNatTestState(it) }
             onMainDispatcher {
-                if (isFinishing || isDestroyed) return@onMainDispatcher
+                if (isFinishing || isDestroyed || generation != testGeneration) return@onMainDispatcher
                 if (finalState != null) {
                     applyState(finalState)
                 } else {
