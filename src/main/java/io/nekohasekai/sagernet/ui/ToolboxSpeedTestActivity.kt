@@ -173,6 +173,7 @@ class ToolboxSpeedTestActivity : ThemedActivity() {
         binding.metricDownload.text = "--"
         binding.metricUpload.text = "--"
         binding.metricIdleLatency.text = "--"
+        binding.metricLoadedLatency.text = "--"
         binding.metricJitter.text = "--"
         binding.speedDualChart.setSamples(emptyList(), emptyList(), DOWNLOAD_COLOR, UPLOAD_COLOR)
         binding.speedGaugeView.setSpeed(0.0, DOWNLOAD_COLOR)
