@@ -79,6 +79,7 @@ internal class TopologyRefresh(
         // Old rows are cleared so that a repeated invoke rebuilds the card rather than appending
         // to it.
         configuredCard.removeAllViews()
+        strategyLabels.clear()
         if (hops == null) {
             // With no configuration, one explanatory paragraph replaces all hop rows.
             paragraph(activity, secondaryText, configuredCard, R.string.node_topology_config_unavailable)
