@@ -62,6 +62,10 @@ class TracerouteActivity : ThemedActivity() {
      */
     private var running = false
     /**
+     * Incremented at each start, so a finished run can tell whether a newer trace has begun.
+     */
+    private var traceGeneration = 0
+    /**
      * Set by selectMode and sent as "continuous". It also decides whether the round labels show a
      * single counter or "round / count".
      */
@@ -360,6 +364,7 @@ class TracerouteActivity : ThemedActivity() {
         // For example, standard mode starts by showing "0 / 3".
         binding.traceMetricRound.text = if (continuousMode) getString(R.string.toolbox_trace_continuous_badge, 0) else "0 / $roundsCount"
         setRunningUi(true)
+        val generation = ++traceGeneration
         val paramsJson = JSONObject().apply {
             put("target", target)
             put("max-hops", maxHops)
@@ -388,6 +393,7 @@ class TracerouteActivity : ThemedActivity() {
             val finalState = result.let { ToolboxModels.parseTracerouteState(it) }
             onMainDispatcher {
                 if (isFinishing || isDestroyed) return@onMainDispatcher
+                if (generation != traceGeneration) return@onMainDispatcher
                 if (finalState != null) {
                     // Targets that were invalid or failed to resolve stay out of history. Other
                     // errors, such as "denied", still record the target.
