@@ -18,6 +18,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.view.animation.PathInterpolator
 import android.widget.EdgeEffect
 
@@ -866,6 +867,18 @@ object SmoothMotion {
                     val scaleY = (if (isButton) p.pressBtnScale else p.pressCardScaleY)
 
                     pressed = true
+                    // Touch listeners are not called for disabled views, so a view disabled while
+                    // pressed is caught on the next frame and returned to its base scale.
+                    v.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
+                        override fun onPreDraw(): Boolean {
+                            if (pressed && !v.isEnabled) {
+                                pressed = false
+                                resetSmoothPressState(v)
+                            }
+                            if (!pressed) v.viewTreeObserver.removeOnPreDrawListener(this)
+                            return true
+                        }
+                    })
                     // The press-in spring is fast and nearly free of bounce (ratio 0.95, stiffness
                     // 820) at every level; only the release follows the level.
                     springFor(
