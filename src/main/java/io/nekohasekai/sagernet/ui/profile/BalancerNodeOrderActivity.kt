@@ -53,7 +53,6 @@ import io.nekohasekai.sagernet.ui.ProfileSelectActivity
 import io.nekohasekai.sagernet.ui.ThemedActivity
 import io.nekohasekai.sagernet.widget.BalancerNodeListPreference
 import moe.landaro.nb4a.Protocols
-import java.util.Collections
 
 /**
  * 负载均衡节点顺序管理页面。
@@ -474,8 +473,8 @@ class BalancerNodeOrderActivity : ThemedActivity() {
                 // row.
                 override fun isLongPressDragEnabled(): Boolean = false
 
-                // Swaps the two positions and tells the adapter; tiers are not recomputed during
-                // the drag.
+                // Moves the node to the target position and tells the adapter; tiers are not
+                // recomputed during the drag.
                 override fun onMove(
                     recyclerView: RecyclerView,
                     viewHolder: RecyclerView.ViewHolder,
@@ -491,7 +490,7 @@ class BalancerNodeOrderActivity : ThemedActivity() {
                         to !in 0 until nodeList.size
                     ) return false
 
-                    Collections.swap(nodeList, from, to)
+                    BalancerNodeListPreference.moveItem(nodeList, from, to)
                     nodeAdapter.notifyItemMoved(from, to)
                     refreshVisibleBadges()
                     markChanged()
