@@ -21,7 +21,10 @@ import java.net.InetAddress
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import libcore.Libcore
@@ -338,6 +341,14 @@ object DnsLeakTester {
         else -> mode
     }
 
+    private suspend fun <T> probeWithTimeout(block: () -> T): T? {
+        val deferred = CoroutineScope(Dispatchers.IO).async { runInterruptible { block() } }
+        return withTimeoutOrNull(PROBE_TIMEOUT_MS) { deferred.await() } ?: run {
+            deferred.cancel()
+            null
+        }
+    }
+
     // 在 IO 线程依次执行各测点并汇总为检测报告
     suspend fun runFullCheck(): DnsLeakReport = withContext(Dispatchers.IO) {
         // Service state is read once; the rest of the check uses these snapshots even if the
@@ -368,17 +379,17 @@ object DnsLeakTester {
 
         // The probes run one after another, not concurrently, and a timeout gives null for that
         // sample only.
-        val egressInfo = withTimeoutOrNull(PROBE_TIMEOUT_MS) {
+        val egressInfo = probeWithTimeout {
             fetchEgressInfo(proxyRunning)
         }
-        val proxyDns = withTimeoutOrNull(PROBE_TIMEOUT_MS) {
+        val proxyDns = probeWithTimeout {
             fetchEdnsInfo(proxyRunning)
         }
         // 仅在 VPN 模式下探测系统链路 DNS
         val systemDns = if (proxyRunning && serviceMode == "vpn") {
             // This is a second fetchEdnsInfo with new random hostnames, sent through the direct
             // client rather than the proxy.
-            withTimeoutOrNull(PROBE_TIMEOUT_MS) { fetchEdnsInfo(proxyRunning = false) }
+            probeWithTimeout { fetchEdnsInfo(proxyRunning = false) }
         } else {
             null
         }
