@@ -53,9 +53,9 @@ object LandingIpManager {
         scope: CoroutineScope,
         expectedInet: InetAddress
     ): LandingIpInfo? {
-        // An answer with both ISP and ASN is returned at once, without the address check; any
+        // A verified answer with both ISP and ASN is returned at once; any
         // other answer falls through to the basic race.
-        fetchFromIpInfoIo(cleanIp, "", ua, startTime, null)
+        scope.verifyIpInfo(expectedInet, fetchFromIpInfoIo(cleanIp, "", ua, startTime, null))
             ?.takeIf { !it.isp.isNullOrBlank() && !it.asn.isNullOrBlank() }
             ?.let { return it }
         val basic = raceBasicDetail(cleanIp, ua, startTime) ?: return null
