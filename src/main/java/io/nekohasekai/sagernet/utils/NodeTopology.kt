@@ -79,10 +79,10 @@ object NodeTopology {
                 truncated = true
                 return emptyList()
             }
-            // Ids are never removed from stack, so a chain reached a second time through any
-            // branch reports CYCLE.
-            if (!stack.add(node.id)) return listOf(Hop(null, null, Origin.CYCLE))
             if (node.children.isEmpty()) return listOf(Hop(null, null, Origin.MISSING))
+            // Ids stay on stack only while their chain is being expanded, so a chain reached
+            // again along its own path reports CYCLE.
+            if (!stack.add(node.id)) return listOf(Hop(null, null, Origin.CYCLE))
             val result = mutableListOf<Hop>()
             for (childId in node.children) {
                 if (remaining <= 0) {
@@ -91,9 +91,10 @@ object NodeTopology {
                 }
                 result += visit(resolve(childId), depth + 1)
             }
-            return result.asReversed()
+            stack.remove(node.id)
+            return result
         }
-        val result = visit(root, 0).asReversed().toMutableList()
+        val result = visit(root, 0).toMutableList()
         val visited = result.mapNotNull { it.id }.toMutableSet()
         fun inherited(id: Long, origin: Origin): Hop? {
             // Ids of zero or below are skipped, as are ids already in the path, so an entity is

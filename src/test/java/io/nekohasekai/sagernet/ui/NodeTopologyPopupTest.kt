@@ -40,16 +40,20 @@ class NodeTopologyPopupTest {
     fun longPressOnTheStateShowsTheChainPath() {
         // No service runs here; Robolectric would otherwise bind the main screen with a null binder.
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(Action.SERVICE)
-        val servers = List(2) { ServerSocket(0, 1, InetAddress.getLoopbackAddress()) }
+        val servers = List(3) { ServerSocket(0, 1, InetAddress.getLoopbackAddress()) }
         try {
             val groupId = DataStore.currentGroupId()
-            val members = listOf("alpha", "beta").mapIndexed { index, name ->
+            val members = listOf("alpha", "beta", "gamma").mapIndexed { index, name ->
                 SagerDatabase.proxyDao.addProxy(ProxyEntity(groupId = groupId, userOrder = index + 1L).putBean(SOCKSBean().apply {
                     serverAddress = "127.0.0.1"; serverPort = servers[index].localPort; this.name = name; initializeDefaultValues()
                 }))
             }
-            DataStore.selectedProxy = SagerDatabase.proxyDao.addProxy(ProxyEntity(groupId = groupId, userOrder = 3L).putBean(ChainBean().apply {
-                name = "both"; proxies = members.toMutableList(); initializeDefaultValues()
+            // The chain's second member is itself a chain of two.
+            val inner = SagerDatabase.proxyDao.addProxy(ProxyEntity(groupId = groupId, userOrder = 4L).putBean(ChainBean().apply {
+                name = "inner"; proxies = members.drop(1).toMutableList(); initializeDefaultValues()
+            }))
+            DataStore.selectedProxy = SagerDatabase.proxyDao.addProxy(ProxyEntity(groupId = groupId, userOrder = 5L).putBean(ChainBean().apply {
+                name = "both"; proxies = mutableListOf(members[0], inner); initializeDefaultValues()
             }))
 
             val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -65,9 +69,10 @@ class NodeTopologyPopupTest {
                 listOf(
                     main.getString(R.string.node_topology_device),
                     main.getString(R.string.node_topology_entry), "alpha",
-                    main.getString(R.string.node_topology_terminal), "beta",
+                    main.getString(R.string.node_topology_relay), "beta",
+                    main.getString(R.string.node_topology_terminal), "gamma",
                 ),
-                shown.subList(device, device + 5),
+                shown.subList(device, device + 7),
             )
             // Not connected: the entry comes from the first member, the exit asks to connect first.
             waitUntil {
