@@ -242,6 +242,15 @@ object ServiceDiagnosticsManager {
         return builder.build()
     }
 
+    private fun alpha3ToAlpha2(code: String): String =
+        Locale.getISOCountries().firstOrNull {
+            try {
+                Locale("", it).isO3Country == code
+            } catch (_: Throwable) {
+                false
+            }
+        } ?: code
+
     /**
      * Fetches a plain-text trace page and classifies it, returning state, uppercased region and IP
      * in that order; region and IP may be empty. Every exception is swallowed, so the outcome
@@ -635,7 +644,7 @@ object ServiceDiagnosticsManager {
             item.state = ServiceTestState.UNAVAILABLE
             item.subtitle = "-"
             item.latencyMs = 0
-            item.testTimestamp = timeFormat.format(Date())
+            item.testTimestamp = synchronized(timeFormat) { timeFormat.format(Date()) }
             onUpdate?.invoke(item)
             return@withContext item
         }
@@ -801,11 +810,12 @@ object ServiceDiagnosticsManager {
                                                 idx + marker.length + 3
                                             ).uppercase()
                                             // A match in geminiBlockedRegions gives RESTRICTED;
-                                            // otherwise the state stays AVAILABLE and the
-                                            // three-character code is kept as region.
+                                            // otherwise the state stays AVAILABLE. The code is
+                                            // kept as region in its two-letter form when known.
                                             if (geminiBlockedRegions.contains(region)) {
                                                 state = ServiceTestState.RESTRICTED
                                             }
+                                            region = alpha3ToAlpha2(region)
                                         } else {
                                             // Without the marker, explicit unavailability wording
                                             // or any non-2xx status is treated as RESTRICTED
@@ -1169,7 +1179,7 @@ object ServiceDiagnosticsManager {
                 val ip = scrapedIp.ifBlank { cachedInfo?.ip ?: "" }
 
                 // Every region is cut to its first two letters, so a three-letter value from the
-                // gemini or reddit branch keeps only those two.
+                // reddit branch, or an unrecognised one from gemini, keeps only those two.
                 region = if (region.isNotBlank()) {
                     region.take(2).uppercase()
                 } else {
@@ -1216,7 +1226,7 @@ object ServiceDiagnosticsManager {
 
             // Both the completed and the timed-out paths get a fresh timestamp and the final
             // onUpdate call, still inside the permit.
-            item.testTimestamp = timeFormat.format(Date())
+            item.testTimestamp = synchronized(timeFormat) { timeFormat.format(Date()) }
             onUpdate?.invoke(item)
         }
 
