@@ -66,7 +66,7 @@ object Theme {
         )
     }
 
-    fun usingNightMode(context: Context): Boolean = when (currentNightMode) {
+    fun usingNightMode(context: Context): Boolean = DataStore.appTheme == BLACK || when (currentNightMode) {
         NIGHT_YES -> true
         NIGHT_NO -> false
         else -> context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK ==
