@@ -103,7 +103,7 @@ object OwnBoxWidgetHelper {
             }
             manager.updateAppWidget(id, views)
         }
-        hasSpeedWidgets = speedShown
+        if (speedShown) hasSpeedWidgets = true else refreshSpeedWidgets(context)
     }
 
     /** A speed sample from [source], the running service's notification. */
