@@ -2,8 +2,8 @@
  * Shows toolbar overflow submenus and anchored PopupMenus in SmoothMenuPopup windows when
  * SmoothMotion is enabled, and falls back to the stock menu otherwise. Each smooth showing first
  * dismisses the tracked popup. It then stores its own handle in activeHandle, so at most one
- * smooth popup is open at a time. The toolbar hooks route picks to a listener kept per Toolbar in
- * toolbarListeners. hookToolbar defers the work with post so that the ActionMenuView children
+ * smooth popup is open at a time. The toolbar hooks route picks to a listener kept per Toolbar as
+ * a view tag. hookToolbar defers the work with post so that the ActionMenuView children
  * exist when they are scanned.
  */
 package moe.landaro.nb4a.ui
@@ -19,7 +19,6 @@ import com.ownbox.app.R
 import io.nekohasekai.sagernet.ui.MainActivity
 import io.nekohasekai.sagernet.ui.motion.SmoothMenuPopup
 import io.nekohasekai.sagernet.ui.motion.SmoothMotion
-import java.util.WeakHashMap
 
 /**
  * Smooth anchored overflow menus.
@@ -37,11 +36,6 @@ object MenuScrimHelper {
      * onDismiss.
      */
     private var activeHandle: SmoothMenuPopup.Handle? = null
-    /**
-     * Weak keys keep a Toolbar from being held alive after its view is released. Registering a new
-     * listener for the same toolbar replaces the old one.
-     */
-    private val toolbarListeners = WeakHashMap<Toolbar, Toolbar.OnMenuItemClickListener>()
 
     fun dismissActive() {
         activeHandle?.dismiss()
@@ -60,7 +54,7 @@ object MenuScrimHelper {
             listener: Toolbar.OnMenuItemClickListener? = null
     ) {
         // A null listener leaves any listener already registered for this toolbar in place.
-        listener?.let { toolbarListeners[toolbar] = it }
+        listener?.let { toolbar.setTag(R.id.motion_tag_toolbar_hooked, it) }
         for (j in 0 until view.childCount) {
             val itemView = view.getChildAt(j)
             if (itemView is SearchView) continue
@@ -99,7 +93,9 @@ object MenuScrimHelper {
                                 menu = menu,
                                 gravity = Gravity.END,
                                 onItemClick = { mi ->
-                                    toolbarListeners[toolbar]?.onMenuItemClick(mi) ?: false
+                                    (toolbar.getTag(R.id.motion_tag_toolbar_hooked)
+                                            as? Toolbar.OnMenuItemClickListener)
+                                            ?.onMenuItemClick(mi) ?: false
                                 },
                                 openFromStart = false,
                                 onDismiss = { if (activeHandle == ref[0]) activeHandle = null }
@@ -121,7 +117,7 @@ object MenuScrimHelper {
             activity: MainActivity,
             listener: Toolbar.OnMenuItemClickListener? = null
     ) {
-        listener?.let { toolbarListeners[toolbar] = it }
+        listener?.let { toolbar.setTag(R.id.motion_tag_toolbar_hooked, it) }
         // Posting runs the scan after the toolbar has laid out its menu views. Otherwise the
         // ActionMenuView might have no children yet.
         toolbar.post {
