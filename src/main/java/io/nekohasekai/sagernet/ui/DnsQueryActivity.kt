@@ -102,8 +102,8 @@ class DnsQueryActivity : ThemedActivity() {
 
     fun showServerSheet() {
         showServerPickerSheet(PRESET_SERVERS, customServer,
-            { server, dialog, view -> `$r8$lambda$sKNl9Q8rEdW2l8qoF4Q848vS_7w`(this, server, dialog, view) },
-            { input, dialog, view -> `$r8$lambda$lqGEubk3rYFzw7w6OC_Ks9i3kF8`(input, this, dialog, view) })
+            { server, dialog, view -> onPresetServerClick(this, server, dialog, view) },
+            { input, dialog, view -> onCustomServerConfirm(input, this, dialog, view) })
     }
 
     private fun selectServer(server: String) {
@@ -270,7 +270,7 @@ class DnsQueryActivity : ThemedActivity() {
 
         /** A preset row of the server sheet. */
         @JvmStatic
-        fun `$r8$lambda$sKNl9Q8rEdW2l8qoF4Q848vS_7w`(activity: DnsQueryActivity?, server: String?, dialog: BottomSheetDialog?, view: View?) {
+        fun onPresetServerClick(activity: DnsQueryActivity?, server: String?, dialog: BottomSheetDialog?, view: View?) {
             if (activity == null || server == null) return
             activity.selectServer(server)
             dialog?.dismiss()
@@ -278,7 +278,7 @@ class DnsQueryActivity : ThemedActivity() {
 
         /** The server sheet's confirm button: the typed server. */
         @JvmStatic
-        fun `$r8$lambda$lqGEubk3rYFzw7w6OC_Ks9i3kF8`(input: EditText?, activity: DnsQueryActivity?, dialog: BottomSheetDialog?, view: View?) {
+        fun onCustomServerConfirm(input: EditText?, activity: DnsQueryActivity?, dialog: BottomSheetDialog?, view: View?) {
             val server = input?.text?.toString()?.trim().orEmpty()
             if (activity == null || server.isEmpty()) return
             activity.selectServer(server)

@@ -50,18 +50,18 @@ class `MainActivity$$ExternalSyntheticLambda0`(
             // Ref.ObjectRef is a mutable holder, so the handler reads whatever the capturing code
             // last stored in it, not a value fixed when this listener was built.
             6 -> ConnectionsFragment.`$r8$lambda$xVif5WQj13QRujfPvSbpQfWagNY`(`f$0` as ConnectionsFragment?, `f$1` as Ref.ObjectRef<*>?, `f$2` as BottomSheetDialog?, view)
-            7 -> DnsQueryActivity.`$r8$lambda$sKNl9Q8rEdW2l8qoF4Q848vS_7w`(`f$0` as DnsQueryActivity?, `f$1` as String?, `f$2` as BottomSheetDialog?, view)
-            8 -> DnsQueryActivity.`$r8$lambda$lqGEubk3rYFzw7w6OC_Ks9i3kF8`(`f$0` as EditText?, `f$1` as DnsQueryActivity?, `f$2` as BottomSheetDialog?, view)
+            7 -> DnsQueryActivity.onPresetServerClick(`f$0` as DnsQueryActivity?, `f$1` as String?, `f$2` as BottomSheetDialog?, view)
+            8 -> DnsQueryActivity.onCustomServerConfirm(`f$0` as EditText?, `f$1` as DnsQueryActivity?, `f$2` as BottomSheetDialog?, view)
             9 -> DocsFragment.CardHolder.`$r8$lambda$NCLoAF__wRACaIRuGv7gPFZVeSI`(`f$0` as DocsFragment.CardHolder?, `f$1` as DocsFragment?, `f$2` as DocEntry?, view)
-            10 -> NetworkFragment.`$r8$lambda$Y9gW9v1clexDA1gbaiB1EncXoXg`(`f$0` as NetworkFragment?, `f$1` as ImageView?, `f$2` as LinearLayout?, view)
-            11 -> StunActivity.`$r8$lambda$gtM93glH3_rjnQkHKkUdYjzFNIc`(`f$0` as StunActivity?, `f$1` as String?, `f$2` as BottomSheetDialog?, view)
-            12 -> StunActivity.`$r8$lambda$yPsG0g931Rnel51NEI7PIrrCT6s`(`f$0` as EditText?, `f$1` as StunActivity?, `f$2` as BottomSheetDialog?, view)
+            10 -> NetworkFragment.onGroupHeaderClick(`f$0` as NetworkFragment?, `f$1` as ImageView?, `f$2` as LinearLayout?, view)
+            11 -> StunActivity.onPresetServerClick(`f$0` as StunActivity?, `f$1` as String?, `f$2` as BottomSheetDialog?, view)
+            12 -> StunActivity.onCustomServerConfirm(`f$0` as EditText?, `f$1` as StunActivity?, `f$2` as BottomSheetDialog?, view)
             13 -> {
                 // This branch first copies its captures into locals, but the call order matches
                 // the other branches: f$0, f$1, f$2, then the view.
                 val objectRef = `f$1` as Ref.ObjectRef<*>?
                 val editText = `f$2` as EditText?
-                ToolboxSpeedTestActivity.`$r8$lambda$4hW_hcdBDFvd7w1PAdGmQWWki0U`(`f$0` as BottomSheetDialog?, objectRef, editText, view)
+                ToolboxSpeedTestActivity.onCustomServerConfirm(`f$0` as BottomSheetDialog?, objectRef, editText, view)
             }
             else -> WebviewFragment.`$r8$lambda$hUjrOUurVfz0sIM_4Shebx18y30`(`f$0` as DashboardItem?, `f$1` as WebviewFragment?, `f$2` as Ref.ObjectRef<*>?, view)
         }

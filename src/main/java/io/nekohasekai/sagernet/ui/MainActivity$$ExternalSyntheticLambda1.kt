@@ -14,10 +14,10 @@ import androidx.core.view.WindowInsetsCompat
 class `MainActivity$$ExternalSyntheticLambda1`(private val `f$0`: MainActivity?) : ActivityResultCallback<Any?>, OnApplyWindowInsetsListener {
     override fun onActivityResult(obj: Any?) {
         // The cast to a non-null Boolean throws if the result is null or is not a Boolean.
-        MainActivity.`$r8$lambda$x49Sv8YZYWFvj3_wT9h0Oq_wgyY`(this.`f$0`, obj as Boolean)
+        MainActivity.onVpnConsentResult(this.`f$0`, obj as Boolean)
     }
 
     override fun onApplyWindowInsets(view: View, windowInsetsCompat: WindowInsetsCompat): WindowInsetsCompat {
-        return NodeTopologyPopup.`$r8$lambda$_iuVQm9Rh30aEWNDJen_QjBU9hU`(this.`f$0`, view, windowInsetsCompat)
+        return NodeTopologyPopup.applySystemBarInsets(this.`f$0`, view, windowInsetsCompat)
     }
 }

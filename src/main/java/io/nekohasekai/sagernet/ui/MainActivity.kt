@@ -96,7 +96,7 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback,
 
         /** The VPN consent's answer: start the service, or say it was refused. */
         @JvmStatic
-        fun `$r8$lambda$x49Sv8YZYWFvj3_wT9h0Oq_wgyY`(activity: MainActivity?, granted: Boolean) {
+        fun onVpnConsentResult(activity: MainActivity?, granted: Boolean) {
             if (granted) SagerNet.startService()
             else activity?.run { snackbar(getString(R.string.vpn_permission_denied)).show() }
         }
@@ -135,7 +135,7 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback,
     private var cancelling = false
 
     private val vpnConsent = registerForActivityResult(VpnConsent()) { granted ->
-        `$r8$lambda$x49Sv8YZYWFvj3_wT9h0Oq_wgyY`(this, granted)
+        onVpnConsentResult(this, granted)
     }
 
     override val snackbarContainer: View get() = binding.coordinator

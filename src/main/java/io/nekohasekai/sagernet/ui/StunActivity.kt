@@ -70,8 +70,8 @@ class StunActivity : ThemedActivity() {
     /** Presets first, each a row that picks it, then a field for any other server. */
     private fun showServerSheet() {
         showServerPickerSheet(PRESET_SERVERS, stunServer,
-            { server, dialog, view -> `$r8$lambda$gtM93glH3_rjnQkHKkUdYjzFNIc`(this, server, dialog, view) },
-            { input, dialog, view -> `$r8$lambda$yPsG0g931Rnel51NEI7PIrrCT6s`(input, this, dialog, view) })
+            { server, dialog, view -> onPresetServerClick(this, server, dialog, view) },
+            { input, dialog, view -> onCustomServerConfirm(input, this, dialog, view) })
     }
 
     private fun selectServer(server: String) {
@@ -228,7 +228,7 @@ class StunActivity : ThemedActivity() {
 
         /** A preset row of the server sheet: pick it and close the sheet. */
         @JvmStatic
-        fun `$r8$lambda$gtM93glH3_rjnQkHKkUdYjzFNIc`(activity: StunActivity?, server: String?, dialog: BottomSheetDialog?, view: View?) {
+        fun onPresetServerClick(activity: StunActivity?, server: String?, dialog: BottomSheetDialog?, view: View?) {
             if (activity == null || server == null) return
             activity.selectServer(server)
             dialog?.dismiss()
@@ -236,7 +236,7 @@ class StunActivity : ThemedActivity() {
 
         /** The sheet's confirm button: take the typed server, if any, and close the sheet. */
         @JvmStatic
-        fun `$r8$lambda$yPsG0g931Rnel51NEI7PIrrCT6s`(input: EditText?, activity: StunActivity?, dialog: BottomSheetDialog?, view: View?) {
+        fun onCustomServerConfirm(input: EditText?, activity: StunActivity?, dialog: BottomSheetDialog?, view: View?) {
             val server = input?.text?.toString()?.trim().orEmpty()
             if (activity == null || server.isEmpty()) return
             activity.selectServer(server)

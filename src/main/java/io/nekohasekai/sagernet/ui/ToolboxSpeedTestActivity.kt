@@ -447,7 +447,7 @@ class ToolboxSpeedTestActivity : ThemedActivity() {
             val customRef = Ref.ObjectRef<SpeedSheet>().apply { element = sheet }
             val customButton = MaterialButton(activity).apply {
                 setText(R.string.ok)
-                setOnClickListener { `$r8$lambda$4hW_hcdBDFvd7w1PAdGmQWWki0U`(sheet.dialog, customRef, sheet.customInput, it) }
+                setOnClickListener { onCustomServerConfirm(sheet.dialog, customRef, sheet.customInput, it) }
             }
             content.addView(sheet.searchInput)
             content.addView(sheet.progress)
@@ -503,7 +503,7 @@ class ToolboxSpeedTestActivity : ThemedActivity() {
 
         /** The sheet's own server: "host[:port]" or a URL, probed like a directory entry. */
         @JvmStatic
-        fun `$r8$lambda$4hW_hcdBDFvd7w1PAdGmQWWki0U`(dialog: BottomSheetDialog?, ref: Ref.ObjectRef<*>?, input: EditText?, view: View?) {
+        fun onCustomServerConfirm(dialog: BottomSheetDialog?, ref: Ref.ObjectRef<*>?, input: EditText?, view: View?) {
             val sheet = ref?.element as? SpeedSheet ?: return
             val host = input?.text?.toString()?.trim().orEmpty()
             if (host.isEmpty()) return
