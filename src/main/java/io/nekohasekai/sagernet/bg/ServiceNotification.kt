@@ -139,7 +139,7 @@ class ServiceNotification(
          * the actions, and no Live Update capsule extras.
          */
         @JvmStatic
-        fun lambdaD(context: Context, text: String?, notification: ServiceNotification, builder: NotificationCompat.Builder) {
+        fun suspendedContent(context: Context, text: String?, notification: ServiceNotification, builder: NotificationCompat.Builder) {
             builder.setContentTitle(context.getString(R.string.app_name))
                 .setContentText(text)
                 .setSubText(null)

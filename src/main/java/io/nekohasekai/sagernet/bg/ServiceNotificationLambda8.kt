@@ -1,6 +1,6 @@
 /*
  * Packs three captured values and a classId into a one-argument function. Id 0 casts them for
- * ServiceNotification.lambdaD with the argument as a Builder. Every other id hands them to
+ * ServiceNotification.suspendedContent with the argument as a Builder. Every other id hands them to
  * stateChangedLambda with the argument as a service callback.
  */
 package io.nekohasekai.sagernet.bg
@@ -9,7 +9,7 @@ class ServiceNotificationLambda8(private val first: Any?, private val text: Stri
     override fun invoke(p1: Any?) {
         return when (classId) {
             0 -> {
-                ServiceNotification.lambdaD(first as android.content.Context, text, third as ServiceNotification, p1 as androidx.core.app.NotificationCompat.Builder)
+                ServiceNotification.suspendedContent(first as android.content.Context, text, third as ServiceNotification, p1 as androidx.core.app.NotificationCompat.Builder)
             }
             else -> {
                 // text (the profile name) and third (the message) may both be null.

@@ -2,9 +2,9 @@
  * The geo assets the engine reads: geoip.db and geosite.db in the external files dir (else
  * filesDir), and other geoip*.db or geosite*.db files kept there as alternatives. A row shows the
  * file's size and date and a badge on the file in use. Set active copies an alternative over the
- * file of its kind (AssetHolder.invokeLambda1); update downloads the file in use from the URL the
+ * file of its kind (AssetHolder.setActive); update downloads the file in use from the URL the
  * core settings give (rulesGeoipUrl, rulesGeositeUrl) into a temporary file and moves it into
- * place (invokeLambda2). Pulling the list down reads the folder again.
+ * place (downloadUpdate). Pulling the list down reads the folder again.
  */
 package io.nekohasekai.sagernet.ui
 
@@ -102,7 +102,7 @@ class AssetsActivity : ThemedActivity() {
         companion object {
             /** Set active: copies [file] over [active] and says [name] is in use. */
             @JvmStatic
-            fun invokeLambda1(holder: AssetHolder, file: File, active: File, name: String): Any? {
+            fun setActive(holder: AssetHolder, file: File, active: File, name: String): Any? {
                 // Copied beside the file in use first, so it is replaced at once.
                 val result = runCatching {
                     val temp = file.copyTo(File(active.parentFile, active.name + ".tmp"), overwrite = true)
@@ -119,7 +119,7 @@ class AssetsActivity : ThemedActivity() {
 
             /** Update: downloads [url] into [temp], then moves it over [file]. */
             @JvmStatic
-            fun invokeLambda2(holder: AssetHolder, file: File, temp: File, url: String): Any? {
+            fun downloadUpdate(holder: AssetHolder, file: File, temp: File, url: String): Any? {
                 val client = Libcore.newHttpClient().apply {
                     modernTLS()
                     keepAlive()
@@ -172,7 +172,7 @@ class AssetsActivity : ThemedActivity() {
             binding.btnSetActive.isGone = inUse || active == null
             binding.btnSetActive.setOnClickListener {
                 val target = active ?: return@setOnClickListener
-                runOnDefaultDispatcher { invokeLambda1(this@AssetHolder, file, target, file.name) }
+                runOnDefaultDispatcher { setActive(this@AssetHolder, file, target, file.name) }
             }
             val url = updateUrlOf(file.name)
             binding.rulesUpdate.isGone = !inUse
@@ -182,7 +182,7 @@ class AssetsActivity : ThemedActivity() {
                 binding.rulesUpdate.isEnabled = false
                 binding.subscriptionUpdateProgress.isGone = false
                 val temp = File(file.parentFile, file.name + ".tmp")
-                runOnDefaultDispatcher { invokeLambda2(this@AssetHolder, file, temp, url) }
+                runOnDefaultDispatcher { downloadUpdate(this@AssetHolder, file, temp, url) }
             }
         }
     }

@@ -580,25 +580,25 @@ class ConfigurationFragment @JvmOverloads constructor(
 
         /** The group tabs scrolled. */
         @JvmStatic
-        fun onScrollChangeLambda0(fragment: ConfigurationFragment, view: View?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
+        fun onTabsScrolled(fragment: ConfigurationFragment, view: View?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
             if (fragment.view != null) fragment.updateTabEdgeOverlay()
         }
 
         /** Once the tabs are laid out: the edge fades. */
         @JvmStatic
-        fun runLambda0(fragment: ConfigurationFragment) {
+        fun updateTabEdges(fragment: ConfigurationFragment) {
             if (fragment.view != null) fragment.updateTabEdgeOverlay()
         }
 
         /** Once the page shown has changed: the select bar counts its matches. */
         @JvmStatic
-        fun runLambda1(fragment: ConfigurationFragment) {
+        fun refreshSelectBar(fragment: ConfigurationFragment) {
             fragment.refreshSelectUiState()
         }
 
         /** Import from a picked file: its text is read like clipboard text. */
         @JvmStatic
-        fun onActivityResultLambda0(fragment: ConfigurationFragment, uri: Uri?) {
+        fun importFromPickedFile(fragment: ConfigurationFragment, uri: Uri?) {
             if (uri == null) return
             val resolver = fragment.requireContext().contentResolver
             runOnDefaultDispatcher {
@@ -615,7 +615,7 @@ class ConfigurationFragment @JvmOverloads constructor(
 
         /** Export to the created file (the page's profiles, or the one of a row's sheet): one share link a line. */
         @JvmStatic
-        fun onActivityResultLambda1(fragment: ConfigurationFragment, uri: Uri?) {
+        fun exportToCreatedFile(fragment: ConfigurationFragment, uri: Uri?) {
             val single = fragment.exportSingle.also { fragment.exportSingle = null }
             if (uri == null) return
             val profiles = (single?.let(::listOf) ?: fragment.exportProfiles()).filter { it.toStdLink().isNotBlank() }
@@ -639,7 +639,7 @@ class ConfigurationFragment @JvmOverloads constructor(
 
         /** Import from a picked picture of a QR code. */
         @JvmStatic
-        fun onActivityResultLambda2(fragment: ConfigurationFragment, uri: Uri?) {
+        fun importFromQrPicture(fragment: ConfigurationFragment, uri: Uri?) {
             if (uri == null) return
             val resolver = fragment.requireContext().contentResolver
             runOnDefaultDispatcher {
@@ -841,13 +841,13 @@ class ConfigurationFragment @JvmOverloads constructor(
 
             /** Empty page: import from the clipboard. */
             @JvmStatic
-            fun onClickLambda0(fragment: GroupFragment, view: View) {
+            fun onImportFromClipboard(fragment: GroupFragment, view: View) {
                 fragment.parent?.importFromClipboard()
             }
 
             /** No search results: clear the search. */
             @JvmStatic
-            fun onClickLambda1(fragment: GroupFragment, view: View) {
+            fun onClearSearch(fragment: GroupFragment, view: View) {
                 val parent = fragment.parent ?: return
                 val item = parent.toolbar.menu.findItem(R.id.action_search)
                 (item?.actionView as? SearchView)?.setQuery("", false)
@@ -857,13 +857,13 @@ class ConfigurationFragment @JvmOverloads constructor(
 
             /** Save the dragged order. */
             @JvmStatic
-            fun onClickLambda2(fragment: GroupFragment, view: View) {
+            fun onSaveOrder(fragment: GroupFragment, view: View) {
                 fragment.parent?.exitReorderMode(true)
             }
 
             /** Empty page: add profiles from a file. */
             @JvmStatic
-            fun onClickLambda3(fragment: GroupFragment, view: View) {
+            fun onImportFromFile(fragment: GroupFragment, view: View) {
                 fragment.parent?.let { it.startFilesForResult(it.importFromFile, "*/*") }
             }
         }
@@ -1010,7 +1010,7 @@ class ConfigurationFragment @JvmOverloads constructor(
             companion object {
                 /** A posted row refresh of [profileId], dropped once the page has another adapter. */
                 @JvmStatic
-                fun runLambda0(adapter: ConfigurationAdapter, profileId: Long, fragment: GroupFragment) {
+                fun refreshRowTraffic(adapter: ConfigurationAdapter, profileId: Long, fragment: GroupFragment) {
                     if (fragment.adapter === adapter) adapter.updateVisibleTraffic(profileId)
                 }
             }
@@ -1104,13 +1104,13 @@ class ConfigurationFragment @JvmOverloads constructor(
             companion object {
                 /** Switches the running service to [profileId] once the selection settles. */
                 @JvmStatic
-                fun runLambda0(fragment: GroupFragment, activity: MainActivity, profileId: Long) {
+                fun switchToProfile(fragment: GroupFragment, activity: MainActivity, profileId: Long) {
                     activity.lifecycleScope.launch { scheduleSwitchProfile(profileId) }
                 }
 
                 /** Tests the row's profile alone (URL test). */
                 @JvmStatic
-                fun invokeLambda1(holder: ConfigurationHolder, entity: ProxyEntity, fragment: GroupFragment): Any? {
+                fun urlTestProfile(holder: ConfigurationHolder, entity: ProxyEntity, fragment: GroupFragment): Any? {
                     fragment.parent?.startConnectionTest(false, setOf(entity.id))
                     return Unit
                 }

@@ -23,8 +23,8 @@ class ConfigurationFragmentGroupFragmentConfigurationAdapterLambda6 private cons
 
     override fun run() {
         when (classId) {
-            0 -> GroupFragment.ConfigurationAdapter.runLambda0(receiver as GroupFragment.ConfigurationAdapter, state, fragment)
-            else -> GroupFragment.ConfigurationHolder.runLambda0(fragment, receiver as MainActivity, state)
+            0 -> GroupFragment.ConfigurationAdapter.refreshRowTraffic(receiver as GroupFragment.ConfigurationAdapter, state, fragment)
+            else -> GroupFragment.ConfigurationHolder.switchToProfile(fragment, receiver as MainActivity, state)
         }
     }
 }

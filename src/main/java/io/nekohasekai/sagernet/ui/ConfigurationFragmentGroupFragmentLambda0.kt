@@ -10,10 +10,10 @@ import io.nekohasekai.sagernet.ui.ConfigurationFragment.GroupFragment
 class ConfigurationFragmentGroupFragmentLambda0(val fragment: GroupFragment, val classId: Int) : View.OnClickListener {
     override fun onClick(view: View) {
         when (classId) {
-            0 -> GroupFragment.onClickLambda0(fragment, view)
-            1 -> GroupFragment.onClickLambda1(fragment, view)
-            2 -> GroupFragment.onClickLambda2(fragment, view)
-            else -> GroupFragment.onClickLambda3(fragment, view)
+            0 -> GroupFragment.onImportFromClipboard(fragment, view)
+            1 -> GroupFragment.onClearSearch(fragment, view)
+            2 -> GroupFragment.onSaveOrder(fragment, view)
+            else -> GroupFragment.onImportFromFile(fragment, view)
         }
     }
 }

@@ -14,20 +14,20 @@ class ConfigurationFragmentGroupFragmentLambda7(val fragment: GroupFragment, val
      */
     override fun onMenuItemClick(item: MenuItem): Boolean {
         return when (classId) {
-            0 -> GroupFragment.onMenuItemClickLambda0(fragment, item)
-            1 -> GroupFragment.onMenuItemClickLambda1(fragment, item)
-            2 -> GroupFragment.onMenuItemClickLambda2(fragment, item)
-            3 -> GroupFragment.onMenuItemClickLambda3(fragment, item)
-            4 -> GroupFragment.onMenuItemClickLambda4(fragment, item)
-            5 -> GroupFragment.onMenuItemClickLambda5(fragment, item)
-            6 -> GroupFragment.onMenuItemClickLambda6(fragment, item)
-            7 -> GroupFragment.onMenuItemClickLambda7(fragment, item)
-            8 -> GroupFragment.onMenuItemClickLambda8(fragment, item)
-            9 -> GroupFragment.onMenuItemClickLambda9(fragment, item)
+            0 -> GroupFragment.onUrlTest(fragment, item)
+            1 -> GroupFragment.onTcpPing(fragment, item)
+            2 -> GroupFragment.onSpeedTest(fragment, item)
+            3 -> GroupFragment.onOrderAsAdded(fragment, item)
+            4 -> GroupFragment.onOrderByName(fragment, item)
+            5 -> GroupFragment.onOrderByDelay(fragment, item)
+            6 -> GroupFragment.onClearTestResults(fragment, item)
+            7 -> GroupFragment.onRemoveUnavailable(fragment, item)
+            8 -> GroupFragment.onExportToClipboard(fragment, item)
+            9 -> GroupFragment.onLocateSelected(fragment, item)
             // Indices 0 to 10 map one to one. A classId of 11 or any out-of-range value, negatives
-            // included, goes to onMenuItemClickLambda11.
-            10 -> GroupFragment.onMenuItemClickLambda10(fragment, item)
-            else -> GroupFragment.onMenuItemClickLambda11(fragment, item)
+            // included, goes to onEditGroup.
+            10 -> GroupFragment.onDeduplicate(fragment, item)
+            else -> GroupFragment.onEditGroup(fragment, item)
         }
     }
 }

@@ -10,8 +10,8 @@ import io.nekohasekai.sagernet.database.ProxyEntity
 class ConfigurationFragmentLambda19(val classId: Int) : Function2<ProxyEntity, Exception, Any?> {
     override fun invoke(entity: ProxyEntity, exception: Exception): Any? {
         return when (classId) {
-            0 -> ConfigurationFragment.invokeLambda0(entity, exception)
-            else -> ConfigurationFragment.invokeLambda1(entity, exception)
+            0 -> ConfigurationFragment.markTestFailed(entity, exception)
+            else -> ConfigurationFragment.markPluginMissing(entity, exception)
         }
     }
 }

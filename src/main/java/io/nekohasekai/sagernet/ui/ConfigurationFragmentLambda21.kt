@@ -12,8 +12,8 @@ import io.nekohasekai.sagernet.bg.proto.SpeedTestQueueRunner
 class ConfigurationFragmentLambda21(val dialog: AlertDialog, val queue: SpeedTestQueueRunner<*>, val fragment: ConfigurationFragment, val classId: Int) : View.OnClickListener {
     override fun onClick(view: View) {
         when (classId) {
-            0 -> ConfigurationFragment.clickLambda0(dialog, queue, fragment, view)
-            else -> ConfigurationFragment.clickLambda1(dialog, queue, fragment, view)
+            0 -> ConfigurationFragment.cancelSpeedTest(dialog, queue, fragment, view)
+            else -> ConfigurationFragment.hideSpeedTest(dialog, queue, fragment, view)
         }
     }
 }

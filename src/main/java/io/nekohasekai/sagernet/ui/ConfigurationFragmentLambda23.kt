@@ -14,6 +14,6 @@ class ConfigurationFragmentLambda23(val fragment: ConfigurationFragment) : View.
         oldScrollX: Int,
         oldScrollY: Int
     ) {
-        ConfigurationFragment.onScrollChangeLambda0(fragment, view, scrollX, scrollY, oldScrollX, oldScrollY)
+        ConfigurationFragment.onTabsScrolled(fragment, view, scrollX, scrollY, oldScrollX, oldScrollY)
     }
 }

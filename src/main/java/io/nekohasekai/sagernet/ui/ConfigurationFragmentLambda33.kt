@@ -12,8 +12,8 @@ import kotlinx.coroutines.Job
 class ConfigurationFragmentLambda33(val testDialog: TestDialog, val job: Job, val testingDialog: AlertDialog, val classId: Int) : Function0<Any?> {
     override fun invoke(): Any? {
         return when (classId) {
-            0 -> ConfigurationFragment.invokeLambda0(testDialog, job, testingDialog)
-            else -> ConfigurationFragment.invokeLambda1(testDialog, job, testingDialog)
+            0 -> ConfigurationFragment.cancelTest(testDialog, job, testingDialog)
+            else -> ConfigurationFragment.hideTest(testDialog, job, testingDialog)
         }
     }
 }

@@ -16,8 +16,8 @@ class ConfigurationFragmentLambda34(val receiver: Any, val argument: Any, val ex
             // classId 0 expects a TestDialog, an AlertDialog and a String. Any other value expects
             // a ConfigurationHolder, a ProxyEntity and a GroupFragment. A mismatch throws
             // ClassCastException when invoke runs, not at construction.
-            0 -> ConfigurationFragment.invokeLambda0(receiver as TestDialog, argument as AlertDialog, extra as String)
-            else -> GroupFragment.ConfigurationHolder.invokeLambda1(receiver as GroupFragment.ConfigurationHolder, argument as ProxyEntity, extra as GroupFragment)
+            0 -> ConfigurationFragment.showTestTitle(receiver as TestDialog, argument as AlertDialog, extra as String)
+            else -> GroupFragment.ConfigurationHolder.urlTestProfile(receiver as GroupFragment.ConfigurationHolder, argument as ProxyEntity, extra as GroupFragment)
         }
     }
 }

@@ -10,10 +10,10 @@ import androidx.activity.result.ActivityResultCallback
 class ConfigurationFragmentLambda38(val fragment: ConfigurationFragment, val classId: Int) : ActivityResultCallback<Uri?> {
     override fun onActivityResult(uri: Uri?) {
         when (classId) {
-            0 -> ConfigurationFragment.onActivityResultLambda0(fragment, uri)
+            0 -> ConfigurationFragment.importFromPickedFile(fragment, uri)
             // Any classId other than 0 or 1 goes to the third handler.
-            1 -> ConfigurationFragment.onActivityResultLambda1(fragment, uri)
-            else -> ConfigurationFragment.onActivityResultLambda2(fragment, uri)
+            1 -> ConfigurationFragment.exportToCreatedFile(fragment, uri)
+            else -> ConfigurationFragment.importFromQrPicture(fragment, uri)
         }
     }
 }

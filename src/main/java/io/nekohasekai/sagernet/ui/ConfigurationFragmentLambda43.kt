@@ -13,8 +13,8 @@ import java.io.File
 class ConfigurationFragmentLambda43 private constructor(val classId: Int, val receiver: Any, val argument: Any, val extra: Any, val text: String) : Function0<Any?> {
 
     /**
-     * The caller supplies classId here. A value of 1 selects invokeLambda1, and any value other
-     * than 0 or 1 selects invokeLambda2. classId must not be 0, because branch 0 casts receiver to
+     * The caller supplies classId here. A value of 1 selects setActive, and any value other
+     * than 0 or 1 selects downloadUpdate. classId must not be 0, because branch 0 casts receiver to
      * TestDialog.
      */
     constructor(holder: AssetsActivity.AssetHolder, file: File, otherFile: File, text: String, classId: Int) : this(classId, holder, file, otherFile, text)
@@ -27,9 +27,9 @@ class ConfigurationFragmentLambda43 private constructor(val classId: Int, val re
 
     override fun invoke(): Any? {
         return when (classId) {
-            0 -> ConfigurationFragment.invokeLambda0(receiver as TestDialog, argument as AlertDialog, text, extra as ConfigurationFragment)
-            1 -> AssetsActivity.AssetHolder.invokeLambda1(receiver as AssetsActivity.AssetHolder, argument as File, extra as File, text)
-            else -> AssetsActivity.AssetHolder.invokeLambda2(receiver as AssetsActivity.AssetHolder, argument as File, extra as File, text)
+            0 -> ConfigurationFragment.startUrlTest(receiver as TestDialog, argument as AlertDialog, text, extra as ConfigurationFragment)
+            1 -> AssetsActivity.AssetHolder.setActive(receiver as AssetsActivity.AssetHolder, argument as File, extra as File, text)
+            else -> AssetsActivity.AssetHolder.downloadUpdate(receiver as AssetsActivity.AssetHolder, argument as File, extra as File, text)
         }
     }
 }

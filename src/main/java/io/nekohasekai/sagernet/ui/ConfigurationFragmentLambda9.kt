@@ -7,8 +7,8 @@ package io.nekohasekai.sagernet.ui
 class ConfigurationFragmentLambda9(val fragment: ConfigurationFragment, val classId: Int) : Runnable {
     override fun run() {
         when (classId) {
-            0 -> ConfigurationFragment.runLambda0(fragment)
-            else -> ConfigurationFragment.runLambda1(fragment)
+            0 -> ConfigurationFragment.updateTabEdges(fragment)
+            else -> ConfigurationFragment.refreshSelectBar(fragment)
         }
     }
 }

@@ -146,7 +146,7 @@ internal fun ConfigurationFragment.formatSpeedTestSnapshot(snapshot: SpeedTestSn
 }
 
 /** Dialog title and first line of a URL test or TCP ping. */
-fun ConfigurationFragment.Companion.invokeLambda0(test: TestDialog, dialog: AlertDialog, title: String): Any? {
+fun ConfigurationFragment.Companion.showTestTitle(test: TestDialog, dialog: AlertDialog, title: String): Any? {
     dialog.setTitle(title)
     test.binding.nowTesting.setText(R.string.connection_test_testing)
     test.binding.progress.text = "0 / 0"
@@ -154,7 +154,7 @@ fun ConfigurationFragment.Companion.invokeLambda0(test: TestDialog, dialog: Aler
 }
 
 /** Starts the URL test of the dialog's profiles against [url]; the job. */
-fun ConfigurationFragment.Companion.invokeLambda0(test: TestDialog, dialog: AlertDialog, url: String, fragment: ConfigurationFragment): Any? {
+fun ConfigurationFragment.Companion.startUrlTest(test: TestDialog, dialog: AlertDialog, url: String, fragment: ConfigurationFragment): Any? {
     val page = fragment.currentGroupFragment ?: return null
     val service = (fragment.activity as? MainActivity)?.connection?.service
     return runOnDefaultDispatcher {
@@ -163,7 +163,7 @@ fun ConfigurationFragment.Companion.invokeLambda0(test: TestDialog, dialog: Aler
 }
 
 /** The test dialog's cancel button: the test stops, results so far stay. */
-fun ConfigurationFragment.Companion.invokeLambda0(test: TestDialog, job: Job, dialog: AlertDialog): Any? {
+fun ConfigurationFragment.Companion.cancelTest(test: TestDialog, job: Job, dialog: AlertDialog): Any? {
     test.dialogStatus.set(2)
     job.cancel()
     dialog.dismiss()
@@ -172,7 +172,7 @@ fun ConfigurationFragment.Companion.invokeLambda0(test: TestDialog, job: Job, di
 }
 
 /** The test dialog's hide button: the test goes on in a notification. */
-fun ConfigurationFragment.Companion.invokeLambda1(test: TestDialog, job: Job, dialog: AlertDialog): Any? {
+fun ConfigurationFragment.Companion.hideTest(test: TestDialog, job: Job, dialog: AlertDialog): Any? {
     test.dialogStatus.set(1)
     dialog.dismiss()
     val context = dialog.context
@@ -183,21 +183,21 @@ fun ConfigurationFragment.Companion.invokeLambda1(test: TestDialog, job: Job, di
 }
 
 /** A failed test: status 3 with the error. */
-fun ConfigurationFragment.Companion.invokeLambda0(entity: ProxyEntity, e: Exception): Any? {
+fun ConfigurationFragment.Companion.markTestFailed(entity: ProxyEntity, e: Exception): Any? {
     entity.status = 3
     entity.error = e.readableMessage
     return Unit
 }
 
 /** A test that needs a plugin that is not installed: status 2. */
-fun ConfigurationFragment.Companion.invokeLambda1(entity: ProxyEntity, e: Exception): Any? {
+fun ConfigurationFragment.Companion.markPluginMissing(entity: ProxyEntity, e: Exception): Any? {
     entity.status = 2
     entity.error = e.readableMessage
     return Unit
 }
 
 /** The speed-test dialog's cancel button. */
-fun ConfigurationFragment.Companion.clickLambda0(dialog: AlertDialog, runner: SpeedTestQueueRunner<*>, fragment: ConfigurationFragment, view: View) {
+fun ConfigurationFragment.Companion.cancelSpeedTest(dialog: AlertDialog, runner: SpeedTestQueueRunner<*>, fragment: ConfigurationFragment, view: View) {
     runner.cancel()
     fragment.speedTestJob?.cancel()
     runOnMainDispatcher {
@@ -207,7 +207,7 @@ fun ConfigurationFragment.Companion.clickLambda0(dialog: AlertDialog, runner: Sp
 }
 
 /** The speed-test dialog's hide button: the test goes on in a notification. */
-fun ConfigurationFragment.Companion.clickLambda1(dialog: AlertDialog, runner: SpeedTestQueueRunner<*>, fragment: ConfigurationFragment, view: View) {
+fun ConfigurationFragment.Companion.hideSpeedTest(dialog: AlertDialog, runner: SpeedTestQueueRunner<*>, fragment: ConfigurationFragment, view: View) {
     val context = dialog.context
     fragment.speedTestHidden = true
     fragment.speedTestNotification = TestNotification(context, context.getString(R.string.speed_test), TestNotification.ID_SPEED_TEST)

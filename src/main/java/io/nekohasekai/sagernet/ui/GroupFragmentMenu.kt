@@ -19,7 +19,7 @@ import io.nekohasekai.sagernet.ktx.runOnDefaultDispatcher
 import io.nekohasekai.sagernet.ktx.safeSnackbar
 import io.nekohasekai.sagernet.ui.ConfigurationFragment.GroupFragment
 
-/** The menu's items, in handler order (onMenuItemClickLambda0..11). */
+/** The menu's items, in handler order (onUrlTest to onEditGroup). */
 private val GROUP_MENU_ITEMS = intArrayOf(
     R.string.url_test, R.string.tcp_ping, R.string.speed_test,
     R.string.group_order_origin, R.string.group_order_by_name, R.string.group_order_by_delay,
@@ -52,29 +52,29 @@ private fun GroupFragment.setOrder(order: Int): Boolean {
     return true
 }
 
-fun GroupFragment.Companion.onMenuItemClickLambda0(fragment: GroupFragment, item: MenuItem?): Boolean {
+fun GroupFragment.Companion.onUrlTest(fragment: GroupFragment, item: MenuItem?): Boolean {
     fragment.parent?.startConnectionTest(false) ?: return false
     return true
 }
 
-fun GroupFragment.Companion.onMenuItemClickLambda1(fragment: GroupFragment, item: MenuItem?): Boolean {
+fun GroupFragment.Companion.onTcpPing(fragment: GroupFragment, item: MenuItem?): Boolean {
     fragment.parent?.startConnectionTest(true) ?: return false
     return true
 }
 
-fun GroupFragment.Companion.onMenuItemClickLambda2(fragment: GroupFragment, item: MenuItem?): Boolean {
+fun GroupFragment.Companion.onSpeedTest(fragment: GroupFragment, item: MenuItem?): Boolean {
     fragment.parent?.startSpeedTest() ?: return false
     return true
 }
 
-fun GroupFragment.Companion.onMenuItemClickLambda3(fragment: GroupFragment, item: MenuItem?) = fragment.setOrder(0)
+fun GroupFragment.Companion.onOrderAsAdded(fragment: GroupFragment, item: MenuItem?) = fragment.setOrder(0)
 
-fun GroupFragment.Companion.onMenuItemClickLambda4(fragment: GroupFragment, item: MenuItem?) = fragment.setOrder(1)
+fun GroupFragment.Companion.onOrderByName(fragment: GroupFragment, item: MenuItem?) = fragment.setOrder(1)
 
-fun GroupFragment.Companion.onMenuItemClickLambda5(fragment: GroupFragment, item: MenuItem?) = fragment.setOrder(2)
+fun GroupFragment.Companion.onOrderByDelay(fragment: GroupFragment, item: MenuItem?) = fragment.setOrder(2)
 
 /** Clears the latency results of the page's profiles. */
-fun GroupFragment.Companion.onMenuItemClickLambda6(fragment: GroupFragment, item: MenuItem?): Boolean {
+fun GroupFragment.Companion.onClearTestResults(fragment: GroupFragment, item: MenuItem?): Boolean {
     val ids = fragment.adapter?.allConfigurationIdList?.toList() ?: return false
     val groupId = fragment.proxyGroup.id
     runOnDefaultDispatcher {
@@ -85,7 +85,7 @@ fun GroupFragment.Companion.onMenuItemClickLambda6(fragment: GroupFragment, item
 }
 
 /** Removes the page's profiles whose last test failed (status 2 or 3); the running one stays. */
-fun GroupFragment.Companion.onMenuItemClickLambda7(fragment: GroupFragment, item: MenuItem?): Boolean {
+fun GroupFragment.Companion.onRemoveUnavailable(fragment: GroupFragment, item: MenuItem?): Boolean {
     val ids = fragment.adapter?.allConfigurationIdList?.toList() ?: return false
     val groupId = fragment.proxyGroup.id
     runOnDefaultDispatcher {
@@ -98,23 +98,23 @@ fun GroupFragment.Companion.onMenuItemClickLambda7(fragment: GroupFragment, item
     return true
 }
 
-fun GroupFragment.Companion.onMenuItemClickLambda8(fragment: GroupFragment, item: MenuItem?): Boolean {
+fun GroupFragment.Companion.onExportToClipboard(fragment: GroupFragment, item: MenuItem?): Boolean {
     fragment.parent?.exportToClipboard() ?: return false
     return true
 }
 
-fun GroupFragment.Companion.onMenuItemClickLambda9(fragment: GroupFragment, item: MenuItem?): Boolean {
+fun GroupFragment.Companion.onLocateSelected(fragment: GroupFragment, item: MenuItem?): Boolean {
     fragment.parent?.locateActiveProfile() ?: return false
     return true
 }
 
-fun GroupFragment.Companion.onMenuItemClickLambda10(fragment: GroupFragment, item: MenuItem?): Boolean {
+fun GroupFragment.Companion.onDeduplicate(fragment: GroupFragment, item: MenuItem?): Boolean {
     val parent = fragment.parent ?: return false
     runOnDefaultDispatcher { deduplicateProxies(fragment.isAllGroupsTab, parent) }
     return true
 }
 
-fun GroupFragment.Companion.onMenuItemClickLambda11(fragment: GroupFragment, item: MenuItem?): Boolean {
+fun GroupFragment.Companion.onEditGroup(fragment: GroupFragment, item: MenuItem?): Boolean {
     if (fragment.isAllGroupsTab) return false
     fragment.startActivity(
         Intent(fragment.requireContext(), GroupSettingsActivity::class.java)

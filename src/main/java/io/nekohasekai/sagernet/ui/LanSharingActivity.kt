@@ -1438,7 +1438,7 @@ class LanSharingActivity : ThemedActivity(), SagerConnection.Callback {
     companion object {
         /** The local network permission's answer: only a denial produces feedback. */
         @JvmStatic
-        fun onCreateLambda19(activity: LanSharingActivity, granted: Boolean) {
+        fun onLocalNetworkPermissionResult(activity: LanSharingActivity, granted: Boolean) {
             if (!granted) {
                 Toast.makeText(
                     activity,
@@ -1450,7 +1450,7 @@ class LanSharingActivity : ThemedActivity(), SagerConnection.Callback {
 
         /** The root's insets: the navigation bar height becomes bottom padding. */
         @JvmStatic
-        fun setupSystemInsetsLambda28(
+        fun applySystemInsets(
             activity: LanSharingActivity,
             view: View,
             windowInsets: WindowInsetsCompat,

@@ -14,12 +14,12 @@ class LanSharingActivityExternalSyntheticLambda15(
 ) : ActivityResultCallback<Boolean>, OnApplyWindowInsetsListener {
 
     override fun onActivityResult(result: Boolean) {
-        LanSharingActivity.onCreateLambda19(activity, result)
+        LanSharingActivity.onLocalNetworkPermissionResult(activity, result)
     }
 
     override fun onApplyWindowInsets(view: View, windowInsetsCompat: WindowInsetsCompat): WindowInsetsCompat {
         // The handler's return value is passed back unchanged, so the handler alone decides which
         // insets reach the view's children.
-        return LanSharingActivity.setupSystemInsetsLambda28(activity, view, windowInsetsCompat)
+        return LanSharingActivity.applySystemInsets(activity, view, windowInsetsCompat)
     }
 }

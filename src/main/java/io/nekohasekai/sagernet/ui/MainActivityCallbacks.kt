@@ -11,13 +11,13 @@ import androidx.activity.result.ActivityResultCallback
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
 
-class `MainActivity$$ExternalSyntheticLambda1`(private val `f$0`: MainActivity?) : ActivityResultCallback<Any?>, OnApplyWindowInsetsListener {
+class MainActivityCallbacks(private val activity: MainActivity?) : ActivityResultCallback<Any?>, OnApplyWindowInsetsListener {
     override fun onActivityResult(obj: Any?) {
         // The cast to a non-null Boolean throws if the result is null or is not a Boolean.
-        MainActivity.onVpnConsentResult(this.`f$0`, obj as Boolean)
+        MainActivity.onVpnConsentResult(this.activity, obj as Boolean)
     }
 
     override fun onApplyWindowInsets(view: View, windowInsetsCompat: WindowInsetsCompat): WindowInsetsCompat {
-        return NodeTopologyPopup.applySystemBarInsets(this.`f$0`, view, windowInsetsCompat)
+        return NodeTopologyPopup.applySystemBarInsets(this.activity, view, windowInsetsCompat)
     }
 }
