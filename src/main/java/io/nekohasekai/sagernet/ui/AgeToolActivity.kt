@@ -64,14 +64,10 @@ class AgeToolActivity : ThemedActivity() {
     private val openFileResult = AgeToolResultCallback(this, 0)
     private val saveFileResult = AgeToolResultCallback(this, 1)
 
-    private val openFileLauncher = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) openFileResult.onActivityResult(uri) else onFileResult0(null)
-    }
+    private val openFileLauncher = registerForActivityResult(ActivityResultContracts.OpenDocument()) { openFileResult.onActivityResult(it) }
 
     val saveFileLauncher: ActivityResultLauncher<String> =
-        registerForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { uri ->
-            if (uri != null) saveFileResult.onActivityResult(uri) else onFileResult1(null)
-        }
+        registerForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { saveFileResult.onActivityResult(it) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
