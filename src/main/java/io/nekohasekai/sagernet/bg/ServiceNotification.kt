@@ -139,7 +139,7 @@ class ServiceNotification(
          * the actions, and no Live Update capsule extras.
          */
         @JvmStatic
-        fun lambdaD(context: Context, text: String?, notification: ServiceNotification, builder: NotificationCompat.Builder) {
+        fun suspendedContent(context: Context, text: String?, notification: ServiceNotification, builder: NotificationCompat.Builder) {
             builder.setContentTitle(context.getString(R.string.app_name))
                 .setContentText(text)
                 .setSubText(null)
@@ -1143,6 +1143,8 @@ class ServiceNotification(
      * 停止速度监听与出口探测并注销广播接收器，但保留通知本身。
      */
     fun detachWithoutCancel() {
+        widgetSamples.close()
+        widgetJob?.cancel()
         listenPostSpeed = false
         // Bumping the generation makes any probe still running discard its result.
         egressProbeGeneration.incrementAndGet()

@@ -96,7 +96,7 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback,
 
         /** The VPN consent's answer: start the service, or say it was refused. */
         @JvmStatic
-        fun `$r8$lambda$x49Sv8YZYWFvj3_wT9h0Oq_wgyY`(activity: MainActivity?, granted: Boolean) {
+        fun onVpnConsentResult(activity: MainActivity?, granted: Boolean) {
             if (granted) SagerNet.startService()
             else activity?.run { snackbar(getString(R.string.vpn_permission_denied)).show() }
         }
@@ -135,7 +135,7 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback,
     private var cancelling = false
 
     private val vpnConsent = registerForActivityResult(VpnConsent()) { granted ->
-        `$r8$lambda$x49Sv8YZYWFvj3_wT9h0Oq_wgyY`(this, granted)
+        onVpnConsentResult(this, granted)
     }
 
     override val snackbarContainer: View get() = binding.coordinator
@@ -159,6 +159,11 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback,
             drawerPages.firstOrNull()?.let { displayFragmentWithId(it.id) } ?: showNoPages()
             // An sn://subscription link the app was opened with (ImportSubscriptionGroup.kt).
             intent?.data?.takeIf { it.scheme == "sn" }?.let { lifecycleScope.launch { importSubscription(it) } }
+        } else {
+            currentPageId = savedInstanceState.getInt("currentPageId")
+            for (i in 0 until drawerMenuItems.childCount) {
+                drawerMenuItems.getChildAt(i).let { it.isSelected = it.id == currentPageId }
+            }
         }
         changeState(DataStore.serviceState, animate = false)
         connection.connect(this, this)
@@ -331,6 +336,11 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback,
                 show()
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("currentPageId", currentPageId)
     }
 
     override fun onPause() {
