@@ -53,10 +53,7 @@ fun ConfigurationFragment.startConnectionTest(tcp: Boolean, targetProfileIds: Se
             tcpPingMainJob(page.isAllGroupsTab, page.proxyGroup, targetProfileIds, test, ArrayList(), tcpPing)
         }
     } else {
-        val service = (activity as? MainActivity)?.connection?.service
-        runOnDefaultDispatcher {
-            urlTestMainJob(page.isAllGroupsTab, page.proxyGroup, targetProfileIds, test, ArrayList(), DataStore.connectionTestURL, service)
-        }
+        ConfigurationFragment.startUrlTest(test, dialog, DataStore.connectionTestURL, this, targetProfileIds) as Job
     }
     dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener { ConfigurationFragmentLambda33(test, job, dialog, 0)() }
     dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener { ConfigurationFragmentLambda33(test, job, dialog, 1)() }
@@ -153,12 +150,14 @@ fun ConfigurationFragment.Companion.showTestTitle(test: TestDialog, dialog: Aler
     return Unit
 }
 
-/** Starts the URL test of the dialog's profiles against [url]; the job. */
-fun ConfigurationFragment.Companion.startUrlTest(test: TestDialog, dialog: AlertDialog, url: String, fragment: ConfigurationFragment): Any? {
+/** Starts the URL test of the dialog's profiles (all of the page, or [targetProfileIds]) against [url]; the job. */
+fun ConfigurationFragment.Companion.startUrlTest(
+    test: TestDialog, dialog: AlertDialog, url: String, fragment: ConfigurationFragment, targetProfileIds: Set<Long>? = null,
+): Any? {
     val page = fragment.currentGroupFragment ?: return null
     val service = (fragment.activity as? MainActivity)?.connection?.service
     return runOnDefaultDispatcher {
-        urlTestMainJob(page.isAllGroupsTab, page.proxyGroup, null, test, ArrayList(), url, service)
+        urlTestMainJob(page.isAllGroupsTab, page.proxyGroup, targetProfileIds, test, ArrayList(), url, service)
     }
 }
 
