@@ -161,9 +161,7 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback,
             intent?.data?.takeIf { it.scheme == "sn" }?.let { lifecycleScope.launch { importSubscription(it) } }
         } else {
             currentPageId = savedInstanceState.getInt("currentPageId")
-            for (i in 0 until drawerMenuItems.childCount) {
-                drawerMenuItems.getChildAt(i).let { it.isSelected = it.id == currentPageId }
-            }
+            markDrawerItem(currentPageId)
         }
         changeState(DataStore.serviceState, animate = false)
         connection.connect(this, this)
@@ -231,10 +229,15 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback,
             .commitAllowingStateLoss()
         currentMainFragment = fragment
         currentPageId = id
+        markDrawerItem(id)
+        return true
+    }
+
+    /** Marks the drawer item [id] as the page shown. */
+    private fun markDrawerItem(@IdRes id: Int) {
         for (i in 0 until drawerMenuItems.childCount) {
             drawerMenuItems.getChildAt(i).let { it.isSelected = it.id == id }
         }
-        return true
     }
 
     private fun toggleService() {
