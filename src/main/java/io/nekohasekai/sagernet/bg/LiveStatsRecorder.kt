@@ -53,7 +53,7 @@ object LiveStatsRecorder {
     private val session = Random.nextLong()
 
     /**
-     * Channel order matches point: up total, down total, dsUp, dsDown, CPU percent, memory bytes,
+     * Channel order matches point: down total, up total, dsDown, dsUp, CPU percent, memory bytes,
      * connection count.
      */
     private val series = LiveSeries(CAPACITY, 7)
@@ -149,10 +149,10 @@ object LiveStatsRecorder {
         val memory = instance?.runCatching { coreMemoryBytes }?.getOrDefault(0L) ?: 0L
         val connections = instance?.runCatching { activeConnectionCount }?.getOrDefault(-1) ?: -1
 
-        point[0] = upTotal.toFloat()
-        point[1] = downTotal.toFloat()
-        point[2] = dsUp.toFloat()
-        point[3] = dsDown.toFloat()
+        point[0] = downTotal.toFloat()
+        point[1] = upTotal.toFloat()
+        point[2] = dsDown.toFloat()
+        point[3] = dsUp.toFloat()
         // Example: 500 ms CPU over 1000 ms elapsed on 4 cores gives 500 × 100 / 1000 / 4 = 12.5.
         point[4] = ((cpuMs - prevCpuMs).coerceAtLeast(0L) * 100f / elapsed / cores)
             .coerceIn(0f, 100f)

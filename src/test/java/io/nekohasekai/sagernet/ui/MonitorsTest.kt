@@ -13,6 +13,7 @@ import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.SagerNet
+import io.nekohasekai.sagernet.aidl.LiveStatsBatch
 import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.bg.LocalSocksProfile
 import io.nekohasekai.sagernet.bg.ServiceHost
@@ -29,12 +30,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URL
 import java.time.Duration
+import kotlin.concurrent.thread
 
 /**
  * The monitor pages while connected through a SOCKS profile whose server runs here: the
@@ -152,6 +155,17 @@ class MonitorsTest {
             // The traffic chart gets the recorded samples, with proxy traffic in them.
             waitFor("proxy traffic on the chart") {
                 (0 until LiveHistory.series.size).any { LiveHistory.series.value(0, it) > 0 || LiveHistory.series.value(1, it) > 0 }
+            }
+            // Bytes sent through the proxy are charted as proxy upload, not as download.
+            ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { sink ->
+                thread { sink.accept().use { it.getInputStream().readBytes() } }
+                hold(sink.localPort).use { it.getOutputStream().write(ByteArray(1 shl 20)) }
+                waitFor("proxy upload on the chart") {
+                    (0 until LiveHistory.series.size).any {
+                        LiveHistory.series.value(LiveStatsBatch.PROXY_UP, it) > 100_000 &&
+                            LiveHistory.series.value(LiveStatsBatch.PROXY_DOWN, it) < 100_000
+                    }
+                }
             }
 
             // Disconnected, the day's traffic is in the database and the table shows it.
